@@ -1,0 +1,207 @@
+package eu.lordedor.serena.application.core.tasks;
+
+import eu.lordedor.serena.common.IoLibrary;
+import eu.lordedor.serena.common.XSerenaLibrary;
+import eu.lordedor.serena.common.XmlLibrary;
+import eu.lordedor.serena.constants.ConstantsBaseLibrary;
+import eu.lordedor.serena.logging.LogService;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+
+public class SiteMapTask implements Runnable
+{
+	/** nome del file che conterra' la sitemap */
+	private static final String SITEMAP_FILE = "sitemap.xml";
+	
+	/** scheletro del sitemap: contiene l'element root sitemap e l'eventuale definizione di namespace */ 
+	private static final String SITEMAP_SKELETON = "<urlset xmlns=\"http://www.sitemaps.org/schemas/sitemap/0.9\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.sitemaps.org/schemas/sitemap/0.9 http://www.sitemaps.org/schemas/sitemap/0.9/sitemap.xsd\" />";
+	
+	
+	/** nome del element "loc" all'interno dei tag sitemap / url*/
+	private static final String LOC_TAG = "loc";
+	
+	/** nome del element "priority" all'interno dei tag sitemap / url */
+	private static final String PRIORITY_TAG = "priority";
+	
+	
+	/** il nome del element contenitore del url */
+	private static final String URL_TAG = "url";
+	
+	
+	/** slot del menu item per l'indirizzo della risorsa */
+	private static final String MENU_ITEM_URL_SLOT = "smi_href";
+	
+	
+	/** slot del menu item per i figli */
+	private static final String MENU_ITEM_CHILDREN_SLOT = "smi_children";
+	
+	
+	@Override
+	public void run() 
+	{
+		Document siteMap = createSiteMap();
+		
+		try 
+		{
+			// The sitemap is written as sitemap.xml under ConstantsBaseLibrary.realpath. A write
+			// failure is only logged.
+			IoLibrary.writeTextFile(siteMap.asXML(), ConstantsBaseLibrary.realpath + "/" + SITEMAP_FILE);
+		} 
+		catch (IOException e) 
+		{
+			LogService.getInstance().error("[SITE MAP TASK] Problemi nel salvare il file " + SITEMAP_FILE, e);
+		}
+			
+		
+	}
+	
+	/**
+	 * costruisce la sitemap
+	 * @return sitemap
+	 */
+	private Document createSiteMap()
+	{
+		Document ret = null;
+		try
+		{
+			// The skeleton is a fixed constant. If it failed to parse, ret would stay null.
+			ret = DocumentHelper.parseText(SITEMAP_SKELETON);
+		} 
+		catch (DocumentException e) {}
+		
+		
+		Document menuItemData = retriveMenuItemData();
+		
+		// priority is a running counter that goes up by one for every visited item.
+		int priority = 1;
+		
+		Element rootInstance = XSerenaLibrary.selectFirstDataClass(menuItemData);
+		
+		addUrlElements(ret, rootInstance, ConstantsBaseLibrary.getBaseURL(), priority);
+		
+		return ret;
+	}
+	
+	/**
+	 * costruisce gli elementi sitemap / url relativi al menuItem passato e tutti
+	 * i figli
+	 * 
+	 * @param siteMap
+	 * @param menuItem
+	 * @param baseUrl
+	 * @param priority
+	 */
+	private void addUrlElements(Document siteMap, Element menuItem, String baseUrl, int priority)
+	{
+		// The parent's entry comes first, then all direct children, and only then each child's
+		// subtree. This keeps children next to their parent.
+		priority = addUrlElement(siteMap, menuItem, baseUrl, priority);
+		
+		//creo i figli del menu item di conseguenza devo aggiungere all'elenco queste entry
+		Element menuItemChildContainer = menuItem.element(MENU_ITEM_CHILDREN_SLOT);
+		// Items without a children slot end the recursion.
+		if( null == menuItemChildContainer )
+		{
+		   return;
+		}
+		
+		List<Element> menuItemChildren = menuItemChildContainer.elements();
+		
+		/* 
+		 * quando scrivo la sitemap preferisco lasciare i figli (e non i 
+		 * sottofigli) nelle vicinanze dei padri
+		 */
+		for(Element menuItemChild : menuItemChildren)
+		{
+			priority = addUrlElement(siteMap, menuItemChild, baseUrl, priority);
+		}
+		
+		for(Element menuItemChild : menuItemChildren)
+		{
+			// Every child's subtree starts from the counter reached after the siblings. Values
+			// returned by one recursion are not carried into the next.
+			addUrlElements(siteMap, menuItemChild, ConstantsBaseLibrary.getBaseURL(), priority);
+		}
+	}
+	
+	/**
+	 * aggiunge un elemento sitemap / url relativo al menuItem indicato passato alla sitemap
+	 * relativo all'attuale elemento e ritorna il valore di priorità' successivo
+	 * 
+	 * @param siteMap
+	 * @param menuItem
+	 * @param baseUrl
+	 * @param priority
+	 * @return
+	 */
+	private int addUrlElement(Document siteMap, Element menuItem, String baseUrl, int priority)
+	{
+		//ottengo l'indirizzo dell'attuale menu item
+		String uri = menuItem.elementText(MENU_ITEM_URL_SLOT);
+		// Null, empty and "#" hrefs get no url element, but they still consume a priority value.
+		if( uri != null
+		&&  ! uri.isEmpty()
+		&& ! "#".equals(uri)
+		)
+		{
+			//ho trovato ho l'indirizzo forse per quel menu item. creo l'elemento url
+			siteMap.getRootElement().add( 
+					createUrlElement(baseUrl, uri, priority));
+		}	
+		
+		// Returns the next value, so 1 gives 2.
+		return ++priority;
+	}
+	
+	
+	
+	/**
+	 * ! attualmente non implementato
+	 * 
+	 * ritorna i dati necessari alla descrizione del menu
+	 * 
+	 * @return
+	 */
+	private Document retriveMenuItemData()
+	{
+		//TODO quando implementato prendere i dati in modo automatico
+		
+		return null;
+	}
+	
+	/**
+	 * ritorna un elemento <br />
+	 * &lt;url&gt;<br />
+	 * 	&lt;loc&gt;$baseUrl/$uri&lt;/loc&gt;<br />
+	 * 	&lt;priority&gt;$priority&lt;/priority&gt;<br />
+	 * &lt;/url&gt;<br />
+	 * 
+	 * da utilizzare per scrivere la sitemap
+	 * 
+	 * @param baseUrl
+	 * @param uri
+	 * @param priority
+	 * @return
+	 */
+	private Element createUrlElement(String baseUrl, String uri, int priority)
+	{
+		Element ret = DocumentHelper.createElement(URL_TAG);
+		
+		// loc is baseUrl + "/" + uri, so "base" and "news" give "base/news".
+		ret.add( 
+				XmlLibrary.createCDataElement(LOC_TAG, baseUrl + "/" + uri));
+		ret.add( 
+				XmlLibrary.createCDataElement(PRIORITY_TAG, priority + ""));
+		
+		return ret;
+	}
+
+	
+	
+}

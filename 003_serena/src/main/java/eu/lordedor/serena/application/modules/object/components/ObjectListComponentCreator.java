@@ -1,0 +1,147 @@
+package eu.lordedor.serena.application.modules.object.components;
+
+import eu.lordedor.serena.application.modules.object.components.common.ObjectAttachmentComponent;
+import eu.lordedor.serena.application.modules.object.components.common.ObjectEmailComponent;
+import eu.lordedor.serena.application.modules.object.components.common.ObjectHttpComponent;
+import eu.lordedor.serena.application.modules.object.components.common.ObjectImageComponent;
+import eu.lordedor.serena.application.modules.object.components.detail.ObjectLinkM_NComponent;
+import eu.lordedor.serena.application.modules.object.components.detail.ObjectLinkN_1Component;
+import eu.lordedor.serena.application.modules.object.components.detail.ObjectNumberComponent;
+import eu.lordedor.serena.application.modules.object.components.detail.ObjectPreloadedLink1_NComponent;
+import eu.lordedor.serena.application.modules.object.components.detail.ObjectPriceComponent;
+import eu.lordedor.serena.application.modules.object.components.list.ObjectBaseCellComponent;
+import eu.lordedor.serena.application.modules.object.components.list.ObjectBooleanComponent;
+import eu.lordedor.serena.application.modules.object.components.list.ObjectDecodeM_NComponent;
+import eu.lordedor.serena.application.modules.object.components.list.ObjectQueryDefinedLinkComponent;
+import eu.lordedor.serena.application.modules.object.components.list.ObjectXPathDefinedLinkComponent;
+import eu.lordedor.serena.presentation.components.ComponentCreatorException;
+import eu.lordedor.serena.presentation.components.ComponentLibrary;
+import eu.lordedor.serena.presentation.components.EmptyComponent;
+import eu.lordedor.serena.presentation.components.PageComponent;
+import eu.lordedor.serena.presentation.pagecomposer.PageComposer;
+import eu.lordedor.serena.presentation.templates.DefaultTemplate;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.dom4j.Element;
+
+/**
+ * Builds the cells of list views. Each row instance is rendered with the permission-checked EDIT
+ * block.
+ */
+public class ObjectListComponentCreator extends ObjectComponentCreator 
+	{
+	
+	private static final long serialVersionUID = 6910894393614936328L;
+	
+	/**
+	 * Static, so it is shared by every instance. The five-argument constructor overwrites it, and
+	 * the last value set is passed to all base cells.
+	 */
+	public static String doParam;
+
+	public ObjectListComponentCreator(String module, String method)
+		{
+		super(module, method);
+		}
+
+	public ObjectListComponentCreator(String defaultModuleName, String moduleName, String methodName, String className)
+		{
+		super(defaultModuleName, moduleName, methodName, className);
+		}
+
+	public ObjectListComponentCreator(String defaultModuleName, String moduleName, String methodName, String className, String doParam)
+		{
+		super(defaultModuleName, moduleName, methodName, className);
+		ObjectListComponentCreator.doParam=doParam;
+		}
+	
+	@Override
+	public PageComponent createContainerComponent(String className, PageComposer composer, DefaultTemplate template, Element data, String prefissoId, Element entityItem, Element interfaceItem,
+			HttpServletRequest request) throws ComponentCreatorException
+		{
+		return new ObjectContainerComponent( getComponentsPath(), composer, template, data, prefissoId, entityItem, interfaceItem, entityItem, interfaceItem, request);
+		}
+
+	@Override
+	public PageComponent createInstanceComponent(String className, PageComposer composer, DefaultTemplate template, Element data, String prefissoId, Element entityItem, Element interfaceItem, Element entityBean,
+			Element interfaceBean, HttpServletRequest request) throws ComponentCreatorException
+		{
+		// editCheck true: the EDIT block appears per row only for users with write access to that
+		// instance.
+		return new ObjectInstanceComponent( getComponentsPath(), composer, template, data, prefissoId, entityItem, interfaceItem, entityBean, interfaceBean, request, true );
+		}
+
+	@Override
+	public PageComponent createGroundComponent(String className, Element data, String prefissoId, Element entityItem, Element interfaceItem, HttpServletRequest request) throws ComponentCreatorException
+		{
+		// There is no default branch. Types 0, 8, 9, 16, 23, 32, 34, 35 and any other unlisted
+		// value render as an empty component.
+		PageComponent result = new EmptyComponent();
+		int type = ComponentLibrary.getIntParam("type", entityItem);
+		switch (type)
+			{
+		    case 1:
+		    case 3:
+		    case 10:
+		    case 26:
+		    case 27:
+		    case 28:
+		    case 33:
+		    case 36:
+		    	// Base cells are the only list components that receive doParam.
+		    	result = new ObjectBaseCellComponent( getModuleName(), getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request, doParam );
+		    	break;
+			case 2:
+				result = new ObjectNumberComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
+				break;
+			case 4:
+			case 5:
+				result = new ObjectBooleanComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
+				break;
+			case 6:
+			case 7:
+			case 13:
+			case 17:
+				result = new ObjectLinkN_1Component( getModuleName(), getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
+				break;
+			case 11:
+			// Type 24 is listed like an M_N link here.
+			case 24:
+				result = new ObjectLinkM_NComponent( getModuleName(), getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
+				break;
+			// Type 12 is shown as an image in lists, while 20, 30 and 31 are shown as attachments.
+			case 12:
+				result = new ObjectImageComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
+				break;
+			case 14:
+				result = new ObjectEmailComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
+				break;
+			case 15:
+				result = new ObjectHttpComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
+				break;
+			case 18:
+			case 19:
+				result = new ObjectPreloadedLink1_NComponent( getModuleName(), getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
+				break;
+			case 20:
+		    case 30:
+		    case 31:
+		    	result = new ObjectAttachmentComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
+				break;
+		    case 21:
+		    	result = new ObjectXPathDefinedLinkComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
+		    	break;
+		    case 22:
+		    	result = new ObjectQueryDefinedLinkComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
+		    	break;
+		    case 25:  
+		    	result = new ObjectPriceComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
+		    	break;
+		    case 29:
+		    	result = new ObjectDecodeM_NComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
+		    	break;
+			}
+		return result;
+		}
+	}

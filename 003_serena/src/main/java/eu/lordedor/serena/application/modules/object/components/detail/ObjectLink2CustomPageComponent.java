@@ -1,0 +1,47 @@
+package eu.lordedor.serena.application.modules.object.components.detail;
+
+import eu.lordedor.serena.application.modules.object.components.ObjectComponent;
+import eu.lordedor.serena.presentation.components.ComponentLibrary;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.dom4j.Element;
+
+public class ObjectLink2CustomPageComponent extends ObjectComponent {
+	
+	private final static String COMPONENT_NAME = "http";
+	private final static String LABEL = "@LABEL@";
+	private final static String DATA = "@DATA@";
+		
+	/**
+	 * 
+	 * @param componentsPath path della directory dei componenti
+	 * @param data dato da renderizzare
+	 * @param id identificativo
+	 * @param interfaceItem dalla configurazione dell'istanza
+	 * @param entityItem dalla configurazione dell'entita
+	 * @param request richiesta http corrente
+	 */
+	
+	public ObjectLink2CustomPageComponent(String componentsPath, Element data, String id, Element interfaceItem, Element entityItem, HttpServletRequest request) {
+		super(componentsPath, data, id,interfaceItem,entityItem, request,COMPONENT_NAME);
+	}
+	
+	/**
+	 * Renderizza un link
+	 * @return String
+	 */
+	
+	@Override
+	public String getContent() {
+		String content = ComponentLibrary.getComponentSkeleton(getComponentsPath(), COMPONENT_NAME);
+		//value componente
+		String theLink = getData().getText();
+		content = content.replace(DATA, theLink);
+		//label del componente: prendo il dettaglio dall'interfaceItem
+		String label = ComponentLibrary.getStringParam("detail", getInterfaceItem());
+		content = content.replace(LABEL, label);
+		return content;
+	}
+
+}
