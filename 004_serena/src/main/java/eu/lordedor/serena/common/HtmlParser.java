@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.htmlcleaner.BaseToken;
 import org.htmlcleaner.CleanerProperties;
 import org.htmlcleaner.CleanerTransformations;
-import org.htmlcleaner.ContentToken;
+import org.htmlcleaner.ContentNode;
 import org.htmlcleaner.HtmlCleaner;
 import org.htmlcleaner.TagNode;
 
@@ -22,7 +22,7 @@ import org.htmlcleaner.TagNode;
  * {@link #parseHtml(String)} and {@link #filter(HttpServletRequest)}, which are public.
  * <p>A derived class must define two methods:
  * 		{@link #doFilterTagNode(HttpServletRequest, TagNode)}
- * and {@link #doFilterText(ContentToken, TagNode)}, which traverse the DOM tree
+ * and {@link #doFilterText(ContentNode, TagNode)}, which traverse the DOM tree
  * and are called respectively on any node and text of the html structure it loaded
  * from parseHtml().
  * 
@@ -123,7 +123,7 @@ public abstract class HtmlParser {
 	 * Thus the next call to this method will be done on a list with one more element, which might lead
 	 * to the original element (the one that produced added tokens) being filtered again. It is up to the 
 	 * implementor of the {@link #doFilterTagNode(HttpServletRequest, TagNode)} and 
-	 * {@link #doFilterText(ContentToken, TagNode)} methods to prevent this from happening.
+	 * {@link #doFilterText(ContentNode, TagNode)} methods to prevent this from happening.
 	 * 
 	 * @param request
 	 *            request
@@ -147,8 +147,8 @@ public abstract class HtmlParser {
 
 			if (bt instanceof TagNode) { 
 				traverseAll(request, (TagNode)bt, 0);					
-			} else if (bt instanceof ContentToken) {									
-				int newElements = doFilterText((ContentToken) bt, parent);				
+			} else if (bt instanceof ContentNode) {									
+				int newElements = doFilterText((ContentNode) bt, parent);				
 				// as no str manip... enough to stop the procedure here
 				if (newElements > 0) {
 					// Scanning resumes newElements past the text token; a token at index 2
@@ -246,8 +246,8 @@ public abstract class HtmlParser {
 	//////////////////////////////////////////////////////////////////////////
 	
 	/**
-	 * This method is called on any ContentToken of document loaded by parseHtml(). The method is called
-	 * by traverseAll(), so it is called on every ContentToken of the DOM tree
+	 * This method is called on any ContentNode of document loaded by parseHtml(). The method is called
+	 * by traverseAll(), so it is called on every ContentNode of the DOM tree
 	 * <p>
 	 * The method has to return the added elements, thus preventing
 	 * from problems with string manipulation.   
@@ -259,7 +259,7 @@ public abstract class HtmlParser {
 	 * 
 	 * @return the number of added child elements or 0 if nothing went added
 	 */
-	protected abstract int doFilterText(ContentToken token, TagNode parent) throws SerenaException;
+	protected abstract int doFilterText(ContentNode token, TagNode parent) throws SerenaException;
 	
 	//////////////////////////////////////////////////////////////////////////
 	

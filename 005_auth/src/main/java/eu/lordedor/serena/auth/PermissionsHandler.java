@@ -257,7 +257,7 @@ public class PermissionsHandler {
 	private void expandOnlyGroundElements(Element toProcess) {
 		try {
 			Element bean = BeanCache.getInstance().getEntityBean(toProcess.getName());
-			List<Element> items = bean.selectNodes(".//attributes/item/xml/name");  
+			List<Element> items = (List) bean.selectNodes(".//attributes/item/xml/name");  
 			String it;
 			for (Element item : items) {
 				it = item.getText();
@@ -280,7 +280,7 @@ public class PermissionsHandler {
 	private void expandAllElements(Element toProcess) {
 		try {
 			Element bean = BeanCache.getInstance().getEntityBean(toProcess.getName());
-			List<Element> items = bean.selectNodes(".//attributes/item/xml/name");  
+			List<Element> items = (List) bean.selectNodes(".//attributes/item/xml/name");  
 			for (Element item : items) {
 				String it = item.getText();
 				toProcess.addElement(it);

@@ -76,7 +76,7 @@ public class User {
 
 	private List<Group> retrieveGroups(Element userElement) throws PermissionException {
 		List<Group> ret = new Vector<Group>();
-		List<Element> groupElements = userElement.selectNodes(XPATH_GROUPS);
+		List<Element> groupElements = (List) userElement.selectNodes(XPATH_GROUPS);
 		for (Iterator<Element> iterator = groupElements.iterator(); iterator.hasNext();) {
 			Element groupElement = (Element) iterator.next();
 			Element groupNameElement = groupElement.element("group_name"); 
