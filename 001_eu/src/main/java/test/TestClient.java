@@ -95,7 +95,7 @@ public class TestClient extends Client
 				// not end the life cycle.
 				sayStarted = true;
 
-				say( "Il programma funziona, e se c'\u00c3\u00a8 ancora qualche bug \u00c3\u00a8 colpa del governo!" );
+				say( "Il programma funziona, e se c'\u00e8 ancora qualche bug \u00e8 colpa del governo!" );
 				break;
 			}
 			case VP_STATUSCHANGE:

@@ -41,12 +41,12 @@ public class TestServer extends Server
 		{
 			case 0:
 			{
-				System.out.println( "Il client " + ClientKey + " si \u00c3\u00a8 connesso" );
+				System.out.println( "Il client " + ClientKey + " si \u00e8 connesso" );
 				break;
 			}
 			case 1:
 			{
-				System.out.println( "Il client " + ClientKey + " si \u00c3\u00a8 disconnesso" );
+				System.out.println( "Il client " + ClientKey + " si \u00e8 disconnesso" );
 				break;
 			}
 		}
@@ -58,4 +58,10 @@ public class TestServer extends Server
 		System.out.println( "param1=" + param1 + " param2=" + param2 );
 		System.out.println( "param3=" + param3 );
 	}
+
+
+	public static void main( String[] args )
+    {
+        new TestServer();
+    }
 }
