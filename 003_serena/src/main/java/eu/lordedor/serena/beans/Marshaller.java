@@ -198,7 +198,7 @@ public class Marshaller implements IMarshaller, IAliasable {
 		instanceName = instanceName.substring(instanceName.lastIndexOf(".")+1);
 		
 		//Recupera l'ID (non dovrebbe mai essere null!)
-		String instanceId = ((SerenaMarshallable<SerenaMarshallable>) obj).getID();
+		String instanceId = ((SerenaMarshallable) obj).getID();
 
 		MarshallingContext ctx = (MarshallingContext) ictx;
 

@@ -43,7 +43,7 @@ public class SerenaScheduler {
 		}
 		if (config != null) {
 			@SuppressWarnings("unchecked")
-			Collection<Element> tasks = config.selectNodes(XPATH_TASKS);
+			Collection<Element> tasks = (Collection) config.selectNodes(XPATH_TASKS);
 			for (Element task : tasks) {
 				String cls = task.elementText(TAG_CLASS);
 				

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.htmlcleaner.ContentToken;
+import org.htmlcleaner.ContentNode;
 import org.htmlcleaner.TagNode;
 
 /**
@@ -63,7 +63,7 @@ public class DisableFunction extends DefaultFunction {
 	
 	public class DisablerHtmlParser extends HtmlParser {
 		@Override
-		protected int doFilterText(ContentToken ct, TagNode parentTag) {
+		protected int doFilterText(ContentNode ct, TagNode parentTag) {
 			int ret = 0;
 			
 			//scorro tutti gli elementi input con id che comincia per #ID (o INP) e li cambio

@@ -220,7 +220,7 @@ public class MenuFunction extends CachedFunction {
 		// Seleziono in doc gli elementi
 		String xpath = ELEMENTS_TO_SELECT_XPATH.replace(ID_PARAM, currentId);
 		try {
-			List<Element> elementsToSelect = doc.selectNodes(xpath);
+			List<Element> elementsToSelect = (List) doc.selectNodes(xpath);
 			for (Element elementToSelect : elementsToSelect) {
 				Element selectedElement = elementToSelect.element(VAL_SELECTED);
 				// An existing selected child is reused and set to "1", so an element never gets

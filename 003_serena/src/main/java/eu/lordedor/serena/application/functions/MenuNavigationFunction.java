@@ -274,7 +274,7 @@ public class MenuNavigationFunction extends CachedFunction {
 		// Preorder: a parent comes before its children, which keep document order. For example A
 		// with children B (child C) and D gives A, B, C, D, so forward from C is D.
 		stack.push(currentElement);
-		for (Element el : (List<Element>)currentElement
+		for (Element el : (List<Element>)(List) currentElement
 				.selectNodes("./smi_children/_system_menu_item"))
 			recursiveLinearizeTree(el, stack);
 	}

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.htmlcleaner.ContentToken;
+import org.htmlcleaner.ContentNode;
 import org.htmlcleaner.TagNode;
 
 /**
@@ -120,7 +120,7 @@ public class SetValueFunction extends DefaultFunction{
 		 * Searches every descendant of parentTag at any depth and returns the number of fields
 		 * changed.
 		 */
-		protected int doFilterText(ContentToken ct, TagNode parentTag) {
+		protected int doFilterText(ContentNode ct, TagNode parentTag) {
 			int ret = 0;
 			
 			// guardo gli input
@@ -171,7 +171,7 @@ public class SetValueFunction extends DefaultFunction{
 		}
 		private void changeTextArea(TagNode tag){
 			// The value is added as a new child, so any text already in the textarea stays.
-			tag.addChild(new ContentToken(getValue()));
+			tag.addChild(new ContentNode(getValue()));
 		}
 		/**
 		 * Clears selected on every option first, then selects every option whose value attribute

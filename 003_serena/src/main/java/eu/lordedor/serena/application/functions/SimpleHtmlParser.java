@@ -4,7 +4,7 @@ import eu.lordedor.serena.common.HtmlParser;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.htmlcleaner.ContentToken;
+import org.htmlcleaner.ContentNode;
 import org.htmlcleaner.TagNode;
 
 /**
@@ -21,7 +21,7 @@ public class SimpleHtmlParser extends HtmlParser{
 		return 0;
 	}
 
-	protected int doFilterText(ContentToken ct, TagNode parentTag) {
+	protected int doFilterText(ContentNode ct, TagNode parentTag) {
 		
 		return 0;
 	}

@@ -5,7 +5,7 @@ import eu.lordedor.serena.exception.SerenaException;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.htmlcleaner.ContentToken;
+import org.htmlcleaner.ContentNode;
 import org.htmlcleaner.TagNode;
 
 /**
@@ -19,7 +19,7 @@ public class HtmlParserForPdfConvertion extends HtmlParser {
 		return 0;
 	}
 	
-	protected int doFilterText(ContentToken ct, TagNode parentTag)
+	protected int doFilterText(ContentNode ct, TagNode parentTag)
 			throws SerenaException {		
 		return 0;
 	}

@@ -128,8 +128,8 @@ public class ToggleWidget extends WidgetComponent {
 						toadd = toadd.replace("@label@", label);
 						TagNode tag_toadd = parse(toadd);
 						Vector<BaseToken> children = new Vector<BaseToken>();
-						for (BaseToken child : controller_tag.getChildren()) {
-							children.add(child);
+						for (Object child : controller_tag.getChildren()) {
+							children.add((BaseToken) child);
 						}
 						for (BaseToken child : children) {
 							controller_tag.removeChild(child);

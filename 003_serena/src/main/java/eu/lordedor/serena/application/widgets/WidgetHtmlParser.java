@@ -7,7 +7,7 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.htmlcleaner.ContentToken;
+import org.htmlcleaner.ContentNode;
 import org.htmlcleaner.TagNode;
 
 public class WidgetHtmlParser extends HtmlParser {
@@ -26,7 +26,7 @@ public class WidgetHtmlParser extends HtmlParser {
 	}
 
 	@Override
-	protected int doFilterText(ContentToken ct, TagNode parentTag) {
+	protected int doFilterText(ContentNode ct, TagNode parentTag) {
 		return 0;
 	}
 

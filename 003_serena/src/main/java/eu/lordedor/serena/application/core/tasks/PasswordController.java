@@ -102,7 +102,7 @@ public class PasswordController implements Runnable {
 		
 		
 		// An empty result performs no updates.
-		for ( Element id : (List<Element>) not_valid_users.selectNodes(XPATH_USER_ID) ) {
+		for ( Element id : (List<Element>) (List) not_valid_users.selectNodes(XPATH_USER_ID) ) {
 			
 			// The previous user's condition is removed first, so each update targets exactly one
 			// ID.

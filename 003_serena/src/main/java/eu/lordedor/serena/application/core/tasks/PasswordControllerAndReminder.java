@@ -46,7 +46,7 @@ implements Runnable {
 	protected void notify_users(Document notify_users)
 	{
 		for ( Element user : (List<Element>)
-				notify_users.selectNodes("/serena/service/_system_user") 
+				(List) notify_users.selectNodes("/serena/service/_system_user") 
 		) {
 			Element email = user.element("user_email");
 			Element id = user.element("ID");

@@ -131,7 +131,7 @@ public class FormProcessor {
 																				methodResponse, query, data);
 		
 		// Fix sui conditions, i figli di ogni condition vengono spostati nel suo padre 
-		List<Element> conditions = data.selectNodes("//condition");
+		List<Element> conditions = (List) data.selectNodes("//condition");
 		for(Element el: conditions){
 			Element parent = el.getParent();
 			Vector<Element> children = new Vector<Element>();

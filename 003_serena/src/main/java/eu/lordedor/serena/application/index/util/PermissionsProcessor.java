@@ -1,6 +1,7 @@
 package eu.lordedor.serena.application.index.util;
 
 import eu.lordedor.serena.auth.PermissionsHandler;
+import eu.lordedor.serena.auth.User;
 import eu.lordedor.serena.auth.requestFilterByProfile.PermissionException;
 
 import javax.servlet.http.HttpServletRequest;
@@ -15,7 +16,7 @@ public class PermissionsProcessor {
 	 */
 	public static Document process(HttpServletRequest httpRequest, Document documentRequest, String className) throws PermissionException {
 
-		String user = ApplicationLibrary.retrieveCurrentUser(httpRequest);
+		User user = ApplicationLibrary.retrieveCurrentUser(httpRequest);
 		PermissionsHandler permissionsHandler = new PermissionsHandler(user);
 		Document ret = permissionsHandler.processDocument(documentRequest, className);
 		return ret;

@@ -59,7 +59,7 @@ public class XSerenaResultOrganizer {
         try {	
 			// The ".//" path matches elements with this name at any depth, in document order, so
 			// records nested inside other records are collected too.
-			List<Element> theResultList = this.xserenaData.selectNodes(".//"+ theClassAttribute);
+			List<Element> theResultList = (List) this.xserenaData.selectNodes(".//"+ theClassAttribute);
 			if ((theResultList == null) || (theResultList.isEmpty())) {
 				// An empty result gives null rather than an empty map, so callers must check for
 				// null; asYearMonthTree passes it on unchanged.

@@ -80,7 +80,7 @@ public class OptionFilterMethod extends DefaultMethod {
 		}
 
 		Element controllerItem = findItemByName(controllerBean, controller);
-		Collection<Element> controlleds = controllerItem.selectNodes("./controls/controlled");
+		Collection<Element> controlleds = (Collection) controllerItem.selectNodes("./controls/controlled");
 		// Se il campo è il controller di un filtro associato...
 		for (Element el : controlleds) {
 			String targetName = el.elementText(ConstantsController.TARGET_SLOT);

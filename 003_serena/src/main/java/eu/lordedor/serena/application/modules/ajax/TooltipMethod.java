@@ -64,7 +64,7 @@ public class TooltipMethod extends DefaultMethod {
 		try {
 			Document result = this.persistence.get(query);
 			@SuppressWarnings("unchecked")
-			List<Element> tips = result.selectNodes(".//" + SYSTEM_TOOLTIP_CLASS);
+			List<Element> tips = (List) result.selectNodes(".//" + SYSTEM_TOOLTIP_CLASS);
 			for(Element tooltip: tips) {
 				String key = this.buildkey(
 					tooltip.elementText(SYSTEM_TOOLTIP_ATTRIBUTE_MODULE),

@@ -145,7 +145,7 @@ public class MenuModule extends DefaultModule {
 					// order.
 					Vector<Element> figli = new Vector<Element>();
 					for (Element el : 
-						(List<Element>)rootItem.selectNodes("./smi_children/_system_menu_item")) {
+						(List<Element>)(List) rootItem.selectNodes("./smi_children/_system_menu_item")) {
 						
 						figli.add(el);
 					}
@@ -222,9 +222,9 @@ public class MenuModule extends DefaultModule {
 		Element leaf = (Element)data.selectSingleNode("//*[selected and not(smi_children/*/selected)]");
 		
 		if(leaf!=null){
-			likeDrupalMenuFilter(data.selectNodes("./_system_menu_item"), leaf);
+			likeDrupalMenuFilter((List) data.selectNodes("./_system_menu_item"), leaf);
 		}else if(getMenu_item()>0){
-			likeDrupalMenuFilter(data.selectNodes("./_system_menu_item"), (Element)data.selectSingleNode(".//_system_menu_item[ID="+getMenu_item()+"]"));
+			likeDrupalMenuFilter((List) data.selectNodes("./_system_menu_item"), (Element)data.selectSingleNode(".//_system_menu_item[ID="+getMenu_item()+"]"));
 		}
 		
 	}
@@ -314,7 +314,7 @@ public class MenuModule extends DefaultModule {
 	 */
 	public void setUpFoldingItems(Element root) {
 		String xpath = "//_system_menu_item";
-		for (Element item : (List<Element>)root.selectNodes(xpath)) {
+		for (Element item : (List<Element>)(List) root.selectNodes(xpath)) {
 			String href = item.elementText(SMI_HREF_TAG);
 			if (href != null && href.startsWith(FOLDING_PREFIX)) {
 				href = href.substring(FOLDING_PREFIX.length());
@@ -362,7 +362,7 @@ public class MenuModule extends DefaultModule {
 	 * equals value. The "//" path searches the whole document of context, not only below it.
 	 */
 	private static Element findMenuItem(Node context, String tag, String value) {
-		for (Element item : (List<Element>) context.selectNodes(XPATH_MENU_ITEMS)) {
+		for (Element item : (List<Element>) (List) context.selectNodes(XPATH_MENU_ITEMS)) {
 			for (Element child : (List<Element>) item.elements(tag)) {
 				if (value.equals(child.getStringValue())) {
 					return item;

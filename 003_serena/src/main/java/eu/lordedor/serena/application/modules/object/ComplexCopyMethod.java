@@ -89,7 +89,7 @@ public class ComplexCopyMethod extends ComplexDetailEditMethod {
 		Element entityBean=BeanCache.getInstance().getEntityBean(getCurrentClass());
 		// Names of attributes flagged key=1 in the entity bean. Their slots are not copied, so the
 		// new instance keeps the empty generated slots.
-		List<String> keyItems = entityBean.selectNodes("string(/bean/attributes/item[key=1]/name)");
+		List<String> keyItems = (List) entityBean.selectNodes("string(/bean/attributes/item[key=1]/name)");
 		
 		// Popolo l'oggetto risultante togliendo la chiave oggetto e ID
 		List<Element> sourceSlots=sourceInstance.elements();

@@ -444,7 +444,7 @@ public class DetailEditMethod extends ObjectMethod {
 			Element entityBean=BeanCache.getInstance().getEntityBean(instanceName);
 			Element interfaceBean=BeanCache.getInstance().getInterfaceBean(getCurrentClass());
 			
-			List<Element> items=entityBean.selectNodes("//item[key = 1]");
+			List<Element> items=(List) entityBean.selectNodes("//item[key = 1]");
 			if(items.isEmpty()){
 				LogService.getInstance().error("DetailEditMethod->createDuplicateEntryOperationResult: impossibile reperire istanza esistente perch\u00e8 non sono state definite le chiavi do " + instanceName + " a livello di SDT!");
 				errorMessage += template.getBlockContent("RECOVER_IMPOSSIBLE");
@@ -509,7 +509,7 @@ public class DetailEditMethod extends ObjectMethod {
 	
 	protected String quickDrawInstance(HttpServletRequest request, Element theInstance, Element interfaceBean) throws SerenaException {
 		try {
-			List<Element> items=interfaceBean.selectNodes("//item[list]");
+			List<Element> items=(List) interfaceBean.selectNodes("//item[list]");
 			String objSummary="";
 			for(Element item:items){
 				objSummary+=item.elementText("detail") + ": " + theInstance.selectSingleNode("//" + item.elementText("name")).getText() + "<br />";

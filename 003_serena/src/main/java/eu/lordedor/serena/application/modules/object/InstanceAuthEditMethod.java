@@ -226,7 +226,7 @@ public class InstanceAuthEditMethod extends ObjectMethod {
             if(resInstanceAuths==1 || resInstanceAuths==-1) {
             	
             	// recupero la lista dei gruppi dal result del documento
-            	List<Element> groups = groupList.selectNodes("//_system_group");
+            	List<Element> groups = (List) groupList.selectNodes("//_system_group");
 
             	// per ogni gruppo crea una riga con il relativo list button (select list)
             	for (Element aGroup : groups) {
@@ -243,7 +243,7 @@ public class InstanceAuthEditMethod extends ObjectMethod {
 
 
             		// marco come selezionata la voce per il gruppo corrente della lista delle autorizzazioni
-                	List<Element> auths = instanceAuthList.selectNodes("//"+SERENA_INSTANCE_AUTH_CLASS+"[sia_group/_system_group/ID=\""+groupID+"\"]");
+                	List<Element> auths = (List) instanceAuthList.selectNodes("//"+SERENA_INSTANCE_AUTH_CLASS+"[sia_group/_system_group/ID=\""+groupID+"\"]");
                 	
                 	// Authorisation rows are matched on the group id found in
                 	// sia_group/_system_group/ID.

@@ -108,7 +108,7 @@ public class ListMethod extends ObjectMethod {
         currentElement.addAttribute("operation", "select");
         currentElement.addAttribute("target", "?");
 
-        List<Element> interface_items = this.getInterfaceRoot().selectNodes(".//item");
+        List<Element> interface_items = (List) this.getInterfaceRoot().selectNodes(".//item");
 
         for (Element anItem : interface_items) {
         	if (anItem.element("list") != null)

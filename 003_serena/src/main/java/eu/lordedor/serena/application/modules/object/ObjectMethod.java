@@ -863,7 +863,7 @@ public abstract class ObjectMethod extends DefaultMethod {
 			Element interfaceBean = BeanCache.getInstance().getInterfaceBean(instanceName);
 			String xpath = ITEM_XPATH.replace(ITEM_METHOD_PARAM, itemName);
 			@SuppressWarnings("unchecked")
-			List<Element> slotElements = (List<Element>)interfaceBean.selectNodes(xpath);
+			List<Element> slotElements = (List<Element>)(List) interfaceBean.selectNodes(xpath);
 			for (Element slotElement: slotElements) {
 				instanceElement.addElement(slotElement.getText());
 			}

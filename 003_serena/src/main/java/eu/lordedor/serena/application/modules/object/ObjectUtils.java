@@ -311,7 +311,7 @@ public class ObjectUtils {
 
 		Element interfaceBean = BeanCache.getInstance().getInterfaceBean(
 				targetClass);
-		Collection<Element> description_field_items = interfaceBean
+		Collection<Element> description_field_items = (Collection) interfaceBean
 				.selectNodes(".//item[description_field]");
 		for (Element description_field_item : description_field_items) {
 			query = query.replace("@DESCRIPTION_FIELDS@", "<"

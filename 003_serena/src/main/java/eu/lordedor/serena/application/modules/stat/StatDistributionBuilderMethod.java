@@ -122,8 +122,8 @@ public class StatDistributionBuilderMethod extends StatBuilderMethod{
 		StatFactory sf = new StatFactory(request.getSession());
 		String[][] filtro = buildDistributionFilter(request,params);
 		//tutti gli elementi da rimuovere quando si passa il params all'xquery
-		Collection<Element> toRemove = params.selectNodes("//"+TAG_GRAPH_TYPE);
-		toRemove.addAll(params.selectNodes("//"+TAG_AGGREGATO));
+		Collection<Element> toRemove = (Collection) params.selectNodes("//"+TAG_GRAPH_TYPE);
+		toRemove.addAll((Collection) params.selectNodes("//"+TAG_AGGREGATO));
 
 		Element data_dal = (Element)params.selectSingleNode("//"+TAG_DATA_DAL);
 		if(data_dal!=null){
@@ -208,7 +208,7 @@ public class StatDistributionBuilderMethod extends StatBuilderMethod{
 	 */
 	private void splitDecodeNM(Document data) {
 
-		Collection<Element> decodifiche = data.selectNodes("//_system_decode");
+		Collection<Element> decodifiche = (Collection) data.selectNodes("//_system_decode");
 
 		for(Element decodifica : decodifiche) {
 			Element value = (Element)decodifica.selectSingleNode("sd_description");

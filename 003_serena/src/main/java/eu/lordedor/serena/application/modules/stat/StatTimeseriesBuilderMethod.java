@@ -88,8 +88,8 @@ public class StatTimeseriesBuilderMethod extends StatBuilderMethod {
 	// while params loses them.
 	Document dataSourceRequest = DocumentHelper.createDocument((Element) params.clone());
 
-	Collection<Element> toRemove = params.selectNodes("//graph_type");
-	toRemove.addAll(params.selectNodes("//aggrega"));
+	Collection<Element> toRemove = (Collection) params.selectNodes("//graph_type");
+	toRemove.addAll((Collection) params.selectNodes("//aggrega"));
 
 	for (Element rem : toRemove)
 	    rem.getParent().remove(rem);
@@ -98,7 +98,7 @@ public class StatTimeseriesBuilderMethod extends StatBuilderMethod {
 		"target-level", "40");
 
 	// rimuovo gli elementi KEY_ dalla richiesta
-	List<Element> elementsToRemove = (List<Element>) dataSourceRequest
+	List<Element> elementsToRemove = (List<Element>) (List) dataSourceRequest
 		.selectNodes("/serena/service/*[starts-with(name(), 'KEY_')]");
 	for (Element elementToRemove : elementsToRemove) {
 	    elementToRemove.getParent().remove(elementToRemove);

@@ -196,7 +196,7 @@ public class FilteredListMethod extends AjaxMethod {
 	 * @return
 	 */
 	private Element filterServiceData(XPath xpathFilter,Element servicedata) {
-		Collection<Element> rightData = xpathFilter.selectNodes(servicedata);
+		Collection<Element> rightData = (Collection) xpathFilter.selectNodes(servicedata);
 		Element newService = DocumentHelper.createElement("service");
 		int i = 0;
 		for(Element data:rightData){

@@ -130,7 +130,7 @@ public abstract class ObjectComponent extends OldPageComponent
 		
 		// The field name goes inside double quotes in the XPath, so a name containing a double
 		// quote breaks the expression.
-		Collection<Element> controlleds=controllerBean.selectNodes(".//item/controls/controlled["+ConstantsController.TARGET_SLOT+"=\""+getData().getName()+"\"]");
+		Collection<Element> controlleds=(Collection) controllerBean.selectNodes(".//item/controls/controlled["+ConstantsController.TARGET_SLOT+"=\""+getData().getName()+"\"]");
 		Iterator<Element> cI=controlleds.iterator();
 		while(cI.hasNext())
 		{
@@ -168,7 +168,7 @@ public abstract class ObjectComponent extends OldPageComponent
 			return null;
 		}
 		
-		Collection<Element> controlleds=controllerBean.selectNodes(".//item/controls/controlled["+ConstantsController.TARGET_SLOT+"=\""+getData().getName()+"\"]");
+		Collection<Element> controlleds=(Collection) controllerBean.selectNodes(".//item/controls/controlled["+ConstantsController.TARGET_SLOT+"=\""+getData().getName()+"\"]");
 		Iterator<Element> cI=controlleds.iterator();
 		while(cI.hasNext())
 		{

@@ -84,10 +84,10 @@ public class ReportDecodeTable extends OldPageComponent {
 		
 		// Each row gets its own map with every column preset to "0". y_headers is refilled with
 		// the same entries for every row.
-		for(Element x : (List<Element>)xmlX.selectNodes("//ID")){
+		for(Element x : (List<Element>)(List) xmlX.selectNodes("//ID")){
 			x_headers.put(x.getText(), x.selectSingleNode("../sd_description").getText());
 			 TreeMap<String, String> y_coord= new TreeMap<String, String>();
-			for(Element y : (List<Element>)xmlY.selectNodes("//ID")){
+			for(Element y : (List<Element>)(List) xmlY.selectNodes("//ID")){
 				y_coord.put(y.getText(), "0");
 				y_headers.put(y.getText(), y.selectSingleNode("../sd_description").getText());
 			}		

@@ -570,7 +570,7 @@ public class StatFactory {
 			// i, as registered from the first item. Every item must therefore have the same
 			// layout. Nodes with no series at their index, and non-numeric values, are dropped by
 			// the empty catch.
-			Collection<Element> validNodes = item.selectNodes(".//*[@time-series-attr=\"on\"]");			
+			Collection<Element> validNodes = (Collection) item.selectNodes(".//*[@time-series-attr=\"on\"]");			
 			DateFormat myDateFormat;	
 			// Each item needs a direct child with time-series-attr="date"; without one, getText is
 			// called on null.

@@ -91,7 +91,7 @@ public class ObjectFilteredLinkN_MComponent extends OldPageComponent {
 			Element entity = beanCache.getEntityBean(target);
 			Element iface = beanCache.getInterfaceBean(target);
 			//copy type and inverse of each entity item into the matching interface item
-			List<Element> selectNodes = entity.selectNodes("//attributes/item");
+			List<Element> selectNodes = (List) entity.selectNodes("//attributes/item");
 			Collection<Element> itemsEntity = (Collection<Element>) selectNodes;
 			for (Element item : itemsEntity) {
 				String itemName = item.element("xml").elementText("name");

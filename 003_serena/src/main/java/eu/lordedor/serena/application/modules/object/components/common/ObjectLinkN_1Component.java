@@ -131,12 +131,12 @@ public class ObjectLinkN_1Component extends ObjectComponent {
 	        		int firstBlank = orderBy.indexOf(" ");
 	        		if (firstBlank>-1)
 		        		orderBy = orderBy.substring(0,firstBlank);
-	        		nodes = xmlResponseRootElement.selectNodes("//"+codomainClass,orderBy);
+	        		nodes = (List) xmlResponseRootElement.selectNodes("//"+codomainClass,orderBy);
 	        	}else
-	        		nodes = xmlResponseRootElement.selectNodes("//"+codomainClass);	        	
+	        		nodes = (List) xmlResponseRootElement.selectNodes("//"+codomainClass);	        	
 	        } catch(Exception e){
 	        	// Any failure reading the ordering falls back to document order.
-	        	nodes = xmlResponseRootElement.selectNodes("//"+codomainClass);
+	        	nodes = (List) xmlResponseRootElement.selectNodes("//"+codomainClass);
 	        }
 	        for (Element anInstance : nodes){
 				String presentation = ""; //l'etichetta della singola opzione

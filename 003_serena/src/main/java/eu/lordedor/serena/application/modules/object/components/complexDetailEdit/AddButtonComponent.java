@@ -75,7 +75,7 @@ public class AddButtonComponent extends ComplexDetailEditComponent{
 
 			// A new unique id on each call keeps the "divADD_" ids distinct when several add
 			// buttons are on one page.
-			String functionName=ComplexDetailEditMethod.getUniqueid();
+			String functionName=""+ComplexDetailEditMethod.getUniqueid();
 
 			content=content.replace(ADD_ID_PARAM, "divADD_"+functionName);
 			content = content.replace(DIV_ID_PARAM, getId()+"_group");

@@ -88,7 +88,7 @@ public class ComplexDetailEditDecode1_NComponent extends ComplexDetailEditDecode
                     + getData().getName());
             return null;
         }
-        Collection<Element> col = controller_bean.selectNodes(".//item/controls/controlled["
+        Collection<Element> col = (Collection) controller_bean.selectNodes(".//item/controls/controlled["
                 + ConstantsController.TARGET_SLOT + "=\"" + getData().getName() + "\"]");
         for (Element el : col) {
             Element action = (Element) el.selectSingleNode("./action");

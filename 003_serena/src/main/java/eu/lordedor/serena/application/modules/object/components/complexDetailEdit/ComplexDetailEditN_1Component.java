@@ -35,7 +35,7 @@ public class ComplexDetailEditN_1Component extends ComplexDetailEditComponent {
             PageComposer pagecomposer = new PageComposer(new BaseComponentCreator("common", "common", ""));
             Element item = beanCache.getEntityItem(data.getParent(), data.getName());
             String target = ComponentLibrary.getStringParam("codomain", item);
-            Collection<Element> values = data.selectNodes("./" + target + "/ID");
+            Collection<Element> values = (Collection) data.selectNodes("./" + target + "/ID");
             DefaultTemplate template = TemplateFactory.createTemplate(this.getComponentsPath() + "/" + COMPONENT_NAME, target, false,
                     false);
             Document query = QueryFactory.createQueryGet(template);

@@ -110,7 +110,7 @@ public class ComplexDetailEditN_MComponent extends MetaTemplateComponent {
         Element targetInterfaceItem = BeanCache.getInstance().getInterfaceBean(targetClass);
 
         // aggiungo tutti i campi del bean che hanno description_field=1
-        List<Element> descriptionFields = targetInterfaceItem.selectNodes(INTERFACE_DESCRIPTION_FIELD_XPATH);
+        List<Element> descriptionFields = (List) targetInterfaceItem.selectNodes(INTERFACE_DESCRIPTION_FIELD_XPATH);
         for (Element descriptionField : descriptionFields) {
             firstInstance.addElement(descriptionField.getTextTrim());
         }

@@ -77,7 +77,7 @@ public class ObjectLinkN_1Component extends ObjectComponent{
 			String valueToShow = "";
 			try{
 				Element interfaceAttributes = BeanCache.getInstance().getInterfaceBean(targetClass).element("attributes");
-				List<Element> items = interfaceAttributes.selectNodes(XPATH_DESCRIPTION_FIELD);
+				List<Element> items = (List) interfaceAttributes.selectNodes(XPATH_DESCRIPTION_FIELD);
 				for (Element item : items) {
 					String itemToShow = item.elementText("name");
 					String xpath_valore = "./"+itemToShow;

@@ -133,7 +133,7 @@ public class ObjectPreloadedLink1_NComponent extends ObjectComponent {
 							//risolvo tutta la lista di descrizione del codominio
 							try{
 								String codomainClass = ((Element) BeanCache.getInstance().getEntityBean(targetClass).selectSingleNode(".//item/xml[name='" + anAttribute.getName() + "']" )).getParent().elementText("codomain");
-								List<Element> descriptionFields = BeanCache.getInstance().getInterfaceBean(codomainClass).selectNodes(".//item[description_field]");
+								List<Element> descriptionFields = (List) BeanCache.getInstance().getInterfaceBean(codomainClass).selectNodes(".//item[description_field]");
 								for (Element anElem : descriptionFields) {
 									linkLabel = linkLabel + escapeHtml(anAttribute.selectSingleNode(".//" + anElem.elementText("name")).getText()) + " ";
 								}

@@ -102,7 +102,7 @@ public class ObjectDecodeComponent extends eu.lordedor.serena.application.module
 			.getControllerBean(getData().getParent().getName());
 			if(controllerBean!=null){
 				// is this slot controlled?
-				Collection<Element> controlleds = controllerBean.selectNodes(
+				Collection<Element> controlleds = (Collection) controllerBean.selectNodes(
 						".//item/controls/controlled[" +
 						ConstantsController.TARGET_SLOT + "=\""  +
 						getData().getName() + "\"]"
