@@ -1,0 +1,106 @@
+package eu.lordedor.serena.presentation.components;
+
+import eu.lordedor.serena.constants.ConstantsBaseLibrary;
+import eu.lordedor.serena.presentation.templates.TemplateException;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.dom4j.Element;
+
+/**
+ * Funzioni di servizio dei componenti: parametri degli item dei bean e skeleton
+ * in realpath/Template/components/&lt;modulo&gt;/&lt;metodo&gt;/&lt;nome&gt;.htm.
+ */
+public class ComponentLibrary {
+
+	public static final String COMPONENTS_DIR = "components";
+
+	/** Testo del parametro dell'item (figlio diretto o sotto xml/), null se assente. */
+	public static String getStringParam(String name, Element item) {
+		if (item == null)
+			return null;
+		Element e = item.element(name);
+		if (e == null && item.element("xml") != null)
+			e = item.element("xml").element(name);
+		return e == null ? null : e.getText();
+	}
+
+	/** Vero se il parametro vale "1" o "true". */
+	public static boolean getBooleanParam(String name, Element item) {
+		String v = getStringParam(name, item);
+		return v != null && (v.trim().equals("1") || v.trim().equalsIgnoreCase("true"));
+	}
+
+	/** -1 se il parametro manca o non e' un numero. */
+	public static int getIntParam(String name, Element item) {
+		String v = getStringParam(name, item);
+		try {
+			return v == null ? -1 : Integer.parseInt(v.trim());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
+	/** Parametro sotto xml/ dell'item. */
+	public static String getStringXSerenaParam(String name, Element item) {
+		return item == null ? null : getStringParam(name, item.element("xml"));
+	}
+
+	/** Classe che possiede l'item: xml/class della radice del bean. */
+	public static String getXSerenaParamClass(Element item) {
+		if (item == null)
+			return null;
+		Element root = item.getDocument() != null ? item.getDocument().getRootElement() : null;
+		return root == null ? null : getStringXSerenaParam("class", root);
+	}
+
+	/** Attributo del figlio name dell'item, null se assente. */
+	public static String getAttributeValue(String name, Element item, String attribute) {
+		Element e = item == null ? null : item.element(name);
+		return e == null ? null : e.attributeValue(attribute);
+	}
+
+	/** components/&lt;modulo&gt;/&lt;metodo&gt; se esiste, altrimenti components/&lt;default&gt;/&lt;metodo&gt;. */
+	public static String createComponentsPath(String defaultModuleName, String moduleName, String methodName) {
+		String own = path(COMPONENTS_DIR, moduleName, methodName);
+		if (moduleName != null && moduleName.length() > 0 && dir(own).isDirectory())
+			return own;
+		return path(COMPONENTS_DIR, defaultModuleName, methodName);
+	}
+
+	/** Testo dello skeleton, "" se manca. */
+	public static String getComponentSkeleton(String componentsPath, String componentName) {
+		File f = new File(dir(componentsPath), componentName + ".htm");
+		try {
+			return f.isFile() ? new String(Files.readAllBytes(f.toPath()), ConstantsBaseLibrary.ENCODING) : "";
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	/** File dello skeleton: prima per classe, poi per metodo, nel modulo e poi nel modulo di default. */
+	public static File retrieveComponentFile(String defaultModuleName, String moduleName, String methodName, String className, String componentName) throws TemplateException {
+		String[] paths = { path(COMPONENTS_DIR, moduleName, methodName, className), path(COMPONENTS_DIR, moduleName, methodName),
+				path(COMPONENTS_DIR, defaultModuleName, methodName, className), path(COMPONENTS_DIR, defaultModuleName, methodName) };
+		for (String p : paths) {
+			File f = new File(dir(p), componentName + ".htm");
+			if (f.isFile())
+				return f;
+		}
+		throw new TemplateException("[COMPONENT LIBRARY] componente " + componentName + " non trovato per " + moduleName + "/" + methodName);
+	}
+
+	static File dir(String componentsPath) {
+		return new File(ConstantsBaseLibrary.realpath + ConstantsBaseLibrary.TEMPLATE_DIR + "/" + componentsPath);
+	}
+
+	private static String path(String... parts) {
+		StringBuilder sb = new StringBuilder();
+		for (String p : parts)
+			if (p != null && p.length() > 0)
+				sb.append(sb.length() == 0 ? "" : "/").append(p);
+		return sb.toString();
+	}
+}

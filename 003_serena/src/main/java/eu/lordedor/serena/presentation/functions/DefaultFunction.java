@@ -1,0 +1,28 @@
+package eu.lordedor.serena.presentation.functions;
+
+import eu.lordedor.serena.exception.SerenaException;
+
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Funzione di template: la chiamata @NOME(k1=v1,k2=v2)@ e' sostituita dal risultato di doMethod.
+ */
+public abstract class DefaultFunction {
+
+	/** Nome usato nei template, es. FUN_CUT. */
+	protected abstract String getFunctionName();
+
+	public abstract String doMethod(HttpServletRequest request, Map<String, String> params) throws SerenaException;
+
+	protected String getPrefix() {
+		return "@" + getFunctionName();
+	}
+
+	/** Valore del parametro, o defaultValue se assente. */
+	protected String retrieveParam(Map<String, String> params, String name, String defaultValue) {
+		String ret = params == null ? null : params.get(name);
+		return ret == null ? defaultValue : ret;
+	}
+}
