@@ -69,8 +69,8 @@ public class DataLayerTest {
 	public void anonymousCannotWrite() throws Exception {
 		Map<String, Object> anon = new HashMap<String, Object>();
 		anon.put(PersistenceAuthHome.USER_PARAM, new AnonymousUser());
-		Document q = DocumentHelper.parseText("<serena><session>t</session><service name=\"set\"><Concept operation=\"insert\">"
-				+ "<concept_name>x</concept_name></Concept></service></serena>");
+		Document q = DocumentHelper.parseText("<serena><session>t</session><service name=\"set\"><_system_decode operation=\"insert\">"
+				+ "<sd_class>x</sd_class></_system_decode></service></serena>");
 		try {
 			home.set(q, anon);
 			fail("l'anonimo non deve poter inserire");

@@ -1,0 +1,9 @@
+package eu.lordedor.serena.application.captcha;
+
+import com.octo.captcha.engine.image.gimpy.DefaultGimpyEngine;
+
+/**
+ * Motore dei captcha a immagine usato da CaptchaServiceSingleton.
+ */
+public class CustomImageCaptchaEngine extends DefaultGimpyEngine {
+}
