@@ -6,20 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import eu.lordedor.serena.constants.ConstantsBaseLibrary;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,28 +20,9 @@ import org.junit.Test;
  */
 public class PortaleTest {
 
-	private static Tomcat tomcat;
-	private static String base;
-	private int status;
-
 	@BeforeClass
 	public static void avvia() throws Exception {
-		tomcat = new Tomcat();
-		tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
-		tomcat.setPort(0);
-		tomcat.setAddDefaultWebXmlToWebapp(false);
-		Context ctx = tomcat.addWebapp("", new File(System.getProperty("serena.webapp", "webapps")).getCanonicalPath());
-		Tomcat.addServlet(ctx, "default", "org.apache.catalina.servlets.DefaultServlet");
-		ctx.addServletMappingDecoded("/", "default");
-		tomcat.getConnector();
-		tomcat.start();
-		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
-	}
-
-	@AfterClass
-	public static void ferma() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
+		WebApp.avvia();
 	}
 
 	@Before
@@ -59,16 +31,12 @@ public class PortaleTest {
 	}
 
 	private String get(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-		status = c.getResponseCode();
-		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n; in != null && (n = in.read(b)) > 0;) {
-			out.write(b, 0, n);
-		}
-		return out.toString("ISO-8859-1");
+		String ret = WebApp.get(path);
+		status = WebApp.status;
+		return ret;
 	}
+
+	private int status;
 
 	// J01
 	@Test
