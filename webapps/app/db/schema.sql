@@ -85,3 +85,74 @@ INSERT IGNORE INTO _system_error_message (ID, sem_error, language, message, crea
   (122, 121, 'it', 'La password del tuo utente su @PAR_0@ scade tra @PAR_2@ giorni: cambiala, altrimenti l''utente sara'' disattivato.', 'admin'),
   (123, 121, 'en', 'The password of your user on @PAR_0@ expires in @PAR_2@ days: change it, or the user will be deactivated.', 'admin');
 -- == fine issue 12 ==
+
+-- == issue 8 (modulo object): entita' di esempio Persona (N-1 Azienda, 1-N Nota, M-N Etichetta),
+-- le decodifiche di stato_persona, il modulo object nel metaambiente archivio (scelto da Index?q=object/...) ==
+CREATE TABLE IF NOT EXISTS azienda (ID INT PRIMARY KEY, ragione_sociale VARCHAR(255) NOT NULL, citta VARCHAR(100),
+  activation_flag BOOLEAN DEFAULT TRUE, deletion_flag BOOLEAN DEFAULT FALSE, creation_user VARCHAR(100), creation_date DATE, last_modification_user VARCHAR(100), last_modification_date DATE, deletion_user VARCHAR(100), deletion_date DATE);
+CREATE TABLE IF NOT EXISTS persona (ID INT PRIMARY KEY, nome VARCHAR(100) NOT NULL, cognome VARCHAR(100) NOT NULL,
+  email VARCHAR(255) UNIQUE, eta INT, data_nascita DATE, cliente BOOLEAN DEFAULT FALSE, stato INT, azienda INT,
+  activation_flag BOOLEAN DEFAULT TRUE, deletion_flag BOOLEAN DEFAULT FALSE, creation_user VARCHAR(100), creation_date DATE, last_modification_user VARCHAR(100), last_modification_date DATE, deletion_user VARCHAR(100), deletion_date DATE);
+CREATE TABLE IF NOT EXISTS nota (ID INT PRIMARY KEY, testo VARCHAR(2000), data_nota DATE, persona INT,
+  activation_flag BOOLEAN DEFAULT TRUE, deletion_flag BOOLEAN DEFAULT FALSE, creation_user VARCHAR(100), creation_date DATE, last_modification_user VARCHAR(100), last_modification_date DATE, deletion_user VARCHAR(100), deletion_date DATE);
+CREATE TABLE IF NOT EXISTS etichetta (ID INT PRIMARY KEY, nome VARCHAR(100) NOT NULL,
+  activation_flag BOOLEAN DEFAULT TRUE, deletion_flag BOOLEAN DEFAULT FALSE, creation_user VARCHAR(100), creation_date DATE, last_modification_user VARCHAR(100), last_modification_date DATE, deletion_user VARCHAR(100), deletion_date DATE);
+CREATE TABLE IF NOT EXISTS persona_etichetta (pe_persona INT NOT NULL, pe_etichetta INT NOT NULL, PRIMARY KEY (pe_persona, pe_etichetta));
+
+INSERT IGNORE INTO azienda (ID, ragione_sociale, citta, creation_user) VALUES
+  (1, 'Acme Srl', 'Milano', 'admin'),
+  (2, 'Rossi Spa', 'Roma', 'admin');
+INSERT IGNORE INTO etichetta (ID, nome, creation_user) VALUES
+  (1, 'fornitore', 'admin'), (2, 'amico', 'admin'), (3, 'collega', 'admin');
+INSERT IGNORE INTO _system_decode (ID, sd_class, sd_value, sd_description, sd_notes, sd_locale, creation_user) VALUES
+  (801, 'stato_persona', '1', 'attivo', '1', 'it', 'admin'),
+  (802, 'stato_persona', '2', 'sospeso', '2', 'it', 'admin'),
+  (803, 'stato_persona', '3', 'cessato', '3', 'it', 'admin');
+INSERT IGNORE INTO _system_module (ID, sm_name, sm_java_class, sm_position, sm_order, sm_description, sm_default_parameters, sm_default_call, sm_auto_load, creation_user) VALUES
+  (800, 'object', 'eu.lordedor.serena.application.modules.object.ObjectModule', 1, 2, 'Archivio', '', 'list', NULL, 'admin');
+INSERT IGNORE INTO _system_meta_environment (ID, sme_name, sme_description, creation_user) VALUES
+  (800, 'archivio', 'Archivio delle persone', 'admin');
+INSERT IGNORE INTO _system_meta_environment_module VALUES (800, 800);
+-- == fine issue 8 ==
+
+-- == issue 11 (navigazione): metaambiente "navigazione" con menu, banner, directory, rss, html
+-- statico, alias, connector, tema, ajax, calendario e mappa; ID 1100-1199 ==
+CREATE TABLE IF NOT EXISTS _system_attachment (ID INT PRIMARY KEY, sa_filename VARCHAR(255), sa_content_type VARCHAR(100),
+  sa_type VARCHAR(10), sa_link_text VARCHAR(255), sa_alt_text VARCHAR(255), sa_size VARCHAR(20),
+  activation_flag BOOLEAN DEFAULT TRUE, deletion_flag BOOLEAN DEFAULT FALSE, creation_user VARCHAR(100), creation_date DATE, last_modification_user VARCHAR(100), last_modification_date DATE, deletion_user VARCHAR(100), deletion_date DATE);
+CREATE TABLE IF NOT EXISTS _system_banner (ID INT PRIMARY KEY, _sb_type VARCHAR(20), _sb_link VARCHAR(255), _sb_bgcolor VARCHAR(20),
+  _sb_order INT, _sb_is_active BOOLEAN, _sb_attachment INT,
+  activation_flag BOOLEAN DEFAULT TRUE, deletion_flag BOOLEAN DEFAULT FALSE, creation_user VARCHAR(100), creation_date DATE, last_modification_user VARCHAR(100), last_modification_date DATE, deletion_user VARCHAR(100), deletion_date DATE);
+INSERT IGNORE INTO _system_meta_environment (ID, sme_name, sme_description, creation_user) VALUES
+  (1100, 'navigazione', 'Navigazione e contenuti', 'admin');
+INSERT IGNORE INTO _system_module (ID, sm_name, sm_java_class, sm_position, sm_order, sm_show, sm_description, sm_default_parameters, sm_default_call, sm_auto_load, sm_menu, creation_user) VALUES
+  (1101, 'menu', 'eu.lordedor.serena.application.modules.menu.MenuModule', 1, 1, 'Menu', 'Menu di navigazione', '', 'menu', 'always: dynamic', 1100, 'admin'),
+  (1102, 'pagina', 'eu.lordedor.serena.application.modules.StaticHtmlModule', 2, 1, 'Pagina', 'Pagina iniziale', 'statichtml/navigazione', 'show', 'home page only', NULL, 'admin'),
+  (1103, 'banner', 'eu.lordedor.serena.application.modules.BannerModule', 3, 1, 'Banner', 'Banner', 'banner/banner', 'show', 'always: dynamic', NULL, 'admin'),
+  (1104, 'directory', 'eu.lordedor.serena.application.modules.DirectoryModule', 3, 2, 'Directory', 'Aziende per citta''', 'directory/directory/Azienda/citta/citta/1', 'show', 'always: dynamic', NULL, 'admin'),
+  (1105, 'rss', 'eu.lordedor.serena.application.modules.RssModule', 3, 3, 'Notizie', 'Feed RSS esterno (sm_default_call: indirizzo del feed)', 'rss/rss/3/60/600', 'http://localhost:8080/app/Template/rss/notizie.xml', 'always: dynamic', NULL, 'admin');
+INSERT IGNORE INTO _system_meta_environment_module VALUES (1100, 1101), (1100, 1102), (1100, 1103), (1100, 1104), (1100, 1105);
+INSERT IGNORE INTO _system_menu_item (ID, smi_name, smi_href, smi_association, smi_order, smi_parent, creation_user) VALUES
+  (1100, 'Navigazione', '', NULL, 1, NULL, 'admin'),
+  (1101, 'Home', 'Index', NULL, 1, 1100, 'admin'),
+  (1102, 'Calendario', 'Index?q=calendar/month', NULL, 2, 1100, 'admin'),
+  (1103, 'Sezioni', 'folding:closed', NULL, 3, 1100, 'admin'),
+  (1104, 'Mappa', 'Index?q=map/map/ID=1100/CLS=_system_menu_item', NULL, 1, 1103, 'admin'),
+  (1105, 'Persone', 'Index?q=object/list&p=Persona', 'Persona', 2, 1103, 'admin');
+-- il file del banner (Template/banner/banner_1101.png) va copiato in ATTACHMENT_REPOSITORY
+INSERT IGNORE INTO _system_attachment (ID, sa_filename, sa_content_type, sa_type, sa_link_text, sa_alt_text, sa_size, creation_user) VALUES
+  (1101, 'banner_1101.png', 'image/png', '2', 'Banner', 'Banner di prova', '272', 'admin');
+INSERT IGNORE INTO _system_banner (ID, _sb_type, _sb_link, _sb_bgcolor, _sb_order, _sb_is_active, _sb_attachment, creation_user) VALUES
+  (1101, 'immagine', 'Index?me=navigazione', '#ffc', 1, TRUE, 1101, 'admin');
+INSERT IGNORE INTO _system_decode (ID, sd_class, sd_value, sd_description, sd_locale, creation_user) VALUES
+  (1101, 'citta', '1', 'Milano', 'it', 'admin'),
+  (1102, 'citta', '2', 'Roma', 'it', 'admin'),
+  (1103, 'citta', '3', 'Torino', 'it', 'admin');
+-- == fine issue 11 ==
+
+-- == issue 7 (utenti): modulo userRegistration (registrazione, attivazione, recupero e cambio
+-- password) nel metaambiente standard, senza caricamento automatico ==
+INSERT IGNORE INTO _system_module (ID, sm_name, sm_java_class, sm_position, sm_order, sm_description, sm_default_parameters, sm_default_call, sm_auto_load, creation_user) VALUES
+  (700, 'userRegistration', 'eu.lordedor.serena.application.modules.userRegistration.UserRegistrationModule', 1, 3, 'Registrazione utenti', '', 'register', NULL, 'admin');
+INSERT IGNORE INTO _system_meta_environment_module VALUES (1, 700);
+-- == fine issue 7 ==

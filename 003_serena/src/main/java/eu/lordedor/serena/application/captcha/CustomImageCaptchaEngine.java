@@ -1,9 +1,9 @@
 package eu.lordedor.serena.application.captcha;
 
-import com.octo.captcha.engine.image.gimpy.DefaultGimpyEngine;
+import com.octo.captcha.engine.image.gimpy.DoubleRandomListGimpyEngine;
 
 /**
  * Motore dei captcha a immagine usato da CaptchaServiceSingleton.
  */
-public class CustomImageCaptchaEngine extends DefaultGimpyEngine {
+public class CustomImageCaptchaEngine extends DoubleRandomListGimpyEngine {
 }

@@ -1,13 +1,20 @@
 package eu.lordedor.serena.application.core.tasks;
 
+import eu.lordedor.serena.application.index.Index;
+import eu.lordedor.serena.application.index.util.ApplicationConfiguration;
+import eu.lordedor.serena.auth.AnonymousUser;
+import eu.lordedor.serena.auth.PersistenceAuthHome;
 import eu.lordedor.serena.common.IoLibrary;
 import eu.lordedor.serena.common.XSerenaLibrary;
 import eu.lordedor.serena.common.XmlLibrary;
 import eu.lordedor.serena.constants.ConstantsBaseLibrary;
+import eu.lordedor.serena.dataManager.DataManagerException;
 import eu.lordedor.serena.logging.LogService;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -40,6 +47,10 @@ public class SiteMapTask implements Runnable
 	
 	/** slot del menu item per i figli */
 	private static final String MENU_ITEM_CHILDREN_SLOT = "smi_children";
+	
+	/** classe delle voci di menu e slot del padre */
+	private static final String MENU_ITEM_CLASS = "_system_menu_item";
+	private static final String MENU_ITEM_PARENT_SLOT = "smi_parent";
 	
 	
 	@Override
@@ -81,9 +92,14 @@ public class SiteMapTask implements Runnable
 		// priority is a running counter that goes up by one for every visited item.
 		int priority = 1;
 		
-		Element rootInstance = XSerenaLibrary.selectFirstDataClass(menuItemData);
+		Element rootInstance = menuItemData == null ? null : XSerenaLibrary.selectFirstDataClass(menuItemData);
 		
-		addUrlElements(ret, rootInstance, ConstantsBaseLibrary.getBaseURL(), priority);
+		// senza voci di menu la sitemap resta vuota
+		if (rootInstance != null)
+		{
+			priority = addUrlElement(ret, rootInstance, ConstantsBaseLibrary.getBaseURL(), priority);
+			addUrlElements(ret, rootInstance, ConstantsBaseLibrary.getBaseURL(), priority);
+		}
 		
 		return ret;
 	}
@@ -99,10 +115,8 @@ public class SiteMapTask implements Runnable
 	 */
 	private void addUrlElements(Document siteMap, Element menuItem, String baseUrl, int priority)
 	{
-		// The parent's entry comes first, then all direct children, and only then each child's
-		// subtree. This keeps children next to their parent.
-		priority = addUrlElement(siteMap, menuItem, baseUrl, priority);
-		
+		// The item's own entry is written by the caller. All direct children come first, and only
+		// then each child's subtree. This keeps children next to their parent.
 		//creo i figli del menu item di conseguenza devo aggiungere all'elenco queste entry
 		Element menuItemChildContainer = menuItem.element(MENU_ITEM_CHILDREN_SLOT);
 		// Items without a children slot end the recursion.
@@ -162,17 +176,41 @@ public class SiteMapTask implements Runnable
 	
 	
 	/**
-	 * ! attualmente non implementato
-	 * 
-	 * ritorna i dati necessari alla descrizione del menu
+	 * ritorna i dati necessari alla descrizione del menu: le voci senza padre con i figli fino a
+	 * MAX_MENU_DEPTH livelli, come le vede un visitatore anonimo; null se la lettura fallisce
 	 * 
 	 * @return
 	 */
 	private Document retriveMenuItemData()
 	{
-		//TODO quando implementato prendere i dati in modo automatico
+		int depth = 5;
+		try { depth = Integer.parseInt(ApplicationConfiguration.GetInstance().getParametro("MAX_MENU_DEPTH", "5")); }
+		catch (NumberFormatException e) {}
 		
-		return null;
+		Document query = XSerenaLibrary.createSelectQuery(MENU_ITEM_CLASS);
+		Element menuItem = XSerenaLibrary.selectFirstDataClass(query);
+		XSerenaLibrary.addCondition(menuItem,
+				XSerenaLibrary.setIsNullCondition(DocumentHelper.createElement(MENU_ITEM_PARENT_SLOT)));
+		for (int level = 1; ; level++)
+		{
+			XSerenaLibrary.addTarget(menuItem, "?");
+			menuItem.addElement(MENU_ITEM_URL_SLOT);
+			if (level >= depth) break;
+			menuItem = XSerenaLibrary.addOperationSelect(
+					menuItem.addElement(MENU_ITEM_CHILDREN_SLOT).addElement(MENU_ITEM_CLASS));
+		}
+		
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put(PersistenceAuthHome.USER_PARAM, new AnonymousUser());
+		try 
+		{
+			return Index.getPersistence().get(query, params);
+		} 
+		catch (DataManagerException e) 
+		{
+			LogService.getInstance().error("[SITE MAP TASK] Problemi nel leggere le voci di menu", e);
+			return null;
+		}
 	}
 	
 	/**
