@@ -110,6 +110,10 @@ INSERT IGNORE INTO _system_decode (ID, sd_class, sd_value, sd_description, sd_no
   (803, 'stato_persona', '3', 'cessato', '3', 'it', 'admin');
 INSERT IGNORE INTO _system_module (ID, sm_name, sm_java_class, sm_position, sm_order, sm_description, sm_default_parameters, sm_default_call, sm_auto_load, creation_user) VALUES
   (800, 'object', 'eu.lordedor.serena.application.modules.object.ObjectModule', 1, 2, 'Archivio', '', 'list', NULL, 'admin');
+-- archivista / archivista: amministratore usato dalle prove del modulo object
+INSERT IGNORE INTO _system_user (ID, user_user_id, user_password, user_name, user_email, user_uniqueId, creation_user) VALUES
+  (800, 'archivista', 'archivista', 'Archivista', 'archivista@localhost', 'archivista-0800', 'admin');
+INSERT IGNORE INTO _system_user_group VALUES (800, 1);
 INSERT IGNORE INTO _system_meta_environment (ID, sme_name, sme_description, creation_user) VALUES
   (800, 'archivio', 'Archivio delle persone', 'admin');
 INSERT IGNORE INTO _system_meta_environment_module VALUES (800, 800);
@@ -123,6 +127,19 @@ CREATE TABLE IF NOT EXISTS _system_attachment (ID INT PRIMARY KEY, sa_filename V
 CREATE TABLE IF NOT EXISTS _system_banner (ID INT PRIMARY KEY, _sb_type VARCHAR(20), _sb_link VARCHAR(255), _sb_bgcolor VARCHAR(20),
   _sb_order INT, _sb_is_active BOOLEAN, _sb_attachment INT,
   activation_flag BOOLEAN DEFAULT TRUE, deletion_flag BOOLEAN DEFAULT FALSE, creation_user VARCHAR(100), creation_date DATE, last_modification_user VARCHAR(100), last_modification_date DATE, deletion_user VARCHAR(100), deletion_date DATE);
+CREATE TABLE IF NOT EXISTS _system_tooltip (ID INT PRIMARY KEY, stt_module VARCHAR(100), stt_method VARCHAR(100), stt_class VARCHAR(100),
+  stt_identifier VARCHAR(100), stt_description VARCHAR(1000),
+  activation_flag BOOLEAN DEFAULT TRUE, deletion_flag BOOLEAN DEFAULT FALSE, creation_user VARCHAR(100), creation_date DATE, last_modification_user VARCHAR(100), last_modification_date DATE, deletion_user VARCHAR(100), deletion_date DATE);
+CREATE TABLE IF NOT EXISTS _system_alias (ID INT PRIMARY KEY, sal_alias VARCHAR(255), sal_address VARCHAR(255),
+  activation_flag BOOLEAN DEFAULT TRUE, deletion_flag BOOLEAN DEFAULT FALSE, creation_user VARCHAR(100), creation_date DATE, last_modification_user VARCHAR(100), last_modification_date DATE, deletion_user VARCHAR(100), deletion_date DATE);
+CREATE TABLE IF NOT EXISTS _system_cms_node (ID INT PRIMARY KEY, title VARCHAR(255),
+  activation_flag BOOLEAN DEFAULT TRUE, deletion_flag BOOLEAN DEFAULT FALSE, creation_user VARCHAR(100), creation_date DATE, last_modification_user VARCHAR(100), last_modification_date DATE, deletion_user VARCHAR(100), deletion_date DATE);
+CREATE TABLE IF NOT EXISTS paziente (ID INT PRIMARY KEY, nome_cognome VARCHAR(255),
+  activation_flag BOOLEAN DEFAULT TRUE, deletion_flag BOOLEAN DEFAULT FALSE, creation_user VARCHAR(100), creation_date DATE, last_modification_user VARCHAR(100), last_modification_date DATE, deletion_user VARCHAR(100), deletion_date DATE);
+CREATE TABLE IF NOT EXISTS sede (ID INT PRIMARY KEY, nome VARCHAR(255), citta INT,
+  activation_flag BOOLEAN DEFAULT TRUE, deletion_flag BOOLEAN DEFAULT FALSE, creation_user VARCHAR(100), creation_date DATE, last_modification_user VARCHAR(100), last_modification_date DATE, deletion_user VARCHAR(100), deletion_date DATE);
+CREATE TABLE IF NOT EXISTS evento (ID INT PRIMARY KEY, titolo VARCHAR(255), data_evento DATE, citta INT, sede INT,
+  activation_flag BOOLEAN DEFAULT TRUE, deletion_flag BOOLEAN DEFAULT FALSE, creation_user VARCHAR(100), creation_date DATE, last_modification_user VARCHAR(100), last_modification_date DATE, deletion_user VARCHAR(100), deletion_date DATE);
 INSERT IGNORE INTO _system_meta_environment (ID, sme_name, sme_description, creation_user) VALUES
   (1100, 'navigazione', 'Navigazione e contenuti', 'admin');
 INSERT IGNORE INTO _system_module (ID, sm_name, sm_java_class, sm_position, sm_order, sm_show, sm_description, sm_default_parameters, sm_default_call, sm_auto_load, sm_menu, creation_user) VALUES
@@ -130,15 +147,28 @@ INSERT IGNORE INTO _system_module (ID, sm_name, sm_java_class, sm_position, sm_o
   (1102, 'pagina', 'eu.lordedor.serena.application.modules.StaticHtmlModule', 2, 1, 'Pagina', 'Pagina iniziale', 'statichtml/navigazione', 'show', 'home page only', NULL, 'admin'),
   (1103, 'banner', 'eu.lordedor.serena.application.modules.BannerModule', 3, 1, 'Banner', 'Banner', 'banner/banner', 'show', 'always: dynamic', NULL, 'admin'),
   (1104, 'directory', 'eu.lordedor.serena.application.modules.DirectoryModule', 3, 2, 'Directory', 'Aziende per citta''', 'directory/directory/Azienda/citta/citta/1', 'show', 'always: dynamic', NULL, 'admin'),
-  (1105, 'rss', 'eu.lordedor.serena.application.modules.RssModule', 3, 3, 'Notizie', 'Feed RSS esterno (sm_default_call: indirizzo del feed)', 'rss/rss/3/60/600', 'http://localhost:8080/app/Template/rss/notizie.xml', 'always: dynamic', NULL, 'admin');
-INSERT IGNORE INTO _system_meta_environment_module VALUES (1100, 1101), (1100, 1102), (1100, 1103), (1100, 1104), (1100, 1105);
+  (1105, 'rss', 'eu.lordedor.serena.application.modules.RssModule', 3, 3, 'Notizie', 'Feed RSS esterno (sm_default_call: indirizzo del feed)', 'rss/rss/3/60/600', 'http://localhost:8080/app/Template/rss/notizie.xml', 'always: dynamic', NULL, 'admin'),
+  (1106, 'funzioni', 'eu.lordedor.serena.application.modules.StaticHtmlModule', 2, 2, 'Funzioni', 'Funzioni dei template', 'statichtml/funzioni', 'show', NULL, NULL, 'admin'),
+  (1107, 'widget', 'eu.lordedor.serena.application.modules.StaticHtmlModule', 2, 3, 'Widget', 'Widget', 'statichtml/widget', 'show', NULL, NULL, 'admin'),
+  (1108, 'htmlajax', 'eu.lordedor.serena.application.modules.ajax.HTMLAjaxModule', 5, 1, 'Ajax', 'Tooltip e autocompletamento', '', 'tooltip', NULL, NULL, 'admin'),
+  (1109, 'alias', 'eu.lordedor.serena.application.modules.alias.AliasModule', 5, 2, 'Alias', 'Indirizzi brevi', '', 'show', NULL, NULL, 'admin'),
+  (1110, 'connector', 'eu.lordedor.serena.application.modules.connectorModule.ConnectorModule', 2, 4, 'Applicazioni collegate', 'Connettori ad applicazioni esterne', '', 'connector', NULL, NULL, 'admin'),
+  (1111, 'admin', 'eu.lordedor.serena.application.modules.admin.AdminModule', 2, 5, 'Tema', 'Modifica del tema del portale standard', '', 'theme_edit', NULL, NULL, 'admin'),
+  (1112, 'optionfilter', 'eu.lordedor.serena.application.modules.ajax.AjaxModule', 5, 3, 'Opzioni', 'Opzioni dipendenti', '', 'optionfilter', NULL, NULL, 'admin'),
+  (1113, 'calendar', 'eu.lordedor.serena.application.modules.CalendarModule', 3, 4, 'Calendario', 'Eventi del mese', 'Evento/data_evento/object', 'month', 'home page only', NULL, 'admin'),
+  (1114, 'map', 'eu.lordedor.serena.application.modules.map.MapModule', 2, 6, 'Mappa', 'Mappa delle voci di menu', '', 'map', NULL, NULL, 'admin'),
+  (1115, 'mappa_attiva', 'eu.lordedor.serena.application.modules.StaticHtmlModule', 3, 5, 'Mappa richiesta', 'Mappa quando la pagina la chiede (map/isactive)', 'statichtml/mappa_attiva', 'show', 'always: dynamic', NULL, 'admin');
+INSERT IGNORE INTO _system_meta_environment_module VALUES (1100, 1101), (1100, 1102), (1100, 1103), (1100, 1104), (1100, 1105), (1100, 1106), (1100, 1107), (1100, 1108), (1100, 1109), (1100, 1110), (1100, 1111), (1100, 1112), (1100, 1113), (1100, 1114), (1100, 1115);
 INSERT IGNORE INTO _system_menu_item (ID, smi_name, smi_href, smi_association, smi_order, smi_parent, creation_user) VALUES
   (1100, 'Navigazione', '', NULL, 1, NULL, 'admin'),
   (1101, 'Home', 'Index', NULL, 1, 1100, 'admin'),
   (1102, 'Calendario', 'Index?q=calendar/month', NULL, 2, 1100, 'admin'),
   (1103, 'Sezioni', 'folding:closed', NULL, 3, 1100, 'admin'),
   (1104, 'Mappa', 'Index?q=map/map/ID=1100/CLS=_system_menu_item', NULL, 1, 1103, 'admin'),
-  (1105, 'Persone', 'Index?q=object/list&p=Persona', 'Persona', 2, 1103, 'admin');
+  (1105, 'Persone', 'Index?q=object/list&p=Persona', 'Persona', 2, 1103, 'admin'),
+  (1106, 'Funzioni', 'Index?q=funzioni/show', NULL, 4, 1100, 'admin'),
+  (1107, 'Widget', 'Index?q=widget/show', NULL, 5, 1100, 'admin'),
+  (1108, 'Tema', 'nomenu:ModuleIndex?q=admin/theme_edit/FORM=tema', NULL, 6, 1100, 'admin');
 -- il file del banner (Template/banner/banner_1101.png) va copiato in ATTACHMENT_REPOSITORY
 INSERT IGNORE INTO _system_attachment (ID, sa_filename, sa_content_type, sa_type, sa_link_text, sa_alt_text, sa_size, creation_user) VALUES
   (1101, 'banner_1101.png', 'image/png', '2', 'Banner', 'Banner di prova', '272', 'admin');
@@ -148,6 +178,18 @@ INSERT IGNORE INTO _system_decode (ID, sd_class, sd_value, sd_description, sd_lo
   (1101, 'citta', '1', 'Milano', 'it', 'admin'),
   (1102, 'citta', '2', 'Roma', 'it', 'admin'),
   (1103, 'citta', '3', 'Torino', 'it', 'admin');
+INSERT IGNORE INTO _system_tooltip (ID, stt_module, stt_method, stt_class, stt_identifier, stt_description, creation_user) VALUES
+  (1101, 'widget', 'show', NULL, 'aiuto', 'Questa pagina mostra i widget', 'admin'),
+  (1102, 'widget', 'show', 'Persona', 'aiuto', 'Aiuto sulle persone', 'admin');
+INSERT IGNORE INTO _system_alias (ID, sal_alias, sal_address, creation_user) VALUES
+  (1101, 'funzioni', 'Index?q=funzioni/show', 'admin');
+INSERT IGNORE INTO _system_cms_node (ID, title, creation_user) VALUES (1101, 'Chi siamo', 'admin');
+INSERT IGNORE INTO paziente (ID, nome_cognome, creation_user) VALUES (1101, 'Mario Rossi', 'admin');
+INSERT IGNORE INTO sede (ID, nome, citta, creation_user) VALUES
+  (1101, 'Sede di Milano', 1101, 'admin'), (1102, 'Roma centro', 1102, 'admin'), (1103, 'Roma Eur', 1102, 'admin');
+INSERT IGNORE INTO evento (ID, titolo, data_evento, citta, sede, creation_user) VALUES
+  (1101, 'Riunione di progetto', '2026-06-15', 2, 1102, 'admin'),
+  (1102, 'Convegno', '2026-07-03', 1, 1101, 'admin');
 -- == fine issue 11 ==
 
 -- == issue 7 (utenti): modulo userRegistration (registrazione, attivazione, recupero e cambio
@@ -156,3 +198,20 @@ INSERT IGNORE INTO _system_module (ID, sm_name, sm_java_class, sm_position, sm_o
   (700, 'userRegistration', 'eu.lordedor.serena.application.modules.userRegistration.UserRegistrationModule', 1, 3, 'Registrazione utenti', '', 'register', NULL, 'admin');
 INSERT IGNORE INTO _system_meta_environment_module VALUES (1, 700);
 -- == fine issue 7 ==
+
+-- == issue 9 (allegati, notizie, registro accessi): notizie per i feed della servlet Rss (categorie:
+-- decodifiche di classe 10, lingua it) e il registro degli accessi agli allegati; ID 900-999 ==
+CREATE TABLE IF NOT EXISTS _system_news (ID INT PRIMARY KEY, title VARCHAR(255), teaser VARCHAR(1000), category VARCHAR(20),
+  event_date DATE,
+  activation_flag BOOLEAN DEFAULT TRUE, deletion_flag BOOLEAN DEFAULT FALSE, creation_user VARCHAR(100), creation_date DATE, last_modification_user VARCHAR(100), last_modification_date DATE, deletion_user VARCHAR(100), deletion_date DATE);
+CREATE TABLE IF NOT EXISTS _system_access (ID INT PRIMARY KEY, sac_time TIMESTAMP, sac_session VARCHAR(100), sac_username VARCHAR(100),
+  sac_class VARCHAR(100), sac_instance VARCHAR(100), sac_action VARCHAR(50),
+  activation_flag BOOLEAN DEFAULT TRUE, deletion_flag BOOLEAN DEFAULT FALSE, creation_user VARCHAR(100), creation_date DATE, last_modification_user VARCHAR(100), last_modification_date DATE, deletion_user VARCHAR(100), deletion_date DATE);
+INSERT IGNORE INTO _system_decode (ID, sd_class, sd_value, sd_description, sd_locale, creation_user) VALUES
+  (901, '10', '1', 'sport', 'it', 'admin'),
+  (902, '10', '2', 'cultura', 'it', 'admin');
+INSERT IGNORE INTO _system_news (ID, title, teaser, category, event_date, creation_user, creation_date) VALUES
+  (901, 'Vittoria in casa', 'La squadra vince 2 a 0', '1', '2024-05-02', 'admin', '2024-05-02'),
+  (902, 'Mostra in centro', 'Apre la mostra di primavera', '2', '2024-05-03', 'admin', '2024-05-03'),
+  (903, 'Torneo estivo', 'Aperte le iscrizioni al torneo', '1', '2024-06-10', 'admin', '2024-06-10');
+-- == fine issue 9 ==

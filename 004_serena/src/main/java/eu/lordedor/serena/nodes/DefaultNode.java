@@ -447,8 +447,8 @@ public abstract class DefaultNode extends HttpServlet {
 	 */
 	public Document list_servicesService(Document requestElement) {
 		// The defaults below reply with an error; a subclass overrides the services it offers.
-		return NodeLibrary.createErrorReply(msgs
-				.getString(UNKNOWN_SERVICE_ERROR_MSG));
+		return NodeLibrary.createErrorReply(
+				UNKNOWN_SERVICE_ERROR_MSG);
 	}
 
 	/**
@@ -458,8 +458,8 @@ public abstract class DefaultNode extends HttpServlet {
 	 */
 
 	public Document infoService(Document requestElement) {
-		return NodeLibrary.createErrorReply(msgs
-				.getString(UNKNOWN_SERVICE_ERROR_MSG));
+		return NodeLibrary.createErrorReply(
+				UNKNOWN_SERVICE_ERROR_MSG);
 	}
 
 	/**
@@ -468,8 +468,8 @@ public abstract class DefaultNode extends HttpServlet {
 	 * 
 	 */
 	public Document getService(Document requestElement) {
-		return NodeLibrary.createErrorReply(msgs
-				.getString(UNKNOWN_SERVICE_ERROR_MSG));
+		return NodeLibrary.createErrorReply(
+				UNKNOWN_SERVICE_ERROR_MSG);
 	}
 
 	/**
@@ -478,8 +478,8 @@ public abstract class DefaultNode extends HttpServlet {
 	 * 
 	 */
 	public Document setService(Document requestElement) {
-		return NodeLibrary.createErrorReply(msgs
-				.getString(UNKNOWN_SERVICE_ERROR_MSG));
+		return NodeLibrary.createErrorReply(
+				UNKNOWN_SERVICE_ERROR_MSG);
 	}
 
 	/**
@@ -489,8 +489,8 @@ public abstract class DefaultNode extends HttpServlet {
 	 */
 
 	public Document loginService(Document requestElement) {
-		return NodeLibrary.createErrorReply(msgs
-				.getString(UNKNOWN_SERVICE_ERROR_MSG));
+		return NodeLibrary.createErrorReply(
+				UNKNOWN_SERVICE_ERROR_MSG);
 	}
 
 	/**
@@ -499,8 +499,8 @@ public abstract class DefaultNode extends HttpServlet {
 	 * 
 	 */
 	public Document logoutService(Document request) {
-		return NodeLibrary.createErrorReply(msgs
-				.getString(UNKNOWN_SERVICE_ERROR_MSG));
+		return NodeLibrary.createErrorReply(
+				UNKNOWN_SERVICE_ERROR_MSG);
 	}
 
 	/**

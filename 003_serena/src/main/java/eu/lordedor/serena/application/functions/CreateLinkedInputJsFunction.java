@@ -65,8 +65,8 @@ public class CreateLinkedInputJsFunction extends DefaultFunction {
 		link = link.replace("@MODULE@", moduleName);
 		link = link.replace("@METHOD@", methodName);
 
-		// getContextPath is "" for the root context, giving a "/" prefix.
-		String contextPath = "/" + request.getContextPath();
+		// getContextPath is "" for the root context, so the link stays "/ModuleIndex?...".
+		String contextPath = request.getContextPath();
 		link = contextPath + link;
 		// Element ids in the page: source input "KEY_city", target container "DIV_KEY_city" for
 		// prefix KEY_ and slot city.

@@ -125,9 +125,9 @@ public class Attachment extends SerenaServlet {
 		try {
 			if(anAttach.load(request)) {  //cancello fisicamente il file
 				File theFile = new File(anAttach.getMyPath()+anAttach.getSa_filename()); //cancello fisicamente
-				theFile.delete();
 				//effettuo la cancellazione della scheda dell'allegato
 				if(anAttach.delete(request)){
+					theFile.delete();
 					outputMess = new XMessage("ok");
 				}else{
 					LogService.getInstance().error("Impossibile effettuare cancellazione attachment relativo al file "+anAttach.getSa_filename());

@@ -77,7 +77,7 @@ public class Rss extends SerenaServlet {
 	 */
 	protected HttpServletResponse initResponse(HttpServletResponse response) {
 		super.initResponse(response);
-		response.setContentType("text/xml; ISO-8859-1");
+		response.setContentType("text/xml; charset=ISO-8859-1");
 		
 		return response;
 	}

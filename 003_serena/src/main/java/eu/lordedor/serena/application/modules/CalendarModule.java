@@ -159,7 +159,7 @@ public class CalendarModule extends DefaultModule {
 	 * @param request
 	 */
 	private void initDate(HttpServletRequest request){
-		cal = Calendar.getInstance(Locale.ITALIAN);
+		cal = Calendar.getInstance(Locale.ITALY);
 		String pPar = request.getParameter("c");
 		// The c parameter is expected as "M/yyyy", e.g. "3/2024". Any requested month, even the
 		// current one, turns off today's highlight.

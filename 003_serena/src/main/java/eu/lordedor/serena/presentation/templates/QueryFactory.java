@@ -15,7 +15,7 @@ import org.dom4j.Element;
 /**
  * Costruisce la query x-serena "get" che chiede i dati usati da un template:
  * una classe dati (operation="select" target="?") per ogni sotto-entita' di primo livello,
- * un elemento per ogni @tag_slot@, uno slot per ogni sotto-entita' annidata.
+ * l'ID e un elemento per ogni @tag_slot@, uno slot per ogni sotto-entita' annidata.
  */
 public class QueryFactory {
 
@@ -91,6 +91,7 @@ public class QueryFactory {
 		Element cls = parent.addElement(sub.getElementName());
 		XSerenaLibrary.addOperationSelect(cls);
 		XSerenaLibrary.addTarget(cls, "?");
+		cls.addElement("ID");
 		open.add(sub);
 		for (DefaultTemplate slot : distinct(sub))
 			if (cls.element(slot.getElementName()) == null) {

@@ -237,6 +237,9 @@ public final class ApplicationLibrary {
 		} catch (NullPointerException e) {
 		}
 
+		if (o == null && request == null) {
+			return new AnonymousUser();
+		}
 		if (o == null) {
 
 			// Storing the anonymous user means later calls in the same session get this same

@@ -9,6 +9,8 @@ import eu.lordedor.serena.exception.SerenaException;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -33,11 +35,16 @@ public class FormValidator {
 	}
 
 	/**
-	 * Controlla tutti i campi semplici delle classi dati del form.
+	 * Controlla tutti i campi semplici delle classi dati del form, anche quelli nella condition
+	 * (form di ricerca: una condizione vuota selezionerebbe tutte le istanze).
 	 */
 	public static void checkForm(MethodResponse methodResponse, Document form) throws SerenaException {
 		for (Element dataClass : XSerenaLibrary.selectDataClasses(form)) {
-			for (Element field : dataClass.elements()) {
+			List<Element> fields = new ArrayList<Element>(dataClass.elements());
+			if (dataClass.element("condition") != null) {
+				fields.addAll(dataClass.element("condition").elements());
+			}
+			for (Element field : fields) {
 				if (field.isTextOnly()) {
 					checkType(methodResponse, dataClass, field);
 				}

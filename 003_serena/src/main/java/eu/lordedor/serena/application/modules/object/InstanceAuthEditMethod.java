@@ -404,7 +404,7 @@ public class InstanceAuthEditMethod extends ObjectMethod {
 	        		map = aModule.composeMap(messages[1], currentClass, true, request);
 	        	} catch(Exception e) {}
                 // send successfull
-            	PermissionsCache.resetCheck(currentClass);
+            	PermissionsCache.resetCheck(SERENA_INSTANCE_AUTH_CLASS);
             	template.publishBlock("RESULT_SUCCESS");
 	        } else {
 	            // send failed

@@ -4,6 +4,7 @@ import eu.lordedor.serena.application.core.modules.DefaultModule;
 import eu.lordedor.serena.application.modules.object.ajax.CreateDecodeComponentMethod;
 import eu.lordedor.serena.application.modules.object.ajax.DetailEditAsXmlMethod;
 import eu.lordedor.serena.application.modules.object.ajax.FilteredListMethod;
+import eu.lordedor.serena.application.modules.object.stat.FilterDistributionMethod;
 
 /**
  * Registers the methods of the "object" module.
@@ -41,6 +42,7 @@ public class ObjectModule extends DefaultModule {
 		this.addMethod(new DetailEditAsXmlMethod(this, this.getDefaultParameters()));
 		this.addMethod(new FilteredListMethod(this, this.getDefaultParameters()));
 		this.addMethod(new SelectorMethod(this, this.getDefaultParameters()));
+		this.addMethod(new FilterDistributionMethod(this, this.getDefaultParameters()));
 	}
 
 	public String getDefaultName() {

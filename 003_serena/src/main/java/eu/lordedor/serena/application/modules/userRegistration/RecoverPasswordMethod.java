@@ -40,7 +40,7 @@ public class RecoverPasswordMethod extends FormMethod {
 	
 	@Override
 	public Document processForm(HttpServletRequest request, Document xmlRequest, MethodResponse methodResponse) throws SerenaException {
-		Document ret = null;
+		Document ret = xmlRequest;
 		String step = getMethodParameter(request, "FORM", "");
 		// Controllo i vincoli sull'elemento form
 		FormValidator.checkForm(methodResponse, xmlRequest);
@@ -82,7 +82,7 @@ public class RecoverPasswordMethod extends FormMethod {
 				mailHandler.send(from, to, null, null, subject, body);
 				ret = set;
 			}
-		} else {
+		} else if (!methodResponse.hasErrors()) {
 			methodResponse.addError("invalid_param_in_query_string", 0, "Recupero password: Parametro STEP non valido");
 		}
 		return ret;

@@ -1,0 +1,71 @@
+package eu.lordedor.serena.application.modules.object;
+
+import eu.lordedor.serena.application.AlberoDiProva;
+import eu.lordedor.serena.application.index.WebApp;
+
+import java.io.File;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * La web app su una copia dell'albero dati (con un proprio database) e le richieste delle prove
+ * del modulo object, come amministratore (archivista) o come visitatore anonimo.
+ */
+class Archivio {
+
+	static final CookieManager ADMIN = new CookieManager(), ANONIMO = new CookieManager();
+
+	static void avvia() throws Exception {
+		File app = AlberoDiProva.copia();
+		Path webInf = Files.createDirectories(app.toPath().resolveSibling("WEB-INF"));
+		Files.copy(Paths.get(System.getProperty("serena.webapp", "webapps"), "WEB-INF", "web.xml"), webInf.resolve("web.xml"));
+		System.setProperty("serena.webapp", app.getParent());
+		WebApp.avvia();
+		come(ADMIN);
+		WebApp.post("/Index", "q", "login/login", "user", "archivista", "pass", "archivista");
+	}
+
+	static void come(CookieManager chi) {
+		CookieHandler.setDefault(chi);
+	}
+
+	static String get(String path) throws Exception {
+		return modulo(WebApp.get(path));
+	}
+
+	static String post(String path, String... coppie) throws Exception {
+		return modulo(WebApp.post(path, coppie));
+	}
+
+	/** Il contenuto del modulo object nella pagina (tutta la risposta se non c'e'). */
+	static String modulo(String pagina) {
+		int i = pagina.indexOf("<!-- begin module:object-->");
+		return i < 0 ? pagina : pagina.substring(i, pagina.indexOf("<!-- end module:object-->"));
+	}
+
+	/** L'action del primo form (con il token). */
+	static String azione(String form) {
+		Matcher m = Pattern.compile("action=\"([^\"]*)\"").matcher(form);
+		m.find();
+		return m.group(1).replace("&amp;", "&");
+	}
+
+	/** L'ID dell'istanza nei link dell'esito di un salvataggio. */
+	static String id(String esito) {
+		Matcher m = Pattern.compile("(?:_v_|/ID=)(\\d+)").matcher(esito);
+		return m.find() ? m.group(1) : null;
+	}
+
+	/** Nuova istanza dal form di detail_edit; campi = coppie nome, valore. */
+	static String crea(String classe, String... campi) throws Exception {
+		String[] coppie = Arrays.copyOf(new String[] { "class", classe, "forced_post_save", "post_save_new" }, 4 + campi.length);
+		System.arraycopy(campi, 0, coppie, 4, campi.length);
+		return post(azione(get("/Index?q=object/detail_edit&p=" + classe)), coppie);
+	}
+}

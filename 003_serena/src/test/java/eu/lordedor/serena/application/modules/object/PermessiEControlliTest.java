@@ -1,0 +1,76 @@
+package eu.lordedor.serena.application.modules.object;
+
+import static eu.lordedor.serena.application.modules.object.Archivio.*;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Le regole su cui poggiano i metodi del modulo object: permessi di classe e di istanza, token
+ * monouso, campi obbligatori, chiave doppia.
+ */
+public class PermessiEControlliTest {
+
+	@BeforeClass
+	public static void avviaECrea() throws Exception {
+		avvia();
+		crea("Persona", "INP_nome", "Mario", "INP_cognome", "Rossi", "INP_email", "mario@example.org", "INP_azienda", "1");
+	}
+
+	@Before
+	public void amministratore() {
+		come(ADMIN);
+	}
+
+	@Test
+	public void lAnonimoLeggeMaNonScrive() throws Exception {
+		come(ANONIMO);
+		String l = get("/Index?q=object/list&p=Persona");
+		assertTrue(l.contains(">Rossi<") && !l.contains("Nuova persona"));
+		assertTrue(crea("Persona", "INP_nome", "Ada", "INP_cognome", "Neri").contains("PERMESSI NON SUFFICIENTI"));
+		assertFalse(get("/Index?q=object/list&p=Persona").contains(">Neri<"));
+	}
+
+	@Test
+	public void tokenUsatoRifiutato() throws Exception {
+		String azione = azione(get("/Index?q=object/detail_edit&p=Persona"));
+		assertTrue(post(azione, "class", "Persona", "forced_post_save", "post_save_new", "INP_nome", "Bea", "INP_cognome", "Bassi")
+				.contains("Operazione avvenuta correttamente"));
+		assertTrue(post(azione, "class", "Persona", "forced_post_save", "post_save_new", "INP_nome", "Bea", "INP_cognome", "Bassi")
+				.contains("ripetuto in seguito alla pressione del pulsante"));
+	}
+
+	@Test
+	public void campoObbligatorioMancante() throws Exception {
+		assertTrue(crea("Persona", "INP_nome", "Ciro", "INP_cognome", "").contains("Alcuni campi obbligatori non sono  stati valorizzati"));
+	}
+
+	@Test
+	public void chiaveDoppia() throws Exception {
+		String r = crea("Persona", "INP_nome", "Marco", "INP_cognome", "Rossi", "INP_email", "mario@example.org");
+		assertTrue(r.contains("una scheda con gli stessi dati chiave") && r.contains("?q=object/replace/ID=1"));
+		assertFalse(r.contains("undelete"));
+	}
+
+	// J39: permessi propri di una scheda (e, con "propaga", della sua azienda); poi tolti
+	@Test
+	public void permessiDiIstanza() throws Exception {
+		assertTrue(get("/Index?q=object/instance_auth_edit&p=Persona/_a_ID/_v_1").contains("name=\"INP_4\"><option value=\"\" selected"));
+		String p = "/Index?q=object/instance_auth_edit&p=Persona/_a_ID/_v_1";
+		assertTrue(post(p, "class", "Persona", "instance", "1", "INP_1", "333", "INP_4", "", "propagate", "on").contains("Operazione avvenuta"));
+		assertTrue(get(p).contains("<option value=\"333\" selected=\"selected\">"));
+		come(ANONIMO);
+		assertTrue(get("/Index?q=object/list&p=Persona").contains("Nessuna persona trovata"));
+		assertTrue(get("/Index?q=object/detail&p=Persona/_a_ID/_v_1").contains("Persona non trovata"));
+		assertTrue(get("/Index?q=object/list&p=Azienda").contains("Nessuna azienda trovata"));
+		come(ADMIN);
+		post(p, "class", "Persona", "instance", "1", "INP_1", "");
+		post("/Index?q=object/instance_auth_edit&p=Azienda/_a_ID/_v_1", "class", "Azienda", "instance", "1", "INP_1", "");
+		come(ANONIMO);
+		assertTrue(get("/Index?q=object/list&p=Persona").contains(">Rossi<"));
+		assertTrue(get("/Index?q=object/list&p=Azienda").contains(">Acme Srl<"));
+	}
+}
