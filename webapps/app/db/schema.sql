@@ -215,3 +215,21 @@ INSERT IGNORE INTO _system_news (ID, title, teaser, category, event_date, creati
   (902, 'Mostra in centro', 'Apre la mostra di primavera', '2', '2024-05-03', 'admin', '2024-05-03'),
   (903, 'Torneo estivo', 'Aperte le iscrizioni al torneo', '1', '2024-06-10', 'admin', '2024-06-10');
 -- == fine issue 9 ==
+
+-- == issue 10 (ricerca, statistiche, report, importazione da Excel): moduli search, stat, report
+-- (pulsanti in ogni pagina) e import nel metaambiente archivio; importazione 1000 dall'allegato
+-- 1000 (il file .xls si carica con Attachment?q=upload e id_attachment=1000); ID 1000-1099 ==
+CREATE TABLE IF NOT EXISTS _system_file_import (ID INT PRIMARY KEY, sfi_import_class VARCHAR(255), sfi_file INT,
+  sfi_override BOOLEAN DEFAULT FALSE, sfi_done BOOLEAN DEFAULT FALSE, sfi_res VARCHAR(1000),
+  activation_flag BOOLEAN DEFAULT TRUE, deletion_flag BOOLEAN DEFAULT FALSE, creation_user VARCHAR(100), creation_date DATE, last_modification_user VARCHAR(100), last_modification_date DATE, deletion_user VARCHAR(100), deletion_date DATE);
+INSERT IGNORE INTO _system_module (ID, sm_name, sm_java_class, sm_position, sm_order, sm_description, sm_default_parameters, sm_default_call, sm_auto_load, creation_user) VALUES
+  (1000, 'search', 'eu.lordedor.serena.application.modules.searchEngine.SearchModule', 1, 3, 'Ricerca', '', 'fetch', NULL, 'admin'),
+  (1001, 'stat', 'eu.lordedor.serena.application.modules.stat.StatModule', 1, 4, 'Statistiche', '', 'distribution', NULL, 'admin'),
+  (1002, 'report', 'eu.lordedor.serena.application.modules.report.ReportModule', 1, 5, 'Report', '', 'call', 'always: dynamic', 'admin'),
+  (1003, 'import', 'eu.lordedor.serena.application.modules.fileimport.FileImportModule', 1, 6, 'Importazione', '', 'excel', NULL, 'admin');
+INSERT IGNORE INTO _system_meta_environment_module VALUES (800, 1000), (800, 1001), (800, 1002), (800, 1003);
+INSERT IGNORE INTO _system_attachment (ID, sa_filename, sa_content_type, sa_type, sa_link_text, sa_alt_text, creation_user) VALUES
+  (1000, 'persone.xls', 'application/vnd.ms-excel', '20', 'Persone da importare', 'Persone da importare', 'admin');
+INSERT IGNORE INTO _system_file_import (ID, sfi_import_class, sfi_file, creation_user) VALUES
+  (1000, 'eu.lordedor.serena.application.modules.fileimport.RigheExcelFileImportProcessor', 1000, 'admin');
+-- == fine issue 10 ==

@@ -274,8 +274,8 @@ public class AttachmentBean {
         try {
             currentElement = ObjectUtils.getXserenaRequestStandardHeader(this.currentRequest.getSession().getId(), "set", _my_xserena_class);
 
-            // Only alt text and link text can be changed here; all other stored columns keep their
-            // values.
+            // Alt text and link text change here, and a newly uploaded file replaces the stored
+            // one (name, content type, size); all other stored columns keep their values.
             currentElement.addAttribute("operation", "update");
             Element conditionElement = currentElement.addElement("condition");
             conditionElement = conditionElement.addElement("ID");
@@ -290,6 +290,11 @@ public class AttachmentBean {
             if (sa_link_text != null) {
                 aNewAttribute = currentElement.addElement("sa_link_text");
                 aNewAttribute.setText(sa_link_text);
+            }
+            if (sa_filename != null) {
+                currentElement.addElement("sa_filename").setText(sa_filename);
+                currentElement.addElement("sa_content_type").setText(sa_content_type);
+                currentElement.addElement("sa_size").setText(sa_size);
             }
 
         } catch (Exception e) {

@@ -125,8 +125,8 @@ public class ExcelImportMethod extends DefaultMethod
                                         }
                                                 
                                                 
-                                        //importo il file
-                                        try{
+                                        //importo il file (solo se si e' letto)
+                                        if (theFile3dMap != null) try{
                                         	// override follows Boolean(String) rules: only "true",
                                         	// in any case, enables it, while null or "1" give
                                         	// false.
@@ -200,7 +200,7 @@ public class ExcelImportMethod extends DefaultMethod
 			if(idCond==null || !idCond.contains(SystemImportID))
 				throw new SerenaException("[ExcelImportMethod]->addConditionFromQS: unexpected QS");
 			String idVal = idCond.split("=")[1];
-			Element idElem = theQuery.addElement(SystemImportID);
+			Element idElem = theQuery.addElement("condition").addElement(SystemImportID);
 			idElem.setText(idVal);
 		}
 		catch(Exception e)

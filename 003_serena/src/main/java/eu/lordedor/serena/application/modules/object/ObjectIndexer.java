@@ -34,7 +34,7 @@ public class ObjectIndexer {
 	private static final String Index_Body_Entry = "@LABEL@: @DATA@<br />";
 	// usa l'attributo name del parametro action e l'attributo value
 	// dell'elemento ID per comporre la url nella query
-	private static final String Index_Url = "?q=@MODULE@/detail&amp;p=@CLASS@/_a_ID/_v_@ID@";
+	private static final String Index_Url = "?q=@MODULE@/detail&p=@CLASS@/_a_ID/_v_@ID@";
 	// modulo di riferimento del record indicizzato
 	private static final String Default_Module = "object";
 
@@ -96,7 +96,7 @@ public class ObjectIndexer {
 			else
 				indexUrl = Index_Url.replace("@MODULE@", Default_Module);
 			// For example, with no module element, class "Persona" and ID "7", the URL is
-			// "?q=object/detail&amp;p=Persona/_a_ID/_v_7". The &amp; is kept escaped.
+			// "?q=object/detail&p=Persona/_a_ID/_v_7"; SearchHitComponent escapes it.
 			indexUrl = indexUrl.replace("@CLASS@", myClass);
 			// id come riferimento dell'oggetto
 

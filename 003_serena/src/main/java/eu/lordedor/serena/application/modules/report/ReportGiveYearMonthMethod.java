@@ -42,7 +42,6 @@ public class ReportGiveYearMonthMethod extends DefaultMethod{
 	private static final String DATE_ATTR_PARAM = "DATE_ATTRIBUTE";
 	private static final String DEFAULT_TYPE = "rtf";
 	private static final String TYPE_PARAM = "TYPE";
-	private static final String FirstMonthOfYear = "1";
 	private static final String ConditionClassSeparator = ".";
 	/**
 	 * Shared by all instances: when true, every "." in a data row becomes ",".
@@ -141,7 +140,7 @@ public class ReportGiveYearMonthMethod extends DefaultMethod{
 					Element result=data.element("result");
 					data.remove(result); // <result ....> il ritorno dell'update
 					String monthRes=pc.applyTemplate(t, data, request).replace("\\n", "\n");
-					res.append(addMonth(aYear.toString(),aMonth.toString(),monthRes,guessedSeparator));						
+					res.append(addMonth(aMonth.equals(monthTree.firstKey())?aYear.toString():null,aMonth.toString(),monthRes,guessedSeparator));						
 				}
 				
 			}
@@ -160,17 +159,15 @@ public class ReportGiveYearMonthMethod extends DefaultMethod{
 	}
 	
 	/**
-	 * With separator ";", month 1 of year y starts its first row with "y;1;" and month 3 starts
-	 * with ";3;". Every later row of a month starts with ";;".
+	 * With separator ";", the first month m of year y (theYear not null) starts its first row with
+	 * "y;m;" and a later month 3 with ";3;". Every later row of a month starts with ";;".
 	 */
 	protected String addMonth(String theYear, String theMonth, 
 			String theMonthXml,String guessedSeparator) throws SerenaException {
 		StringBuffer res = new StringBuffer();
 		String first2columns=null;
 		
-		// A string comparison, which works because months come from Integer.toString with no
-		// leading zero.
-		if (theMonth.equals(FirstMonthOfYear)) {
+		if (theYear != null) {
 			first2columns=theYear+guessedSeparator+theMonth+guessedSeparator;
 		} else {
 			first2columns=guessedSeparator+theMonth+guessedSeparator;

@@ -15,14 +15,18 @@ import java.util.regex.Pattern;
 
 /**
  * La web app su una copia dell'albero dati (con un proprio database) e le richieste delle prove
- * del modulo object, come amministratore (archivista) o come visitatore anonimo.
+ * del modulo object, come amministratore (archivista) o come visitatore anonimo; allegati e indice
+ * di ricerca in una cartella temporanea.
  */
-class Archivio {
+public class Archivio {
 
-	static final CookieManager ADMIN = new CookieManager(), ANONIMO = new CookieManager();
+	public static final CookieManager ADMIN = new CookieManager(), ANONIMO = new CookieManager();
 
-	static void avvia() throws Exception {
+	public static void avvia() throws Exception {
 		File app = AlberoDiProva.copia();
+		Path conf = app.toPath().resolve("conf/system/config_application.xml");
+		Files.write(conf, new String(Files.readAllBytes(conf), "UTF-8").replace("/tmp/serena/", Files.createTempDirectory("serena") + "/")
+				.getBytes("UTF-8"));
 		Path webInf = Files.createDirectories(app.toPath().resolveSibling("WEB-INF"));
 		Files.copy(Paths.get(System.getProperty("serena.webapp", "webapps"), "WEB-INF", "web.xml"), webInf.resolve("web.xml"));
 		System.setProperty("serena.webapp", app.getParent());
@@ -31,15 +35,15 @@ class Archivio {
 		WebApp.post("/Index", "q", "login/login", "user", "archivista", "pass", "archivista");
 	}
 
-	static void come(CookieManager chi) {
+	public static void come(CookieManager chi) {
 		CookieHandler.setDefault(chi);
 	}
 
-	static String get(String path) throws Exception {
+	public static String get(String path) throws Exception {
 		return modulo(WebApp.get(path));
 	}
 
-	static String post(String path, String... coppie) throws Exception {
+	public static String post(String path, String... coppie) throws Exception {
 		return modulo(WebApp.post(path, coppie));
 	}
 
@@ -50,20 +54,20 @@ class Archivio {
 	}
 
 	/** L'action del primo form (con il token). */
-	static String azione(String form) {
+	public static String azione(String form) {
 		Matcher m = Pattern.compile("action=\"([^\"]*)\"").matcher(form);
 		m.find();
 		return m.group(1).replace("&amp;", "&");
 	}
 
 	/** L'ID dell'istanza nei link dell'esito di un salvataggio. */
-	static String id(String esito) {
+	public static String id(String esito) {
 		Matcher m = Pattern.compile("(?:_v_|/ID=)(\\d+)").matcher(esito);
 		return m.find() ? m.group(1) : null;
 	}
 
 	/** Nuova istanza dal form di detail_edit; campi = coppie nome, valore. */
-	static String crea(String classe, String... campi) throws Exception {
+	public static String crea(String classe, String... campi) throws Exception {
 		String[] coppie = Arrays.copyOf(new String[] { "class", classe, "forced_post_save", "post_save_new" }, 4 + campi.length);
 		System.arraycopy(campi, 0, coppie, 4, campi.length);
 		return post(azione(get("/Index?q=object/detail_edit&p=" + classe)), coppie);

@@ -45,7 +45,6 @@ import org.jfree.chart.servlet.ServletUtilities;
 import org.jfree.data.category.DefaultCategoryDataset;
 import org.jfree.data.general.DefaultPieDataset;
 import org.jfree.data.general.PieDataset;
-import org.jfree.data.time.Day;
 import org.jfree.data.time.Minute;
 import org.jfree.data.time.TimeSeries;
 import org.jfree.data.time.TimeSeriesCollection;
@@ -652,7 +651,7 @@ public class StatFactory {
 		if (it.attributeValue("time-series-attr") != null && it.attributeValue("time-series-attr").equals("on")) {																					
 			// Series are keyed by registration order starting at 0, which is the index used when
 			// filling values.
-			series.put(i, new TimeSeries(it.getName(), Day.class));
+			series.put(i, new TimeSeries(it.getName(), Minute.class));
 			i++;
 			return i;
 		} else if (!it.elements().isEmpty()){
