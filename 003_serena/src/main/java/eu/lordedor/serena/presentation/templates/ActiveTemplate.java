@@ -24,7 +24,7 @@ public class ActiveTemplate extends DefaultTemplate {
 
 	/** Testo grezzo, senza analisi delle sotto-entita'. */
 	public ActiveTemplate(String content) {
-		setContenuto(content == null ? "" : content);
+		setContenuto(testo(content));
 	}
 
 	public ActiveTemplate(String name, String content, boolean parse) throws TemplateException {
@@ -35,24 +35,43 @@ public class ActiveTemplate extends DefaultTemplate {
 		return new ActiveTemplate(TemplateFactory.getTemplate(context, name));
 	}
 
+	/* il tag con le chiocciole: "X" e "@X@" indicano entrambi @X@ */
 	private static String tag(String tag) {
-		return tag.startsWith("@") && tag.endsWith("@") && tag.length() > 1 ? tag : "@" + tag + "@";
+		if (tag.startsWith("@") && tag.endsWith("@") && tag.length() > 1) {
+			return tag;
+		}
+		return "@" + tag + "@";
 	}
 
+	/* null vale "" */
+	private static String testo(String value) {
+		if (value == null) {
+			return "";
+		}
+		return value;
+	}
+
+	/** Sostituisce il tag in tutto il testo; value null vale "". */
 	public void replaceTag(String tag, String value) {
-		setContenuto(getContenuto().replace(tag(tag), value == null ? "" : value));
+		setContenuto(getContenuto().replace(tag(tag), testo(value)));
 	}
 
+	/** Sostituisce il tag solo dentro le occorrenze del blocco; i marcatori restano. */
 	public void replaceTagInBlock(String tag, String block, String value) {
 		String c = getContenuto();
-		String begin = BLOCK_BEGIN + block + "@", end = BLOCK_END + block + "@";
+		String begin = BLOCK_BEGIN + block + "@";
+		String end = BLOCK_END + block + "@";
 		StringBuilder sb = new StringBuilder();
-		int from = 0, b;
-		while ((b = c.indexOf(begin, from)) >= 0) {
+		int from = 0;
+		int b = c.indexOf(begin, from);
+		while (b >= 0) {
 			int e = c.indexOf(end, b);
-			if (e < 0) break;
-			sb.append(c, from, b).append(c.substring(b, e).replace(tag(tag), value == null ? "" : value));
+			if (e < 0) {
+				break;
+			}
+			sb.append(c, from, b).append(c.substring(b, e).replace(tag(tag), testo(value)));
 			from = e;
+			b = c.indexOf(begin, from);
 		}
 		setContenuto(sb.append(c.substring(from)).toString());
 	}
@@ -65,24 +84,31 @@ public class ActiveTemplate extends DefaultTemplate {
 	/** Toglie il blocco con il suo contenuto. */
 	public void deleteBlock(String block) {
 		String c = getContenuto();
-		String begin = BLOCK_BEGIN + block + "@", end = BLOCK_END + block + "@";
-		int b;
-		while ((b = c.indexOf(begin)) >= 0) {
+		String begin = BLOCK_BEGIN + block + "@";
+		String end = BLOCK_END + block + "@";
+		int b = c.indexOf(begin);
+		while (b >= 0) {
 			int e = c.indexOf(end, b);
-			if (e < 0) break;
+			if (e < 0) {
+				break;
+			}
 			c = c.substring(0, b) + c.substring(e + end.length());
+			b = c.indexOf(begin);
 		}
 		setContenuto(c);
 	}
 
 	/** Toglie tutti i blocchi non pubblicati; i tag restano. */
 	public void publish() {
-		Matcher m;
-		while ((m = ANY_BLOCK.matcher(getContenuto())).find()) {
+		Matcher m = ANY_BLOCK.matcher(getContenuto());
+		while (m.find()) {
 			String before = getContenuto();
 			deleteBlock(m.group(1));
-			if (before.equals(getContenuto()))
+			// blocco senza marcatore di fine: si toglie il solo marcatore di inizio
+			if (before.equals(getContenuto())) {
 				setContenuto(before.substring(0, m.start()) + before.substring(m.end()));
+			}
+			m = ANY_BLOCK.matcher(getContenuto());
 		}
 	}
 
@@ -90,15 +116,24 @@ public class ActiveTemplate extends DefaultTemplate {
 	public String getBlockContent(String block) {
 		String c = getContenuto();
 		String begin = BLOCK_BEGIN + block + "@";
-		int b = c.indexOf(begin), e = b < 0 ? -1 : c.indexOf(BLOCK_END + block + "@", b);
-		return e < 0 ? "" : c.substring(b + begin.length(), e);
+		int b = c.indexOf(begin);
+		if (b < 0) {
+			return "";
+		}
+		int e = c.indexOf(BLOCK_END + block + "@", b);
+		if (e < 0) {
+			return "";
+		}
+		return c.substring(b + begin.length(), e);
 	}
 
+	/** Inserisce content prima del primo blocco; senza blocco non cambia nulla. */
 	public void insertBeforeBlock(String content, String block) {
 		String c = getContenuto();
 		int b = c.indexOf(BLOCK_BEGIN + block + "@");
-		if (b >= 0)
+		if (b >= 0) {
 			setContenuto(c.substring(0, b) + content + c.substring(b));
+		}
 	}
 
 	/** Toglie i tag @POSTPARAM_x@ rimasti. */

@@ -1,8 +1,11 @@
 package eu.lordedor.serena.presentation.templates;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,20 +38,26 @@ public class DefaultTemplate implements Cloneable, Serializable {
 	protected DefaultTemplate() {
 	}
 
+	/** Analizza source (null vale ""); il nome serve ai messaggi d'errore. */
 	public DefaultTemplate(String name, String source, boolean parse) throws TemplateException {
 		this.name = name;
-		parse(this, source == null ? "" : source, 0, null, new java.util.ArrayList<DefaultTemplate>());
+		String sorgente = source;
+		if (sorgente == null) {
+			sorgente = "";
+		}
+		parse(this, sorgente, 0, null, new ArrayList<DefaultTemplate>());
 	}
 
 	/** Analizza source da pos fino al marcatore di fine di endName (null = fine testo); ritorna la posizione dopo il marcatore. */
-	private static int parse(DefaultTemplate t, String source, int pos, String endName, java.util.List<DefaultTemplate> ancestors) throws TemplateException {
+	private static int parse(DefaultTemplate t, String source, int pos, String endName, List<DefaultTemplate> ancestors) throws TemplateException {
 		StringBuilder text = new StringBuilder();
-		Map<String, Integer> counters = new java.util.HashMap<String, Integer>();
+		Map<String, Integer> counters = new HashMap<String, Integer>();
 		Matcher m = MARKER.matcher(source);
 		ancestors.add(t);
 		while (m.find(pos)) {
 			text.append(source, pos, m.start());
-			String kind = m.group(1), el = m.group(2);
+			String kind = m.group(1);
+			String el = m.group(2);
 			pos = m.end();
 			if (kind.equals("END")) {
 				if (!el.equals(endName))
@@ -64,12 +73,19 @@ public class DefaultTemplate implements Cloneable, Serializable {
 				sub.elementName = el;
 				pos = parse(sub, source, pos, el, ancestors);
 			} else {
-				for (int i = ancestors.size() - 1; i >= 0 && sub == null; i--)
-					if (el.equals(ancestors.get(i).elementName)) sub = ancestors.get(i);
+				// ricorsione: la sotto-entita' aperta piu' vicina con lo stesso nome
+				for (int i = ancestors.size() - 1; i >= 0 && sub == null; i--) {
+					if (el.equals(ancestors.get(i).elementName)) {
+						sub = ancestors.get(i);
+					}
+				}
 				if (sub == null)
 					throw new TemplateException("[TEMPLATE] " + RECURSION + el + "@ fuori da una sotto-entita' " + el + " in " + t.name);
 			}
-			Integer n = counters.containsKey(el) ? counters.get(el) : 0;
+			Integer n = 0;
+			if (counters.containsKey(el)) {
+				n = counters.get(el);
+			}
 			counters.put(el, n + 1);
 			String key = el + ID_SEPARATOR + n;
 			t.subentities.put(key, sub);
@@ -110,6 +126,7 @@ public class DefaultTemplate implements Cloneable, Serializable {
 		return find(element, new IdentityHashMap<DefaultTemplate, Boolean>());
 	}
 
+	/* prima le sotto-entita' dirette, poi i loro sotto-alberi; seen evita di ripassare dalle ricorsioni */
 	private DefaultTemplate find(String element, IdentityHashMap<DefaultTemplate, Boolean> seen) {
 		seen.put(this, true);
 		for (DefaultTemplate s : subentities.values())
@@ -124,10 +141,11 @@ public class DefaultTemplate implements Cloneable, Serializable {
 
 	/** Sorgente equivalente, rianalizzabile; una sotto-entita' include i propri marcatori. */
 	public String asUniversalTemplate() {
-		return source(new java.util.ArrayList<DefaultTemplate>());
+		return source(new ArrayList<DefaultTemplate>());
 	}
 
-	private String source(java.util.List<DefaultTemplate> open) {
+	/* open: sotto-entita' in corso di scrittura; una gia' aperta torna come marcatore di ricorsione */
+	private String source(List<DefaultTemplate> open) {
 		if (open.contains(this))
 			return RECURSION + elementName + "@";
 		open.add(this);
@@ -135,7 +153,10 @@ public class DefaultTemplate implements Cloneable, Serializable {
 		for (Map.Entry<String, DefaultTemplate> e : subentities.entrySet())
 			ret = ret.replace(TAG_PREFIX + e.getKey() + "@", e.getValue().source(open));
 		open.remove(open.size() - 1);
-		return elementName.length() == 0 ? ret : BEGIN + elementName + "@" + ret + END + elementName + "@";
+		if (elementName.length() == 0) {
+			return ret;
+		}
+		return BEGIN + elementName + "@" + ret + END + elementName + "@";
 	}
 
 	/** Copia indipendente, sotto-entita' comprese (la ricorsione resta ricorsione). */
@@ -157,8 +178,12 @@ public class DefaultTemplate implements Cloneable, Serializable {
 		contenuto = t.contenuto;
 		subentities = new LinkedHashMap<String, DefaultTemplate>();
 		for (Map.Entry<String, DefaultTemplate> e : t.subentities.entrySet()) {
+			// una sotto-entita' gia' copiata (ricorsione) e' riusata
 			DefaultTemplate s = done.get(e.getValue());
-			subentities.put(e.getKey(), s != null ? s : e.getValue().copy(done));
+			if (s == null) {
+				s = e.getValue().copy(done);
+			}
+			subentities.put(e.getKey(), s);
 		}
 	}
 }

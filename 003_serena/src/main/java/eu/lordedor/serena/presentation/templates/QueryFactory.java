@@ -81,10 +81,16 @@ public class QueryFactory {
 		return ret;
 	}
 
+	/* senza limite di passi si ferma la ricorsione (sotto-entita' gia' aperta), altrimenti la profondita' */
 	private static boolean allowed(DefaultTemplate sub, int maxSteps, int depth, List<DefaultTemplate> open) {
-		return maxSteps < 0 ? !open.contains(sub) : depth <= maxSteps;
+		if (maxSteps < 0) {
+			return !open.contains(sub);
+		}
+		return depth <= maxSteps;
 	}
 
+	/* classe dati della sotto-entita' sotto parent, con i suoi slot; null se non ammessa. Uno slot
+	 * con sotto-entita' resta solo se almeno una classe destinazione e' stata aggiunta */
 	private static Element addInstance(Element parent, DefaultTemplate sub, int maxSteps, int depth, List<DefaultTemplate> open) {
 		if (!allowed(sub, maxSteps, depth, open))
 			return null;

@@ -15,10 +15,16 @@ public class TargetTemplate {
 
 	private String content;
 
+	/** content null vale "". */
 	public TargetTemplate(String content) {
-		this.content = content == null ? "" : content;
+		if (content == null) {
+			this.content = "";
+		} else {
+			this.content = content;
+		}
 	}
 
+	/** Blocchi destinati ad altre posizioni, nell'ordine del testo. */
 	public List<TargetBlockTemplate> getTargetBlocks() {
 		List<TargetBlockTemplate> ret = new ArrayList<TargetBlockTemplate>();
 		Matcher m = TARGET.matcher(content);

@@ -76,22 +76,32 @@ public class TemplateFactory {
 		return file(context, name).isFile();
 	}
 
+	/* template analizzato, dalla cache se attiva per questo tipo di richiesta */
 	private static DefaultTemplate load(String context, String name, boolean recursive) throws TemplateException {
 		String key = context + "/" + name;
-		boolean cached = recursive ? useRecursiveCache : useCache;
+		boolean cached = useCache;
+		if (recursive) {
+			cached = useRecursiveCache;
+		}
 		DefaultTemplate t = null;
-		if (cached)
+		if (cached) {
 			synchronized (TemplateFactory.class) {
 				t = cache.get(key);
 			}
+		}
 		if (t == null) {
 			t = new DefaultTemplate(key, read(file(context, name)), true);
-			if (cached)
+			if (cached) {
 				synchronized (TemplateFactory.class) {
 					cache.put(key, t);
 				}
+			}
 		}
-		return cached ? t.clone() : t;
+		// il template in cache non va mai dato a chi chiama: si restituisce una copia
+		if (cached) {
+			return t.clone();
+		}
+		return t;
 	}
 
 	static String read(File f) throws TemplateException {
