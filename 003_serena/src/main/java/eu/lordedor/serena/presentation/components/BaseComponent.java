@@ -26,6 +26,7 @@ public class BaseComponent extends PageComponent {
 		this.componentName = componentName;
 	}
 
+	/** Skeleton con i segnaposto sostituiti; "" se lo skeleton manca o non si legge. */
 	public String getContent() {
 		String ret = "";
 		try {
@@ -43,8 +44,18 @@ public class BaseComponent extends PageComponent {
 	/** Sostituisce @NAME@, @LABEL@ e @DATA@. */
 	protected String fill(String content) {
 		String label = ComponentLibrary.getStringParam(params.getMethodName(), getInterfaceItem());
-		return content.replace("@NAME@", getComponentId()).replace("@LABEL@", label == null ? "" : label)
-				.replace("@DATA@", getData() == null ? "" : getData().getText());
+		String ret = content.replace("@NAME@", getComponentId());
+		if (label == null) {
+			ret = ret.replace("@LABEL@", "");
+		} else {
+			ret = ret.replace("@LABEL@", label);
+		}
+		if (getData() == null) {
+			ret = ret.replace("@DATA@", "");
+		} else {
+			ret = ret.replace("@DATA@", getData().getText());
+		}
+		return ret;
 	}
 
 	protected ComponentParams getParams() {

@@ -35,9 +35,14 @@ public class BaseComponentCreator extends ComponentCreator {
 		return createFlatComponent(className, data, prefissoId, entityItem, interfaceItem, request);
 	}
 
+	/* content dentro lo skeleton indicato, o content da solo se lo skeleton manca */
 	private PageComponent wrap(String skeletonName, String content) {
 		String skeleton = ComponentLibrary.getComponentSkeleton(getComponentsPath(), skeletonName);
-		final String ret = skeleton.length() == 0 ? content : skeleton.replace("@CONTENUTO@", content);
+		String contenuto = content;
+		if (skeleton.length() > 0) {
+			contenuto = skeleton.replace("@CONTENUTO@", content);
+		}
+		final String ret = contenuto;
 		return new PageComponent() {
 			public String getContent() {
 				return ret;

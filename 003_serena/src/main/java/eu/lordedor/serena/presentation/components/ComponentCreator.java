@@ -47,7 +47,10 @@ public abstract class ComponentCreator implements Serializable {
 			HttpServletRequest request) throws ComponentCreatorException {
 		return new PageComponent() {
 			public String getContent() {
-				return data == null ? "" : StringEscapeUtils.escapeHtml(data.getText());
+				if (data == null) {
+					return "";
+				}
+				return StringEscapeUtils.escapeHtml(data.getText());
 			}
 		};
 	}

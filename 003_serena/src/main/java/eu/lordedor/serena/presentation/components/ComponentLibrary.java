@@ -24,7 +24,10 @@ public class ComponentLibrary {
 		Element e = item.element(name);
 		if (e == null && item.element("xml") != null)
 			e = item.element("xml").element(name);
-		return e == null ? null : e.getText();
+		if (e == null) {
+			return null;
+		}
+		return e.getText();
 	}
 
 	/** Vero se il parametro vale "1" o "true". */
@@ -36,8 +39,11 @@ public class ComponentLibrary {
 	/** -1 se il parametro manca o non e' un numero. */
 	public static int getIntParam(String name, Element item) {
 		String v = getStringParam(name, item);
+		if (v == null) {
+			return -1;
+		}
 		try {
-			return v == null ? -1 : Integer.parseInt(v.trim());
+			return Integer.parseInt(v.trim());
 		} catch (NumberFormatException e) {
 			return -1;
 		}
@@ -45,21 +51,37 @@ public class ComponentLibrary {
 
 	/** Parametro sotto xml/ dell'item. */
 	public static String getStringXSerenaParam(String name, Element item) {
-		return item == null ? null : getStringParam(name, item.element("xml"));
+		if (item == null) {
+			return null;
+		}
+		return getStringParam(name, item.element("xml"));
 	}
 
 	/** Classe che possiede l'item: xml/class della radice del bean. */
 	public static String getXSerenaParamClass(Element item) {
 		if (item == null)
 			return null;
-		Element root = item.getDocument() != null ? item.getDocument().getRootElement() : null;
-		return root == null ? null : getStringXSerenaParam("class", root);
+		// un item staccato dal documento del bean non ha classe
+		if (item.getDocument() == null) {
+			return null;
+		}
+		Element root = item.getDocument().getRootElement();
+		if (root == null) {
+			return null;
+		}
+		return getStringXSerenaParam("class", root);
 	}
 
 	/** Attributo del figlio name dell'item, null se assente. */
 	public static String getAttributeValue(String name, Element item, String attribute) {
-		Element e = item == null ? null : item.element(name);
-		return e == null ? null : e.attributeValue(attribute);
+		if (item == null) {
+			return null;
+		}
+		Element e = item.element(name);
+		if (e == null) {
+			return null;
+		}
+		return e.attributeValue(attribute);
 	}
 
 	/** components/&lt;modulo&gt;/&lt;metodo&gt; se esiste, altrimenti components/&lt;default&gt;/&lt;metodo&gt;. */
@@ -73,8 +95,11 @@ public class ComponentLibrary {
 	/** Testo dello skeleton, "" se manca. */
 	public static String getComponentSkeleton(String componentsPath, String componentName) {
 		File f = new File(dir(componentsPath), componentName + ".htm");
+		if (!f.isFile()) {
+			return "";
+		}
 		try {
-			return f.isFile() ? new String(Files.readAllBytes(f.toPath()), ConstantsBaseLibrary.ENCODING) : "";
+			return new String(Files.readAllBytes(f.toPath()), ConstantsBaseLibrary.ENCODING);
 		} catch (IOException e) {
 			return "";
 		}
@@ -92,15 +117,22 @@ public class ComponentLibrary {
 		throw new TemplateException("[COMPONENT LIBRARY] componente " + componentName + " non trovato per " + moduleName + "/" + methodName);
 	}
 
+	/* directory dei componenti sotto i template */
 	static File dir(String componentsPath) {
 		return new File(ConstantsBaseLibrary.realpath + ConstantsBaseLibrary.TEMPLATE_DIR + "/" + componentsPath);
 	}
 
+	/* parti non vuote unite da "/" */
 	private static String path(String... parts) {
 		StringBuilder sb = new StringBuilder();
-		for (String p : parts)
-			if (p != null && p.length() > 0)
-				sb.append(sb.length() == 0 ? "" : "/").append(p);
+		for (String p : parts) {
+			if (p != null && p.length() > 0) {
+				if (sb.length() > 0) {
+					sb.append("/");
+				}
+				sb.append(p);
+			}
+		}
 		return sb.toString();
 	}
 }

@@ -33,26 +33,43 @@ public abstract class MetaTemplateComponent extends BaseComponent {
 		String cls = ComponentLibrary.getStringXSerenaParam("class", getEntityItem());
 		String fields = "";
 		try {
-			if (cls != null)
-				for (Element f : (List<Element>) (List) BeanCache.getInstance().getInterfaceBean(cls).selectNodes(DESCRIPTION_FIELD_XPATH))
-					fields += (fields.length() == 0 ? "" : " ") + "@tag_" + f.getTextTrim() + "@";
+			if (cls != null) {
+				for (Element f : (List<Element>) (List) BeanCache.getInstance().getInterfaceBean(cls).selectNodes(DESCRIPTION_FIELD_XPATH)) {
+					// i tag dei campi sono separati da uno spazio
+					if (fields.length() > 0) {
+						fields += " ";
+					}
+					fields += "@tag_" + f.getTextTrim() + "@";
+				}
+			}
 		} catch (DocumentException e) {
 			throw new ComponentCreatorException("[META TEMPLATE COMPONENT] interfaccia di " + cls + " non leggibile", e);
 		}
-		ret.setTemplateContent(templateContent.replace("#ID#", metaId()).replace("#CLASS#", cls == null ? "" : cls).replace("#FIELDS#", fields));
+		String classe = cls;
+		if (classe == null) {
+			classe = "";
+		}
+		ret.setTemplateContent(templateContent.replace("#ID#", metaId()).replace("#CLASS#", classe).replace("#FIELDS#", fields));
 		return ret;
 	}
 
 	/* id del componente; nella parte aggiunta dalle sottoclassi "##" vale "#" e l'ultimo "#" chiude */
 	private String metaId() {
-		String base = getParams().getComponentId() == null ? "" : getParams().getComponentId();
+		String base = getParams().getComponentId();
+		if (base == null) {
+			base = "";
+		}
 		String id = getComponentId();
 		if (!id.startsWith(base) || id.length() == base.length())
 			return id;
 		String tail = id.substring(base.length()).replace("##", "#");
-		return base + (tail.endsWith("#") ? tail.substring(0, tail.length() - 1) : tail);
+		if (tail.endsWith("#")) {
+			tail = tail.substring(0, tail.length() - 1);
+		}
+		return base + tail;
 	}
 
+	/** Meta template composto sui dati del componente; "" se manca o se la composizione fallisce. */
 	public String getContent() {
 		File f = new File(ConstantsBaseLibrary.realpath + ConstantsBaseLibrary.META_TEMPLATE_DIR + "/" + getComponentName() + ".htm");
 		try {

@@ -31,7 +31,11 @@ public abstract class OldPageComponent extends PageComponent {
 
 	public OldPageComponent(String defaultModuleName, String moduleName, String componentsPath, Element data, String id, Element interfaceItem,
 			Element entityItem, HttpServletRequest request, String componentName) {
-		this.moduleName = moduleName == null ? "" : moduleName;
+		if (moduleName == null) {
+			this.moduleName = "";
+		} else {
+			this.moduleName = moduleName;
+		}
 		this.componentsPath = componentsPath;
 		this.data = data;
 		this.id = id;
@@ -84,15 +88,20 @@ public abstract class OldPageComponent extends PageComponent {
 	protected String getMethodName() {
 		if (params != null && params.getMethodName() != null)
 			return params.getMethodName();
-		String p = componentsPath == null ? "" : componentsPath;
-		return p.substring(p.lastIndexOf('/') + 1);
+		if (componentsPath == null) {
+			return "";
+		}
+		return componentsPath.substring(componentsPath.lastIndexOf('/') + 1);
 	}
 
 	/** Dai parametri, altrimenti il nome dell'elemento dati. */
 	protected String getClassName() {
 		if (params != null && params.getClassName() != null)
 			return params.getClassName();
-		return data == null ? "" : data.getName();
+		if (data == null) {
+			return "";
+		}
+		return data.getName();
 	}
 
 	protected ComponentParams getParams() {
@@ -101,7 +110,10 @@ public abstract class OldPageComponent extends PageComponent {
 
 	/** Testo del dato, o il parametro "default" dell'interfaccia se vuoto. */
 	protected String getDataValueOrDefault() {
-		String ret = data == null ? "" : data.getText();
+		String ret = "";
+		if (data != null) {
+			ret = data.getText();
+		}
 		if (ret.length() == 0) {
 			String def = ComponentLibrary.getStringParam("default", interfaceItem);
 			if (def != null)
@@ -112,9 +124,13 @@ public abstract class OldPageComponent extends PageComponent {
 
 	/** Slot fratello name dell'istanza che contiene questo dato. */
 	protected Element getInstanceItem(String name) {
-		return data == null || data.getParent() == null ? null : data.getParent().element(name);
+		if (data == null || data.getParent() == null) {
+			return null;
+		}
+		return data.getParent().element(name);
 	}
 
+	/** Come getInstanceItem. */
 	protected Element getBrotherData(String name) {
 		return getInstanceItem(name);
 	}

@@ -16,13 +16,20 @@ public abstract class DefaultFunction {
 
 	public abstract String doMethod(HttpServletRequest request, Map<String, String> params) throws SerenaException;
 
+	/** Inizio della chiamata nei template: "@" e il nome. */
 	protected String getPrefix() {
 		return "@" + getFunctionName();
 	}
 
 	/** Valore del parametro, o defaultValue se assente. */
 	protected String retrieveParam(Map<String, String> params, String name, String defaultValue) {
-		String ret = params == null ? null : params.get(name);
-		return ret == null ? defaultValue : ret;
+		String ret = null;
+		if (params != null) {
+			ret = params.get(name);
+		}
+		if (ret == null) {
+			return defaultValue;
+		}
+		return ret;
 	}
 }

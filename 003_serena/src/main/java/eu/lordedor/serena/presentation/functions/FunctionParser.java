@@ -62,7 +62,10 @@ public class FunctionParser {
 					LogService.getInstance().error("[FUNCTION PARSER] errore in " + f.getFunctionName(), e);
 					value = "";
 				}
-				m.appendReplacement(sb, Matcher.quoteReplacement(value == null ? "" : value));
+				if (value == null) {
+					value = "";
+				}
+				m.appendReplacement(sb, Matcher.quoteReplacement(value));
 			}
 			m.appendTail(sb);
 			content = sb.toString();

@@ -48,7 +48,8 @@ public class PageComposer {
 	public String applyTemplate(DefaultTemplate template, Element data, HttpServletRequest request, String id) throws PageComposerException {
 		DefaultTemplate t = template.clone();
 		preparse(t, request, new IdentityHashMap<DefaultTemplate, Boolean>());
-		return FunctionParser.getInstance().postparse(request, compose(id == null ? "" : id, t.getContenuto(), t, data, request, false));
+		String composto = compose(text(id), t.getContenuto(), t, data, request, false);
+		return FunctionParser.getInstance().postparse(request, composto);
 	}
 
 	/* preparse sul testo del template e di ogni sotto-entita' (sulla copia) */
@@ -62,10 +63,12 @@ public class PageComposer {
 
 	/** Passo ricorsivo dei componenti: id e' quello del dato (istanza se l'ultimo tratto inizia per #ID_). */
 	public String applyTemplate(String id, DefaultTemplate template, Element data, HttpServletRequest request) throws PageComposerException {
-		id = id == null ? "" : id;
-		return compose(id, template.getContenuto(), template, data, request, id.substring(id.lastIndexOf('.') + 1).startsWith(BEGIN_INSTANCE));
+		id = text(id);
+		boolean isInstance = id.substring(id.lastIndexOf('.') + 1).startsWith(BEGIN_INSTANCE);
+		return compose(id, template.getContenuto(), template, data, request, isInstance);
 	}
 
+	/* sostituisce ogni @tag_x@ di source; lo stesso tag e' composto una sola volta */
 	private String compose(String id, String source, DefaultTemplate template, Element data, HttpServletRequest request, boolean dataIsInstance)
 			throws PageComposerException {
 		Map<String, String> done = new HashMap<String, String>();
@@ -75,7 +78,10 @@ public class PageComposer {
 			String key = m.group(1);
 			String value = done.get(key);
 			if (value == null) {
-				value = data == null ? "" : fill(key, id, template, data, request, dataIsInstance);
+				value = "";
+				if (data != null) {
+					value = fill(key, id, template, data, request, dataIsInstance);
+				}
 				done.put(key, value);
 			}
 			m.appendReplacement(sb, Matcher.quoteReplacement(value));
@@ -84,25 +90,33 @@ public class PageComposer {
 		return sb.toString();
 	}
 
+	/* testo dei componenti per i figli dei dati che corrispondono al tag key */
 	private String fill(String key, String id, DefaultTemplate template, Element data, HttpServletRequest request, boolean dataIsInstance)
 			throws PageComposerException {
 		DefaultTemplate sub = template.getSubentity(key);
-		String name = sub != null ? sub.getElementName() : key;
+		String name = key;
+		if (sub != null) {
+			name = sub.getElementName();
+		}
 		StringBuilder ret = new StringBuilder();
 		try {
 			for (Element c : (List<Element>) data.elements(name)) {
 				PageComponent pc;
 				if (dataIsInstance) {
-					String slotId = id.length() == 0 ? name : id + "." + name;
-					Element entityItem = item(true, data, name), interfaceItem = item(false, data, name);
-					pc = sub != null ? creator.createContainerComponent(name, this, sub, c, slotId, entityItem, interfaceItem, request)
-							: creator.createGroundComponent(name, c, slotId, entityItem, interfaceItem, request);
+					String slotId = childId(id, name);
+					Element entityItem = item(true, data, name);
+					Element interfaceItem = item(false, data, name);
+					if (sub != null) {
+						pc = creator.createContainerComponent(name, this, sub, c, slotId, entityItem, interfaceItem, request);
+					} else {
+						pc = creator.createGroundComponent(name, c, slotId, entityItem, interfaceItem, request);
+					}
 				} else if (sub != null) {
-					String instanceId = (id.length() == 0 ? "" : id + ".") + BEGIN_INSTANCE + name + END_INSTANCE + text(c.elementText("ID"));
+					String instanceId = childId(id, BEGIN_INSTANCE + name + END_INSTANCE + text(c.elementText("ID")));
 					pc = creator.createInstanceComponent(name, this, sub, c, instanceId, parentItem(true, c), parentItem(false, c), bean(true, c),
 							bean(false, c), request);
 				} else {
-					String groundId = id.length() == 0 ? name : id + "." + name;
+					String groundId = childId(id, name);
 					pc = creator.createGroundComponent(name, c, groundId, item(true, data, name), item(false, data, name), request);
 				}
 				ret.append(text(pc.getContent()));
@@ -115,14 +129,29 @@ public class PageComposer {
 		return ret.toString();
 	}
 
+	/* null vale "" */
 	private static String text(String s) {
-		return s == null ? "" : s;
+		if (s == null) {
+			return "";
+		}
+		return s;
+	}
+
+	/* id del livello sotto id: "nome" al primo livello, altrimenti "id.nome" */
+	private static String childId(String id, String name) {
+		if (id.length() == 0) {
+			return name;
+		}
+		return id + "." + name;
 	}
 
 	/* item del bean (entita' o interfaccia) per lo slot name dell'istanza; null se il bean non si legge */
 	private static Element item(boolean entity, Element instance, String name) {
 		try {
-			return entity ? BeanCache.getInstance().getEntityItem(instance, name) : BeanCache.getInstance().getInterfaceItem(instance, name);
+			if (entity) {
+				return BeanCache.getInstance().getEntityItem(instance, name);
+			}
+			return BeanCache.getInstance().getInterfaceItem(instance, name);
 		} catch (DocumentException e) {
 			return missing(instance.getName(), e);
 		}
@@ -131,7 +160,10 @@ public class PageComposer {
 	/* item della relazione che contiene l'istanza (o l'item di default al primo livello) */
 	private static Element parentItem(boolean entity, Element instance) {
 		try {
-			return entity ? BeanCache.getInstance().getEntityParentItem(instance) : BeanCache.getInstance().getInterfaceParentItem(instance);
+			if (entity) {
+				return BeanCache.getInstance().getEntityParentItem(instance);
+			}
+			return BeanCache.getInstance().getInterfaceParentItem(instance);
 		} catch (DocumentException e) {
 			return missing(instance.getName(), e);
 		}
@@ -140,12 +172,16 @@ public class PageComposer {
 	/* bean dell'istanza che contiene la relazione (o quello di default al primo livello) */
 	private static Element bean(boolean entity, Element instance) {
 		try {
-			return entity ? BeanCache.getInstance().getEntityBean(instance) : BeanCache.getInstance().getInterfaceBean(instance);
+			if (entity) {
+				return BeanCache.getInstance().getEntityBean(instance);
+			}
+			return BeanCache.getInstance().getInterfaceBean(instance);
 		} catch (DocumentException e) {
 			return missing(instance.getName(), e);
 		}
 	}
 
+	/* un bean che manca non ferma la composizione: il componente riceve null */
 	private static Element missing(String name, DocumentException e) {
 		LogService.getInstance().debug("[PAGE COMPOSER] bean di " + name + " non letto: " + e.getMessage());
 		return null;
