@@ -12,6 +12,9 @@ public class MD5Generator {
 
 	private static final SecureRandom random = new SecureRandom();
 
+	/**
+	 * Identificativo da istante, nanosecondi e un numero casuale: due chiamate non danno lo stesso valore.
+	 */
 	public static String generateUniqueId() {
 		String seme = System.currentTimeMillis() + ":" + System.nanoTime() + ":" + random.nextLong();
 		try {

@@ -64,6 +64,9 @@ public abstract class SerenaServlet extends HttpServlet {
 		}
 	}
 
+	/**
+	 * Percorso reale dei dati: la directory app/ della web app, con separatori "/".
+	 */
 	private void setUpRealPath() {
 		String realpath = getServletContext().getRealPath("/");
 		realpath = realpath.replace("\\", "/");
@@ -87,6 +90,9 @@ public abstract class SerenaServlet extends HttpServlet {
 		}
 	}
 
+	/**
+	 * Intestazioni senza cache e contenuto html nella codifica dell'applicazione.
+	 */
 	protected HttpServletResponse initResponse(HttpServletResponse response) {
 		return initResponse(response, "text/html; charset=" + ConstantsBaseLibrary.ENCODING);
 	}

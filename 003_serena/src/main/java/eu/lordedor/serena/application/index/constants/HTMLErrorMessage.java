@@ -20,6 +20,10 @@ public class HTMLErrorMessage {
 
 	private static final int ERROR_LEVEL = 0;
 
+	/**
+	 * Errore composto con il template module_error; se la composizione fallisce, il solo
+	 * messaggio (senza tag html) in un div di classe module_error.
+	 */
 	public static String asModuleError(HttpServletRequest request, SerenaException e, int executionMode) {
 		try {
 			String language = (String) request.getSession().getAttribute("LANGUAGE");

@@ -66,7 +66,10 @@ public class FormValidator {
 			return;
 		}
 		Element entityItem = retrieveItem(true, dataClass.getName(), field.getName());
-		String type = entityItem != null ? entityItem.elementTextTrim("type") : null;
+		String type = null;
+		if (entityItem != null) {
+			type = entityItem.elementTextTrim("type");
+		}
 		if ("2".equals(type)) {
 			try {
 				Double.parseDouble(value);
@@ -87,16 +90,24 @@ public class FormValidator {
 		}
 	}
 
+	/**
+	 * Item del bean di entita' (entity vero) o di interfaccia; null se la classe non ha bean.
+	 */
 	private static Element retrieveItem(boolean entity, String className, String itemName) {
 		try {
-			return entity ? BeanCache.getInstance().getEntityItem(className, itemName)
-					: BeanCache.getInstance().getInterfaceItem(className, itemName);
+			if (entity) {
+				return BeanCache.getInstance().getEntityItem(className, itemName);
+			}
+			return BeanCache.getInstance().getInterfaceItem(className, itemName);
 		} catch (DocumentException e) {
 			// classe senza bean: nessuna regola
 			return null;
 		}
 	}
 
+	/**
+	 * Segna l'errore sul campo e lo aggiunge alla risposta del metodo.
+	 */
 	private static void addError(MethodResponse methodResponse, Element field, String code, String message) {
 		field.addAttribute("error", message);
 		methodResponse.addError(code, 0, message);

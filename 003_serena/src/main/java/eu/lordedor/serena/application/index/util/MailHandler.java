@@ -59,6 +59,9 @@ public class MailHandler {
 		}
 	}
 
+	/**
+	 * Aggiunge i destinatari del tipo dato; null non aggiunge nessuno.
+	 */
 	private void addRecipients(MimeMessage message, Message.RecipientType type, String[] addresses) throws MessagingException {
 		if (addresses != null) {
 			for (String address : addresses) {

@@ -34,13 +34,17 @@ public class RigheExcelFileImportProcessor extends ExcelFileImportProcessor {
 			for (int i = 0; i < riga.size(); i++) {
 				Object valore = riga.get(i);
 				// i numeri interi arrivano come Double (42.0), le date come Date
-				if (valore instanceof Double && (Double) valore == Math.rint((Double) valore))
+				if (valore instanceof Double && (Double) valore == Math.rint((Double) valore)) {
 					valore = ((Double) valore).longValue();
-				else if (valore instanceof Date)
+				} else if (valore instanceof Date) {
 					valore = formato.format((Date) valore);
-				if (valore != null)
+				}
+				// un valore null lascia l'attributo fuori dall'inserimento
+				if (valore != null) {
 					istanza.addElement(righe.get(0).get(i).toString()).setText(valore.toString());
+				}
 			}
+			// alla prima riga non inserita l'import si ferma con il messaggio della persistenza
 			String[] messaggi = { "", "" };
 			if (ConstantsXSerena.getXserenaRequestResult(ApplicationLibrary.setData(istanza.getDocument(), request), messaggi, classe) != 1) {
 				esito = messaggi[0];

@@ -62,6 +62,10 @@ public class EditLibrary {
 		return publishWithLinks(request, template, className, "@ID@", complex);
 	}
 
+	/**
+	 * Sostituisce i link al dettaglio, alla modifica e al filtro (id null: link alla sola classe)
+	 * e pubblica il template.
+	 */
 	private static String publishWithLinks(HttpServletRequest request, ActiveTemplate template,
 			String className, String id, boolean complex) {
 		String q = request.getParameter("q");
@@ -69,11 +73,17 @@ public class EditLibrary {
 		String detail;
 		String detailEdit;
 		if (complex) {
-			String instance = "/CLS=" + className + (id != null ? "/ID=" + id : "");
+			String instance = "/CLS=" + className;
+			if (id != null) {
+				instance += "/ID=" + id;
+			}
 			detail = base + ObjectMethod.BASE_COMPLEX_DETAIL_LINK(q) + instance;
 			detailEdit = base + ObjectMethod.BASE_COMPLEX_DETAIL_EDIT_LINK(q) + instance;
 		} else {
-			String instance = "&p=" + className + (id != null ? "/_a_ID/_v_" + id : "");
+			String instance = "&p=" + className;
+			if (id != null) {
+				instance += "/_a_ID/_v_" + id;
+			}
 			detail = base + ObjectMethod.BASE_DETAIL_LINK(q) + instance;
 			detailEdit = base + ObjectMethod.BASE_DETAIL_EDIT_LINK(q) + instance;
 		}
@@ -103,18 +113,28 @@ public class EditLibrary {
 	 * Link (gia' con &amp;amp;) alla modifica dell'istanza; senza id porta al form vuoto della classe.
 	 */
 	public static String createDetaiEditlLink(HttpServletRequest request, String className, String id) {
-		return ConstantsBaseLibrary.getBaseURL() + ObjectMethod.BASE_DETAIL_EDIT_LINK(request.getParameter("q"))
-				+ "&amp;p=" + className + (id != null ? "/_a_ID/_v_" + id : "");
+		String ret = ConstantsBaseLibrary.getBaseURL() + ObjectMethod.BASE_DETAIL_EDIT_LINK(request.getParameter("q"))
+				+ "&amp;p=" + className;
+		if (id != null) {
+			ret += "/_a_ID/_v_" + id;
+		}
+		return ret;
 	}
 
 	/**
 	 * Query di salvataggio (update, o delete per i form di cancellazione) dai parametri del form.
 	 */
 	public static Document createXML(Map<String, String[]> params, String sessionId) throws FormParamsParser.WrongParamsException {
-		return new FormParamsParser().createSetQuery(params,
-				FormParamsParser.isADeleteForm(params) ? "delete" : "update", sessionId);
+		String operation = "update";
+		if (FormParamsParser.isADeleteForm(params)) {
+			operation = "delete";
+		}
+		return new FormParamsParser().createSetQuery(params, operation, sessionId);
 	}
 
+	/**
+	 * Tipo di operazione del form: cancellazione, nuova istanza o modifica di una esistente.
+	 */
 	public static int retrieveOperationType(Map<String, String[]> params) {
 		if (FormParamsParser.isADeleteForm(params)) {
 			return DetailEditMethod.REQUEST_DELETE;

@@ -140,7 +140,12 @@ public class ReportGiveYearMonthMethod extends DefaultMethod{
 					Element result=data.element("result");
 					data.remove(result); // <result ....> il ritorno dell'update
 					String monthRes=pc.applyTemplate(t, data, request).replace("\\n", "\n");
-					res.append(addMonth(aMonth.equals(monthTree.firstKey())?aYear.toString():null,aMonth.toString(),monthRes,guessedSeparator));						
+					// l'anno va solo sul primo mese dell'anno
+					String anno=null;
+					if (aMonth.equals(monthTree.firstKey())) {
+						anno=aYear.toString();
+					}
+					res.append(addMonth(anno,aMonth.toString(),monthRes,guessedSeparator));						
 				}
 				
 			}
