@@ -60,8 +60,11 @@ public class TestServer extends Server
 	}
 
 
+	/**
+	 * Avvia il server di prova, che resta attivo fino alla chiusura del ciclo di vita.
+	 */
 	public static void main( String[] args )
-    {
-        new TestServer();
-    }
+	{
+		new TestServer();
+	}
 }

@@ -36,15 +36,16 @@ public class VoicePanelServer extends Server {
 		if (event == NOTIFY_CLIENT_CONNECTED) {
 			ClientData client = new ClientData(getClientData(clientGuid));
 			System.out.println("Connesso " + clientGuid + " (" + client.getName() + " " + client.getVersion() + ")");
-		} else
+		} else {
 			System.out.println("Disconnesso " + clientGuid);
+		}
 	}
 
 	protected void serverReceivedMessage(String clientGuid, int msgID, int size, String msg) {
 		System.out.println("Ricevuto " + msgID + ": " + msg);
-		if (msgID == VP_QUERYINFO)
+		if (msgID == VP_QUERYINFO) {
 			messageToClient(clientGuid, VP_QUERYINFO, 0, VOCI);
-		else if (msgID == VP_COMMAND && msg.contains("<command>say</command>")) {
+		} else if (msgID == VP_COMMAND && msg.contains("<command>say</command>")) {
 			messageToClient(clientGuid, VP_STATUSCHANGE, VP_STATUS_PLAY, "");
 			messageToClient(clientGuid, VP_STATUSCHANGE, VP_STATUS_STOP, "");
 		}

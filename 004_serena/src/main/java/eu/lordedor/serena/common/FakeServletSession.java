@@ -8,6 +8,7 @@ import java.util.UUID;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionContext;
 
 /**
  * Sessione in memoria usata da FakeServletRequest quando la richiesta non ne ha una
@@ -44,7 +45,7 @@ public class FakeServletSession implements HttpSession {
 		return maxInactiveInterval;
 	}
 
-	public javax.servlet.http.HttpSessionContext getSessionContext() {
+	public HttpSessionContext getSessionContext() {
 		return null;
 	}
 

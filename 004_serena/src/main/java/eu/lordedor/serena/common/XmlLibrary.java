@@ -30,7 +30,11 @@ public class XmlLibrary {
 	 */
 	public static void setCDATA(Element e, String text) {
 		e.clearContent();
-		e.addCDATA(text == null ? "" : text);
+		if (text == null) {
+			e.addCDATA("");
+		} else {
+			e.addCDATA(text);
+		}
 	}
 
 	/**
@@ -38,7 +42,10 @@ public class XmlLibrary {
 	 */
 	public static String selectElementText(String xpath, Document d) {
 		Node n = d.selectSingleNode(xpath);
-		return n == null ? null : n.getText();
+		if (n == null) {
+			return null;
+		}
+		return n.getText();
 	}
 
 	public static Element selectElement(String xpath, Document d) {

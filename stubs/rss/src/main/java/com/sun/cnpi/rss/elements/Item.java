@@ -3,7 +3,11 @@ package com.sun.cnpi.rss.elements;
 
 /** Una notizia del canale: i campi assenti dal feed valgono null */
 public class Item {
-	private final Text title, link, description, author, pubDate;
+	private final Text title;
+	private final Text link;
+	private final Text description;
+	private final Text author;
+	private final Text pubDate;
 
 	public Item(Text title, Text link, Text description, Text author, Text pubDate) {
 		this.title = title;
@@ -13,9 +17,23 @@ public class Item {
 		this.pubDate = pubDate;
 	}
 
-	public Text getTitle() { return title; }
-	public Text getLink() { return link; }
-	public Text getDescription() { return description; }
-	public Text getAuthor() { return author; }
-	public Text getPubDate() { return pubDate; }
+	public Text getTitle() {
+		return title;
+	}
+
+	public Text getLink() {
+		return link;
+	}
+
+	public Text getDescription() {
+		return description;
+	}
+
+	public Text getAuthor() {
+		return author;
+	}
+
+	public Text getPubDate() {
+		return pubDate;
+	}
 }

@@ -35,8 +35,9 @@ public class RssParser {
 		}
 		Element root = doc.getDocumentElement();
 		NodeList channels = root.getElementsByTagName("channel");
-		if (!"rss".equals(root.getTagName()) || channels.getLength() == 0)
+		if (!"rss".equals(root.getTagName()) || channels.getLength() == 0) {
 			throw new RssParserException("Non e' un feed RSS: " + url, null);
+		}
 		NodeList nodes = ((Element) channels.item(0)).getElementsByTagName("item");
 		List<Item> items = new ArrayList<Item>();
 		for (int i = 0; i < nodes.getLength(); i++) {
@@ -46,8 +47,12 @@ public class RssParser {
 		return new Rss(new Channel(items));
 	}
 
+	/* testo del primo discendente name, null se manca */
 	private static Text text(Element parent, String name) {
 		NodeList l = parent.getElementsByTagName(name);
-		return l.getLength() == 0 ? null : new Text(l.item(0).getTextContent());
+		if (l.getLength() == 0) {
+			return null;
+		}
+		return new Text(l.item(0).getTextContent());
 	}
 }
