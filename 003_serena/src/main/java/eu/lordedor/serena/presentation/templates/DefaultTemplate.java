@@ -129,13 +129,19 @@ public class DefaultTemplate implements Cloneable, Serializable {
 	/* prima le sotto-entita' dirette, poi i loro sotto-alberi; seen evita di ripassare dalle ricorsioni */
 	private DefaultTemplate find(String element, IdentityHashMap<DefaultTemplate, Boolean> seen) {
 		seen.put(this, true);
-		for (DefaultTemplate s : subentities.values())
-			if (element.equals(s.elementName)) return s;
-		for (DefaultTemplate s : subentities.values())
+		for (DefaultTemplate s : subentities.values()) {
+			if (element.equals(s.elementName)) {
+				return s;
+			}
+		}
+		for (DefaultTemplate s : subentities.values()) {
 			if (!seen.containsKey(s)) {
 				DefaultTemplate r = s.find(element, seen);
-				if (r != null) return r;
+				if (r != null) {
+					return r;
+				}
 			}
+		}
 		return null;
 	}
 
