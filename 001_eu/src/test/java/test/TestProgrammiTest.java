@@ -1,18 +1,22 @@
 package test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import eu.lordedor.sharedMemoryBridge.Client;
+import eu.lordedor.sharedMemoryBridge.Server;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** J92 TestServer e J91 TestClient senza server, ciascuno in una JVM figlia con la libreria vera. */
+/** J92 TestServer e J91 TestClient, ciascuno in una JVM figlia con la libreria vera, davanti a un client o a un VoicePanel di prova. */
 public class TestProgrammiTest {
 
 	static Process jvm(String main, File out) throws Exception {
@@ -38,6 +42,22 @@ public class TestProgrammiTest {
 		protected void clientDisconnected() {}
 		protected void clientFeedbackMessage(String guid, int msgID, int size, String msg) {}
 		protected void clientReceivedMessage(String guid, int msgID, int size, String msg) {}
+	}
+
+	/** Al posto del VoicePanel: risponde a queryinfo con una voce e a ogni comando con PLAY e poi STOP. */
+	static class VoicePanel extends Server {
+		List<String> richieste = new Vector<String>();
+		protected void serverError(int error, String errorMessage) {}
+		protected void serverNotify(int event, String clientGuid) {}
+		protected void serverReceivedMessage(String clientGuid, int msgID, int size, String msg) {
+			richieste.add(msgID + " " + msg);
+			if (msgID == 14593025) {
+				messageToClient(clientGuid, 14593025, 0, "<VPInfo><voices/></VPInfo>");
+			} else {
+				messageToClient(clientGuid, 14593027, 1, "");
+				messageToClient(clientGuid, 14593027, 0, "");
+			}
+		}
 	}
 
 	@Test
@@ -72,5 +92,29 @@ public class TestProgrammiTest {
 		assertTrue(finito);
 		assertEquals("Connessione al VoicePanel\nERRORE: Server not running\nDisconnessione\n",
 				new String(Files.readAllBytes(out.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void testClientChiedeLeVociFaParlareEdEsce() throws Exception {
+		VoicePanel vp = new VoicePanel();
+		vp.setGUID("{EE1BEF10-412F-11DE-8A39-0800200C9A66}");
+		assertTrue(vp.start());
+		File out = File.createTempFile("testclient", ".out");
+		Process client = jvm("test.TestClient", out);
+		try {
+			for (int i = 0; i < 30000 && client.isAlive(); i++)
+				vp.idle();
+			assertFalse(client.isAlive());
+		} finally {
+			client.destroy();
+			vp.stop();
+			vp.finalize();
+		}
+		assertEquals("Connessione al VoicePanel\nConnesso!\nquerySent = true\nRichiedo le informazioni sulle voci\nInformazioni ricevute\n"
+				+ "<VPInfo><voices/></VPInfo>\nPLAY\nSTOP\nDisconnessione\n", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
+		assertEquals(2, vp.richieste.size());
+		assertEquals("14593025 <VPRequest><command>queryinfo</command></VPRequest>", vp.richieste.get(0));
+		assertTrue(vp.richieste.get(1), vp.richieste.get(1).startsWith("14593026 <VPRequest><command>say</command>")
+				&& vp.richieste.get(1).contains("<language>it-IT</language>") && vp.richieste.get(1).contains("<text><![CDATA[Il programma funziona"));
 	}
 }
