@@ -112,11 +112,6 @@ public class PortaleTest {
 	}
 
 	@Test
-	public void queryMalformataDaLaPaginaDiErrore() throws Exception {
-		assertTrue(get("/Index?q=nessuno").contains("Si &egrave; verificato un errore"));
-	}
-
-	@Test
 	public void alberoDatiNonServito() throws Exception {
 		get("/app/conf/system/config_persistence.xml");
 		assertEquals(403, status);

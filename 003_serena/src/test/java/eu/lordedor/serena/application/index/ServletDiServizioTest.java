@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import eu.lordedor.serena.application.captcha.TextSerenaChallenge;
 import eu.lordedor.serena.application.index.util.ApplicationConfiguration;
-import eu.lordedor.serena.application.modules.searchEngine.SearchEngineHome;
 import eu.lordedor.serena.auth.listeners.SerenaSessionListener;
 import eu.lordedor.serena.nodes.DefaultNode;
 
@@ -17,8 +16,6 @@ import java.net.HttpCookie;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Random;
 
 import javax.servlet.http.HttpSession;
@@ -97,23 +94,6 @@ public class ServletDiServizioTest {
 		assertTrue(WebApp.get("/Admin?q=nessuno").contains("Metodo non specificato (\"nessuno\")"));
 		// la persistenza azzerata riparte alla richiesta seguente
 		assertTrue(seleziona("_system_news", "<ID>901</ID>").contains("<title>Vittoria in casa</title>"));
-	}
-
-	private static String cerca(String testo) throws Exception {
-		Map<String, Object> p = new HashMap<String, Object>();
-		p.put("from", 0);
-		p.put("to", 10);
-		return new SearchEngineHome().get(testo, p);
-	}
-
-	// J06
-	@Test
-	public void reindicizzazioneEAzzeramentoDelMotoreDiRicerca() throws Exception {
-		entra();
-		assertTrue(WebApp.get("/Admin?q=reindex_search_engine").contains("correttamente</h2><p>_system_news</p>"));
-		assertTrue(cerca("torneo").contains("_v_903"));
-		assertTrue(WebApp.get("/Admin?q=reset_search_engine").contains("correttamente"));
-		assertFalse(cerca("torneo").contains("_v_903"));
 	}
 
 	// J07

@@ -2,6 +2,7 @@ package eu.lordedor.serena.application.index.util;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -46,13 +47,15 @@ public class LdapHandlerTest {
 		assertFalse(ldap.userExists("estraneo"));
 	}
 
+	// accesso rifiutato: userExists() risponde false, la ricerca lancia LdapException
 	@Test
 	public void passwordSbagliata() {
-		assertFalse(new LdapHandler(url, "portale", "sbagliata", BASE).userExists());
-	}
-
-	@Test(expected = LdapException.class)
-	public void ricercaSenzaAccesso() throws Exception {
-		new LdapHandler(url, "portale", "sbagliata", BASE).userExists("mario");
+		LdapHandler ldap = new LdapHandler(url, "portale", "sbagliata", BASE);
+		assertFalse(ldap.userExists());
+		try {
+			ldap.userExists("mario");
+			fail("ricerca senza accesso");
+		} catch (LdapException e) {
+		}
 	}
 }

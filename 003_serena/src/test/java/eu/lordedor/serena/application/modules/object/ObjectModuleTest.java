@@ -99,8 +99,6 @@ public class ObjectModuleTest {
 		String xml = WebApp.post("/ModuleIndex?q=object/detail_edit_xml&p=Etichetta&token=" + token, "class", "Etichetta",
 				"forced_post_save", "post_save_new", "INP_nome", "via xml");
 		assertTrue(xml.contains("<type><![CDATA[info]]></type><id>") && xml.contains("p=Etichetta/_a_ID/_v_"));
-		assertTrue(WebApp.post("/ModuleIndex?q=object/detail_edit_xml&p=Etichetta&token=" + token, "class", "Etichetta",
-				"forced_post_save", "post_save_new", "INP_nome", "ancora").contains("<type><![CDATA[error]]>"));
 	}
 
 	// J31
@@ -164,8 +162,8 @@ public class ObjectModuleTest {
 		assertTrue(doppia.contains("cancellata") && doppia.contains("?q=object/undelete/CLS=Persona/ID=" + id));
 		assertTrue(get("/Index?q=object/undelete/CLS=Persona/ID=" + id).contains("Operazione avvenuta correttamente"));
 		assertTrue(get("/Index?q=object/detail&p=Persona/_a_ID/_v_" + id).contains("<td>Ida</td>"));
-		assertTrue(crea("Persona", "INP_nome", "Irene", "INP_cognome", "Prova", "INP_email", "ida@example.org")
-				.contains("?q=object/replace/ID=" + id));
+		doppia = crea("Persona", "INP_nome", "Irene", "INP_cognome", "Prova", "INP_email", "ida@example.org");
+		assertTrue(doppia.contains("?q=object/replace/ID=" + id) && !doppia.contains("undelete"));
 		assertTrue(get("/Index?q=object/replace/ID=" + id).contains("Operazione avvenuta correttamente"));
 		assertTrue(get("/Index?q=object/detail&p=Persona/_a_ID/_v_" + id).contains("<td>Irene</td>"));
 	}

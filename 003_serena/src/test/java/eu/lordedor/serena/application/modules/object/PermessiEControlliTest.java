@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * Le regole su cui poggiano i metodi del modulo object: permessi di classe e di istanza, token
- * monouso, campi obbligatori, chiave doppia.
+ * monouso, campi obbligatori.
  */
 public class PermessiEControlliTest {
 
@@ -46,13 +46,6 @@ public class PermessiEControlliTest {
 	@Test
 	public void campoObbligatorioMancante() throws Exception {
 		assertTrue(crea("Persona", "INP_nome", "Ciro", "INP_cognome", "").contains("Alcuni campi obbligatori non sono  stati valorizzati"));
-	}
-
-	@Test
-	public void chiaveDoppia() throws Exception {
-		String r = crea("Persona", "INP_nome", "Marco", "INP_cognome", "Rossi", "INP_email", "mario@example.org");
-		assertTrue(r.contains("una scheda con gli stessi dati chiave") && r.contains("?q=object/replace/ID=1"));
-		assertFalse(r.contains("undelete"));
 	}
 
 	// J39: permessi propri di una scheda (e, con "propaga", della sua azienda); poi tolti

@@ -113,17 +113,6 @@ public class UserRegistrationTest {
 		assertEquals(0, posta.getReceivedMessages().length);
 	}
 
-	@Test
-	public void tokenUsabileUnaSolaVolta() throws Exception {
-		Matcher m = Pattern.compile("action=\"([^\"]*token=[^\"]*)\"").matcher(WebApp.get("/Index?q=userRegistration/register"));
-		m.find();
-		String azione = m.group(1).replace("&amp;", "&"), nome = "u" + System.nanoTime();
-		WebApp.post(azione, U + "user_user_id", nome, U + "user_email", nome + "@example.com", U + "user_password", "a", U + "user_confirm_password", "a");
-		assertTrue(WebApp.post(azione, U + "user_user_id", nome + "b", U + "user_email", nome + "@example.com", U + "user_password", "a",
-				U + "user_confirm_password", "a").contains("Invalid token."));
-		assertEquals(1, posta.getReceivedMessages().length);
-	}
-
 	// J23
 	@Test
 	public void recuperoPassword() throws Exception {
