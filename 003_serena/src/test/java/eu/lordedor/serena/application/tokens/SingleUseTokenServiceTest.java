@@ -43,9 +43,14 @@ public class SingleUseTokenServiceTest {
 
 	@Test
 	public void useToken0LiDisattiva() throws Exception {
+		String prima = ApplicationConfiguration.GetInstance().getParametro("USE_TOKEN");
 		ApplicationConfiguration.GetInstance().setParametro("USE_TOKEN", "0");
-		HttpSession s = new FakeServletSession();
-		assertEquals("Index", SingleUseTokenService.addTokenToQueryString(s, "Index"));
-		assertTrue(SingleUseTokenService.checkToken(AlberoDiProva.richiesta(s, "token", null)));
+		try {
+			HttpSession s = new FakeServletSession();
+			assertEquals("Index", SingleUseTokenService.addTokenToQueryString(s, "Index"));
+			assertTrue(SingleUseTokenService.checkToken(AlberoDiProva.richiesta(s, "token", null)));
+		} finally {
+			ApplicationConfiguration.GetInstance().setParametro("USE_TOKEN", prima);
+		}
 	}
 }
