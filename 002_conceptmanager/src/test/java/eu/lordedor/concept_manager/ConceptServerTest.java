@@ -7,9 +7,13 @@ import eu.lordedor.sharedMemoryBridge.Client;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -17,7 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J90: ConceptServer in una JVM figlia (albero dati webapps/app, GUID "serena"), servito da un client del bridge. */
+/**
+ * J90: ConceptServer in una JVM figlia (GUID "serena"), servito da un client del bridge; la JVM parte da una cartella
+ * temporanea, cosi' il suo webapps/app e' una copia dell'albero dati (senza i file del database: H2 lo ricrea da db/schema.sql).
+ */
 public class ConceptServerTest {
 
 	class Cliente extends Client {
@@ -51,9 +58,17 @@ public class ConceptServerTest {
 	@Before
 	public void avvia() throws Exception {
 		out = File.createTempFile("conceptserver", ".out");
+		Path radice = Files.createTempDirectory("conceptserver");
+		Path app = Files.createDirectories(radice.resolve("webapps/app"));
+		Path sorgente = Paths.get("webapps/app");
+		try (Stream<Path> files = Files.walk(sorgente)) {
+			for (Path p : (Iterable<Path>) files::iterator)
+				if (!p.toString().endsWith(".db"))
+					Files.copy(p, app.resolve(sorgente.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+		}
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Djava.library.path=" + System.getProperty("java.library.path"), "-Dh2.baseDir=.", ConceptServer.class.getName())
-				.redirectErrorStream(true).redirectOutput(out).start();
+				.directory(radice.toFile()).redirectErrorStream(true).redirectOutput(out).start();
 		c.setServerGUID("serena");
 		for (int i = 0; i < 300 && !c.connected() && server.isAlive(); i++) {
 			c.connect();

@@ -2,9 +2,13 @@ package eu.lordedor.serena.auth;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -14,7 +18,7 @@ import org.junit.Test;
 import eu.lordedor.serena.common.SerenaConfiguration;
 import eu.lordedor.serena.constants.ConstantsBaseLibrary;
 
-/** Il livello dati sull'albero distribuito (webapps/app), come lo avviano servlet e data server */
+/** Il livello dati su una copia dell'albero distribuito (webapps/app), come lo avviano servlet e data server */
 public class DataLayerTest {
 
 	static PersistenceAuthHome home;
@@ -22,7 +26,15 @@ public class DataLayerTest {
 
 	@BeforeClass
 	public static void init() throws Exception {
-		ConstantsBaseLibrary.realpath = new File("webapps/app").getAbsolutePath();
+		// copia senza i file del database: H2 lo ricrea da db/schema.sql
+		Path app = Files.createTempDirectory("app");
+		Path sorgente = Paths.get("webapps/app");
+		try (Stream<Path> files = Files.walk(sorgente)) {
+			for (Path p : (Iterable<Path>) files::iterator)
+				if (!p.toString().endsWith(".db"))
+					Files.copy(p, app.resolve(sorgente.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+		}
+		ConstantsBaseLibrary.realpath = app.toString();
 		SerenaConfiguration.ServerDirectory = ConstantsBaseLibrary.realpath;
 		home = new PersistenceAuthHome(ConstantsBaseLibrary.realpath, "dd/MM/yyyy", "NONE");
 		PersistenceContainer4Auth.init(home);

@@ -8,6 +8,7 @@ import com.octo.captcha.service.CaptchaServiceException;
 import com.octo.captcha.service.image.ImageCaptchaService;
 
 import eu.lordedor.serena.application.AlberoDiProva;
+import eu.lordedor.serena.application.index.WebApp;
 import eu.lordedor.serena.application.index.util.ApplicationConfiguration;
 import eu.lordedor.serena.application.index.util.FormValidator;
 import eu.lordedor.serena.auth.Group;
@@ -29,7 +30,7 @@ public class CaptchaTest {
 
 	@BeforeClass
 	public static void avvia() throws Exception {
-		AlberoDiProva.avvia(AlberoDiProva.copia());
+		AlberoDiProva.avvia(WebApp.copiaAlbero().resolve("app").toFile());
 	}
 
 	private static HttpServletRequest risposta(HttpSession s, String valore) {

@@ -12,6 +12,7 @@ import eu.lordedor.serena.application.core.tasks.PasswordController;
 import eu.lordedor.serena.application.core.tasks.PasswordControllerAndReminder;
 import eu.lordedor.serena.application.core.tasks.SiteMapTask;
 import eu.lordedor.serena.application.index.Index;
+import eu.lordedor.serena.application.index.WebApp;
 import eu.lordedor.serena.application.index.util.ApplicationConfiguration;
 import eu.lordedor.serena.dataManager.DataManagerHome;
 
@@ -44,7 +45,7 @@ public class TasksTest {
 
 	@BeforeClass
 	public static void avvia() throws Exception {
-		app = AlberoDiProva.copia();
+		app = WebApp.copiaAlbero().resolve("app").toFile();
 		Files.write(new File(app, "conf/system/config_tasks.xml").toPath(), ("<tasks><task><class>" + HelloWorldTask.class.getName()
 				+ "</class><minute>*</minute><hour>*</hour><day_of_month>*</day_of_month><month>*</month><day_of_week>*</day_of_week></task></tasks>").getBytes());
 		System.setOut(new PrintStream(uscita, true));

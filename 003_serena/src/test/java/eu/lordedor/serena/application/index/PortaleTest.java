@@ -16,12 +16,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * La web app servita da Tomcat sulla cartella webapps, come la unisce WEB-INF/web.xml.
+ * La web app servita da Tomcat su una copia della cartella webapps, come la unisce WEB-INF/web.xml.
  */
 public class PortaleTest {
 
 	@BeforeClass
 	public static void avvia() throws Exception {
+		WebApp.copiaAlbero();
 		WebApp.avvia();
 	}
 

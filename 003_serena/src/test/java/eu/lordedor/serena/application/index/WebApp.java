@@ -49,9 +49,13 @@ public class WebApp {
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
 	}
 
-	/** Copia di webapps in una cartella temporanea, senza i file del database (si ricrea da db/schema.sql); avvia() la servira' */
+	/**
+	 * Copia di webapps (o della cartella serena.webapp) in una cartella temporanea, senza i file del database (si ricrea da
+	 * db/schema.sql); avvia() la servira'. La sola copia dell'albero dati per i test: chi avvia Index da se' usa resolve("app").
+	 */
 	public static Path copiaAlbero() throws Exception {
-		Path albero = Files.createTempDirectory("webapps"), sorgente = Paths.get("webapps");
+		Path albero = Files.createTempDirectory("webapps");
+		Path sorgente = Paths.get(System.getProperty("serena.webapp", "webapps"));
 		try (Stream<Path> files = Files.walk(sorgente)) {
 			for (Path p : (Iterable<Path>) files::iterator)
 				if (!p.toString().endsWith(".db"))

@@ -1,14 +1,11 @@
 package eu.lordedor.serena.application.modules.object;
 
-import eu.lordedor.serena.application.AlberoDiProva;
 import eu.lordedor.serena.application.index.WebApp;
 
-import java.io.File;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,13 +20,9 @@ public class Archivio {
 	public static final CookieManager ADMIN = new CookieManager(), ANONIMO = new CookieManager();
 
 	public static void avvia() throws Exception {
-		File app = AlberoDiProva.copia();
-		Path conf = app.toPath().resolve("conf/system/config_application.xml");
+		Path conf = WebApp.copiaAlbero().resolve("app/conf/system/config_application.xml");
 		Files.write(conf, new String(Files.readAllBytes(conf), "UTF-8").replace("/tmp/serena/", Files.createTempDirectory("serena") + "/")
 				.getBytes("UTF-8"));
-		Path webInf = Files.createDirectories(app.toPath().resolveSibling("WEB-INF"));
-		Files.copy(Paths.get(System.getProperty("serena.webapp", "webapps"), "WEB-INF", "web.xml"), webInf.resolve("web.xml"));
-		System.setProperty("serena.webapp", app.getParent());
 		WebApp.avvia();
 		come(ADMIN);
 		WebApp.post("/Index", "q", "login/login", "user", "archivista", "pass", "archivista");
