@@ -11,7 +11,7 @@ import org.junit.Test;
 public class TestMainTest {
 
 	@Test
-	public void mainPrintsInserts() throws Exception {
+	public void mainStampaLeInsert() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf));
