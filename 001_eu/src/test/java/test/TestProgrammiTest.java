@@ -60,6 +60,7 @@ public class TestProgrammiTest {
 		}
 	}
 
+	// J92
 	@Test
 	public void testServerStampaConnessioneMessaggioEDisconnessione() throws Exception {
 		File out = File.createTempFile("testserver", ".out");
@@ -83,6 +84,7 @@ public class TestProgrammiTest {
 		}
 	}
 
+	// J91
 	@Test
 	public void testClientSenzaServerStampaErroreEdEsce() throws Exception {
 		File out = File.createTempFile("testclient", ".out");
@@ -94,6 +96,7 @@ public class TestProgrammiTest {
 				new String(Files.readAllBytes(out.toPath()), "UTF-8"));
 	}
 
+	// J91
 	@Test
 	public void testClientChiedeLeVociFaParlareEdEsce() throws Exception {
 		VoicePanel vp = new VoicePanel();
