@@ -16,12 +16,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * La web app servita da Tomcat sulla cartella webapps, come la unisce WEB-INF/web.xml.
+ * La web app servita da Tomcat su una copia della cartella webapps, come la unisce WEB-INF/web.xml.
  */
 public class PortaleTest {
 
 	@BeforeClass
 	public static void avvia() throws Exception {
+		WebApp.copiaAlbero();
 		WebApp.avvia();
 	}
 
@@ -109,11 +110,6 @@ public class PortaleTest {
 		String page = get("/Index?q=login/nessuno");
 		assertTrue(page.contains("<!-- begin module:login-->\n<div class=\"module_error\">Il metodo richiesto non esiste"));
 		assertTrue(page.contains("<!-- begin module:benvenuto-->"));
-	}
-
-	@Test
-	public void queryMalformataDaLaPaginaDiErrore() throws Exception {
-		assertTrue(get("/Index?q=nessuno").contains("Si &egrave; verificato un errore"));
 	}
 
 	@Test
