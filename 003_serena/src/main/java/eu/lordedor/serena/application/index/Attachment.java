@@ -80,10 +80,10 @@ public class Attachment extends SerenaServlet {
 			if (percentage >= soFar +percentageStep) {
 				long realIndex = fileOffset;
 
-				soFar+=percentageStep;
+				soFar = (int) percentage;
 				LogService.getInstance().debug("->progress update("+realIndex+"): "+pBytesRead+"/"+pContentLength+"="+soFar);
 				HttpSession session = request.getSession();
-				session.setAttribute(SESSION_PREFIX_FOR_STATUS + realIndex, soFar+1);
+				session.setAttribute(SESSION_PREFIX_FOR_STATUS + realIndex, soFar);
 			}
 		}
 	}
@@ -123,8 +123,8 @@ public class Attachment extends SerenaServlet {
 
 		XMessage outputMess;
 		try {
-			if(anAttach.load(request)) {  //cancello fisicamente il file
-				File theFile = new File(anAttach.getMyPath()+anAttach.getSa_filename()); //cancello fisicamente
+			if(anAttach.load(request)) {  //carico la scheda dell'allegato
+				File theFile = new File(anAttach.getMyPath()+anAttach.getSa_filename()); //il file si cancella solo dopo la scheda
 				//effettuo la cancellazione della scheda dell'allegato
 				if(anAttach.delete(request)){
 					theFile.delete();
@@ -340,6 +340,9 @@ public class Attachment extends SerenaServlet {
 					fileName = fileName.substring(pos+1,fileName.length());
 				}
 
+				//rimuovo gli spazi nel nome file, li sostituisco con underscore
+				fileName = fileName.replace(" ", "_");
+
 				//TODO: qui andrebbe sincronizzata
 				int instanceCounter = 1;
 				//verifico non ci sia un file con lo stesso nome
@@ -352,8 +355,6 @@ public class Attachment extends SerenaServlet {
 						tryWith = fileName + (instanceCounter++);
 					}
 				}
-				//rimuovo gli spazi nel nome file, li sostituisco con underscore
-				tryWith = tryWith.replace(" ", "_");
 				anAttach.setSa_filename(tryWith);
 
 				File uploadedFile = new File(thePath+tryWith);

@@ -254,4 +254,24 @@ public class ServletDiServizioTest {
 		assertTrue(info.contains("Servizio sconosciuto") && !info.contains("!Servizio"));
 		assertTrue(WebApp.get("/Nodo").contains("Nessuna richiesta XML ricevuta"));
 	}
+
+	// J09, J10: lo stesso nome con spazi non sovrascrive il file caricato prima
+	@Test
+	public void nomeConSpaziNonSovrascriveIlPrimo() throws Exception {
+		entra();
+		String primo = tra(WebApp.multipart("/Attachment?q=upload", "nota breve.txt", "primo".getBytes("ISO-8859-1"), "title", "Prima"),
+				"<idAllegato><![CDATA[", "]]>");
+		String secondo = tra(WebApp.multipart("/Attachment?q=upload_pegoeditor", "nota breve.txt", "secondo".getBytes("ISO-8859-1"),
+				"TIPO_FILE", "2"), "<idAllegato><![CDATA[", "]]>");
+		assertEquals("nota_breve.txt", file(primo).getName());
+		assertEquals("nota_breve1.txt", file(secondo).getName());
+		assertEquals("primo", WebApp.get("/Attachment?q=get&id=" + primo));
+	}
+
+	// J09: a caricamento finito lo stato e' 100
+	@Test
+	public void statoDiUnCaricamentoFinito() throws Exception {
+		carica();
+		assertTrue(WebApp.get("/Attachment?q=status&id=1").contains("<status><![CDATA[100]]></status>"));
+	}
 }
