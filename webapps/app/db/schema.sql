@@ -159,6 +159,17 @@ INSERT IGNORE INTO _system_module (ID, sm_name, sm_java_class, sm_position, sm_o
   (1114, 'map', 'eu.lordedor.serena.application.modules.map.MapModule', 2, 6, 'Mappa', 'Mappa delle voci di menu', '', 'map', NULL, NULL, 'admin'),
   (1115, 'mappa_attiva', 'eu.lordedor.serena.application.modules.StaticHtmlModule', 3, 5, 'Mappa richiesta', 'Mappa quando la pagina la chiede (map/isactive)', 'statichtml/mappa_attiva', 'show', 'always: dynamic', NULL, 'admin');
 INSERT IGNORE INTO _system_meta_environment_module VALUES (1100, 1101), (1100, 1102), (1100, 1103), (1100, 1104), (1100, 1105), (1100, 1106), (1100, 1107), (1100, 1108), (1100, 1109), (1100, 1110), (1100, 1111), (1100, 1112), (1100, 1113), (1100, 1114), (1100, 1115);
+-- permessi dei moduli (_system_instance_auth sulla classe _system_module, letti da MetaEnvironment):
+-- con righe per la classe ogni modulo e' visibile solo ai gruppi elencati; tutti i moduli a Everyone (4),
+-- l'editor del tema (admin, 1111) ai soli Administrators (1). Un modulo nuovo vuole la sua riga per Everyone.
+INSERT IGNORE INTO _system_instance_auth (ID, sia_class, sia_instance, sia_permissions, sia_group, creation_user) VALUES
+  (1101, '_system_module', '1', '111', 4, 'admin'), (1102, '_system_module', '2', '111', 4, 'admin'), (1103, '_system_module', '3', '111', 4, 'admin'), (1104, '_system_module', '11', '111', 4, 'admin'),
+  (1105, '_system_module', '12', '111', 4, 'admin'), (1106, '_system_module', '700', '111', 4, 'admin'), (1107, '_system_module', '800', '111', 4, 'admin'), (1108, '_system_module', '1000', '111', 4, 'admin'),
+  (1109, '_system_module', '1001', '111', 4, 'admin'), (1110, '_system_module', '1002', '111', 4, 'admin'), (1111, '_system_module', '1003', '111', 4, 'admin'), (1112, '_system_module', '1101', '111', 4, 'admin'),
+  (1113, '_system_module', '1102', '111', 4, 'admin'), (1114, '_system_module', '1103', '111', 4, 'admin'), (1115, '_system_module', '1104', '111', 4, 'admin'), (1116, '_system_module', '1105', '111', 4, 'admin'),
+  (1117, '_system_module', '1106', '111', 4, 'admin'), (1118, '_system_module', '1107', '111', 4, 'admin'), (1119, '_system_module', '1108', '111', 4, 'admin'), (1120, '_system_module', '1109', '111', 4, 'admin'),
+  (1121, '_system_module', '1110', '111', 4, 'admin'), (1122, '_system_module', '1112', '111', 4, 'admin'), (1123, '_system_module', '1113', '111', 4, 'admin'), (1124, '_system_module', '1114', '111', 4, 'admin'),
+  (1125, '_system_module', '1115', '111', 4, 'admin'), (1126, '_system_module', '1111', '333', 1, 'admin');
 INSERT IGNORE INTO _system_menu_item (ID, smi_name, smi_href, smi_association, smi_order, smi_parent, creation_user) VALUES
   (1100, 'Navigazione', '', NULL, 1, NULL, 'admin'),
   (1101, 'Home', 'Index', NULL, 1, 1100, 'admin'),

@@ -189,4 +189,27 @@ public class NavigazioneTest {
 		assertEquals("Amministratore|admin\n", WebApp.get(auto + "&lw=minis"));
 		assertEquals("", WebApp.get(auto));
 	}
+
+	// J63: il visitatore non raggiunge l'editor del tema; un token gia' usato non riscrive il tema
+	@Test
+	public void temaNonRiscrittoDalVisitatoreNeConTokenUsato() throws Exception {
+		Path tema = albero.resolve("app/Template/metaAmbiente/standard");
+		String html = new String(Files.readAllBytes(tema.resolve("theme.htm")), "ISO-8859-1");
+		String css = new String(Files.readAllBytes(tema.resolve("theme.css")), "ISO-8859-1");
+		assertEquals("", WebApp.get("/ModuleIndex?q=admin/theme_edit/FORM=tema"));
+		WebApp.post("/ModuleIndex?q=admin/theme_edit/FORM=tema", "#ID_tema#_#obj_1.html", "visitatore", "#ID_tema#_#obj_1.css", "",
+				"type_#ID_tema#_#obj_1.html", "26", "type_#ID_tema#_#obj_1.css", "26");
+		assertEquals(html, new String(Files.readAllBytes(tema.resolve("theme.htm")), "ISO-8859-1"));
+		WebApp.post("/Index", "q", "login/login", "user", "admin", "pass", "admin");
+		WebApp.get("/Index?me=navigazione");
+		Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(WebApp.get("/ModuleIndex?q=admin/theme_edit/FORM=tema"));
+		assertTrue(action.find());
+		String azione = action.group(1).replace("&amp;", "&");
+		WebApp.post(azione, "#ID_tema#_#obj_1.html", html, "#ID_tema#_#obj_1.css", css, "type_#ID_tema#_#obj_1.html", "26",
+				"type_#ID_tema#_#obj_1.css", "26");
+		assertTrue(WebApp.post(azione, "#ID_tema#_#obj_1.html", "ripetuto", "#ID_tema#_#obj_1.css", "ripetuto",
+				"type_#ID_tema#_#obj_1.html", "26", "type_#ID_tema#_#obj_1.css", "26").contains("Invalid token."));
+		assertEquals(html, new String(Files.readAllBytes(tema.resolve("theme.htm")), "ISO-8859-1"));
+		assertEquals(css, new String(Files.readAllBytes(tema.resolve("theme.css")), "ISO-8859-1"));
+	}
 }

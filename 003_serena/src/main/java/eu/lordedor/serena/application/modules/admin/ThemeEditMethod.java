@@ -43,6 +43,10 @@ public class ThemeEditMethod extends FormMethod {
 		String path = ConstantsBaseLibrary.realpath + "/Template" + "/"
 				+ METAAMBIENTE_STANDARD_PATH;
 
+		// con errori nel form (token, captcha) il tema non si salva
+		if (methodResponse.hasErrors()) {
+			return xmlRequest;
+		}
 		try {
 			String html = xmlRequest.selectSingleNode(".//html").getText();
 			html = html.replace("@SEGNAPOSTO_", "@MOD_");
