@@ -324,7 +324,7 @@ public class DetailEditMethod extends ObjectMethod {
 			Element data = null;
 			Document persistenceResult = null;
 			int currentRequestType = retrieveRequestType(request);
-			if(SerenaCaptcha.isCaptchaEnabled(request) && !checkCaptcha(request)){
+			if(REQUEST_FOR_TOKEN.contains(currentRequestType) && SerenaCaptcha.isCaptchaEnabled(request) && !checkCaptcha(request)){
 				currentRequestType = REQUEST_ERROR_CAPTCHA;
 			}
 			else {

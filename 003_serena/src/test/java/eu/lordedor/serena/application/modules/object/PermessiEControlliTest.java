@@ -4,6 +4,11 @@ import static eu.lordedor.serena.application.modules.object.Archivio.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import eu.lordedor.serena.application.index.util.ApplicationConfiguration;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,5 +77,39 @@ public class PermessiEControlliTest {
 		come(ANONIMO);
 		assertTrue(get("/Index?q=object/list&p=Persona").contains(">Rossi<"));
 		assertTrue(get("/Index?q=object/list&p=Azienda").contains(">Acme Srl<"));
+	}
+
+	/** La risposta alla domanda del captcha testuale nel form. */
+	private static String risposta(String form) {
+		Matcher frase = Pattern.compile("&quot; (.*?) &quot;").matcher(form);
+		assertTrue(frase.find());
+		String[] parole = frase.group(1).trim().split(" ");
+		if (form.contains("Scrivi la prima")) {
+			return parole[0];
+		}
+		if (form.contains("Scrivi la penultima")) {
+			return parole[8];
+		}
+		return parole[9];
+	}
+
+	// J85, J28: il form apre con la domanda; risposta sbagliata o mancante: nulla salvato; giusta: salvato
+	@Test
+	public void captchaSulFormDiModifica() throws Exception {
+		ApplicationConfiguration.GetInstance().setParametro("USE_CAPTCHA", "2");
+		try {
+			String form = get("/Index?q=object/detail_edit&p=Etichetta");
+			assertTrue(form.contains("parola di questa frase") && form.contains("name=\"ahctpac\""));
+			post(azione(form), "class", "Etichetta", "forced_post_save", "post_save_new", "INP_nome", "sbagliata", "ahctpac", "x");
+			form = get("/Index?q=object/detail_edit&p=Etichetta");
+			post(azione(form), "class", "Etichetta", "forced_post_save", "post_save_new", "INP_nome", "senza");
+			form = get("/Index?q=object/detail_edit&p=Etichetta");
+			assertTrue(post(azione(form), "class", "Etichetta", "forced_post_save", "post_save_new", "INP_nome", "giusta",
+					"ahctpac", risposta(form)).contains("Operazione avvenuta correttamente"));
+		} finally {
+			ApplicationConfiguration.GetInstance().setParametro("USE_CAPTCHA", "0");
+		}
+		String l = get("/Index?q=object/list&p=Etichetta");
+		assertTrue(l.contains(">giusta<") && !l.contains(">sbagliata<") && !l.contains(">senza<"));
 	}
 }
