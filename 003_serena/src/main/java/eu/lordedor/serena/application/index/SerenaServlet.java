@@ -29,6 +29,13 @@ public abstract class SerenaServlet extends HttpServlet {
 	private static DataManagerHome persistence = null;
 
 	/**
+	 * Parametro di runtime (ConstantsBaseLibrary) con l'indirizzo assoluto del contesto
+	 * (schema, host, porta, contesto) dell'ultima richiesta: lo usa chi scrive indirizzi fuori da
+	 * una richiesta (SiteMapTask).
+	 */
+	public static final String SITE_URL_PARAMETER = "SITE_URL";
+
+	/**
 	 * Persistenza con controllo dei permessi; null finche' nessuna servlet e' stata inizializzata.
 	 */
 	public static DataManagerHome getPersistence() {
@@ -80,6 +87,8 @@ public abstract class SerenaServlet extends HttpServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		ConstantsBaseLibrary.setBaseURL(request.getContextPath() + "/Index");
+		ConstantsBaseLibrary.addRuntimeParameter(SITE_URL_PARAMETER, request.getScheme() + "://" + request.getServerName()
+				+ ":" + request.getServerPort() + request.getContextPath());
 		HttpSession session = request.getSession();
 		if (session.getAttribute("LANGUAGE") == null) {
 			session.setAttribute("LANGUAGE", ApplicationConfiguration.GetInstance().getParametro(

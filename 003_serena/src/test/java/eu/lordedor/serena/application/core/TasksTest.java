@@ -1,6 +1,7 @@
 package eu.lordedor.serena.application.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -12,7 +13,9 @@ import eu.lordedor.serena.application.core.tasks.PasswordController;
 import eu.lordedor.serena.application.core.tasks.PasswordControllerAndReminder;
 import eu.lordedor.serena.application.core.tasks.SiteMapTask;
 import eu.lordedor.serena.application.index.Index;
+import eu.lordedor.serena.application.index.SerenaServlet;
 import eu.lordedor.serena.application.index.util.ApplicationConfiguration;
+import eu.lordedor.serena.constants.ConstantsBaseLibrary;
 import eu.lordedor.serena.dataManager.DataManagerHome;
 
 import java.io.ByteArrayOutputStream;
@@ -134,5 +137,21 @@ public class TasksTest {
 		List<String> indirizzi = new ArrayList<String>();
 		for (Node loc : sitemap.selectNodes("//*[local-name()='loc']")) indirizzi.add(loc.getText());
 		assertEquals(Arrays.asList("/notizie", "/contatti"), indirizzi);
+	}
+
+	// J84: con l'indirizzo del sito registrato dalle richieste ogni loc e' assoluto
+	@Test
+	public void sitemapConIndirizziAssoluti() throws Exception {
+		ConstantsBaseLibrary.addRuntimeParameter(SerenaServlet.SITE_URL_PARAMETER, "http://localhost:8160/serena");
+		try {
+			new SiteMapTask().run();
+		} finally {
+			ConstantsBaseLibrary.addRuntimeParameter(SerenaServlet.SITE_URL_PARAMETER, null);
+		}
+		Document sitemap = DocumentHelper.parseText(new String(Files.readAllBytes(new File(app, "sitemap.xml").toPath()), "UTF-8"));
+		List<String> indirizzi = new ArrayList<String>();
+		for (Node loc : sitemap.selectNodes("//*[local-name()='loc']")) indirizzi.add(loc.getText());
+		assertFalse(indirizzi.isEmpty());
+		for (String indirizzo : indirizzi) assertTrue(indirizzo, indirizzo.startsWith("http://localhost:8160/serena/"));
 	}
 }

@@ -1,6 +1,7 @@
 package eu.lordedor.serena.application.core.tasks;
 
 import eu.lordedor.serena.application.index.Index;
+import eu.lordedor.serena.application.index.SerenaServlet;
 import eu.lordedor.serena.application.index.util.ApplicationConfiguration;
 import eu.lordedor.serena.auth.AnonymousUser;
 import eu.lordedor.serena.auth.PersistenceAuthHome;
@@ -94,11 +95,19 @@ public class SiteMapTask implements Runnable
 		
 		Element rootInstance = menuItemData == null ? null : XSerenaLibrary.selectFirstDataClass(menuItemData);
 		
+		// indirizzo assoluto del sito (registrato da SerenaServlet a ogni richiesta); prima della
+		// prima richiesta non e' noto e gli indirizzi restano relativi alla radice
+		String siteUrl = ConstantsBaseLibrary.getRuntimeParameter(SerenaServlet.SITE_URL_PARAMETER);
+		if (siteUrl == null)
+		{
+			siteUrl = "";
+		}
+		
 		// senza voci di menu la sitemap resta vuota
 		if (rootInstance != null)
 		{
-			priority = addUrlElement(ret, rootInstance, ConstantsBaseLibrary.getBaseURL(), priority);
-			addUrlElements(ret, rootInstance, ConstantsBaseLibrary.getBaseURL(), priority);
+			priority = addUrlElement(ret, rootInstance, siteUrl, priority);
+			addUrlElements(ret, rootInstance, siteUrl, priority);
 		}
 		
 		return ret;
@@ -140,7 +149,7 @@ public class SiteMapTask implements Runnable
 		{
 			// Every child's subtree starts from the counter reached after the siblings. Values
 			// returned by one recursion are not carried into the next.
-			addUrlElements(siteMap, menuItemChild, ConstantsBaseLibrary.getBaseURL(), priority);
+			addUrlElements(siteMap, menuItemChild, baseUrl, priority);
 		}
 	}
 	
