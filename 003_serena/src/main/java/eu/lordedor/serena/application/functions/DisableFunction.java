@@ -64,35 +64,8 @@ public class DisableFunction extends DefaultFunction {
 	public class DisablerHtmlParser extends HtmlParser {
 		@Override
 		protected int doFilterText(ContentNode ct, TagNode parentTag) {
-			int ret = 0;
-			
-			//scorro tutti gli elementi input con id che comincia per #ID (o INP) e li cambio
-			TagNode[] inputs = parentTag.getElementsByName("input", true);
-			for(TagNode input: inputs){
-				if(isToChange(input)){
-					change(input);
-					ret ++;					
-				}
-			}
-			
-			//scorro tutti gli elementi textarea con id che comincia per #ID (o INP) e li cambio
-			TagNode[] textAreas = parentTag.getElementsByName("textarea", true);
-			for(TagNode textArea: textAreas){
-				if(isToChange(textArea)){
-					change(textArea);
-					ret++;
-				}
-			}
-			
-			//scorro tutti gli elementi select con id che comincia per #ID (o INP) e li cambio
-			TagNode[] selects = parentTag.getElementsByName("select", true);
-			for(TagNode select: selects){
-				if(isToChange(select)){
-					change(select);
-					ret++;
-				}
-			}
-			return ret;
+			// Text is left alone; all changes happen in doFilterTagNode.
+			return 0;
 		}
 		
 		private boolean isToChange(TagNode tag){
@@ -113,7 +86,13 @@ public class DisableFunction extends DefaultFunction {
 		
 		@Override
 		protected int doFilterTagNode(HttpServletRequest request, TagNode tag) {
-			// All work happens in doFilterText; tag nodes are left unchanged here.
+			// chiamato una volta per ogni tag: cambio input, textarea e select con id che comincia per #ID (o INP)
+			String name = tag.getName();
+			if(name.equals("input") || name.equals("textarea") || name.equals("select")){
+				if(isToChange(tag)){
+					change(tag);
+				}
+			}
 			return 0;
 		}
 	}

@@ -111,44 +111,31 @@ public class SetValueFunction extends DefaultFunction{
 		}
 		
 		/**
-		 * Tag nodes are left alone; all changes happen in doFilterText.
+		 * Called once on every tag: changes the tag itself when it is a field to change, so each
+		 * field is changed exactly once, with or without text around it.
 		 */
 		protected int doFilterTagNode(HttpServletRequest request, TagNode tag) {
+			if (isToChange(tag)){
+				// guardo gli input
+				if (tag.getName().equals(HTML_INPUT_TAG)){
+					changeInput(tag);
+				}
+				// guardo le textarea
+				if (tag.getName().equals(HTML_TEXTAREA_TAG)){
+					changeTextArea(tag);
+				}
+				// e, infine, le select
+				if (tag.getName().equals(HTML_SELECT_TAG)){
+					changeSelect(tag, this.createIfNotExists);
+				}
+			}
 			return 0;
 		}
 		/**
-		 * Searches every descendant of parentTag at any depth and returns the number of fields
-		 * changed.
+		 * Text is left alone; all changes happen in doFilterTagNode.
 		 */
 		protected int doFilterText(ContentNode ct, TagNode parentTag) {
-			int ret = 0;
-			
-			// guardo gli input
-			for (TagNode input : parentTag.getElementsByName(HTML_INPUT_TAG, true)){
-				if (isToChange(input)){
-					changeInput(input);
-					ret++;
-				}
-			}
-			
-			// guardo le textarea
-			for (TagNode textArea : parentTag.getElementsByName(HTML_TEXTAREA_TAG, true)){
-				if (isToChange(textArea)){
-					changeTextArea(textArea);
-					ret++;
-				}
-			}
-				
-			// e, infine, le select
-			for (TagNode select : parentTag.getElementsByName(HTML_SELECT_TAG, true)){
-				if (isToChange(select)){
-					changeSelect(select, this.createIfNotExists);
-					ret++;
-				}
-			}
-			
-				
-			return ret;
+			return 0;
 		}
 		
 		/**

@@ -147,4 +147,14 @@ public class FunzioniTest {
 			assertFalse(attributo, page.contains(attributo));
 		assertTrue(WebApp.get("/ModuleIndex?q=widget/show").contains("id=\"div_max_w_max\" class=\"max_icon\">"));
 	}
+
+	// J74: campi senza testo accanto (come li scrivono i componenti dei form) e textarea tra due testi, cambiati una volta
+	@Test
+	public void valoreEDisabilitazioneDeiCampiSenzaTesto() throws Exception {
+		String page = funzioni("show");
+		assertTrue(valore(page, "f_valore_campo").contains("name=\"INP_eta\" value=\"42\""));
+		assertTrue(valore(page, "f_valore_scelta").contains("<option value=\"2\" selected=\"selected\">sospeso</option>"));
+		assertTrue(valore(page, "f_valore_testo").contains(">Ciao</textarea>"));
+		assertTrue(valore(page, "f_disabilitato_campo").contains("disabled=\"disabled\""));
+	}
 }
