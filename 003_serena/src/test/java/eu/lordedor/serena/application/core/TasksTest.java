@@ -103,8 +103,8 @@ public class TasksTest {
 
 	// J82
 	@Test
-	public void utentiCon90GiorniDisattivati() throws Exception {
-		String scaduto = utente("scaduto", 90), valido = utente("valido", 89);
+	public void utentiConOltre90GiorniDisattivati() throws Exception {
+		String scaduto = utente("scaduto", 91), valido = utente("valido", 90);
 		new PasswordController().run();
 		assertEquals("false", attivo(scaduto));
 		assertEquals("true", attivo(valido));
@@ -113,9 +113,9 @@ public class TasksTest {
 
 	// J83
 	@Test
-	public void promemoriaA83Giorni() throws Exception {
-		String avvisato = utente("avvisato", 83);
-		utente("presto", 82);
+	public void promemoriaOltre83Giorni() throws Exception {
+		String avvisato = utente("avvisato", 84);
+		utente("presto", 83);
 		new PasswordControllerAndReminder().run();
 		MimeMessage m = mailPer("avvisato@localhost");
 		assertEquals("Password in scadenza su Serena", m.getSubject());

@@ -37,7 +37,7 @@ public class PasswordController implements Runnable {
 	
 	
 	/**
-	 * Active users whose password was last changed 90 or more days ago, or never, get
+	 * Active users whose password was last changed more than 90 days ago, or never, get
 	 * deactivated.
 	 */
 	protected static final int DAYS_BEFORE_SUSPEND = 90;
@@ -139,7 +139,7 @@ public class PasswordController implements Runnable {
 		
 		Element _system_user_condition = _system_user.addElement("condition");
 		
-		// Matches a modification date that is null or not later than the limit. addCondition below
+		// Matches a modification date that is null or earlier than the limit. addCondition below
 		// also restricts the match to activation_flag 1.
 		_system_user_condition = _system_user_condition.addElement("or");
 		
@@ -150,7 +150,7 @@ public class PasswordController implements Runnable {
 		
 		Element theDataElement = 
 			XmlLibrary.createCDataElement("user_password_modification_date", data_scadenza);
-		XSerenaLibrary.addOperator(theDataElement,"<=");
+		XSerenaLibrary.addOperator(theDataElement,"<");
 		_system_user_condition.add( theDataElement );
 		
 		XSerenaLibrary.addCondition(_system_user, 
