@@ -396,8 +396,8 @@ public class InstanceAuthEditMethod extends ObjectMethod {
 	        if(ConstantsXSerena.getXserenaRequestResult(ret, messages, SERENA_INSTANCE_AUTH_CLASS)==1) {
 	        	try {
 	        		// Only on success is the map composed from messages[1] and the permissions
-	        		// cache for the class reset. If composing the map fails, the MAP tag gets an
-	        		// empty string.
+	        		// cache reset (as for any change to _system_instance_auth). If composing the map
+	        		// fails, the MAP tag gets an empty string.
 	        		MapModule aModule = new MapModule();
 	        		aModule.init();
 	                aModule.setName("map");
