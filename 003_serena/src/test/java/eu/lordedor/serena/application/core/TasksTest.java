@@ -1,6 +1,7 @@
 package eu.lordedor.serena.application.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -12,8 +13,10 @@ import eu.lordedor.serena.application.core.tasks.PasswordController;
 import eu.lordedor.serena.application.core.tasks.PasswordControllerAndReminder;
 import eu.lordedor.serena.application.core.tasks.SiteMapTask;
 import eu.lordedor.serena.application.index.Index;
+import eu.lordedor.serena.application.index.SerenaServlet;
 import eu.lordedor.serena.application.index.WebApp;
 import eu.lordedor.serena.application.index.util.ApplicationConfiguration;
+import eu.lordedor.serena.constants.ConstantsBaseLibrary;
 import eu.lordedor.serena.dataManager.DataManagerHome;
 
 import java.io.ByteArrayOutputStream;
@@ -101,8 +104,8 @@ public class TasksTest {
 
 	// J82
 	@Test
-	public void utentiCon90GiorniDisattivati() throws Exception {
-		String scaduto = utente("scaduto", 90), valido = utente("valido", 89);
+	public void utentiConOltre90GiorniDisattivati() throws Exception {
+		String scaduto = utente("scaduto", 91), valido = utente("valido", 90);
 		new PasswordController().run();
 		assertEquals("false", attivo(scaduto));
 		assertEquals("true", attivo(valido));
@@ -111,9 +114,9 @@ public class TasksTest {
 
 	// J83
 	@Test
-	public void promemoriaA83Giorni() throws Exception {
-		String avvisato = utente("avvisato", 83);
-		utente("presto", 82);
+	public void promemoriaOltre83Giorni() throws Exception {
+		String avvisato = utente("avvisato", 84);
+		utente("presto", 83);
 		new PasswordControllerAndReminder().run();
 		MimeMessage m = mailPer("avvisato@localhost");
 		assertEquals("Password in scadenza su Serena", m.getSubject());
@@ -135,5 +138,21 @@ public class TasksTest {
 		List<String> indirizzi = new ArrayList<String>();
 		for (Node loc : sitemap.selectNodes("//*[local-name()='loc']")) indirizzi.add(loc.getText());
 		assertEquals(Arrays.asList("/notizie", "/contatti"), indirizzi);
+	}
+
+	// J84: con l'indirizzo del sito registrato dalle richieste ogni loc e' assoluto
+	@Test
+	public void sitemapConIndirizziAssoluti() throws Exception {
+		ConstantsBaseLibrary.addRuntimeParameter(SerenaServlet.SITE_URL_PARAMETER, "http://localhost:8160/serena");
+		try {
+			new SiteMapTask().run();
+		} finally {
+			ConstantsBaseLibrary.addRuntimeParameter(SerenaServlet.SITE_URL_PARAMETER, null);
+		}
+		Document sitemap = DocumentHelper.parseText(new String(Files.readAllBytes(new File(app, "sitemap.xml").toPath()), "UTF-8"));
+		List<String> indirizzi = new ArrayList<String>();
+		for (Node loc : sitemap.selectNodes("//*[local-name()='loc']")) indirizzi.add(loc.getText());
+		assertFalse(indirizzi.isEmpty());
+		for (String indirizzo : indirizzi) assertTrue(indirizzo, indirizzo.startsWith("http://localhost:8160/serena/"));
 	}
 }
