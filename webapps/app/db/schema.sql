@@ -233,3 +233,8 @@ INSERT IGNORE INTO _system_attachment (ID, sa_filename, sa_content_type, sa_type
 INSERT IGNORE INTO _system_file_import (ID, sfi_import_class, sfi_file, creation_user) VALUES
   (1000, 'eu.lordedor.serena.application.modules.fileimport.RigheExcelFileImportProcessor', 1000, 'admin');
 -- == fine issue 10 ==
+
+-- == issue 15 (viste e dati mancanti): nome utente unico, cosi' la registrazione di un nome gia'
+-- preso riceve dal database la chiave doppia; ID 1500-1599 ==
+CREATE UNIQUE INDEX IF NOT EXISTS _system_user_user_id ON _system_user (user_user_id);
+-- == fine issue 15 ==

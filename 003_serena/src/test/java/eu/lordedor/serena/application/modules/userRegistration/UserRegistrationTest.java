@@ -194,4 +194,14 @@ public class UserRegistrationTest {
 			ApplicationConfiguration.GetInstance().setParametro("USE_CAPTCHA", "0");
 		}
 	}
+
+	// J21: nome utente gia' preso (indice unico su user_user_id): nessun secondo utente, nessuna mail
+	@Test
+	public void registrazioneConNomeGiaPreso() throws Exception {
+		String nome = "u" + System.nanoTime();
+		registra(nome, "pw1", "pw1");
+		CookieHandler.setDefault(new CookieManager());
+		assertTrue(registra(nome, "pw2", "pw2").contains("Esiste gia&#39; un utente con questo nome"));
+		assertEquals(1, posta.getReceivedMessages().length);
+	}
 }
