@@ -51,14 +51,20 @@ public class UserRegistrationTest {
 
 	/** GET del form, POST dei campi all'azione del form (con il suo token). */
 	private static String invia(String form, String... campi) throws Exception {
-		Matcher m = Pattern.compile("action=\"([^\"]*token=[^\"]*)\"").matcher(WebApp.get(form));
+		return inviaDa(WebApp.get(form), campi);
+	}
+
+	/** POST dei campi all'azione del form della pagina (con il suo token). */
+	private static String inviaDa(String pagina, String... campi) throws Exception {
+		Matcher m = Pattern.compile("action=\"([^\"]*token=[^\"]*)\"").matcher(pagina);
 		assertTrue(m.find());
 		return WebApp.post(m.group(1).replace("&amp;", "&"), campi);
 	}
 
 	private static String registra(String nome, String pass, String conferma) throws Exception {
 		return invia("/Index?q=userRegistration/register", U + "user_user_id", nome, U + "user_name", "Nuovo utente",
-				U + "user_email", nome + "@example.com", U + "user_password", pass, U + "user_confirm_password", conferma);
+				U + "user_email", nome + "@example.com", U + "user_password", pass, U + "user_confirm_password", conferma,
+				U + "user_sercret_pharse", "Colore preferito?", U + "user_secret_answer", "verde");
 	}
 
 	private static String ultimaMail() throws Exception {
@@ -124,15 +130,28 @@ public class UserRegistrationTest {
 		assertEquals(1, posta.getReceivedMessages().length);
 	}
 
-	// J23
+	/** Nome del campo della risposta segreta nella pagina della domanda (step2). */
+	private static String risposta(String pagina) {
+		Matcher m = Pattern.compile("name=\"([^\"]*\\.condition\\.user_secret_answer)\"").matcher(pagina);
+		assertTrue(m.find());
+		return m.group(1);
+	}
+
+	// J23: nome utente ed email, poi la domanda segreta (step2); la nuova password solo con la risposta giusta
 	@Test
 	public void recuperoPassword() throws Exception {
 		String nome = nuovoUtente();
 		posta.purgeEmailFromAllMailboxes();
 		CookieHandler.setDefault(new CookieManager());
 		String campo = "#ID__system_user#_#obj_.condition.";
-		assertTrue(invia("/Index?q=userRegistration/recover/FORM=recupero", campo + "user_user_id", nome, campo + "user_email", nome + "@example.com")
-				.contains("La nuova password"));
+		String domanda = invia("/Index?q=userRegistration/recover/FORM=recupero", campo + "user_user_id", nome, campo + "user_email", nome + "@example.com");
+		assertTrue(domanda.contains("Domanda segreta: Colore preferito?"));
+		domanda = inviaDa(domanda, risposta(domanda), "");
+		assertTrue(domanda.contains("campo obbligatorio"));
+		inviaDa(domanda, risposta(domanda), "rosso");
+		assertEquals(0, posta.getReceivedMessages().length);
+		domanda = invia("/Index?q=userRegistration/recover/FORM=recupero", campo + "user_user_id", nome, campo + "user_email", nome + "@example.com");
+		assertTrue(inviaDa(domanda, risposta(domanda), "verde").contains("La nuova password"));
 		String mail = ultimaMail();
 		assertTrue(mail.startsWith("Recupero password per il sito Serena"));
 		String nuova = mail.substring(mail.indexOf("password e' ") + 12).trim();
