@@ -107,7 +107,8 @@ public class PortaleTest {
 	@Test
 	public void metodoSconosciutoMostraLErroreNelModulo() throws Exception {
 		String page = get("/Index?q=login/nessuno");
-		assertTrue(page.contains("<!-- begin module:login-->\n<div class=\"module_error\">Il metodo richiesto non esiste"));
+		assertTrue(page.contains("<!-- begin module:login-->\n<div class=\"module_error\">"));
+		assertTrue(page.contains("<th>Errore</th><td>Il metodo richiesto non esiste"));
 		assertTrue(page.contains("<!-- begin module:benvenuto-->"));
 	}
 
