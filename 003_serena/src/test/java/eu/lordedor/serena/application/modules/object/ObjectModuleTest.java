@@ -204,4 +204,15 @@ public class ObjectModuleTest {
 		String f = get("/Index?q=object/filter_distribution&p=Persona");
 		assertTrue(f.contains("stat-distribution-result&amp;p=Persona") && f.contains("<option value=\"attivo\">"));
 	}
+
+	// J34: la riga nuova del pulsante aggiungi si inserisce col suo form; ogni riga ha la casella elimina col proprio ID
+	@Test
+	public void modificaElencoRigaNuova() throws Exception {
+		String a = persona("Lia", "lia@example.org");
+		String f = get("/Index?q=object/list_edit&p=Persona");
+		assertTrue(f.contains("name=\"post_delete\" value=\"" + a + "\""));
+		String n = f.replaceAll("(?s).*name=\"(#ID_Persona#_#obj_obj_NEWOBJ_\\d+#\\.)nome\".*", "$1");
+		String r = post("/Index?q=object/list_edit&p=Persona", n + "nome", "Rita", n + "cognome", "Nuova", n + "email", "rita@example.org");
+		assertTrue(r.contains("Modifiche salvate") && r.contains("value=\"Rita\"") && !r.contains("class=\"errore\""));
+	}
 }
