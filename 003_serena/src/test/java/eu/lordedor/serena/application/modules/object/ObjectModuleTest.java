@@ -215,4 +215,11 @@ public class ObjectModuleTest {
 		String r = post("/Index?q=object/list_edit&p=Persona", n + "nome", "Rita", n + "cognome", "Nuova", n + "email", "rita@example.org");
 		assertTrue(r.contains("Modifiche salvate") && r.contains("value=\"Rita\"") && !r.contains("class=\"errore\""));
 	}
+
+	// J43: lo stato offerto dal selettore filtra la lista (il template della lista filtrata lo carica)
+	@Test
+	public void listaFiltrataPerStato() throws Exception {
+		String xml = WebApp.post("/ModuleIndex?q=object/filterlist/CLS=Persona/DEST=elenco", "#ID_Persona#_#obj_.stato", "sosp");
+		assertTrue(xml.contains("Bianchi Anna") && !xml.contains("Rossi Mario"));
+	}
 }
