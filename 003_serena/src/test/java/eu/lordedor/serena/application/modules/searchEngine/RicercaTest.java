@@ -68,4 +68,16 @@ public class RicercaTest {
 		assertTrue(cerca("SearchQuery", "fumagalli").contains("1 risultati"));
 		assertFalse(cerca("SearchQuery", "fumagalli", "type", "nota").contains("1 risultati"));
 	}
+
+	// J44: con piu' di una pagina di risultati il link "successiva" della pagina porta alla seconda
+	@Test
+	public void paginaSuccessivaDeiRisultati() throws Exception {
+		for (int i = 0; i < 21; i++) {
+			crea("Nota", "INP_testo", "Promemoria " + i);
+		}
+		String r = cerca("SearchQuery", "promemoria");
+		assertTrue(r.contains("21 risultati, pagina 1/2"));
+		String successiva = r.replaceAll("(?s).*<a href=\"([^\"]*)\">successiva</a>.*", "$1").replace("&amp;", "&");
+		assertTrue(WebApp.get("/Index" + successiva).contains("21 risultati, pagina 2/2"));
+	}
 }
