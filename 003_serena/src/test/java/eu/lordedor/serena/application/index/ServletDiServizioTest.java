@@ -254,4 +254,13 @@ public class ServletDiServizioTest {
 		assertTrue(info.contains("Servizio sconosciuto") && !info.contains("!Servizio"));
 		assertTrue(WebApp.get("/Nodo").contains("Nessuna richiesta XML ricevuta"));
 	}
+
+	// J14: il link di una voce del feed apre la scheda della notizia
+	@Test
+	public void schedaDellaNotiziaDalLinkDelFeed() throws Exception {
+		String feed = WebApp.get("/Rss?q=sport");
+		int fine = feed.indexOf("</link><guid>903</guid>");
+		String scheda = WebApp.get(feed.substring(feed.lastIndexOf("/Index", fine), fine).replace("&amp;", "&"));
+		assertTrue(scheda.contains("<th>Titolo</th><td>Torneo estivo</td>") && scheda.contains("<th>Data</th><td>10/06/2024</td>"));
+	}
 }
