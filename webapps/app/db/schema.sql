@@ -235,6 +235,12 @@ INSERT IGNORE INTO _system_file_import (ID, sfi_import_class, sfi_file, creation
 -- == fine issue 10 ==
 
 -- == issue 15 (viste e dati mancanti): nome utente unico, cosi' la registrazione di un nome gia'
--- preso riceve dal database la chiave doppia; ID 1500-1599 ==
+-- preso riceve dal database la chiave doppia; figli delle decodifiche (relazione sd_children di
+-- _system_decode, sd_parent = la decodifica padre): "sospeso" di stato_persona ha per figli i
+-- motivi della sospensione; ID 1500-1599 ==
 CREATE UNIQUE INDEX IF NOT EXISTS _system_user_user_id ON _system_user (user_user_id);
+ALTER TABLE _system_decode ADD COLUMN IF NOT EXISTS sd_parent INT;
+INSERT IGNORE INTO _system_decode (ID, sd_class, sd_value, sd_description, sd_locale, sd_parent, creation_user) VALUES
+  (1501, 'motivo_sospensione', '1', 'ferie', 'it', 802, 'admin'),
+  (1502, 'motivo_sospensione', '2', 'malattia', 'it', 802, 'admin');
 -- == fine issue 15 ==

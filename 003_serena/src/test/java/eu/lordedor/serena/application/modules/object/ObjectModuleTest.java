@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import eu.lordedor.serena.application.index.Index;
 import eu.lordedor.serena.application.index.WebApp;
 
+import org.dom4j.DocumentHelper;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -221,5 +223,15 @@ public class ObjectModuleTest {
 	public void listaFiltrataPerStato() throws Exception {
 		String xml = WebApp.post("/ModuleIndex?q=object/filterlist/CLS=Persona/DEST=elenco", "#ID_Persona#_#obj_.stato", "sosp");
 		assertTrue(xml.contains("Bianchi Anna") && !xml.contains("Rossi Mario"));
+	}
+
+	// J41: la query dei figli di create_decode_component (relazione sd_children) porta i figli della decodifica scelta
+	@Test
+	public void figliDellaDecodifica() throws Exception {
+		String figli = Index.getPersistence().getRealPersistence().get(DocumentHelper.parseText("<serena><service name=\"get\">"
+				+ "<_system_decode operation=\"select\" target=\"?\"><condition><sd_class>stato_persona</sd_class><sd_description>sospeso</sd_description>"
+				+ "</condition><sd_children><_system_decode operation=\"select\" target=\"?\"><sd_description /></_system_decode></sd_children>"
+				+ "</_system_decode></service></serena>")).asXML();
+		assertTrue(figli.contains("<sd_description>ferie</sd_description>") && figli.contains("<sd_description>malattia</sd_description>"));
 	}
 }
