@@ -36,7 +36,13 @@ public class EditLibrary {
 			int operationType, boolean complex) throws SerenaException {
 		ActiveTemplate template = new ActiveTemplate(TemplateFactory.getTemplate(defaultTplContext, tplContext, className));
 		String[] messages = { "", "" };
-		if (ConstantsXSerena.getXserenaRequestResult(persistenceResult, messages, className) == 1) {
+		int result = ConstantsXSerena.getXserenaRequestResult(persistenceResult, messages, className);
+		// new_id -1 senza cancellazione: nessuna istanza soddisfa la condizione, nulla e' stato salvato
+		if (result == 1 && operationType != DetailEditMethod.REQUEST_DELETE && messages[1].equals("-1")) {
+			result = ConstantsXSerena.XSERENA_RESULT_ERROR;
+			messages[0] = "nessuna scheda trovata";
+		}
+		if (result == 1) {
 			template.publishBlock("RESULT_SUCCESS");
 		} else {
 			template.replaceTagInBlock("ERROR_MESSAGE", "RESULT_ERROR", processError(messages[0], className));

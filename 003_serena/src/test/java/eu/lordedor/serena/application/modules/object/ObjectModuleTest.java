@@ -234,4 +234,11 @@ public class ObjectModuleTest {
 				+ "</_system_decode></service></serena>")).asXML();
 		assertTrue(figli.contains("<sd_description>ferie</sd_description>") && figli.contains("<sd_description>malattia</sd_description>"));
 	}
+
+	// J36: ripristino di una scheda che non esiste (new_id -1): errore, nessun link alla scheda -1
+	@Test
+	public void ripristinoDiUnaSchedaInesistente() throws Exception {
+		String r = get("/Index?q=object/undelete/CLS=Persona/ID=999");
+		assertTrue(r.contains("Operazione non riuscita: nessuna scheda trovata") && !r.contains("_v_-1"));
+	}
 }
