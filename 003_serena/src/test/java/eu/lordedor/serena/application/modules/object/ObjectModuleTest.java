@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import eu.lordedor.serena.application.index.Index;
 import eu.lordedor.serena.application.index.WebApp;
 
+import org.dom4j.DocumentHelper;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -201,5 +203,40 @@ public class ObjectModuleTest {
 	public void filtroDistribuzione() throws Exception {
 		String f = get("/Index?q=object/filter_distribution&p=Persona");
 		assertTrue(f.contains("stat-distribution-result&amp;p=Persona") && f.contains("<option value=\"attivo\">"));
+	}
+
+	// J34: la riga nuova del pulsante aggiungi si inserisce col suo form; ogni riga ha la casella elimina col proprio ID
+	@Test
+	public void modificaElencoRigaNuova() throws Exception {
+		String a = persona("Lia", "lia@example.org");
+		String f = get("/Index?q=object/list_edit&p=Persona");
+		assertTrue(f.contains("name=\"post_delete\" value=\"" + a + "\""));
+		String n = f.replaceAll("(?s).*name=\"(#ID_Persona#_#obj_obj_NEWOBJ_\\d+#\\.)nome\".*", "$1");
+		String r = post("/Index?q=object/list_edit&p=Persona", n + "nome", "Rita", n + "cognome", "Nuova", n + "email", "rita@example.org");
+		assertTrue(r.contains("Modifiche salvate") && r.contains("value=\"Rita\"") && !r.contains("class=\"errore\""));
+	}
+
+	// J43: lo stato offerto dal selettore filtra la lista (il template della lista filtrata lo carica)
+	@Test
+	public void listaFiltrataPerStato() throws Exception {
+		String xml = WebApp.post("/ModuleIndex?q=object/filterlist/CLS=Persona/DEST=elenco", "#ID_Persona#_#obj_.stato", "sosp");
+		assertTrue(xml.contains("Bianchi Anna") && !xml.contains("Rossi Mario"));
+	}
+
+	// J41: la query dei figli di create_decode_component (relazione sd_children) porta i figli della decodifica scelta
+	@Test
+	public void figliDellaDecodifica() throws Exception {
+		String figli = Index.getPersistence().getRealPersistence().get(DocumentHelper.parseText("<serena><service name=\"get\">"
+				+ "<_system_decode operation=\"select\" target=\"?\"><condition><sd_class>stato_persona</sd_class><sd_description>sospeso</sd_description>"
+				+ "</condition><sd_children><_system_decode operation=\"select\" target=\"?\"><sd_description /></_system_decode></sd_children>"
+				+ "</_system_decode></service></serena>")).asXML();
+		assertTrue(figli.contains("<sd_description>ferie</sd_description>") && figli.contains("<sd_description>malattia</sd_description>"));
+	}
+
+	// J36: ripristino di una scheda che non esiste (new_id -1): errore, nessun link alla scheda -1
+	@Test
+	public void ripristinoDiUnaSchedaInesistente() throws Exception {
+		String r = get("/Index?q=object/undelete/CLS=Persona/ID=999");
+		assertTrue(r.contains("Operazione non riuscita: nessuna scheda trovata") && !r.contains("_v_-1"));
 	}
 }
