@@ -122,8 +122,12 @@ public class ParametroH2 extends Parametro {
     public String unifyErrorCode(String exCode) {
 
         // codici H2 -> codici MySQL letti dall'applicazione (chiave duplicata, campo obbligatorio)
-        if ("23505".equals(exCode)) return "1062";
-        if ("23502".equals(exCode)) return "1048";
+        if ("23505".equals(exCode)) {
+            return "1062";
+        }
+        if ("23502".equals(exCode)) {
+            return "1048";
+        }
         return exCode;
     }
 }

@@ -93,7 +93,11 @@ public class SiteMapTask implements Runnable
 		// priority is a running counter that goes up by one for every visited item.
 		int priority = 1;
 		
-		Element rootInstance = menuItemData == null ? null : XSerenaLibrary.selectFirstDataClass(menuItemData);
+		Element rootInstance = null;
+		if (menuItemData != null)
+		{
+			rootInstance = XSerenaLibrary.selectFirstDataClass(menuItemData);
+		}
 		
 		// indirizzo assoluto del sito (registrato da SerenaServlet a ogni richiesta); prima della
 		// prima richiesta non e' noto e gli indirizzi restano relativi alla radice
@@ -193,20 +197,29 @@ public class SiteMapTask implements Runnable
 	private Document retriveMenuItemData()
 	{
 		int depth = 5;
-		try { depth = Integer.parseInt(ApplicationConfiguration.GetInstance().getParametro("MAX_MENU_DEPTH", "5")); }
-		catch (NumberFormatException e) {}
+		try 
+		{
+			depth = Integer.parseInt(ApplicationConfiguration.GetInstance().getParametro("MAX_MENU_DEPTH", "5"));
+		}
+		catch (NumberFormatException e) 
+		{
+			LogService.getInstance().warn("[SITE MAP TASK] MAX_MENU_DEPTH non e' un numero: uso 5");
+		}
 		
 		Document query = XSerenaLibrary.createSelectQuery(MENU_ITEM_CLASS);
 		Element menuItem = XSerenaLibrary.selectFirstDataClass(query);
 		XSerenaLibrary.addCondition(menuItem,
 				XSerenaLibrary.setIsNullCondition(DocumentHelper.createElement(MENU_ITEM_PARENT_SLOT)));
-		for (int level = 1; ; level++)
+		// un livello di voci per volta: ogni livello chiede i figli nello slot smi_children
+		for (int level = 1; level <= depth; level++)
 		{
 			XSerenaLibrary.addTarget(menuItem, "?");
 			menuItem.addElement(MENU_ITEM_URL_SLOT);
-			if (level >= depth) break;
-			menuItem = XSerenaLibrary.addOperationSelect(
-					menuItem.addElement(MENU_ITEM_CHILDREN_SLOT).addElement(MENU_ITEM_CLASS));
+			if (level < depth)
+			{
+				menuItem = XSerenaLibrary.addOperationSelect(
+						menuItem.addElement(MENU_ITEM_CHILDREN_SLOT).addElement(MENU_ITEM_CLASS));
+			}
 		}
 		
 		Map<String, Object> params = new HashMap<String, Object>();

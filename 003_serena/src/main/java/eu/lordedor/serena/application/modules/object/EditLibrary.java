@@ -48,7 +48,10 @@ public class EditLibrary {
 			template.replaceTagInBlock("ERROR_MESSAGE", "RESULT_ERROR", processError(messages[0], className));
 			template.publishBlock("RESULT_ERROR");
 		}
-		String id = operationType == DetailEditMethod.REQUEST_DELETE ? null : messages[1];
+		String id = null;
+		if (operationType != DetailEditMethod.REQUEST_DELETE) {
+			id = messages[1];
+		}
 		return publishWithLinks(request, template, className, id, complex);
 	}
 
