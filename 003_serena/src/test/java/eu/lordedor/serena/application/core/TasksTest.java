@@ -140,19 +140,24 @@ public class TasksTest {
 		assertEquals(Arrays.asList("/notizie", "/contatti"), indirizzi);
 	}
 
-	// J84: con l'indirizzo del sito registrato dalle richieste ogni loc e' assoluto
+	// J84: con l'indirizzo del sito registrato dalle richieste ogni loc e' assoluto; "nomenu:" apre la sua pagina,
+	// "folding:" non e' una pagina
 	@Test
 	public void sitemapConIndirizziAssoluti() throws Exception {
+		String radice = voce("#", null, "<smi_order>-1</smi_order>"); // prima di ogni altra radice
+		voce("nomenu:ModuleIndex?q=ping/x", radice, "");
+		voce("Index?q=funzioni/show", voce("folding:closed", radice, ""), "");
 		ConstantsBaseLibrary.addRuntimeParameter(SerenaServlet.SITE_URL_PARAMETER, "http://localhost:8160/serena");
 		try {
 			new SiteMapTask().run();
 		} finally {
 			ConstantsBaseLibrary.addRuntimeParameter(SerenaServlet.SITE_URL_PARAMETER, null);
+			set("<_system_menu_item operation=\"delete\"><condition><ID>" + radice + "</ID></condition></_system_menu_item>");
 		}
 		Document sitemap = DocumentHelper.parseText(new String(Files.readAllBytes(new File(app, "sitemap.xml").toPath()), "UTF-8"));
 		List<String> indirizzi = new ArrayList<String>();
 		for (Node loc : sitemap.selectNodes("//*[local-name()='loc']")) indirizzi.add(loc.getText());
-		assertFalse(indirizzi.isEmpty());
-		for (String indirizzo : indirizzi) assertTrue(indirizzo, indirizzo.startsWith("http://localhost:8160/serena/"));
+		assertEquals(Arrays.asList("http://localhost:8160/serena/ModuleIndex?q=ping/x", "http://localhost:8160/serena/Index?q=funzioni/show"),
+				indirizzi);
 	}
 }

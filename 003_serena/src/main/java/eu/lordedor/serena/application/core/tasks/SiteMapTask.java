@@ -3,6 +3,7 @@ package eu.lordedor.serena.application.core.tasks;
 import eu.lordedor.serena.application.index.Index;
 import eu.lordedor.serena.application.index.SerenaServlet;
 import eu.lordedor.serena.application.index.util.ApplicationConfiguration;
+import eu.lordedor.serena.application.modules.menu.MenuModule;
 import eu.lordedor.serena.auth.AnonymousUser;
 import eu.lordedor.serena.auth.PersistenceAuthHome;
 import eu.lordedor.serena.common.IoLibrary;
@@ -52,6 +53,9 @@ public class SiteMapTask implements Runnable
 	/** classe delle voci di menu e slot del padre */
 	private static final String MENU_ITEM_CLASS = "_system_menu_item";
 	private static final String MENU_ITEM_PARENT_SLOT = "smi_parent";
+	
+	/** prefisso delle voci fuori dal menu (MenuHrefComponent) */
+	private static final String NO_MENU_PREFIX = "nomenu:";
 	
 	
 	@Override
@@ -171,10 +175,18 @@ public class SiteMapTask implements Runnable
 	{
 		//ottengo l'indirizzo dell'attuale menu item
 		String uri = menuItem.elementText(MENU_ITEM_URL_SLOT);
-		// Null, empty and "#" hrefs get no url element, but they still consume a priority value.
+		// "nomenu:" precede un indirizzo vero, come in MenuHrefComponent
+		if (uri != null && uri.startsWith(NO_MENU_PREFIX))
+		{
+			uri = uri.substring(NO_MENU_PREFIX.length());
+		}
+		// Null, empty and "#" hrefs get no url element, nor do the hrefs that the menu does not
+		// open as pages ("folding:", "javascript:"), but they still consume a priority value.
 		if( uri != null
 		&&  ! uri.isEmpty()
 		&& ! "#".equals(uri)
+		&& ! uri.startsWith(MenuModule.FOLDING_PREFIX)
+		&& ! uri.startsWith("javascript:")
 		)
 		{
 			//ho trovato ho l'indirizzo forse per quel menu item. creo l'elemento url
