@@ -105,7 +105,8 @@ public class TasksTest {
 	// J82
 	@Test
 	public void utentiConOltre90GiorniDisattivati() throws Exception {
-		String scaduto = utente("scaduto", 91), valido = utente("valido", 90);
+		String scaduto = utente("scaduto", 91);
+		String valido = utente("valido", 90);
 		new PasswordController().run();
 		assertEquals("false", attivo(scaduto));
 		assertEquals("true", attivo(valido));

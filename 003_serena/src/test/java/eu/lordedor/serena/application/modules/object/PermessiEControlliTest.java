@@ -93,7 +93,8 @@ public class PermessiEControlliTest {
 		try {
 			String form = get("/Index?q=object/detail_edit&p=Etichetta");
 			assertTrue(form.contains("parola di questa frase") && form.contains("name=\"ahctpac\""));
-			post(azione(form), "class", "Etichetta", "forced_post_save", "post_save_new", "INP_nome", "sbagliata", "ahctpac", "x");
+			String rifiuto = post(azione(form), "class", "Etichetta", "forced_post_save", "post_save_new", "INP_nome", "sbagliata", "ahctpac", "x");
+			assertTrue(rifiuto, rifiuto.contains("Riconoscimento captcha fallito"));
 			form = get("/Index?q=object/detail_edit&p=Etichetta");
 			post(azione(form), "class", "Etichetta", "forced_post_save", "post_save_new", "INP_nome", "senza");
 			form = get("/Index?q=object/detail_edit&p=Etichetta");
