@@ -140,7 +140,7 @@ public class UserRegistrationTest {
 		inviaDa(domanda, risposta(domanda), "rosso");
 		assertEquals(0, posta.getReceivedMessages().length);
 		domanda = invia("/Index?q=userRegistration/recover/FORM=recupero", campo + "user_user_id", nome, campo + "user_email", nome + "@example.com");
-		assertTrue(inviaDa(domanda, risposta(domanda), "verde").contains("La nuova password"));
+		assertTrue(inviaDa(domanda, risposta(domanda), "verde").contains("la nuova password"));
 		String mail = ultimaMail();
 		assertTrue(mail.startsWith("Recupero password per il sito Serena"));
 		String nuova = mail.substring(mail.indexOf("password e' ") + 12).trim();
