@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringUtils;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 
@@ -48,7 +49,7 @@ public class PageComposer {
 	public String applyTemplate(DefaultTemplate template, Element data, HttpServletRequest request, String id) throws PageComposerException {
 		DefaultTemplate t = template.clone();
 		preparse(t, request, new IdentityHashMap<DefaultTemplate, Boolean>());
-		String composto = compose(text(id), t.getContenuto(), t, data, request, false);
+		String composto = compose(StringUtils.defaultString(id), t.getContenuto(), t, data, request, false);
 		return FunctionParser.getInstance().postparse(request, composto);
 	}
 
@@ -63,7 +64,7 @@ public class PageComposer {
 
 	/** Passo ricorsivo dei componenti: id e' quello del dato (istanza se l'ultimo tratto inizia per #ID_). */
 	public String applyTemplate(String id, DefaultTemplate template, Element data, HttpServletRequest request) throws PageComposerException {
-		id = text(id);
+		id = StringUtils.defaultString(id);
 		boolean isInstance = id.substring(id.lastIndexOf('.') + 1).startsWith(BEGIN_INSTANCE);
 		return compose(id, template.getContenuto(), template, data, request, isInstance);
 	}
@@ -98,28 +99,29 @@ public class PageComposer {
 		if (sub != null) {
 			name = sub.getElementName();
 		}
+		// gli item dello slot dipendono solo dai dati e dal nome: si leggono una volta per tutti i figli
+		List<Element> children = data.elements(name);
+		String slotId = childId(id, name);
+		Element entityItem = null;
+		Element interfaceItem = null;
+		if (!children.isEmpty() && (dataIsInstance || sub == null)) {
+			entityItem = item(true, data, name);
+			interfaceItem = item(false, data, name);
+		}
 		StringBuilder ret = new StringBuilder();
 		try {
-			for (Element c : (List<Element>) data.elements(name)) {
+			for (Element c : children) {
 				PageComponent pc;
-				if (dataIsInstance) {
-					String slotId = childId(id, name);
-					Element entityItem = item(true, data, name);
-					Element interfaceItem = item(false, data, name);
-					if (sub != null) {
-						pc = creator.createContainerComponent(name, this, sub, c, slotId, entityItem, interfaceItem, request);
-					} else {
-						pc = creator.createGroundComponent(name, c, slotId, entityItem, interfaceItem, request);
-					}
-				} else if (sub != null) {
-					String instanceId = childId(id, BEGIN_INSTANCE + name + END_INSTANCE + text(c.elementText("ID")));
+				if (sub == null) {
+					pc = creator.createGroundComponent(name, c, slotId, entityItem, interfaceItem, request);
+				} else if (dataIsInstance) {
+					pc = creator.createContainerComponent(name, this, sub, c, slotId, entityItem, interfaceItem, request);
+				} else {
+					String instanceId = childId(id, BEGIN_INSTANCE + name + END_INSTANCE + StringUtils.defaultString(c.elementText("ID")));
 					pc = creator.createInstanceComponent(name, this, sub, c, instanceId, parentItem(true, c), parentItem(false, c), bean(true, c),
 							bean(false, c), request);
-				} else {
-					String groundId = childId(id, name);
-					pc = creator.createGroundComponent(name, c, groundId, item(true, data, name), item(false, data, name), request);
 				}
-				ret.append(text(pc.getContent()));
+				ret.append(StringUtils.defaultString(pc.getContent()));
 			}
 		} catch (PageComposerException e) {
 			throw e;
@@ -127,14 +129,6 @@ public class PageComposer {
 			throw new PageComposerException("[PAGE COMPOSER] " + name + ": " + e.getMessage(), e);
 		}
 		return ret.toString();
-	}
-
-	/* null vale "" */
-	private static String text(String s) {
-		if (s == null) {
-			return "";
-		}
-		return s;
 	}
 
 	/* id del livello sotto id: "nome" al primo livello, altrimenti "id.nome" */

@@ -4,6 +4,8 @@ import java.util.IdentityHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Template di lavoro: sostituzione di tag @X@ e gestione dei blocchi
  * @BLOCK_BEGIN_X@ ... @BLOCK_END_X@ del proprio testo (non delle sotto-entita').
@@ -24,7 +26,7 @@ public class ActiveTemplate extends DefaultTemplate {
 
 	/** Testo grezzo, senza analisi delle sotto-entita'. */
 	public ActiveTemplate(String content) {
-		setContenuto(testo(content));
+		setContenuto(StringUtils.defaultString(content));
 	}
 
 	public ActiveTemplate(String name, String content, boolean parse) throws TemplateException {
@@ -43,17 +45,9 @@ public class ActiveTemplate extends DefaultTemplate {
 		return "@" + tag + "@";
 	}
 
-	/* null vale "" */
-	private static String testo(String value) {
-		if (value == null) {
-			return "";
-		}
-		return value;
-	}
-
 	/** Sostituisce il tag in tutto il testo; value null vale "". */
 	public void replaceTag(String tag, String value) {
-		setContenuto(getContenuto().replace(tag(tag), testo(value)));
+		setContenuto(getContenuto().replace(tag(tag), StringUtils.defaultString(value)));
 	}
 
 	/** Sostituisce il tag solo dentro le occorrenze del blocco; i marcatori restano. */
@@ -69,7 +63,7 @@ public class ActiveTemplate extends DefaultTemplate {
 			if (e < 0) {
 				break;
 			}
-			sb.append(c, from, b).append(c.substring(b, e).replace(tag(tag), testo(value)));
+			sb.append(c, from, b).append(c.substring(b, e).replace(tag(tag), StringUtils.defaultString(value)));
 			from = e;
 			b = c.indexOf(begin, from);
 		}
