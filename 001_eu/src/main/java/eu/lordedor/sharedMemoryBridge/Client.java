@@ -18,8 +18,8 @@ public abstract class Client implements Runnable {
     private int eventListHandle = sbGetEventList(clientHandle);
     private EventList eventList = new EventList(eventListHandle);
     private Thread pollingThread = new Thread(this, "CSP Client Polling Thread");
-    private boolean pollingActive = true;
-    private boolean exitFlag; 
+    private volatile boolean pollingActive = true;
+    private volatile boolean exitFlag; 
     
     /**
      * Event type codes reported by the native event list. Server uses 6 to 10, so the two sets
