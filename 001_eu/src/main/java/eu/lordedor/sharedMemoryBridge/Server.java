@@ -18,7 +18,7 @@ public abstract class Server implements Runnable {
 	private EventList eventList = new EventList(eventListHandle);
 	private Thread pollingThread = new Thread(this, "CSP Client Polling Thread");
 	private boolean pollingActive = true;
-	private boolean exitFlag;
+	private volatile boolean exitFlag;
 	
 	public static final int NOTIFY_CLIENT_CONNECTED = 0;
     public static final int NOTIFY_CLIENT_DISCONNECTED = 1;
@@ -51,6 +51,7 @@ public abstract class Server implements Runnable {
 	
 	public Server() {
 		// Polling starts as soon as the object is constructed, before initialize() or start().
+		pollingThread.setDaemon(true);
 		pollingThread.start();
 	}
 	
