@@ -22,7 +22,7 @@ public class CaptchaServiceSingleton {
     }
 
     /** Access to ImageCaptchaService */
-    public static ImageCaptchaService getInstance() {
+    public static synchronized ImageCaptchaService getInstance() {
         // The service is built on the first call, and every later call returns that same instance,
         // so its store and engine are created only once.
         if (instance == null) {
