@@ -65,7 +65,9 @@ public class TextSerenaChallenge implements TextCaptchaService {
 		case 2: pos = ULTIMA; soluzione = parole[inizio+LUNGHEZZA_FRASE-1]; break;
 		}
 		// A new challenge for the same id overwrites the previous answer.
-		vals.put(id, soluzione+"");
+		synchronized (vals) {
+			vals.put(id, soluzione+"");
+		}
 		return domanda.replace("@POSIZIONE@", pos).replace("@FRASE@", frase);
 	}
 
@@ -73,7 +75,9 @@ public class TextSerenaChallenge implements TextCaptchaService {
 	 * This drops any pending answer for the id.
 	 */
 	public void removeSession(String id) {
-		TextSerenaChallenge.vals.remove(id);
+		synchronized (vals) {
+			TextSerenaChallenge.vals.remove(id);
+		}
 	}
 
 	@Override
@@ -109,13 +113,16 @@ public class TextSerenaChallenge implements TextCaptchaService {
 	@Override
 	public Boolean validateResponseForID(String id, Object response) throws CaptchaServiceException {
 		boolean ret = false;
+		// The answer is removed whether or not it matched, which allows one attempt per question.
+		String atteso;
+		synchronized (vals) {
+			atteso = vals.remove(id);
+		}
 		// The match is exact and case-sensitive. Only a String equal to the stored word passes,
 		// and a null response fails.
-		if (vals.get(id) != null && vals.get(id).equals(response)) {
+		if (atteso != null && atteso.equals(response)) {
 			ret = true;
 		}
-		// The answer is removed whether or not it matched, which allows one attempt per question.
-		vals.remove(id);
 		return ret;
 	}
 
