@@ -63,7 +63,9 @@ public class SerenaScheduler {
 				try {
 					// The named class must implement Runnable and have an accessible no-argument
 					// constructor, because scheduleTask instantiates it by reflection.
-					c = Class.forName(cls);
+					if (cls != null) {
+						c = Class.forName(cls);
+					}
 				} catch (ClassNotFoundException e) {
 					LogService.getInstance().error("[SERENA SCHEDULER] Classe non trovata", e);
 				}
@@ -91,7 +93,7 @@ public class SerenaScheduler {
 
 	@SuppressWarnings("unchecked")
 	private static boolean scheduleTask(String configuration, Class cls) {
-		// Every task gets a separate Scheduler, which starts even when schedule failed.
+		// Every task gets a separate Scheduler, which starts only when schedule succeeded.
 		Scheduler scheduler = new Scheduler();
 		boolean ret = true;
 		
@@ -112,8 +114,13 @@ public class SerenaScheduler {
 		} catch (SecurityException e) {
 			e.printStackTrace();
 			ret = false;
+		} catch (ClassCastException e) {
+			e.printStackTrace();
+			ret = false;
 		}
-		scheduler.start();
+		if (ret) {
+			scheduler.start();
+		}
 		// Returns false when scheduling or instantiation threw one of the caught exceptions.
 		return ret;		
 	}
