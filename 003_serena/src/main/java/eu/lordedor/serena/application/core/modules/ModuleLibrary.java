@@ -25,10 +25,10 @@ public class ModuleLibrary {
 	 */
 	public static String replaceWithAccessibleAmpersand(String dirtyContent)
 	{
-		// Any & not followed by lowercase letters and a semicolon becomes &amp;. For example, "a &
-		// b" gives "a &amp; b" and "&amp;" stays as it is. "&#39;" and "&AMP;" do not match
-		// [a-z]+; so their & is replaced too. dirtyContent must not be null.
-		String ret = dirtyContent.replaceAll("&(?![a-z]+;)", "&amp;");
+		// Any & not followed by lowercase letters or a numeric reference and a semicolon becomes
+		// &amp;. For example, "a & b" gives "a &amp; b", while "&amp;" and "&#39;" stay as they
+		// are. "&AMP;" does not match [a-z]+; so its & is replaced too. dirtyContent must not be null.
+		String ret = dirtyContent.replaceAll("&(?!([a-z]+|#[0-9]+|#[xX][0-9a-fA-F]+);)", "&amp;");
 		return ret;
 	}
 	
