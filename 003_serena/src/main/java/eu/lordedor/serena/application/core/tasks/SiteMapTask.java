@@ -14,6 +14,8 @@ import eu.lordedor.serena.dataManager.DataManagerException;
 import eu.lordedor.serena.logging.LogService;
 
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -251,7 +253,7 @@ public class SiteMapTask implements Runnable
 	 * ritorna un elemento <br />
 	 * &lt;url&gt;<br />
 	 * 	&lt;loc&gt;$baseUrl/$uri&lt;/loc&gt;<br />
-	 * 	&lt;priority&gt;$priority&lt;/priority&gt;<br />
+	 * 	&lt;priority&gt;1/$priority&lt;/priority&gt;<br />
 	 * &lt;/url&gt;<br />
 	 * 
 	 * da utilizzare per scrivere la sitemap
@@ -269,7 +271,8 @@ public class SiteMapTask implements Runnable
 		ret.add( 
 				XmlLibrary.createCDataElement(LOC_TAG, baseUrl + "/" + uri));
 		ret.add( 
-				XmlLibrary.createCDataElement(PRIORITY_TAG, priority + ""));
+				XmlLibrary.createCDataElement(PRIORITY_TAG,
+						BigDecimal.ONE.divide(BigDecimal.valueOf(priority), MathContext.DECIMAL32).toPlainString()));
 		
 		return ret;
 	}
