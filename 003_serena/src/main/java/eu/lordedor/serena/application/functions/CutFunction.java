@@ -14,7 +14,7 @@ public class CutFunction extends DefaultFunction {
 	/**
 	 * A cut text always ends right after one of these characters.
 	 */
-	private static Character[] terminatorChars = {' ', '.', ';', '.', '-'};
+	private static Character[] terminatorChars = {' ', '.', ';', ',', '-'};
 	public static List<Character> TERMINATOR = Arrays.asList(terminatorChars);
 
 	
