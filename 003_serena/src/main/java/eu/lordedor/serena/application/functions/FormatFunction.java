@@ -29,10 +29,10 @@ public class FormatFunction extends DefaultFunction {
 		
 		String ret = val;
 
-		// This is outside the try, so a missing or non-numeric val makes doMethod throw
-		// NumberFormatException.
-		Double f = new Double(val);
+		// The conversion is inside the try, so a missing or non-numeric val is logged
+		// and the raw value is returned.
 		try{
+			Double f = new Double(val);
 			// Always two decimals with grouping, separators from the default locale: 1234.5 gives
 			// "1,234.50" in English. Zero has no integer digits.
 			DecimalFormat currency = new DecimalFormat ("#,###.00" );
@@ -43,7 +43,7 @@ public class FormatFunction extends DefaultFunction {
 			LogService.getInstance().error("[" + FUNCTION_NAME + "] " + errorMsg);
 		}
 		// With a comma decimal separator, zero formats as ",00"; it is shown as "0".
-		if(ret.equals(",00")){
+		if(",00".equals(ret)){
 			ret = "0";
 		}
 		return ret;

@@ -124,7 +124,7 @@ public class FunzioniTest {
 
 	@Test
 	public void funzioneInErroreEChiamataLasciataNellaModifica() throws Exception {
-		assertEquals("", valore(funzioni("show"), "f_errore"));
+		assertEquals("abc", valore(funzioni("show"), "f_errore"));
 		String modifica = funzioni("complex_detail_edit");
 		assertEquals("@FUN_MODULE(q=banner/show)@", valore(modifica, "f_modulo"));
 		assertEquals("@FUN_TODAY(FORMAT=yyyy-MM-dd)@", valore(modifica, "f_oggi"));
