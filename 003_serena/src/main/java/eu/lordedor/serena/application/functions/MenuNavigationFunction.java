@@ -183,6 +183,8 @@ public class MenuNavigationFunction extends CachedFunction {
 				Document query = DocumentHelper.parseText(root_query);
 				Document data = ApplicationLibrary.getData(query, request);
 				Element el = XSerenaLibrary.selectFirstDataClass(data);
+				if (el == null)
+					return "";
 				// This walks to the outermost fetched ancestor. If the chain is longer than the
 				// query depth, the highest fetched item serves as root.
 				while (el.selectSingleNode("./smi_parent/_system_menu_item") != null) {
