@@ -157,7 +157,8 @@ public class SetValueFunction extends DefaultFunction{
 			tag.addAttribute(HTML_VALUE_ATTR, getValue());
 		}
 		private void changeTextArea(TagNode tag){
-			// The value is added as a new child, so any text already in the textarea stays.
+			// Any text already in the textarea is replaced by the value.
+			tag.removeAllChildren();
 			tag.addChild(new ContentNode(getValue()));
 		}
 		/**
@@ -168,7 +169,7 @@ public class SetValueFunction extends DefaultFunction{
 		private void changeSelect(TagNode tag, boolean createIfNotExist){
 			boolean found = false;
 			List<TagNode> options = tag.getChildren();
-			for (TagNode option : options){
+			for (TagNode option : tag.getChildTags()){
 				// rimuovo eventuali attributi di "selected" preesistenti
 				option.removeAttribute(HTML_SELECTED_ATTR);
 				String optionValue = option.getAttributeByName(HTML_VALUE_ATTR);
