@@ -36,11 +36,14 @@ public class TimePeriodFunction extends DefaultFunction {
 		String df = PersistenceConfiguration.GetInstance().getParametro("INTERFACE_DATE_FORMAT");
 		SimpleDateFormat sdt = new SimpleDateFormat(df);
 		try {
-			// A missing from or to reaches parse as null, which throws NullPointerException rather
-			// than ParseException.
-			Date from = sdt.parse(retrieveParam(params, FROM_PARAM, null));
-			Date to = sdt.parse(retrieveParam(params, TO_PARAM, null));
-			ret = DurationFormatUtils.formatPeriod(from.getTime(), to.getTime(), pattern);
+			// A missing from or to yields "".
+			String fromText = retrieveParam(params, FROM_PARAM, null);
+			String toText = retrieveParam(params, TO_PARAM, null);
+			if (fromText != null && toText != null) {
+				Date from = sdt.parse(fromText);
+				Date to = sdt.parse(toText);
+				ret = DurationFormatUtils.formatPeriod(from.getTime(), to.getTime(), pattern);
+			}
 		}
 		catch (ParseException e){
 			LogService.getInstance().error("[TIME PERIOD FUNCTION] Date parsing error", e);
