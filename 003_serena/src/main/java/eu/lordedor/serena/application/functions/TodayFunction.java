@@ -57,7 +57,9 @@ public class TodayFunction extends DefaultFunction {
 			for (String cKey : params.keySet()) {
 				ret += cKey + "=" + params.get(cKey) + ",";
 			}
-			ret = ret.substring(0, ret.length() - 1);
+			if (ret.endsWith(",")) {
+				ret = ret.substring(0, ret.length() - 1);
+			}
 			ret = ret + ")@";
 			return ret;
 		}
