@@ -187,6 +187,10 @@ public class Admin extends SerenaServlet {
 			}
 
 		} else if (qParam.equals(BENCHMARK)) {
+			if (qParams.length < 2) {
+				this.fail(out, "Numero di thread non specificato (" + BENCHMARK + "/n)");
+				return;
+			}
 			this.benchmark(out, qParams[1]);
 			return;
 		} else if (qParam.equals(METHOD_RESET_PERSISTENCE)) {
@@ -273,7 +277,9 @@ public class Admin extends SerenaServlet {
 		@Override
 		public void run() {
 			try {
-				globalRes += "Thread " + thID + " started..<br />";
+				synchronized (Admin.class) {
+					globalRes += "Thread " + thID + " started..<br />";
+				}
 				long start = System.currentTimeMillis();
 
 				long fake = 0;
@@ -283,24 +289,32 @@ public class Admin extends SerenaServlet {
 					}
 				}
 				long end = System.currentTimeMillis();
-				globalRes += "Thread " + thID + ": execution time was " + (end - start) + " ms<br />";
+				synchronized (Admin.class) {
+					globalRes += "Thread " + thID + ": execution time was " + (end - start) + " ms<br />";
+				}
 			} catch (Exception e) {
 			}
 		}
 	}
 
-	private void benchmark(ServletOutputStream out, String threadNumber) throws IOException {
+	private synchronized void benchmark(ServletOutputStream out, String threadNumber) throws IOException {
 		long start = System.currentTimeMillis();
-		globalRes = "<h1>Server CPU benchmark</h1>";
+		synchronized (Admin.class) {
+			globalRes = "<h1>Server CPU benchmark</h1>";
+		}
 
 		int thNum = new Integer(threadNumber);
+		Thread[] threads = new Thread[Math.max(thNum, 0)];
 		for (int i = 0; i < thNum; i++) {
 			ThreadTest toRun = new ThreadTest(out, i);
 			Thread t = new Thread(toRun, "Thread " + i);
+			threads[i] = t;
 			t.start();
 		}
 
-		globalRes += "Single run started<br /> ";
+		synchronized (Admin.class) {
+			globalRes += "Single run started<br /> ";
+		}
 		long fake = 0;
 		for (long i = 0; i < 100000; i++) {
 			for (long j = 0; j < 20000; j++) {
@@ -308,10 +322,22 @@ public class Admin extends SerenaServlet {
 			}
 		}
 
-		long end = System.currentTimeMillis();
-		globalRes += "Overall execution time was " + (end - start) + " ms<br />";
+		try {
+			for (Thread t : threads) {
+				t.join();
+			}
+		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
+		}
 
-		this.success(out, globalRes);
+		long end = System.currentTimeMillis();
+		String result;
+		synchronized (Admin.class) {
+			globalRes += "Overall execution time was " + (end - start) + " ms<br />";
+			result = globalRes;
+		}
+
+		this.success(out, result);
 
 	}
 
