@@ -308,7 +308,7 @@ public class Attachment extends SerenaServlet {
 			anAttach.setSa_type(value);
 		}else if(name.equals(INPUT_CLASS)){
 			anAttach.setMy_class(value);
-		}else if(name.equals("INPUT_INSTANCE")){
+		}else if(name.equals(INPUT_INSTANCE)){
 			anAttach.setMy_instance(value);
 		}else{
 			LogService.getInstance().warn("Attachment Servlet: input field "+name+" was unexpected...");
@@ -343,23 +343,25 @@ public class Attachment extends SerenaServlet {
 				//rimuovo gli spazi nel nome file, li sostituisco con underscore
 				fileName = fileName.replace(" ", "_");
 
-				//TODO: qui andrebbe sincronizzata
-				int instanceCounter = 1;
-				//verifico non ci sia un file con lo stesso nome
-				String tryWith = fileName;
-				while(new File(thePath+tryWith).exists()){
-					int dotPos = fileName.indexOf(".");
-					if(dotPos>-1){
-						tryWith = fileName.substring(0,dotPos)+(instanceCounter++)+fileName.substring(dotPos,fileName.length());
-					} else {
-						tryWith = fileName + (instanceCounter++);
+				//scelta del nome e scrittura del file sono sincronizzate
+				synchronized (Attachment.class) {
+					int instanceCounter = 1;
+					//verifico non ci sia un file con lo stesso nome
+					String tryWith = fileName;
+					while(new File(thePath+tryWith).exists()){
+						int dotPos = fileName.indexOf(".");
+						if(dotPos>-1){
+							tryWith = fileName.substring(0,dotPos)+(instanceCounter++)+fileName.substring(dotPos,fileName.length());
+						} else {
+							tryWith = fileName + (instanceCounter++);
+						}
 					}
+					anAttach.setSa_filename(tryWith);
+
+					File uploadedFile = new File(thePath+tryWith);
+
+					item.write(uploadedFile);
 				}
-				anAttach.setSa_filename(tryWith);
-
-				File uploadedFile = new File(thePath+tryWith);
-
-				item.write(uploadedFile);
 			}
 			catch(SerenaException se){			
 				throw new IndexQueryException("Errore in scrittura file: " + se.getMessage());
@@ -413,6 +415,7 @@ public class Attachment extends SerenaServlet {
 
 					if (item.isFormField()) {
 						if(!processStandardFormField(item, anAttach)) {
+							rispondi(XMessage.getMessaggioErrore("titolo non specificato"), dojo, response);
 							return;
 						}
 					}

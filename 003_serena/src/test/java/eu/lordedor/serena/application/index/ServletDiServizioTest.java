@@ -123,8 +123,9 @@ public class ServletDiServizioTest {
 		File f = file(id);
 		assertTrue(f.getName().startsWith("prova_nove"));
 		assertEquals(DATI.length, f.length());
-		// il titolo vuoto ferma il caricamento senza risposta
-		assertEquals("", WebApp.multipart("/Attachment?q=upload", "x.bin", DATI, "title", ""));
+		// il titolo vuoto ferma il caricamento con un errore
+		assertTrue(WebApp.multipart("/Attachment?q=upload", "x.bin", DATI, "title", "")
+				.contains("<error><![CDATA[titolo non specificato]]></error>"));
 	}
 
 	// J10
