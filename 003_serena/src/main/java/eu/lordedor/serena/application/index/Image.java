@@ -31,7 +31,7 @@ public class Image extends SerenaServlet {
 		try {
 			tpl = TemplateFactory.getTemplate("metaAmbiente", "image").getContenuto();
 		} catch (TemplateException e) {
-			e.printStackTrace();
+			throw new ServletException("Image template could not be loaded", e);
 		}
 
 		tpl = tpl.replace("@LINK@",request.getContextPath()+"/Attachment?q=get&amp;id="+imageId);
