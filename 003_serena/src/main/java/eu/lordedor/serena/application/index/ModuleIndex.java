@@ -208,10 +208,12 @@ public class ModuleIndex extends SerenaServlet {
                     // The closing /@PAGE_TITLE@ is expected after the opening marker. Example:
                     // 'a@PAGE_TITLE@Home/@PAGE_TITLE@b' gives title 'Home' and output 'ab'.
                     if (pTpos >-1) {
-                        int pEpos = ret.indexOf("/@PAGE_TITLE@");
-                        String pageTitle = ret.substring(pTpos + "@PAGE_TITLE@".length(),pEpos);
-                        // Every copy of the same title block is removed, not only the first.
-                        ret = ret.replace("@PAGE_TITLE@" + pageTitle + "/@PAGE_TITLE@","");                        
+                        int pEpos = ret.indexOf("/@PAGE_TITLE@", pTpos + "@PAGE_TITLE@".length());
+                        if (pEpos > -1) {
+                            String pageTitle = ret.substring(pTpos + "@PAGE_TITLE@".length(),pEpos);
+                            // Every copy of the same title block is removed, not only the first.
+                            ret = ret.replace("@PAGE_TITLE@" + pageTitle + "/@PAGE_TITLE@","");                        
+                        }
                     }
                     
 					// Widgets are expanded only when the request was mapped to /ModuleIndex;
