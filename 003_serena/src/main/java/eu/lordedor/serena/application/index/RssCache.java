@@ -41,7 +41,7 @@ public class RssCache implements Runnable {
 	
 	
 	
-	public  static RssCache getInstance(HttpServletRequest request) {
+	public  static synchronized RssCache getInstance(HttpServletRequest request) {
 		
 		if (TheSingleton == null) {
 			TheSingleton = new RssCache();
