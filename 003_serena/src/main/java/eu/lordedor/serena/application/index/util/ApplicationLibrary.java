@@ -422,7 +422,7 @@ public final class ApplicationLibrary {
 	 * specificato nel file di configurazione
 	 *
 	 */
-	public static Date parseDate(String data) {
+	public static synchronized Date parseDate(String data) {
 
 		// The date format is read from configuration once and kept in a static field, so later
 		// configuration changes are not seen by this method.
@@ -462,8 +462,9 @@ public final class ApplicationLibrary {
 	 */
 	public static void addInstancePermission(String className, String instanceID, String permissions, String groupID, HttpServletRequest request) {
 		// Adds one row to _system_instance_auth (class, instance, permissions, group) and then
-		// updates the in-memory caches. DataManagerException is only logged. Because
-		// PermissionException is not declared here, it must be unchecked and will propagate.
+		// updates the in-memory caches. DataManagerException is only logged, and the caches are
+		// then left as they are. Because PermissionException is not declared here, it must be
+		// unchecked and will propagate.
 		Document query = XSerenaLibrary.createInsertQuery( request.getSession().getId(), "_system_instance_auth" );
 		Element query_root = XSerenaLibrary.selectFirstDataClass( query );
 
@@ -484,6 +485,7 @@ public final class ApplicationLibrary {
 			setData(query, request);
 		} catch (DataManagerException e) {
 			LogService.getInstance().warn("[ApplicationLibrary] Problema nell'aggiungere un permesso di istanza - class:" + className + " id:" + instanceID + " permissions:" + permissions + " group:" + groupID);
+			return;
 		}
 
 		// aggiornamento della cache
@@ -562,6 +564,17 @@ public final class ApplicationLibrary {
 
 		// resetto eventulamente la cache
 		PermissionsCache.reset();
+
+		// rimuove l'istanza dalle cache di gruppo delle sessioni attive
+		for ( HttpSession session : SerenaSessionListener.getActiveSessions() ) {
+			for ( Group g : ApplicationLibrary.retrieveUser( session ).getGroups() ) {
+				if (g != null) {
+					Hashtable<String, String> auths = g.getInstanceAuth().get(className);
+					if (auths != null)
+						auths.remove(instanceID);
+				}
+			}
+		}
 	}
 
 }
