@@ -104,9 +104,9 @@ public class AttachmentBean {
                     try {
                         path = ApplicationConfiguration.GetInstance().getParametro("ATTACHMENT_REPOSITORY");
                     } catch (Exception e1) {
-                        LogService.getInstance().error("AttachmentBean: non trovo parametro ATTACHMENT_REPOSITORY", e);
-                		e.printStackTrace();
-                        throw new SerenaException("[AttachmentBean] getSa_path cannot read upload path");
+                        LogService.getInstance().error("AttachmentBean: non trovo parametro ATTACHMENT_REPOSITORY", e1);
+                		e1.printStackTrace();
+                        throw new SerenaException("[AttachmentBean] getSa_path cannot read upload path", e1);
                     }
 
                 }
