@@ -36,7 +36,7 @@ public final class ExcelFileReader {
 
 			for (int k = 0; k < wb.getNumberOfSheets(); k++) {
 				HSSFSheet sheet = wb.getSheetAt(k);
-				int rows = sheet.getPhysicalNumberOfRows();
+				int rows = sheet.getLastRowNum() + 1;
 				int nullRows = 0;
 				List<List<Object>> aSheet = new ArrayList<List<Object>>();
 				// Added before filling, so a sheet with no rows still appears as an empty list.
@@ -47,13 +47,12 @@ public final class ExcelFileReader {
 					if (row != null) {
 						List<Object> aRow = new ArrayList<Object>();
 						aSheet.add(aRow);
-						int cells = row.getPhysicalNumberOfCells();
+						int cells = row.getLastCellNum();
 						LogService.getInstance().debug("[ExcelFileReader]: ROW " + row.getRowNum() + " has " + cells + " cell(s).");
 						for (int c = 0; c < cells; c++) {
 							Object value = null;
 							HSSFCell cell = row.getCell(c);
-							// Missing cells add nothing, so a row can hold fewer values than its
-							// cell count.
+							// A missing cell adds null, so every value keeps its column.
 							if (cell != null) {
 								try {
 									switch (cell.getCellType()) {
@@ -82,9 +81,9 @@ public final class ExcelFileReader {
 									// on.
 									value = "errore in lettura";
 								}
-								aRow.add(value);
 
 							} 
+							aRow.add(value);
 						}
 					} else {
 						// do not add this row, it is NULL
