@@ -205,7 +205,7 @@ public class FormParamsParser {
 	}
 	
 	
-	private void createGroundSlot(Element father, String slotName, Map<String, String[]> params) {
+	private void createGroundSlot(Element father, String slotName, Map<String, String[]> params) throws WrongParamsException {
 		String[] slotValues = params.get(slotName);
 		
 		if(isRelationSlot(father, slotName)){
@@ -229,7 +229,7 @@ public class FormParamsParser {
 	}
 	
 	
-	private void createRelationSlot(Element father, String slotName, String[] slotValues) {
+	private void createRelationSlot(Element father, String slotName, String[] slotValues) throws WrongParamsException {
 		/*
 		 * 1) prendo il nome della classe padre
 		 * 2) prendo il nome del container
@@ -253,6 +253,7 @@ public class FormParamsParser {
 		} catch (DocumentException e) {
 			LogService.getInstance().error("[FORM PARAMS PARSER->createRelationSlot] " +
 					"Problemi nel creare la relazione N-M di " + slotName, e);
+			throw new WrongParamsException();
 		}
 	}
 	
