@@ -59,6 +59,7 @@ public class LdapHandler {
 			answer = context.search(getSearchBase(), matchAttrs);
 		}
 		catch (NamingException e) {
+			closeQuietly(context, answer);
 			throwException("Problemi nell'accedere alla directory degli utenti " + getSearchBase());
 		}
 		boolean ret = false;
@@ -67,6 +68,7 @@ public class LdapHandler {
 			ret = (answer != null) && answer.hasMore();
 		}
 		catch (NamingException e) {
+			closeQuietly(context, answer);
 			throwException("Problemi nel leggere il risultato della ricerca");
 		}
 
@@ -104,6 +106,19 @@ public class LdapHandler {
 		catch (NamingException e) {
 			throwException("Problemi nella chiusura della connessione");
 		}
+	}
+
+	private void closeQuietly(DirContext context, NamingEnumeration answer) {
+		try {
+			if (answer != null) {
+				answer.close();
+			}
+		}
+		catch (NamingException e) {}
+		try {
+			context.close();
+		}
+		catch (NamingException e) {}
 	}
 
 	/**
