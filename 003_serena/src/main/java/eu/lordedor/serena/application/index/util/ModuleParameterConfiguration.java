@@ -53,7 +53,7 @@ public class ModuleParameterConfiguration {
 	 *
 	 * @throws SerenaException if the parameters cannot be read
 	 */
-	private void load() throws SerenaException {
+	private synchronized void load() throws SerenaException {
 		// The map is assigned before the query runs, so a later call on the same instance returns
 		// at once even after a failed load. A retry comes only from the new instance that
 		// getInstance builds once TheSingleton has been cleared.
@@ -75,17 +75,20 @@ public class ModuleParameterConfiguration {
 			Document xmlResponse = Index.getPersistence().getRealPersistence().get(xquery.getDocument());
 			Element xmlResponseRootElement = xmlResponse.getRootElement();
 			Collection<Element> elements = xmlResponseRootElement.element("service").elements(MySerenaClass);
-			// Rows are grouped by consecutive module name, and a new map is started whenever the
-			// name changes. A module's rows must therefore be adjacent: with modules A, B, A the
-			// map stored under A holds only the last A row.
+			// Rows are grouped by module name. When the name changes, the map already stored for
+			// that module is reused, or a new one is started, so a module's rows need not be
+			// adjacent.
 			String theCurrentModule = "";
 			HashMap<String, String> thisModuleCache = null;
 			for (Element element : elements) {
 				String thisModule = element.element(MySerenaAttrModule).element(MySerenaAttrModuleClass).elementText(MySerenaAttrModuleName).toString();
 				if (!theCurrentModule.equals(thisModule)) {
 					theCurrentModule = thisModule;
-					thisModuleCache = new HashMap<String, String>();
-					allModulesChache.put(theCurrentModule, thisModuleCache);
+					thisModuleCache = allModulesChache.get(theCurrentModule);
+					if (thisModuleCache == null) {
+						thisModuleCache = new HashMap<String, String>();
+						allModulesChache.put(theCurrentModule, thisModuleCache);
+					}
 				}
 				String theParam = element.elementText(MySerenaAttrParameter);
 				String theValue = element.elementText(MySerenaAttrValue);
@@ -107,7 +110,7 @@ public class ModuleParameterConfiguration {
 	public String getValue(String theModule, String theParameter) throws SerenaException {
 		
 		try {
-			TheSingleton.load();
+			load();
 		}
 		catch (SerenaException e) {
 			LogService.getInstance().error("[ModuleParameterConfiguration] Cannot instanciate ModuleParameterConfiguration: " + e.toString(), e);
@@ -135,7 +138,7 @@ public class ModuleParameterConfiguration {
 	public String getValue(String theModule, String theParameter, String defaultValue) {
 		
 		try {
-			TheSingleton.load();
+			load();
 		}
 		catch (SerenaException e) {
 			LogService.getInstance().error("[ModuleParameterConfiguration] Cannot instanciate ModuleParameterConfiguration: " + e.toString(), e);
