@@ -21,7 +21,7 @@ public class HtmlChecker {
 		ret = ret.replace("\u2019", "'");
 		ret = ret.replace("\u2018", "'");
 		ret = ret.replace("\u2013", "-");
-		ret = ret.replace("\u2013", "-");
+		ret = ret.replace("\u2014", "-");
 		ret = ret.replace("\u201c", "\"");
 		ret = ret.replace("\u201d", "\"");
 		ret = ret.replace("\u20ac", "&euro;");
