@@ -239,8 +239,11 @@ public class MetaEnvironment{
 		if (p != null){
 			if (p.length > 1)
 				throw new IndexQueryException("[INDEX] Il parametro p deve essere univoco nella chiamata");
-			else if (p.length == 1 && p[0].contains("_m_"))
+			else if (p.length == 1 && p[0].contains("_m_")) {
+				if (queries == null)
+					queries = new Vector<String>();
 				queries.add("menu/call");
+			}
 		}
 
 		Map<String, DefaultModule> modulesToUse = getActiveModules();//result of parseModule, passed to next parseModule()
