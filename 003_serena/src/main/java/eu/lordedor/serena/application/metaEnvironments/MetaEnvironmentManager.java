@@ -102,7 +102,12 @@ public class MetaEnvironmentManager {
 		// Filled with every "q" parameter by retrieveMetaEnvToUse, then handed unchanged to the
 		// chosen MetaEnvironment.
 		List<String> queries = new Vector<String>();
-		MetaEnvironment metaEnvToUse = this.retrieveMetaEnvToUse(request, queries);
+		MetaEnvironment metaEnvToUse;
+		boolean reloaded;
+		synchronized(this){
+		    metaEnvToUse = this.retrieveMetaEnvToUse(request, queries);
+		    reloaded = this.isMetaEnvironmentReloaded();
+		}
 		// The choice is stored in the session before parsing, so it stays there even if parsing
 		// throws.
 		this.updateSession(request, metaEnvToUse);
@@ -112,7 +117,7 @@ public class MetaEnvironmentManager {
 		// Parsing holds the session object's lock, so requests that lock the same session object
 		// run one at a time.
 		synchronized(request.getSession()){
-            ret = metaEnvToUse.parseRequest(request, response, queries, this.isMetaEnvironmentReloaded());		    
+            ret = metaEnvToUse.parseRequest(request, response, queries, reloaded);		    
 		}
 		
 		return ret;
@@ -200,7 +205,7 @@ public class MetaEnvironmentManager {
             }//try
             
             if(meToReturn!=null){
-                if(tmpMeToReturn.equals(meToReturn)){
+                if(meToReturn.equals(tmpMeToReturn)){
                     meToReturn = tmpMeToReturn;
                 }//if
                 else{
