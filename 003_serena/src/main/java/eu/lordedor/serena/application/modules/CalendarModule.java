@@ -90,38 +90,40 @@ public class CalendarModule extends DefaultModule {
 	 * the first time (all other times nothing is performed)
 	 */
 	private void initClassAndDate(){
-		if (eventClass == null){
-			// read default parameters
-			try {
-				eventClass = this.getDefaultParameters()[0];
-				eventDateAttribute = this.getDefaultParameters()[1];
-				newsModule = this.getDefaultParameters()[2];
-				int sepIndex = eventDateAttribute.indexOf(DATE_FROM_TO_IDENTIFIER);
-				if (sepIndex > -1){
-					// event date is set as: from_attribute+to_attribute
-					eventDateAttributeFROM = eventDateAttribute.substring(0, sepIndex);
-					eventDateAttributeTO = eventDateAttribute.substring(sepIndex+1, eventDateAttribute.length());
-					// Worked example: newsModule "object", class "ev", attributes "start+end" give
-					// "?q=object/list&amp;p=ev/_a_start/_o_&lt;=/_v_@VALUE@/_a_end/_o_&gt;=/_v_@VALUE@".
-					// That selects events with start <= day <= end.
-					linkTpl = new StringBuilder("?q=").append(newsModule).append("/list&amp;p=").append(eventClass).
-					  append("/_a_").append(eventDateAttributeFROM).append("/_o_&lt;=/_v_@VALUE@").append(
-					  "/_a_").append(eventDateAttributeTO).append("/_o_&gt;=/_v_@VALUE@").toString();	
-				} else {
+		synchronized (CalendarModule.class) {
+			if (eventClass == null){
+				// read default parameters
+				try {
+					eventClass = this.getDefaultParameters()[0];
+					eventDateAttribute = this.getDefaultParameters()[1];
+					newsModule = this.getDefaultParameters()[2];
+					int sepIndex = eventDateAttribute.indexOf(DATE_FROM_TO_IDENTIFIER);
+					if (sepIndex > -1){
+						// event date is set as: from_attribute+to_attribute
+						eventDateAttributeFROM = eventDateAttribute.substring(0, sepIndex);
+						eventDateAttributeTO = eventDateAttribute.substring(sepIndex+1, eventDateAttribute.length());
+						// Worked example: newsModule "object", class "ev", attributes "start+end" give
+						// "?q=object/list&amp;p=ev/_a_start/_o_&lt;=/_v_@VALUE@/_a_end/_o_&gt;=/_v_@VALUE@".
+						// That selects events with start <= day <= end.
+						linkTpl = new StringBuilder("?q=").append(newsModule).append("/list&amp;p=").append(eventClass).
+						  append("/_a_").append(eventDateAttributeFROM).append("/_o_&lt;=/_v_@VALUE@").append(
+						  "/_a_").append(eventDateAttributeTO).append("/_o_&gt;=/_v_@VALUE@").toString();	
+					} else {
+						linkTpl = new StringBuilder("?q=").append(newsModule).append("/list&amp;p=").append(eventClass).
+						  append("/_a_").append(eventDateAttribute).append("/_v_@VALUE@").toString();
+					}
+				
+				} catch (Exception e){
+					LogService.getInstance().warn(new StringBuilder("[").append(CalendarModule.class.getSimpleName()).append("]->cannot find default " +
+							"parameters for class and date attribute: using defaults...").toString());
+					// This fallback is used when any default parameter is missing, and it always works
+					// in single-date mode.
+					eventClass = "_system_news";
+					eventDateAttribute = "event_date";
+					newsModule = "object";
 					linkTpl = new StringBuilder("?q=").append(newsModule).append("/list&amp;p=").append(eventClass).
 					  append("/_a_").append(eventDateAttribute).append("/_v_@VALUE@").toString();
 				}
-				
-			} catch (Exception e){
-				LogService.getInstance().warn(new StringBuilder("[").append(CalendarModule.class.getSimpleName()).append("]->cannot find default " +
-						"parameters for class and date attribute: using defaults...").toString());
-				// This fallback is used when any default parameter is missing, and it always works
-				// in single-date mode.
-				eventClass = "_system_news";
-				eventDateAttribute = "event_date";
-				newsModule = "object";
-				linkTpl = new StringBuilder("?q=").append(newsModule).append("/list&amp;p=").append(eventClass).
-				  append("/_a_").append(eventDateAttribute).append("/_v_@VALUE@").toString();
 			}
 		}
 	}
@@ -173,7 +175,7 @@ public class CalendarModule extends DefaultModule {
 				Date myDate = myDateFormat.parse(new StringBuilder(FAKE_DAY).append("/").append(
 										     params[0]).append("/").append(params[1]).toString());
 				cal.setTime(myDate);
-			} catch (ParseException e) {
+			} catch (ParseException | ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
 				cal.setTime(new Date());
 			}
@@ -407,14 +409,21 @@ public class CalendarModule extends DefaultModule {
             	for(Element anEvent: events){
             		String from = anEvent.elementText(eventDateAttributeFROM);
             		String to = anEvent.elementText(eventDateAttributeTO);
+            		Date fromDate;
+            		Date toDate;
+            		try {
+            			fromDate = myDateFormat.parse(from);
+            			toDate = myDateFormat.parse(to);
+            		} catch (ParseException e) {
+            			LogService.getInstance().warn("[" + CalendarModule.class.getSimpleName() + "] - skipping event with invalid period dates: " + e.getMessage());
+            			continue;
+            		}
             		/* from day */
-            		Date fromDate = myDateFormat.parse(from);
             		serviceCal.setTime(fromDate);
             		int fromDay = serviceCal.get(Calendar.DAY_OF_MONTH);
             		int fromMonth = serviceCal.get(Calendar.MONTH) + 1;
             		int fromYear = serviceCal.get(Calendar.YEAR);
             		/* to day */
-            		Date toDate = myDateFormat.parse(to);
             		serviceCal.setTime(toDate);
             		int toDay = serviceCal.get(Calendar.DAY_OF_MONTH);
             		int toMonth = serviceCal.get(Calendar.MONTH) + 1;
