@@ -18,12 +18,14 @@ import eu.lordedor.serena.presentation.templates.TemplateException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import net.htmlparser.jericho.CharacterReference;
 import net.htmlparser.jericho.Source;
 
 /**
@@ -77,11 +79,13 @@ public class RssModule extends DefaultModule implements Runnable {
 	protected void setUpMethods() {}
 	
 	private Channel getMyChannelFeed() throws MalformedURLException, IOException, RssParserException {
-		if (feeds == null) {
-			feeds = new Hashtable<String, Channel>();
-			Thread t = new Thread(this, "Thread rss refresh");
-			LogService.getInstance().debug("[RssModule] - fetch thread started!");
-			t.start();
+		synchronized (RssModule.class) {
+			if (feeds == null) {
+				feeds = new Hashtable<String, Channel>();
+				Thread t = new Thread(this, "Thread rss refresh");
+				LogService.getInstance().debug("[RssModule] - fetch thread started!");
+				t.start();
+			}
 		}
 		if (!feeds.containsKey(feedUrl)) {
 			feeds.put(feedUrl, refreshChannel(feedUrl));
@@ -102,19 +106,27 @@ public class RssModule extends DefaultModule implements Runnable {
 			return rss.getChannel();
 		} catch (MalformedURLException e) {
 			LogService.getInstance().error(new StringBuilder("[RssModule] - ").append(e.toString()).toString());
-			return new Channel();
+			return fallbackChannel(channelUrl);
 		} catch (IOException e) {
 			LogService.getInstance().error(new StringBuilder("[RssModule] - ").append(e.toString()).toString());
-			return new Channel();
+			return fallbackChannel(channelUrl);
 		} catch (RssParserException e) {
 			LogService.getInstance().error(new StringBuilder("[RssModule] - ").append(e.toString()).toString());
-			return new Channel();
+			return fallbackChannel(channelUrl);
 		}
+	}
+
+	private Channel fallbackChannel(String channelUrl) {
+		Channel cached = feeds.get(channelUrl);
+		if (cached == null) {
+			cached = new Channel();
+		}
+		return cached;
 	}
 	
 	private void refreshChannels() {
 		LogService.getInstance().debug("[RssModule] - thread has awaken to refresh feed channels");
-		for (String chUrl: feeds.keySet()) {
+		for (String chUrl: new ArrayList<String>(feeds.keySet())) {
 			feeds.put(chUrl, refreshChannel(chUrl));
 		}
 	}
@@ -148,9 +160,13 @@ public class RssModule extends DefaultModule implements Runnable {
 				}
 				
 				String block = template.getBlockContent("ITEM");
-				block = block.replace("@DESCRIPTION@", extractDescriptionFragment(anItem.getDescription().getText(), itemLength));
-				block = block.replace("@LINK@", anItem.getLink().getText());
-				block = block.replace("@TITLE@", anItem.getTitle().getText());
+				if (anItem.getDescription() != null) {
+					block = block.replace("@DESCRIPTION@", CharacterReference.encode(extractDescriptionFragment(anItem.getDescription().getText(), itemLength)));
+				} else {
+					block = block.replace("@DESCRIPTION@", "");
+				}
+				block = block.replace("@LINK@", CharacterReference.encode(anItem.getLink().getText()));
+				block = block.replace("@TITLE@", CharacterReference.encode(anItem.getTitle().getText()));
 				String cleanTitle = anItem.getTitle().getText().replace("\"", "'");
 				cleanTitle = cleanTitle.replace("\u00e2\u20ac\u0153", "'");
 				cleanTitle = cleanTitle.replace("\u00e2\u20ac\ufffd", "'");
