@@ -55,6 +55,7 @@ public class ThemeEditMethod extends FormMethod {
 			IoLibrary.writeTextFile(css, path + "/theme.css");
 		} catch (IOException e) {
 			LogService.getInstance().error("[THEME EDIT METHOD] Problemi durante il salvataggio del tema", e);
+			methodResponse.addError("theme_save_error", 0, "Problemi durante il salvataggio del tema");
 		}
 		return xmlRequest;
 	}
