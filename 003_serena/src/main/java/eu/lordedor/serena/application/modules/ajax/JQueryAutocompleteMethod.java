@@ -51,6 +51,8 @@ public class JQueryAutocompleteMethod extends DefaultMethod {
 
 	public JQueryAutocompleteMethod(DefaultModule parentModule, String[] defaultParameters) {
 		super(parentModule, defaultParameters);
+		// i valori sono testo semplice, non HTML
+		setContentType("text/plain");
 	}
 
 	@Override
