@@ -88,6 +88,7 @@ public class OptionFilterMethod extends DefaultMethod {
 			if ("populate".equals(action)) {
 				try {
 					String options = "";
+					String realValue = value;
 					if (value != null && !"".equals(value)) {
 						Element entityItemPadre = BeanCache.getInstance().getEntityItem(cls, controller);
 						int parentType = Integer.parseInt(entityItemPadre.selectSingleNode("./type").getText());
@@ -97,13 +98,13 @@ public class OptionFilterMethod extends DefaultMethod {
 							String language = (String) request.getSession()
 									.getAttribute("LANGUAGE");
 							String decodeClass = entityItemPadre.selectSingleNode("./decode_class").getText();
-							value = ObjectUtils.getDecodeRealId(request, language.toLowerCase(), decodeClass, value);
+							realValue = ObjectUtils.getDecodeRealId(request, language.toLowerCase(), decodeClass, value);
 							break;
 						default:
 							break;
 						}
 						options = ObjectUtils.getOptions(request, cls, targetName,
-								el.elementText(ConstantsController.FIELD_SLOT), value, "");
+								el.elementText(ConstantsController.FIELD_SLOT), realValue, "");
 					} else {
 						options = ObjectUtils.Get_selected_empty_option(cls, controller);
 					}
