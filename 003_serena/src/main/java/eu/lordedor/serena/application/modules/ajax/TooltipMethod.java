@@ -43,7 +43,7 @@ public class TooltipMethod extends DefaultMethod {
 	private static final String SYSTEM_TOOLTIP_ATTRIBUTE_IDENTIFIER = "stt_identifier";
 	private static final String SYSTEM_TOOLTIP_ATTRIBUTE_DESCRIPTION = "stt_description";
 
-	private static Map<String,String> tooltips = null;
+	private static volatile Map<String,String> tooltips = null;
 
 	private DataManagerHome persistence;
 
@@ -57,7 +57,7 @@ public class TooltipMethod extends DefaultMethod {
 	 */
 	private void loadCache() {
 		LogService.getInstance().debug("[Tooltip Method] Inizializzazione tooltip...");
-		tooltips = new HashMap<String,String>();
+		Map<String,String> loaded = new HashMap<String,String>();
 		Document query = XSerenaLibrary.createSelectQuery(SYSTEM_TOOLTIP_CLASS);
 		// Target
 		XSerenaLibrary.addTarget(XSerenaLibrary.selectFirstDataClass(query), "*");
@@ -72,18 +72,24 @@ public class TooltipMethod extends DefaultMethod {
 					tooltip.elementText(SYSTEM_TOOLTIP_ATTRIBUTE_IDENTIFIER),
 					tooltip.elementText(SYSTEM_TOOLTIP_ATTRIBUTE_CLASS)
 				);
-				tooltips.put(key, tooltip.elementText(SYSTEM_TOOLTIP_ATTRIBUTE_DESCRIPTION));
+				loaded.put(key, tooltip.elementText(SYSTEM_TOOLTIP_ATTRIBUTE_DESCRIPTION));
 			}
+			tooltips = loaded;
 		} catch (DataManagerException e) {
-			LogService.getInstance().error("[Tooltip Method] Errore in fase di inizializzazione");
+			LogService.getInstance().error("[Tooltip Method] Errore in fase di inizializzazione", e);
 		}
 	}
 
 	private Map<String,String> getTooltipCache() {
-		if(tooltips == null) {
+		Map<String,String> cache = tooltips;
+		if(cache == null) {
 			this.loadCache();
+			cache = tooltips;
 		}
-		return tooltips;
+		if(cache == null) {
+			return new HashMap<String,String>();
+		}
+		return cache;
 	}
 
 	@Override
