@@ -45,7 +45,7 @@ public class AliasCache {
 	}
 	
 	
-	public static AliasCache getInstance() {
+	public static synchronized AliasCache getInstance() {
 		if (theInstance == null) {
 			theInstance = new AliasCache();
 		}
@@ -58,7 +58,10 @@ public class AliasCache {
 			return null;
 		
 		alias = alias.toLowerCase(); //Alias sono case-insensitive
-		String ret = cache.get(alias);
+		String ret;
+		synchronized (this) {
+			ret = cache.get(alias);
+		}
 			
 		if (ret == null) {
 			Document query;
@@ -69,8 +72,11 @@ public class AliasCache {
 				if (XSerenaLibrary.selectResultDimension(result) != 0) {				
 					Element system_alias = XSerenaLibrary.selectFirstDataClass(result);
 					ret = system_alias.elementText("sal_address");
-					if (ret != null)
-						cache.put(alias, ret);
+					if (ret != null) {
+						synchronized (this) {
+							cache.put(alias, ret);
+						}
+					}
 				}
 				else {
 					query = buildQuery(NODE_QUERY_SKELETON, alias);
@@ -81,7 +87,9 @@ public class AliasCache {
 						
 						if (id != null) {
 							ret = AliasCache.NODE_QUERY_STRING + id;
-							cache.put(alias, ret);
+							synchronized (this) {
+								cache.put(alias, ret);
+							}
 						}
 					}
 				}
@@ -91,6 +99,7 @@ public class AliasCache {
 				return null;
 			}
 			catch (DataManagerException e) {
+				LogService.getInstance().error("[AliasCache] Error retrieving data for alias: " + alias, e);
 				return null;
 			}
 		} 
@@ -107,7 +116,7 @@ public class AliasCache {
 		return query;
 	}
 	
-	public void reset() {
+	public synchronized void reset() {
 		cache.clear();
 		cache = new HashMap<String, String>();
 	}
