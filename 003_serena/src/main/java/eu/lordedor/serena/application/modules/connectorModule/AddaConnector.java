@@ -17,9 +17,16 @@ public class AddaConnector extends ApplicationConnector {
 		String nome_cognome_string = nome_cognome.getText();
 		params.remove(nome_cognome);
 		Element nome = params.addElement("nome");
-		nome.setText(nome_cognome_string.split(" ")[0]);
+		String[] nome_cognome_parts = nome_cognome_string.split(" ");
+		if (nome_cognome_parts.length > 0)
+			nome.setText(nome_cognome_parts[0]);
+		else
+			nome.setText("");
 		Element cognome =params.addElement("cognome"); 
-		cognome.setText(nome_cognome_string.split(" ")[1]);
+		if (nome_cognome_parts.length > 1)
+			cognome.setText(nome_cognome_parts[1]);
+		else
+			cognome.setText("");
 		try {
 			return commandBase.replace("@PARAMS@", URLEncoder.encode(params.asXML(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
