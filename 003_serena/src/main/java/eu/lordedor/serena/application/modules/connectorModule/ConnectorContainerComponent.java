@@ -21,7 +21,7 @@ public class ConnectorContainerComponent  extends OldPageComponent {
 		try {
 			this.innerContent = composer.applyTemplate(id, template, data, request);
 		} catch (PageComposerException e) {
-			throw new ComponentCreatorException("");
+			throw new ComponentCreatorException(e.getMessage(), e);
 		}
 		
 	}
