@@ -86,10 +86,11 @@ public class ConnectorMethod extends DefaultMethod{
 			  template.replaceTag("tag_sm_show", this.getParentModule().getShow());
 			  contenuto = pc.applyTemplate(template, dataToUse, request);
 		  }catch (TemplateException e){
-			  // TODO : Gestisci l' errore
 			  LogService.getInstance().error("[ConnectorModule]: Errore del Template:"+e.getMessage());
+			  throw e;
 		  }catch (eu.lordedor.serena.presentation.pagecomposer.PageComposerException e) {
 			  LogService.getInstance().error("[ConnectorModule]: Errore del pagecomposer:"+e.getMessage());
+			  throw e;
 		}
 		ret = ret + contenuto;
 		return ret;
