@@ -40,7 +40,8 @@ public class RigheExcelFileImportProcessor extends ExcelFileImportProcessor {
 					valore = formato.format((Date) valore);
 				}
 				// un valore null lascia l'attributo fuori dall'inserimento
-				if (valore != null) {
+				if (valore != null && i < righe.get(0).size() && righe.get(0).get(i) != null
+						&& !righe.get(0).get(i).toString().trim().isEmpty()) {
 					istanza.addElement(righe.get(0).get(i).toString()).setText(valore.toString());
 				}
 			}
