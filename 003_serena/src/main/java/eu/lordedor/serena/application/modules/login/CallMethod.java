@@ -86,7 +86,7 @@ public class CallMethod extends LoggableMethod
 	/**
 	 * questo metodo permette di ritrovare l'utente in base al principal
 	 */
-	private User getUserByPrincipal(GenericPrincipal principal) {
+	private User getUserByPrincipal(GenericPrincipal principal) throws SerenaException {
 		if(principal != null) {
 			String name = principal.getName();
 			if(name != null) {
@@ -105,7 +105,7 @@ public class CallMethod extends LoggableMethod
 					}
 					return new User(user);
 				} catch (DataManagerException e) {
-					return null;
+					throwException("[CALL METHOD] Problemi di persistenza", e);
 				}
 			}
 		}
