@@ -9,6 +9,12 @@ import eu.lordedor.serena.application.metaEnvironments.MetaEnvironment;
 import eu.lordedor.serena.auth.User;
 import eu.lordedor.serena.logging.LogService;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
@@ -41,7 +47,7 @@ public abstract class LoggableMethod extends DefaultMethod {
 	/**
 	 * me falls back to the session's meta environment, and a missing attribute gives a
 	 * NullPointerException. Example: URI "/app", me "X" and q "a/b" redirect to
-	 * "/app?me=X&q=a/b&fme=1".
+	 * "/app?me=X&q=a%2Fb&fme=1".
 	 */
 	protected void loginSuccess(HttpServletRequest request, User loggedUser) throws RedirectException {
 		String me = request.getParameter("me");
@@ -58,14 +64,14 @@ public abstract class LoggableMethod extends DefaultMethod {
 				// q values aimed at this module's login are dropped so the redirect does not
 				// repeat the login.
 				if(!param.contains(getParentModule().getName() + "/login")) {
-					calls += BASE_CALL_QS.replace("@VALUE@",param).replace("@PARAM@", "q");
+					calls += BASE_CALL_QS.replace("@VALUE@",encodeValue(param)).replace("@PARAM@", "q");
 				}
 			}
 		}
 		String[] pparams = request.getParameterValues("p");
 		if(pparams != null) {
 			for (String param : pparams) {
-				calls += BASE_CALL_QS.replace("@VALUE@",param).replace("@PARAM@", "p");
+				calls += BASE_CALL_QS.replace("@VALUE@",encodeValue(param)).replace("@PARAM@", "p");
 			}
 		}
 		
@@ -92,7 +98,7 @@ public abstract class LoggableMethod extends DefaultMethod {
 	 * anonymous-session state does not carry over.
 	 */
 	protected void login(HttpServletRequest request, User loggedUser) {
-		HttpSession session = request.getSession();
+		HttpSession session = renewSession(request);
 		// resetto tutto quello che non mi serve per l'utente loggato
 		for (String key : ConstantsSession.TO_RESET_WHEN_LOGGED_IN) {
 			session.removeAttribute(key);
@@ -124,6 +130,32 @@ public abstract class LoggableMethod extends DefaultMethod {
 			contenuto = contenuto.replace("@"+CALLS_TAG+"@", calls);
 		}
 		return contenuto;
+	}
+
+	// la sessione aperta prima dell'accesso lascia il posto a una nuova, con un nuovo id e gli
+	// stessi attributi
+	private static HttpSession renewSession(HttpServletRequest request) {
+		HttpSession oldSession = request.getSession();
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		Enumeration<String> names = oldSession.getAttributeNames();
+		while (names.hasMoreElements()) {
+			String name = names.nextElement();
+			attributes.put(name, oldSession.getAttribute(name));
+		}
+		oldSession.invalidate();
+		HttpSession session = request.getSession();
+		for (Map.Entry<String, Object> attribute : attributes.entrySet()) {
+			session.setAttribute(attribute.getKey(), attribute.getValue());
+		}
+		return session;
+	}
+
+	private static String encodeValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	// rende sicuro il valore da inserire in un attributo html
