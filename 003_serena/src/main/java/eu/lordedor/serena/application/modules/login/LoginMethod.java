@@ -77,17 +77,16 @@ public class LoginMethod extends LoggableMethod {
 				rispostaDb = Index.getPersistence().getRealPersistence().get(
 						query);
 			} catch (Exception e) {
+				this.throwException("[LOGIN METHOD] Problemi con la query utente", e);
 			}
 
 			Element root = rispostaDb.getRootElement();
 			Element command = root.element("service");
+			user = null;
 			// Se l'utente e' valido, l'oggetto user non sara' null
 			if (command.elements().size() == 2
 					&& command.element("_system_user") != null) {
-				try {
-					user = new User(command.element("_system_user"));
-				} catch (PermissionException e) {
-				}
+				user = new User(command.element("_system_user"));
 			}
 
 			if (user != null && !(user instanceof AnonymousUser)) {
