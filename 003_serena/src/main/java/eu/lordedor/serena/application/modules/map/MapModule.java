@@ -53,7 +53,7 @@ public class MapModule extends DefaultModule {
 			if(qParams!=null){
 				for(String qParam : qParams){
 					String[] args = qParam.split("/");
-					if (args[0].toLowerCase().equals(this.getName().toLowerCase()) && !args[1].equals(IS_ACTIVE_METHOD) )
+					if (args[0].toLowerCase().equals(this.getName().toLowerCase()) && (args.length < 2 || !args[1].equals(IS_ACTIVE_METHOD)) )
 						return getContent(request,response, false);//solo per aggiornare l'areaContent occorre modificare
 				}
 			}
