@@ -122,8 +122,8 @@ public class MenuModule extends DefaultModule {
 			contenuto = contenuto.replace(TAG_NAME, getName());
 			template.setContenuto(contenuto);
 
-			// The tree is reloaded when nothing is cached or an explicit root is requested. The
-			// reloaded tree replaces the cache, so later requests without a root reuse it.
+			// The tree is reloaded when nothing is cached or an explicit root is requested. Only a
+			// tree loaded without a root is cached, so later requests without a root reuse it.
 			if(workingData==null || root!=null){
 				
 				// Appending "" turns the int root into the ID string the query takes.
@@ -161,7 +161,7 @@ public class MenuModule extends DefaultModule {
 				// Folding tags are derived before caching, so every request copy already carries
 				// them.
 				setUpFoldingItems(workingData);
-				setCachedData(workingData);
+				if(root==null) setCachedData(workingData);
 			}
 			// Works on a copy, so selected marks and drupal pruning never reach the cached tree.
 			Element data = setUpSelectedItems(workingData, id);
