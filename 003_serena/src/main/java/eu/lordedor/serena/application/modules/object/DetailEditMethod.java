@@ -638,7 +638,8 @@ public class DetailEditMethod extends ObjectMethod {
 	protected int retrieveRequestType(HttpServletRequest request) {
 		int ret = REQUEST_UNKNOWN;
 		if (request.getMethod().equals("GET")) {
-			if (request.getParameter("a") == null && !request.getParameter("p").equals(this.getCurrentClass())) {
+			if (request.getParameter("a") == null && request.getParameter("p") != null
+					&& !request.getParameter("p").equals(this.getCurrentClass())) {
 				ret = REQUEST_PRESENT_EXISTENT;
 			} else
 				ret = REQUEST_PRESENT_NEW;
