@@ -106,7 +106,7 @@ public class FilterMethod extends ObjectMethod {
 
 			// Separators are written as &amp; because both links are put into template markup. The
 			// @CLASS@ placeholder in the edit link is kept literally.
-			String action = ConstantsBaseLibrary.getBaseURL() + BASE_LIST_LINK(request.getParameter("q")) + "&amp;" + "p" + "=" + pparam;
+			String action = ConstantsBaseLibrary.getBaseURL() + BASE_LIST_LINK(request.getParameter("q")) + "&amp;" + "p" + "=" + URLEncoder.encode(String.valueOf(pparam), "UTF-8");
 			String newDetailEditLink = ConstantsBaseLibrary.getBaseURL() + BASE_DETAIL_EDIT_LINK(request.getParameter("q")) + "&amp;" + "p=@CLASS@" + "&amp;" + "a";
 
 			String prevValSearchAll = request.getParameter("KEY_search_all");
