@@ -150,10 +150,10 @@ public class ListEditMethod extends ListMethod implements FormProcessorStrategy 
      * @see ListMethod#customiseList(ActiveTemplate, HttpServletRequest, HttpServletResponse, Document, Document)
      */
     public DefaultTemplate createFailTemplate(HttpServletRequest xmlRequest, MethodResponse methodResponse, Document xmlResponse, Document presentationData) throws IndexQueryException, TemplateException {
-        // The page is built by the success path first, so it already holds the list, the tags and
-        // the RESULT_SUCCESS block. The steps below then customise it again and also publish
-        // RESULT_ERROR.
-        ActiveTemplate ret = new ActiveTemplate(createSuccessTemplate(xmlRequest, methodResponse, xmlResponse, presentationData));
+        // The page is built by the same steps as the success path, so it already holds the list
+        // and the tags, without the RESULT_SUCCESS block. The steps below then customise it again
+        // and also publish RESULT_ERROR.
+        ActiveTemplate ret = createListTemplate(xmlRequest, xmlResponse, presentationData);
         customiseList(ret, xmlRequest, null, xmlResponse, presentationData);
         ret.publishBlock("RESULT_ERROR");
         return ret;
@@ -174,6 +174,15 @@ public class ListEditMethod extends ListMethod implements FormProcessorStrategy 
      * 
      */
     public DefaultTemplate createSuccessTemplate(HttpServletRequest xmlRequest, MethodResponse methodResponse, Document xmlResponse, Document presentationData) throws IndexQueryException, TemplateException {
+        ActiveTemplate ret = createListTemplate(xmlRequest, xmlResponse, presentationData);
+        ret.publishBlock("RESULT_SUCCESS");
+        return ret;
+    }
+
+    /**
+     * Crea il template con la lista e i TAG compilati, senza pubblicare alcun blocco di esito
+     */
+    private ActiveTemplate createListTemplate(HttpServletRequest xmlRequest, Document xmlResponse, Document presentationData) throws IndexQueryException, TemplateException {
         ActiveTemplate ret = new ActiveTemplate(TemplateFactory.getTemplate(this.retrieveDefaultTemplateContext(), this.retrieveTemplateContext(), this.getCurrentClass(), true));
         Element item = XSerenaLibrary.selectFirstDataClass(xmlResponse);
         Element data = XSerenaLibrary.selectConditionElement(item, true);
@@ -187,7 +196,6 @@ public class ListEditMethod extends ListMethod implements FormProcessorStrategy 
         }
         fillTags(xmlRequest, ret, ApplicationLibrary.prepareDataForPresentation(presentationData), xmlInterfaceItem, data.asXML());
         customiseList(ret, xmlRequest, null, xmlResponse, presentationData);
-        ret.publishBlock("RESULT_SUCCESS");
         return ret;
     }
 
