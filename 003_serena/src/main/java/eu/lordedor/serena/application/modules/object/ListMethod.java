@@ -809,6 +809,7 @@ public class ListMethod extends ObjectMethod {
 		} catch (IndexQueryException e) {
 			pparam=this.getCurrentClass();
 		}
+		pparam = encodeQueryValue(pparam);
 
 		String hreflast = this.BASE_LIST_LINK(request.getParameter("q"))+"&amp;"+"p"+"="+
 							pparam+"&amp;"+"page"+
@@ -833,6 +834,7 @@ public class ListMethod extends ObjectMethod {
 		}
 		try { templateName = this.getParam(request, "t"); } catch (IndexQueryException e) { }
 		if (templateName != null){
+			templateName = encodeQueryValue(templateName);
 			hreflast = hreflast+ "&amp;t=" + templateName;
 			hreflist = hreflist+ "&amp;t=" + templateName;
 		}
