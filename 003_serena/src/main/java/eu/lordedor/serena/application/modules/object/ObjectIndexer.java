@@ -131,7 +131,8 @@ public class ObjectIndexer {
 					Element valueElem = documentRoot.element("service")
 							.element(myClass).element(
 									anItem.elementText("name"));
-					if (valueElem != null && !valueElem.getText().equals("")) {
+					if (valueElem != null && !valueElem.getText().equals("")
+							&& anItem.elementText("detail") != null) {
 						// @DATA@ is replaced across the whole body. Earlier entries are already
 						// filled, so only the new entry changes. For example, label "Città" with
 						// value "Roma" adds "Città: Roma<br />".
@@ -194,9 +195,9 @@ public class ObjectIndexer {
 			LogService.getInstance().error(
 					"[ObjectIndexer] error in unindexing " + xmrRequest + ": "
 							+ e.toString());
+			return false;
 		}
-		// On a parse failure null is passed on, and unindex(Document) does not catch the resulting
-		// exception.
+		// On a parse failure false is returned above, so no null document is passed on.
 		return this.unindex(data);
 
 	}
