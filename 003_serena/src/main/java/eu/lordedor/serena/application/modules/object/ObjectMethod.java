@@ -308,7 +308,7 @@ public abstract class ObjectMethod extends DefaultMethod {
 				}
 				String XPATH = "/bean/attributes/item/xml[name=\""+clearParam+"\"]";
 				Element theEntityNode = (Element)entityBean.selectSingleNode(XPATH);
-				if (theEntityNode == null) break; // serve per scartare gli attributi che stanno dopo le i_co-s (campi hidden)
+				if (theEntityNode == null) continue; // campo assente nell'entity bean: si scarta solo questo, i successivi si leggono
 				theEntityNode = theEntityNode.getParent();
 				int aParamType = new Integer(theEntityNode.elementText("type"));
 				switch (aParamType) {
@@ -370,11 +370,11 @@ public abstract class ObjectMethod extends DefaultMethod {
 				Document query = DocumentHelper.parseText(queryDelete);
 				this.doQuery(query, request, false);
 			} catch (PermissionException e) {
-				e.printStackTrace();
+				throw new IndexQueryException("[ObjectMethod:buildQueryUpdateFromHttpPost]->cannot delete old decode rows: "+e.toString());
 			} catch (DocumentException e) {
-				e.printStackTrace();
+				throw new IndexQueryException("[ObjectMethod:buildQueryUpdateFromHttpPost]->cannot delete old decode rows: "+e.toString());
 			} catch (DataManagerException e) {
-				e.printStackTrace();
+				throw new IndexQueryException("[ObjectMethod:buildQueryUpdateFromHttpPost]->cannot delete old decode rows: "+e.toString());
 			}
 			
 		}
@@ -447,9 +447,10 @@ public abstract class ObjectMethod extends DefaultMethod {
 					LogService.getInstance().error("Impossibile leggere l'entity bean di "+this.getCurrentClass(),e);
 				}
 				String XPATH = "/bean/attributes/item/xml[name=\""+clearParam+"\"]";
-				Element theEntityNode = entityBean.selectSingleNode(XPATH).getParent();
+				Element theEntityNode = (Element)entityBean.selectSingleNode(XPATH);
 				if (theEntityNode == null) 
 					throw new IndexQueryException("[ObjectMethod:buildQueryUpdateFromHttpPost]->cannot find xml node for "+clearParam);
+				theEntityNode = theEntityNode.getParent();
 				int aParamType = new Integer(theEntityNode.elementText("type"));
 				switch (aParamType) {
 					case 11:
