@@ -130,6 +130,7 @@ public class ObjectQuery {
             setQuery(DocumentHelper.parseText(theQuery));
         } catch (DocumentException whatever) {
             LogService.getInstance().error("[ObjectQuery]->setQuery: " + whatever.getMessage());
+            throw new IllegalArgumentException("Query is not well-formed XML: " + whatever.getMessage(), whatever);
         }
     }
 
