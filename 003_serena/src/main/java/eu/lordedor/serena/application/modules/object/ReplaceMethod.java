@@ -36,7 +36,7 @@ public class ReplaceMethod extends DuplicateManagerMethod {
 	public String doMethod(HttpServletRequest request, HttpServletResponse response) throws SerenaException {
 		String ret= "";
 		try {
-			Document query = DocumentHelper.parseText(request.getSession().getAttribute("LAST_QUERY_DETAIL_EDIT").toString());
+			Document query = DocumentHelper.parseText(String.valueOf(request.getSession().getAttribute("LAST_QUERY_DETAIL_EDIT")));
 			Element instance = XSerenaLibrary.selectFirstDataClass(query);
 			instance = XSerenaLibrary.addOperationUpdate(instance);
 			instance.add(XmlLibrary.createCDataElement("deletion_flag", "0"));
