@@ -50,6 +50,9 @@ public class SelectorMethod extends DefaultMethod {
 		targetId = getMethodParameter(request, TARGET_ID_PARAM,"");
 		
 		ret = getFilter(request, cls, params);
+		if (ret == null) {
+			throw new SerenaException("[SELECTOR METHOD] Impossibile comporre il selettore");
+		}
 		ret=ret.replace("@CLS@",escapeHtml(cls));
 
 		ret=ret.replace(TARGET_ID_TAG,escapeHtml(targetId));
@@ -83,6 +86,7 @@ public class SelectorMethod extends DefaultMethod {
 				template = TemplateFactory.getTemplate(getParentModule().getDefaultName()+"/"+getName(), getParentModule().getName ()+"/"+getName(),cls);
 			} catch (TemplateException e) {			
 				e.printStackTrace();
+				return null;
 			}
 		
 		Document data = QueryFactory.createQueryGet(template);
