@@ -7,6 +7,9 @@ import eu.lordedor.serena.presentation.templates.ActiveTemplate;
 import eu.lordedor.serena.presentation.templates.TemplateException;
 import eu.lordedor.serena.presentation.templates.TemplateFactory;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import javax.servlet.http.HttpServletRequest;
 
 public class SimpleFilterMethod extends FilterMethod {
@@ -21,7 +24,15 @@ public class SimpleFilterMethod extends FilterMethod {
 	
 	@Override
 	protected String propagateTemplateRedef(HttpServletRequest request) {
-		return "&amp;t="+request.getParameter("t");		
+		return "&amp;t="+encodeParam(request.getParameter("t"));		
+	}
+	
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	@Override
