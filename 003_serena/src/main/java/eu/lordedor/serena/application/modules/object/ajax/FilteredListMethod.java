@@ -120,6 +120,9 @@ public class FilteredListMethod extends AjaxMethod {
 		targetId = this.getMethodParameter(request, TARGET_ID_PARAM,"");
 
 		ret = getList(request,cls,targetId);
+		if (ret == null) {
+			return XMessage.getMessaggioErrore("[FILTERED LIST] Impossibile leggere la lista").asXML();
+		}
 		XMessage msg = new XMessage(METHOD_NAME);
 		msg.add("html", ret);
 		Date t1 = GregorianCalendar.getInstance().getTime();
@@ -133,7 +136,7 @@ public class FilteredListMethod extends AjaxMethod {
 	 * @param request
 	 * @param cls
 	 * @param targetId
-	 * @return
+	 * @return la lista, oppure null se non si leggono il template o i dati
 	 */
 	private String getList(HttpServletRequest request, String cls,String targetId) {
 		String ret = "";
@@ -146,6 +149,7 @@ public class FilteredListMethod extends AjaxMethod {
 			template = TemplateFactory.getTemplate(getParentModule().getDefaultName()+"/"+getName(),getParentModule().getName()+"/"+getName(),cls);
 		} catch (TemplateException e) {
 			LogService.getInstance().error("[FILTERED LIST] Problema nel leggere il template",e);
+			return null;
 		}
 		Date t1 = GregorianCalendar.getInstance().getTime();
 		LogService.getInstance().debug("tempo reperimento e costruzione template:"+(t1.getTime()-t0.getTime())+" ms");
@@ -160,8 +164,10 @@ public class FilteredListMethod extends AjaxMethod {
 				request.getSession().setAttribute("dataForFilterSelection"+cls+targetId, servicedata);
 			} catch (PermissionException e) {
 				LogService.getInstance().error("[FILTERED LIST] Problema di permessi",e);
+				return null;
 			} catch (DataManagerException e) {
 				LogService.getInstance().error("[FILTERED LIST] Problema nel leggere i dati dal db",e);
+				return null;
 			} 
 		}
 		
@@ -202,7 +208,7 @@ public class FilteredListMethod extends AjaxMethod {
 		for(Element data:rightData){
 			newService.add((Element)data.clone());
 			++i;
-			if(i > MAX_ITEMS_IN_LIST)
+			if(i >= MAX_ITEMS_IN_LIST)
 				break;
 		}
 		LogService.getInstance().debug("Elementi che passano il filtraggio:"+i);
