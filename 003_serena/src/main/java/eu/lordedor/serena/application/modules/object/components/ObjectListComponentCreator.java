@@ -35,10 +35,12 @@ public class ObjectListComponentCreator extends ObjectComponentCreator
 	private static final long serialVersionUID = 6910894393614936328L;
 	
 	/**
-	 * Static, so it is shared by every instance. The five-argument constructor overwrites it, and
-	 * the last value set is passed to all base cells.
+	 * Static, so it is shared by every instance. The five-argument constructor overwrites it; base
+	 * cells receive the value given to their own creator instead.
 	 */
 	public static String doParam;
+
+	private String cellDoParam;
 
 	public ObjectListComponentCreator(String module, String method)
 		{
@@ -54,6 +56,7 @@ public class ObjectListComponentCreator extends ObjectComponentCreator
 		{
 		super(defaultModuleName, moduleName, methodName, className);
 		ObjectListComponentCreator.doParam=doParam;
+		this.cellDoParam=doParam;
 		}
 	
 	@Override
@@ -90,7 +93,7 @@ public class ObjectListComponentCreator extends ObjectComponentCreator
 		    case 33:
 		    case 36:
 		    	// Base cells are the only list components that receive doParam.
-		    	result = new ObjectBaseCellComponent( getModuleName(), getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request, doParam );
+		    	result = new ObjectBaseCellComponent( getModuleName(), getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request, cellDoParam );
 		    	break;
 			case 2:
 				result = new ObjectNumberComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
