@@ -75,6 +75,9 @@ public class ObjectDecodeComponent extends ObjectLinkN_1Component {
 		Document xmlResponse = null;
 		try {
 			xmlResponse = getOptionsDataResponse(xmlRequest);
+			if (xmlResponse == null) {
+				return options.toString();
+			}
 			String optionTpl = "<option value=\"@VALUE@\" @SELECTED@>@VALUE@</option>";
 		
 			Element xmlResponseRootElement = xmlResponse.getRootElement();
@@ -146,6 +149,7 @@ public class ObjectDecodeComponent extends ObjectLinkN_1Component {
 			ret = ApplicationLibrary.getData(xmlRequest, getRequest());
 		}
 		catch (PermissionException e) {
+			LogService.getInstance().error("[ObjectDecodeComponent] permission denied reading decoding: " + e.getMessage());
 		}
 		
 		return ret;
