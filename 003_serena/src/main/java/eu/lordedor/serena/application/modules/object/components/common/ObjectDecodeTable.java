@@ -83,6 +83,9 @@ public class ObjectDecodeTable extends
 		} catch (DataManagerException e) {
 			e.printStackTrace();
 		}
+		if (xmlX == null || xmlY == null) {
+			return;
+		}
 		
 		for(Object obj:xmlX.selectNodes("//ID")) {
 			Element x = (Element)obj;
@@ -151,7 +154,9 @@ public class ObjectDecodeTable extends
 			// Entries lacking x, y or value are skipped with only a console message.
 			if( xc!=null && yc!=null && value!=null ) {
 				TreeMap<String, Object> y_coord = x_coord.get(xc);
-				y_coord.put(yc, value);
+				if (y_coord != null) {
+					y_coord.put(yc, value);
+				}
 			} else {
 				System.out.println("Errore "+SYSTEM_DECODE_PAIR+" senza content");
 			}
