@@ -197,8 +197,11 @@ public abstract class ObjectQueryDefinedLinkComponent extends ObjectComponent {
                     Element element = (Element) iterator.next();
 
                     for (Element targetPar : targetParams) {
-                        resStr += element.elementText(targetPar.getText())
-                                + " ";
+                        String targetVal = element.elementText(targetPar.getText());
+                        if (targetVal != null) {
+                            resStr += targetVal;
+                        }
+                        resStr += " ";
                     }
 
                     return resStr;
