@@ -41,6 +41,7 @@ public class ComplexDetailEditDateComponent extends ComplexDetailEditTraditional
 					ret = myDateFormat.format(new Date());
 				} catch (SerenaException e) {
 					LogService.getInstance().warn("[ObjectDateComponent] cannot set default date");
+					ret = "";
 				}	
 		}
 		return ret;
