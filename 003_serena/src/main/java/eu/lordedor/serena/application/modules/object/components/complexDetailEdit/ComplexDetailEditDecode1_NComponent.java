@@ -57,11 +57,11 @@ public class ComplexDetailEditDecode1_NComponent extends ComplexDetailEditDecode
                                     , parent_value)
                             , DecodingSystem.getInstance().getValue(language.toLowerCase(), decodeClass, theValue));
                 } catch (DocumentException e) {
-                    e.printStackTrace();
+                    options = optionsLoadFailed(e);
                 } catch (PermissionException e) {
-                    e.printStackTrace();
+                    options = optionsLoadFailed(e);
                 } catch (SerenaException e) {
-                    e.printStackTrace();
+                    options = optionsLoadFailed(e);
                 }
             } else {
                 options = ObjectUtils.Get_empty_option(getData().getParent().getName(), getData().getName());
@@ -76,6 +76,12 @@ public class ComplexDetailEditDecode1_NComponent extends ComplexDetailEditDecode
         String decodeHref = DECODE_EDIT_HREF;
         decodeHref = decodeHref.replace("@DECODE_CLASS@", ComponentLibrary.getStringParam("decode_class", getEntityItem()));
         content = content.replace(DECODE_HREF_TAG, decodeHref);
+    }
+
+    private String optionsLoadFailed(Exception e) {
+        LogService.getInstance().warn("[OBJECT_COMPONENT] Found error while loading options: "
+                + getData().getName() + " - " + e);
+        return ObjectUtils.Get_empty_option(getData().getParent().getName(), getData().getName());
     }
 
     protected String getPopulatedBy() {
