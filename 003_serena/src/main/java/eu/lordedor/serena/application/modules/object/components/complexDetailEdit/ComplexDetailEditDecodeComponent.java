@@ -31,6 +31,9 @@ public abstract class ComplexDetailEditDecodeComponent extends ComplexDetailEdit
         Document xmlResponse = null;
         try {
             xmlResponse = getOptionsDataResponse(xmlRequest);
+            if (xmlResponse == null) {
+                return options;
+            }
             String optionTpl = "<option value=\"@VALUE@\" @SELECTED@>@VALUE@</option>";
 
             Element xmlResponseRootElement = xmlResponse.getRootElement();
