@@ -42,8 +42,10 @@ public class ComplexDetailEditN_1Component extends ComplexDetailEditComponent {
             Document allData = ApplicationLibrary.getData(query, getRequest());
             for (Element value : values) {
                 Element itemSelected = (Element) allData.selectSingleNode("serena/service/" + target + "[ID=" + value.getText() + "]");
-                Element selected = itemSelected.addElement(SELECTED_ATTRIBUTE);
-                selected.setText(SELECTED_VALUE);
+                if (itemSelected != null) {
+                    Element selected = itemSelected.addElement(SELECTED_ATTRIBUTE);
+                    selected.setText(SELECTED_VALUE);
+                }
             }
             content = pagecomposer.applyTemplate(template, ApplicationLibrary.prepareDataForPresentation(allData), request, id);
             content = this.doReplacement(content, id);
