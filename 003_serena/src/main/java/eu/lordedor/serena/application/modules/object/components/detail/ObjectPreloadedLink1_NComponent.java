@@ -58,11 +58,12 @@ public class ObjectPreloadedLink1_NComponent extends ObjectComponent {
 		
 		content.replaceTag(LABEL, label);
 		
-		boolean ret = drawPreloadedInstances(content, targetClass);
+		boolean canRead = readPermissionOnClass(targetClass);
+		boolean ret = canRead && drawPreloadedInstances(content, targetClass);
 
-		// The block is published when at least one instance was drawn and the class is readable,
-		// or whenever isEmpty() is false. Otherwise the empty form is returned.
-		if((ret && readPermissionOnClass(targetClass)) || (!isEmpty())) {
+		// The block is published when the class is readable and either at least one instance was
+		// drawn or isEmpty() is false. Otherwise the empty form is returned.
+		if(canRead && (ret || !isEmpty())) {
 			content.publish();
 			content.replaceTag(NAME, getData().getName());
 			return content.getContenuto();
