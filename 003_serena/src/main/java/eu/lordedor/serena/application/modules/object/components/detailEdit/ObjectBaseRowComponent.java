@@ -88,6 +88,7 @@ public class ObjectBaseRowComponent extends ObjectComponent
 			// leaves the placeholder blank.
 			if (size.length() != 0) size = new StringBuilder("size=\"").append(size).append("\"").toString();
 		} catch (Exception e) {}
+		if (size == null) size = "";
 		content = content.replace(SIZE, size);
 		content = content.replace(CHK_TYPE, ComponentLibrary.getStringParam("type", getEntityItem()));
 		content = content.replace(CHK_NAME, name);
