@@ -179,11 +179,11 @@ public class ObjectDecodeM_NComponent extends
 		catch (PermissionException e) {
 			LogService.getInstance().error(
 					"[ObjectDecodeComponent] I cannot get decoding for "
-					+ xmlResponse);
+					+ decodeClass + ": " + e.getMessage());
 		} catch (DataManagerException e) {
 			LogService.getInstance().error(
 					"[ObjectDecodeComponent] I cannot get decoding for "
-					+ xmlResponse);
+					+ decodeClass + ": " + e.getMessage());
 		}
 
 		return options;
@@ -219,7 +219,8 @@ public class ObjectDecodeM_NComponent extends
 			}
 
 		} catch (Exception e) {
-			LogService.getInstance().error("ObjectN-1Component cannot get decoding for _system_decode");
+			LogService.getInstance().error("ObjectN-1Component cannot get decoding for _system_decode, class "
+					+ decodeClass + ": " + e);
 		}
 		return options;
 	}
