@@ -88,7 +88,7 @@ public class ObjectLink1_1Component extends ObjectPreloadedLinkN_1Component
     catch (DocumentException e)
       {
       LogService.getInstance().error("ObjectLink1_1Component cannot write nested classes"+e.toString());
-      if (writePermissionOnClass(targetClass))
+      if (writePermissionOnClass(targetClass) &&(no_new==null || no_new.isEmpty()))
         {
         if (popup!=null && !popup.equals(""))
             {
