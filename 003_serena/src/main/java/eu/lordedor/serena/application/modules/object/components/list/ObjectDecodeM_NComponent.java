@@ -58,8 +58,7 @@ public class ObjectDecodeM_NComponent extends OldPageComponent {
 		} catch (PageComposerException e) {
 			e.printStackTrace();
 		}
-		// On a template or composer error the stack trace is printed and the skeleton is returned
-		// with its placeholders still in place.
-		return content.getContenuto();
+		// On a template or composer error the stack trace is printed and the cell stays empty.
+		return "";
 	}
 }
