@@ -33,10 +33,9 @@ public class CrmSelectorDecodeComponent extends OldPageComponent {
 	private static final String DECODE_SUBDIR = "Decode";
 
 	/**
-	 * One composer is shared by every instance. It is built once, with the module name of the
-	 * first instance, and later instances reuse it whatever module they belong to.
+	 * Each instance builds its own composer, with the module name of that instance.
 	 */
-	private static PageComposer mypc = null;
+	private PageComposer mypc = null;
 
 	/**
 	 * Templates are read from <module>/selector/Decode.
