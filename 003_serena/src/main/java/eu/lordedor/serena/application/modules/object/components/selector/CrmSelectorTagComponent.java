@@ -37,10 +37,9 @@ public class CrmSelectorTagComponent extends OldPageComponent {
 
 	/**
 	 * This composer is separate from the decode block's, though it is built with the same kind of
-	 * component creator. It is created once with the module name of the first instance, and later
-	 * instances reuse it.
+	 * component creator. Each instance builds its own, with the module name of that instance.
 	 */
-	private static PageComposer mypc = null;
+	private PageComposer mypc = null;
 
 	private static String METHOD_NAME = "selector/" + TAG_SUBDIR;
 
