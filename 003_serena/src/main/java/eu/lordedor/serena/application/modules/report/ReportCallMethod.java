@@ -114,9 +114,9 @@ public class ReportCallMethod extends DefaultMethod {
  .selectServiceElement(data), request);
  // This fills the @PARAMS@ placeholder. With class Foo and id 42 it becomes "CLS=Foo/ID=42"; with
  // no id it is just "CLS=Foo".
- String params = CLS_PARAM.replace("@CLS@", classe);
+ String params = CLS_PARAM.replace("@CLS@", escapeHtml(classe));
  if (!id.equals("")){
- params += "/"+ID_PARAM.replace("@ID@", id);
+ params += "/"+ID_PARAM.replace("@ID@", escapeHtml(id));
  }
  ret = ret.replace(REPORT_PARAMS, params);
  return ret;
@@ -136,6 +136,11 @@ public class ReportCallMethod extends DefaultMethod {
  @Override
  protected String getName() {
  return "call";
+ }
+ 
+ private static String escapeHtml(String s) {
+ return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+ .replace("\"", "&quot;").replace("'", "&#39;");
  }
  
 }
