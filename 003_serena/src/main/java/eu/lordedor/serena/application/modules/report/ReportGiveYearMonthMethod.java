@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.TreeMap;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -224,7 +225,7 @@ public class ReportGiveYearMonthMethod extends DefaultMethod{
 			// counted. Ties keep the earlier candidate, so ";" wins when none occurs, since any
 			// split length beats -1.
 			for (String aCandidate : CandidateSeparators) {
-				String[] test=contenuto.split(aCandidate);
+				String[] test=contenuto.split(Pattern.quote(aCandidate));
 				if (test.length>maxOccurrences) {
 					winner=aCandidate;
 					maxOccurrences=test.length;
