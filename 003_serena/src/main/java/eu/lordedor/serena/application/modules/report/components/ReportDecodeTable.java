@@ -81,6 +81,9 @@ public class ReportDecodeTable extends OldPageComponent {
 		} catch (DataManagerException e1) {
 			e1.printStackTrace();
 		}
+		if (xmlX == null || xmlY == null) {
+			return;
+		}
 		
 		// Each row gets its own map with every column preset to "0". y_headers is refilled with
 		// the same entries for every row.
