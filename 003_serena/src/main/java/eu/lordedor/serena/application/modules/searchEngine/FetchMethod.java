@@ -65,7 +65,7 @@ public class FetchMethod extends ListMethod {
         if (request.getMethod().equals("POST")) {
             type=request.getParameter("type");
             query=request.getParameter("SearchQuery");
-            if (type!=null) {
+            if (type!=null && query!=null) {
                 // For example, "foo" with type "doc" becomes "foo AND type:doc".
                 query=query+" AND type:"+type;
             }
