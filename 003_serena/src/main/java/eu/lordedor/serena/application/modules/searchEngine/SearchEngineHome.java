@@ -185,6 +185,8 @@ public class SearchEngineHome extends DataManagerHome {
     
     public String get(String queryString) throws DataManagerException {
     	Map<String, Object> params = new HashMap<String, Object>();
+    	params.put(FROM_PARAM, Integer.valueOf(0));
+    	params.put(TO_PARAM, Integer.valueOf(Integer.MAX_VALUE));
         return get(queryString, params);
     }
 
@@ -245,9 +247,11 @@ public class SearchEngineHome extends DataManagerHome {
             // the from/to window. For example, 30 hits with from 0 and to 10 give dimension 30 and
             // ten hit elements.
             response = response.replace(DIMENSION_PARAM, new StringBuilder().append(hits.length()).toString());
-            response += hitsToXml(queryString, hits, from, to);
-
-            hits.close();
+            try {
+                response += hitsToXml(queryString, hits, from, to);
+            } finally {
+                hits.close();
+            }
         }
         catch (SearchEngineException e) {
         	// A failed search is reported like an empty one: the result value stays 1, dimension
@@ -534,7 +538,9 @@ public class SearchEngineHome extends DataManagerHome {
         String ret = body.substring(fragmentBegin, fragmentEnd);
         // Every occurrence inside the window is marked, not only the one found by indexOf. An
         // occurrence cut by either edge of the window is left unmarked.
-        ret = ret.replace(queryToken, new StringBuilder().append(BEGIN_KEYWORD_MARK).append(queryToken).append(END_KEYWORD_MARK).toString());
+        if (queryToken.length() > 0) {
+            ret = ret.replace(queryToken, new StringBuilder().append(BEGIN_KEYWORD_MARK).append(queryToken).append(END_KEYWORD_MARK).toString());
+        }
 
         if (fragmentBegin != 0) {
             ret = "..." + ret;
