@@ -108,7 +108,7 @@ public abstract class ContentToIndex {
 		String line;
 		
 		while ((line = in.readLine()) != null) {
-			ret += line;
+			ret += line + "\n";
 		}
 		in.close();
 		
