@@ -142,6 +142,7 @@ public class SearchEngine {
 			// with the size of the index.
 			writer.optimize();
 			writer.close();
+			writer = null;
 		} 
 		catch (CorruptIndexException e) {
 			throw new SearchEngineException();
@@ -151,6 +152,16 @@ public class SearchEngine {
 		} 
 		catch (IOException e) {
 			throw new SearchEngineException();
+		}
+		finally {
+			if(writer != null) {
+				try {
+					writer.close();
+				}
+				catch (IOException e) {
+					// the original error is already being reported
+				}
+			}
 		}
 	}
 
@@ -173,12 +184,23 @@ public class SearchEngine {
 			
 			modifier.optimize();
 			modifier.close();
+			modifier = null;
 		} 
 		catch (CorruptIndexException e) {
 			throw new SearchEngineException();
 		} 
 		catch (IOException e) {
 			throw new SearchEngineException();
+		}
+		finally {
+			if(modifier != null) {
+				try {
+					modifier.close();
+				}
+				catch (IOException e) {
+					// the original error is already being reported
+				}
+			}
 		}
 	}
 	
@@ -193,10 +215,11 @@ public class SearchEngine {
 	 * @throws SearchEngineException
 	 */
 	public SearchHits search(String queryString) throws SearchEngineException {
+		IndexSearcher searcher = null;
 		try {
 			// Ownership of the searcher passes to the returned SearchHits; the caller must close
 			// it.
-			IndexSearcher searcher = new IndexSearcher(getIndexDir().toString());
+			searcher = new IndexSearcher(getIndexDir().toString());
 
 			/* La ricerca viene svolta di default sull'insieme dei termini
 			 * contenuti nei body dei documenti.
@@ -220,6 +243,12 @@ public class SearchEngine {
 			throw new SearchEngineException();
 		} 
 		catch (ParseException e) {
+			try {
+				searcher.close();
+			}
+			catch (IOException ce) {
+				// the parse error is reported instead
+			}
 			throw new SearchEngineException();
 		}
 	}
