@@ -199,7 +199,7 @@ public abstract class StatBuilderMethod extends StatFilterMethod{
 			}
 
 		} catch (Exception e) {
-			/*Nothing to do*/
+			throw new IllegalArgumentException("Impossibile applicare le condizioni di filtro", e);
 		}
 	}
 
