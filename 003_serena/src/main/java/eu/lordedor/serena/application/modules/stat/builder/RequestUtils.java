@@ -76,6 +76,8 @@ public class RequestUtils {
 
     private Vector<String> addedElements;
 
+    private Map<String, Element> instanceElements;
+
     /**
      * Costruise un Element da parametri di una request associati a dei radio group
      * @param params
@@ -102,6 +104,7 @@ public class RequestUtils {
         // The added-paths list lives on the instance and is reset for each call. One instance
         // therefore serves one build at a time.
         setAddedElements(new Vector());
+        instanceElements = new HashMap<String, Element>();
         Document doc = DocumentFactory.getInstance().createDocument();
         Element root = doc.addElement(XML_ROOT_TAG);
         Element command = root.addElement("service");
@@ -196,18 +199,20 @@ public class RequestUtils {
                 Element condition = newElement.addElement("condition");
                 
                 /* condition */
-                populateElement(condition, subParams, fullName, operation);
+                populateElement(condition, subParams, paramIntero+fullName+instanceId, operation);
                 
                 /* instance */
                 Map<String, String[]> subParams2 = getParamsByFullName(fullName.replace(CONDITION_PREFIX, ""), "#"+instanceId, params);
-                populateElement(newElement, subParams2, fullName, operation);
+                populateElement(newElement, subParams2, paramIntero+fullName+instanceId, operation);
                 addedElements.add(instancePath.replace(CONDITION_PREFIX, ""));
+                instanceElements.put(instancePath.replace(CONDITION_PREFIX, ""), newElement);
             }
             else{
                 Map<String, String[]> subParams = getParamsByName(instanceName, instanceId, params);
                 Element newElement = createInstanceTag(father, instanceName, instanceId, false, operation);
                 populateElement(newElement, subParams, paramIntero+instanceName+instanceId, operation);
                 addedElements.add(instancePath.replace(CONDITION_PREFIX, ""));
+                instanceElements.put(instancePath.replace(CONDITION_PREFIX, ""), newElement);
             }
         }
         else{
@@ -215,9 +220,9 @@ public class RequestUtils {
             // child to it.
             if (fullName.contains(CONDITION_PREFIX)){
                 Map<String, String[]> subParams = getParamsByFullName(fullName, "#"+instanceId, params);
-                Element newElement = father.element(instanceName);
+                Element newElement = instanceElements.get(instancePath.replace(CONDITION_PREFIX, ""));
                 Element condition = newElement.addElement("condition");
-                populateElement(condition, subParams, fullName, operation);
+                populateElement(condition, subParams, paramIntero+fullName+instanceId, operation);
                 addedElements.add(instancePath.replace(CONDITION_PREFIX, ""));
             }
         }
@@ -332,7 +337,7 @@ public class RequestUtils {
         int beginIndex = BEGIN_INSTANCE.length();
         int endIndex = param.indexOf(END_INSTANCE);
 
-        if (param.contains(CONDITION_PREFIX)){
+        if (param.substring(0, endIndex).contains(CONDITION_PREFIX)){
             beginIndex += CONDITION_PREFIX.length();
         }
 
