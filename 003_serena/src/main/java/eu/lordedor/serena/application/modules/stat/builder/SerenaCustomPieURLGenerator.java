@@ -1,5 +1,7 @@
 package eu.lordedor.serena.application.modules.stat.builder;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.TreeMap;
 
@@ -41,7 +43,7 @@ public class SerenaCustomPieURLGenerator extends CustomPieURLGenerator {
 
         // A second "&" always follows, so the default action gives "Index?&cat=key".
         url += (firstParameter ? "?" : "&");
-        url += "&" + categoryParameterName + "=" + key.toString();
+        url += "&" + categoryParameterName + "=" + encode(key.toString());
         
         if(treeMap.size()>0){
         	Iterator iter = treeMap.keySet().iterator();
@@ -52,12 +54,20 @@ public class SerenaCustomPieURLGenerator extends CustomPieURLGenerator {
         		String value = (String) treeMap.get(name);
         		
         		if(value != null){
-        			url += "&"+name+"="+value;
+        			url += "&"+name+"="+encode(value);
         		}
         	}
         }
         return url;
 
     }    
+
+    private static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
     
 }
