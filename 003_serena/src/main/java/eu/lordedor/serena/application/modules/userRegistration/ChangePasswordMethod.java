@@ -60,6 +60,9 @@ public class ChangePasswordMethod extends FormMethod {
 			if (!methodResponse.hasErrors()) {
 				try {
 					updatePassword(request.getSession().getId(), user.getId(), newPass.getText(), methodResponse);
+					if (!methodResponse.hasErrors()) {
+						user.getComplete_xml().selectSingleNode(".//user_password").setText(newPass.getText());
+					}
 				} catch (Exception e){
 					methodResponse.addError("change_password_error", 0, "Errore nell'esecuzione della query");
 				}
