@@ -24,7 +24,7 @@ public class SingleUseTokenService {
 	
 	static Random rand;
 
-	static String getToken(HttpSession session) {
+	static synchronized String getToken(HttpSession session) {
 		
 		// Se USE_TOKEN e' 0, questo servizio e' disabilitato.
 		try {
@@ -58,7 +58,7 @@ public class SingleUseTokenService {
 		return token;
 	}
 
-	private static boolean checkValidToken(HttpSession session, String token) {
+	private static synchronized boolean checkValidToken(HttpSession session, String token) {
 		
 		// Se USE_TOKEN e' 0, questo servizio e' disabilitato.
 		try {
