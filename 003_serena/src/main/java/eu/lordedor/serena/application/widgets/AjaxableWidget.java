@@ -96,6 +96,9 @@ public class AjaxableWidget extends WidgetComponent {
 				orginal_address=tag.getAttributeByName("href");
 			}
 			
+			if(orginal_address==null)
+				orginal_address="";
+			
 			// il check fatto naif su contesti in realta' banali...
 			if(orginal_address.startsWith("Index"))
 				address="Module"+orginal_address;
