@@ -50,6 +50,11 @@ public class AutocompleteWidget extends WidgetComponent {
 		}
 		
 		String id=input_tag.getAttributeByName("id");
+		// A text input without id gets a generated one, which the script refers to.
+		if(id==null){
+			id=generateRandomID();
+			input_tag.addAttribute("id", id);
+		}
 
 		String to_add=SKELETON_SCRIPT;
 		
