@@ -78,6 +78,7 @@ public class PopupWidget extends WidgetComponent {
 			String orginal_address = "";
 			if (isForm)orginal_address = tag.getAttributeByName("action");
 			else orginal_address = tag.getAttributeByName("href");
+			if (orginal_address == null) orginal_address = "";
 			// For example, href "Index?x=1" becomes "ModuleIndex?x=1", and any other href such as
 			// "?x=1" gets the full "ModuleIndex" prefix.
 			if (orginal_address.startsWith("Index")){
@@ -121,7 +122,7 @@ public class PopupWidget extends WidgetComponent {
 		String preexistent_action= "";
 		if (isForm && tag.hasAttribute("onsubmit")){
 			preexistent_action = tag.getAttributeByName("onsubmit");
-		}else if (tag.hasAttribute("onclick")){
+		}else if (!isForm && tag.hasAttribute("onclick")){
 			preexistent_action = tag.getAttributeByName("onclick");
 		}
 		// Any existing handler is kept and runs first, and the popup call is appended after a
