@@ -92,9 +92,9 @@ public class TooltipWidget extends WidgetComponent {
 		String out =on_mouse_out_call;
 		
 		String content = getParameter(tag, CONTENT_PARAMETER_NAME, CONTENT_DEFAULT_VALUE);
-		// Only content has its single quotes escaped, for example it's becomes it\'s, which keeps
-		// it inside the quoted argument.
-		over=over.replace("@content@",content.replace("'", "\\'"));
+		// Only content has its backslashes, single quotes and line breaks escaped, for example it's
+		// becomes it\'s, which keeps it inside the quoted argument.
+		over=over.replace("@content@",content.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n"));
 		
 		String position = getParameter(tag, POSITION_PARAMETER_NAME, POSITION_DEFAULT_VALUE);
 		over=over.replace("@position@",position);
