@@ -53,6 +53,9 @@ public class WidgetParser {
 		} else {
 			int end_open_body = ret.indexOf('>', begin_open_body);
 			int close_body = ret.indexOf("</body>");
+			if (close_body < 0) {
+				close_body = ret.length();
+			}
 			String r = ret.substring(0, end_open_body + 1);
 			r += parser.asHtml();
 			r += ret.substring(close_body);
