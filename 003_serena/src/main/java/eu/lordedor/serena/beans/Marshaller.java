@@ -134,9 +134,9 @@ public class Marshaller implements IMarshaller, IAliasable {
 	 * @throws JiBXException 
 	 */
 	protected void marshalArrayList(ArrayList<IMarshallable> objects, MarshallingContext ctx) throws JiBXException {
-		// If the list is empty, or every element was already written, nothing at all is emitted:
-		// no wrapper and no ID stubs.
-		if(!isArrayListEmpty(objects, ctx)){
+		// If the list is empty, nothing at all is emitted; elements already written appear as ID
+		// stubs inside the wrapper.
+		if(!objects.isEmpty()){
 			ctx.startTag(getIndex(), getName());
 
 			//Itero sugli elementi
