@@ -9,6 +9,7 @@ import java.nio.file.Files;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.dom4j.Element;
 
 /**
@@ -53,7 +54,7 @@ public class BaseComponent extends PageComponent {
 		if (getData() == null) {
 			ret = ret.replace("@DATA@", "");
 		} else {
-			ret = ret.replace("@DATA@", getData().getText());
+			ret = ret.replace("@DATA@", StringEscapeUtils.escapeHtml(getData().getText()));
 		}
 		return ret;
 	}
