@@ -80,9 +80,9 @@ public class CodiceFiscaleUtils {
 	// Calendar.MONTH is 0-based, so January maps to A and September (8) maps to P.
 	ret += mesi.get(data.get(Calendar.MONTH));
 	int day = data.get(Calendar.DAY_OF_MONTH);
-	// Only a lowercase "f" adds 40 (day 2 becomes 42); any other value, including "F", is treated
+	// Only "f" or "F" adds 40 (day 2 becomes 42); any other value is treated
 	// as male.
-	if (sex.equals("f"))
+	if (sex.equalsIgnoreCase("f"))
 	    day += 40;
 	String d = "" + day;
 	// Pads days 1..9 to two digits, so 2 becomes 02.
@@ -215,9 +215,11 @@ public class CodiceFiscaleUtils {
 	    int i;
 	    // la stringa deve essere lunga 16 caratteri e deve contenere
 	    // caratteri tra '0' e '9' oppure tra 'A' e 'Z'
+	    if (cf2.length() > 16)
+		return false;
 	    for (i = 0; i < 16; i++) {
 		// Input shorter than 16 throws IndexOutOfBoundsException here and is routed to the VAT
-		// check. Longer input is checked on its first 16 characters only.
+		// check. Longer input has already been rejected.
 		char c = cf2.charAt(i);
 		if ((c < '0' || c > '9') && (c < 'A' || c > 'Z'))
 		    return false;
