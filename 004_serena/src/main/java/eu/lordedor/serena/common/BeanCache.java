@@ -35,10 +35,10 @@ public class BeanCache
 	 */
 	protected final String LOCAL_INTERFACES_DIR = ConstantsBaseLibrary.realpath + "/conf/interfaces";
 	/**
-	 * This field is static, so it is computed once when the class is initialised. Unlike the
-	 * entity and interface directories, reset() does not recompute it from realpath.
+	 * Like the entity and interface directories, this field is built per instance, so reset()
+	 * recomputes it from realpath.
 	 */
-	private static final String LOCAL_CONTROLLERS_DIR = ConstantsBaseLibrary.realpath + "/conf/controllers";
+	private final String LOCAL_CONTROLLERS_DIR = ConstantsBaseLibrary.realpath + "/conf/controllers";
 
 	/* Files bean per interfacce ed Entita' di default */
 	private final String DEFAULT_BEAN_ENTITY_FILE = ConstantsBaseLibrary.realpath + "/conf/system/default_entity_bean.xml";
@@ -46,11 +46,10 @@ public class BeanCache
 	private final String DEFAULT_BEAN_INTERFACE_FILE = ConstantsBaseLibrary.realpath + "/conf/system/default_interface_bean.xml";
 	private final String DEFAULT_ITEM_INTERFACE_FILE = ConstantsBaseLibrary.realpath + "/conf/system/default_interface_item.xml";
 	/**
-	 * Static like LOCAL_CONTROLLERS_DIR, so it is fixed at class initialisation and is not rebuilt
-	 * on reset().
+	 * Per instance like LOCAL_CONTROLLERS_DIR, so it is rebuilt on reset().
 	 */
-	private static final String DEFAULT_BEAN_CONTROLLER_FILE = ConstantsBaseLibrary.realpath + "/conf/system/default_controller_bean.xml";
-	private static final String DEFAULT_ITEM_CONTROLLER_FILE = ConstantsBaseLibrary.realpath + "/conf/system/default_controller_item.xml";
+	private final String DEFAULT_BEAN_CONTROLLER_FILE = ConstantsBaseLibrary.realpath + "/conf/system/default_controller_bean.xml";
+	private final String DEFAULT_ITEM_CONTROLLER_FILE = ConstantsBaseLibrary.realpath + "/conf/system/default_controller_item.xml";
 
 	/**
 	 * Lazily creates the shared instance. After reset() the next call builds a fresh one.
