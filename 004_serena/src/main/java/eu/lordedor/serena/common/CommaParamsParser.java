@@ -94,6 +94,10 @@ public class CommaParamsParser {
 					if (paramValue.substring(paramValue.length() - 1).equals(PARAMS_SEPARATOR))
 						paramValue.deleteCharAt(paramValue.length() - 1);
 					
+					// leading blanks are dropped, as the value is trimmed anyway
+					while (paramValue.length() > 0 && Character.isWhitespace(paramValue.charAt(0)))
+						paramValue.deleteCharAt(0);
+					
 					int beginCdataLength = BEGIN_CDATA_TAG.length();
 					int endCdataLength = END_CDATA_TAG.length();
 					
