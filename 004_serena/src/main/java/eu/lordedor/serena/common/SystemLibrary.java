@@ -23,7 +23,7 @@ public final class SystemLibrary {
 		// Replaced first because it is not a system property and would otherwise survive the
 		// property pass unchanged.
 		dirtyString = dirtyString.replace("${user.documents}", getMyDocumentsFolder() + "");		
-		Pattern envPattern = Pattern.compile("%(.*)%");
+		Pattern envPattern = Pattern.compile("%(.*?)%");
 		Matcher envMatcher = envPattern.matcher(dirtyString);
 		
 		while (envMatcher.find()) {
@@ -35,9 +35,10 @@ public final class SystemLibrary {
 				// An unset variable gives null, and the caught NullPointerException leaves the
 				// placeholder in the output as written.
 				String varValue = System.getenv(varName);				
-				// appendReplacement treats backslashes as escapes, so they are doubled to come out
-				// literally; C:\x stays C:\x.
+				// appendReplacement treats backslashes and dollar signs as special, so they are escaped
+				// to come out literally; C:\x stays C:\x.
 				varValue = varValue.replace("\\", "\\\\");
+				varValue = varValue.replace("$", "\\$");
 				
 				envMatcher.appendReplacement(buf, varValue);
 				
@@ -50,7 +51,7 @@ public final class SystemLibrary {
 		buf = new StringBuffer();
 		// Second pass: ${name} is replaced with the system property, under the same rules as
 		// above.
-		Pattern propertyPattern = Pattern.compile("\\$\\{(.*)\\}");
+		Pattern propertyPattern = Pattern.compile("\\$\\{(.*?)\\}");
 		Matcher propertyMatcher = propertyPattern.matcher(ret);
 		
 		while (propertyMatcher.find()) {
@@ -61,6 +62,7 @@ public final class SystemLibrary {
 				varName = varName.substring(2, varName.length() - 1);
 				String varValue = System.getProperty(varName);
 				varValue = varValue.replace("\\", "\\\\");
+				varValue = varValue.replace("$", "\\$");
 				
 				propertyMatcher.appendReplacement(buf, varValue);
 				
