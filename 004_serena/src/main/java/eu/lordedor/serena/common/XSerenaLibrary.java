@@ -847,7 +847,8 @@ public final class XSerenaLibrary {
 		
 		try
 		{
-			Element error = selectOldErrorElement(doc);
+			Element error = selectErrorElement(doc);
+			if(error == null) error = selectOldErrorElement(doc);
 			ret = error.elementTextTrim("code");
 		}
 		catch(Exception e) {}
@@ -879,7 +880,8 @@ public final class XSerenaLibrary {
 		
 		try
 		{
-			Element error = selectOldErrorElement(doc);
+			Element error = selectErrorElement(doc);
+			if(error == null) error = selectOldErrorElement(doc);
 			ret = error.elementTextTrim("message");
 		}
 		catch(Exception e) {}
