@@ -169,9 +169,9 @@ public class DataManagerMultiRequestHome extends DataManagerHome {
 			Attribute newServiceAttribute = (Attribute) serviceAttribute.clone();
 			serviceElement.add(newServiceAttribute);
 		}
-		// detach moves the DataClass out of the caller's query document, so that document has lost
+		// The DataClass is cloned, so the caller's query document keeps
 		// its DataClass elements once the call returns.
-		serviceElement.add(dataElement.detach());
+		serviceElement.add((Element) dataElement.clone());
 		return ret;
 	}
 
