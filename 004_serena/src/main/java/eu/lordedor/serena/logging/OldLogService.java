@@ -44,7 +44,7 @@ public class OldLogService {
 	 */
 	public static boolean isAlreadyInit(){
 		
-		if (configurationFile!=null)
+		if (configurationFile!=null && configurationFile.length()>0)
 			return true;
 		else
 			return false;
@@ -110,6 +110,6 @@ public class OldLogService {
 		// Created only to capture the current stack; it is never thrown.
 		Exception e=new Exception("");
 		StackTraceElement[] se=e.getStackTrace();
-		return se[0].getClassName();
+		return se[Math.min(2, se.length-1)].getClassName();
 	} 	
 }
