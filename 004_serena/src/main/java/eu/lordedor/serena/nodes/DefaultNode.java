@@ -52,12 +52,14 @@ public abstract class DefaultNode extends HttpServlet {
 	 */
 	private static LogService log;
 
+	private static final ThreadLocal<HttpServletRequest> currentRequest = new ThreadLocal<HttpServletRequest>();
+
 	private URL nodeUri;
 	private String description;
 	private String owner;
 	/**
-	 * Set by doGet to the request being handled, so service methods can read it through
-	 * getRequest().
+	 * Set by doGet to the last request handled, shared by all threads. Service methods read the
+	 * request of their own thread through getRequest().
 	 */
 	protected HttpServletRequest request;
 
@@ -142,6 +144,7 @@ public abstract class DefaultNode extends HttpServlet {
 		String xml = retrieveXml(request);
 		// parseRequest turns failures into an error reply document rather than throwing.
 		String reply = parseRequest(xml).asXML();
+		currentRequest.remove();
 
 		PrintWriter out = response.getWriter();
 		out.println(reply);
@@ -181,8 +184,8 @@ public abstract class DefaultNode extends HttpServlet {
 		} catch (NullPointerException e) {
 			// Don't do anything
 		}
-		// If parameter is null, read input stream
-		if (ret == null) {
+		// If parameter is missing or empty, read input stream
+		if (ret.length() == 0) {
 			ret = ""; // Serve anche quello!!!
 			try {
 				// Lines are URL-decoded and joined without separators, then the first four
@@ -229,13 +232,13 @@ public abstract class DefaultNode extends HttpServlet {
 		// Put the nodes' services list into the interface element
 		try {
 			// Called with a null request, so overrides must accept null. The service children of
-			// the reply are moved into interface; a missing service element or an unsupported list
+			// the reply are copied into interface; a missing service element or an unsupported list
 			// leaves interface empty.
 			List<Element> supportedServiceElements = list_servicesService(null)
 					.getRootElement().element("service").elements();
 
 			for (Element supportedServiceElement : supportedServiceElements) {
-				interfaceElement.add(supportedServiceElement);
+				interfaceElement.add(supportedServiceElement.createCopy());
 			}
 		}
 		// for null response or no list_services implemetation
@@ -552,7 +555,7 @@ public abstract class DefaultNode extends HttpServlet {
 	 * @return the request
 	 */
 	protected HttpServletRequest getRequest() {
-		return request;
+		return currentRequest.get();
 	}
 
 	/**
@@ -561,6 +564,7 @@ public abstract class DefaultNode extends HttpServlet {
 	 */
 	protected void setRequest(HttpServletRequest request) {
 		this.request = request;
+		currentRequest.set(request);
 	}
 
 }
