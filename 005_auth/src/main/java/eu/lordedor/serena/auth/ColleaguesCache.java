@@ -86,7 +86,7 @@ public class ColleaguesCache {
 			if (!UserColleagues.containsKey(theKey)) {
 				
 				//l'utente anonimo non ha colleghi
-				if (!theKey.equals("Everyone")){
+				if (!theKey.equals("Everyone") && !aUser.getGroups().isEmpty()){
 					
 					String xmlRequest = getLoadQuery(aUser.getGroups());
 					
@@ -105,7 +105,7 @@ public class ColleaguesCache {
 						anXmlUser = iter.next();
 						aColleaguesVector.add(anXmlUser.elementText("user_user_id"));
 					}
-				} else
+				} else if (theKey.equals("Everyone"))
 					aColleaguesVector.add("Everyone");
 
 				// Empty results are cached too. When the cached list is non-empty, the stored
