@@ -70,6 +70,8 @@ public class InstanceAuthHandler {
 			if (mustPropagate(bean)) {
 				propagateAuths(sessionId, instanceName,instanceId,operation,bean);
 			}
+		} catch (InstanceAuthException e){
+			throw e;
 		} catch (DataManagerException e){
 			LogService.getInstance().error("[INSTANCE AUTH HANDLER] Problemi durante il reperimento di dati dal database",e);
 			throw new InstanceAuthException();
@@ -121,6 +123,7 @@ public class InstanceAuthHandler {
 			//aggiorno l'oggetto di riferimento e iniziamo un'altra iterazione
 			bean = BeanCache.getInstance().getControllerBean(targetInstanceName);
 			instanceName=targetInstanceName;
+			instanceId=targetInstanceId;
 		} catch (NullPointerException e){
 			LogService.getInstance().debug("[INSTANCE AUTH HANDLER] L'oggetto "+instanceName+" non ha un permission bean o uno slot valido auth_to: " +
 			"la propagazione dei permessi verra' ignorata");
