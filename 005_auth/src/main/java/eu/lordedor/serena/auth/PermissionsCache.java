@@ -27,14 +27,15 @@ public class PermissionsCache {
 	private static Hashtable<String, Group> groups = null;
 	private static Vector<String> instanceLevelPermissionClasses = null;
 	private static int AuthLevel = AUTH_LEVEL_IS_INSTANCE;
+	private static boolean loadFailed = false;
 
 	/**
-	 * A null groups map is the only "not loaded" signal, so instanceLevelPermissionClasses is
-	 * rebuilt with it. A failed load leaves whatever was put so far and is not retried until
-	 * reset.
+	 * A null groups map or a failed previous load means "not loaded", so instanceLevelPermissionClasses is
+	 * rebuilt with it. A failed load leaves the cache empty and is retried on the next access.
 	 */
-	private static void checkIfLoaded() {
-		if (groups == null) {
+	private static synchronized void checkIfLoaded() {
+		if (groups == null || loadFailed) {
+	            loadFailed = false;
 	            groups = new Hashtable<String,Group>();
 	            instanceLevelPermissionClasses = new Vector<String>();
 	            loadGroups();
@@ -44,17 +45,17 @@ public class PermissionsCache {
 	/**
 	 * Returns the live shared map, not a copy.
 	 */
-	public static Hashtable<String, Group> getGroups() throws PermissionException {
+	public static synchronized Hashtable<String, Group> getGroups() throws PermissionException {
 		checkIfLoaded();
 		return groups;
 	}
 
-	public static boolean classHasInstanceLevelPermission(String aClass) {
+	public static synchronized boolean classHasInstanceLevelPermission(String aClass) {
 		checkIfLoaded();
 		return instanceLevelPermissionClasses.contains(aClass);
 	}
 
-	public static Group getGroup(String groupName) {
+	public static synchronized Group getGroup(String groupName) {
 		checkIfLoaded();
 		return groups.get(groupName);
 	}
@@ -62,23 +63,23 @@ public class PermissionsCache {
 	public static int getAuthLevel() {
 		return AuthLevel;
 	}
-	public static void setAuthLevelIsDefaultGroup() {
+	public static synchronized void setAuthLevelIsDefaultGroup() {
 		AuthLevel = AUTH_LEVEL_IS_DEFAULT_GROUP;
 	}
-	public static void setAuthLevelIsClass() {
+	public static synchronized void setAuthLevelIsClass() {
 		// Raising the level drops the cache so the next access reloads with the richer query.
 		// Lowering it keeps the already loaded superset.
 		if (AuthLevel < AUTH_LEVEL_IS_CLASS) groups = null;
 		AuthLevel = AUTH_LEVEL_IS_CLASS;
 	}
-	public static void setAuthLevelIsInstance() {
+	public static synchronized void setAuthLevelIsInstance() {
 		// checkIfLoaded recreates instanceLevelPermissionClasses too, so nulling groups alone is
 		// enough.
 		if (AuthLevel < AUTH_LEVEL_IS_INSTANCE) groups = null;
 		AuthLevel = AUTH_LEVEL_IS_INSTANCE;
 	}
 	
-	public static void reset() {
+	public static synchronized void reset() {
 		groups = null;
 		instanceLevelPermissionClasses = null;
 	}
@@ -171,7 +172,7 @@ public class PermissionsCache {
 				javaGroup.setInstanceAuth(new Hashtable<String, Hashtable<String, String>>());
 				if (AuthLevel >= AUTH_LEVEL_IS_CLASS) {
 					// A group lacking this element throws a NullPointerException, which ends the
-					// loop. Groups already stored stay cached.
+					// loop. The cache is then emptied and reloaded on the next access.
 					Collection<Element> xmlClassAuths = anXmlGroup.element("group_class_auth").elements("_system_class_auth");
 					for (Element anXmlClassAuth : xmlClassAuths) {
 						javaGroup.getClassAuth().put(anXmlClassAuth.elementText("sca_class"), anXmlClassAuth.elementText("sca_permissions"));
@@ -200,6 +201,9 @@ public class PermissionsCache {
 			}
 		} catch (Exception e) {
 			LogService.getInstance().error("[PermissionCache]Problemi nella configurazione del permission cache",e);
+			groups.clear();
+			instanceLevelPermissionClasses.clear();
+			loadFailed = true;
 		}
 
 	}
