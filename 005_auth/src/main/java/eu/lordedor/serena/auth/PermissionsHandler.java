@@ -591,7 +591,7 @@ public class PermissionsHandler {
 			 * Caso particolare, permetto di aggiornare il creation_user SE la classe è _system_user
 			 */
 			if (myClass.equals("_system_user") && classElement.element("creation_user") != null && classElement.element("user_user_id") != null ) {
-				attrNode = classElement.addElement("creation_user");
+				attrNode = classElement.element("creation_user");
 				attrNode.setText(classElement.elementText("user_user_id"));					
 			}
 			
@@ -723,7 +723,7 @@ public class PermissionsHandler {
 			 * Un'istanza cancellata non e' accessibile.
 			 */
 			
-			if (theInstance.elementText("deletion_flag") != null && theInstance.elementText("deletion_flag").equals( (new Boolean(true)).toString() ) ) return false;
+			if (theInstance.elementText("deletion_flag") != null && (theInstance.elementText("deletion_flag").equals( (new Boolean(true)).toString() ) || theInstance.elementText("deletion_flag").equals("1")) ) return false;
 			
 			String idInstance = theInstance.elementText("ID");
 			String creationUser = theInstance.elementText("creation_user");
@@ -772,7 +772,7 @@ public class PermissionsHandler {
 	    	 */ 
 	    	
 	    	if (groupsClassPermission.everyone >= accessLevel || 
-	    		(groupsClassPermission.colleagues >= accessLevel && colleagues.contains(creationUser)) ||
+	    		(groupsClassPermission.colleagues >= accessLevel && listContains(colleagues, creationUser)) ||
 	    		(groupsClassPermission.user >= accessLevel && getCurrentUser().getUsername().equals(creationUser))) {
 	    		
 	    		return true;
@@ -804,7 +804,7 @@ public class PermissionsHandler {
 			theInstance = theInstance.element(myClass) ;
 		}
 		
-		if (theInstance.elementText("deletion_flag") != null && theInstance.elementText("deletion_flag").equals( (new Boolean(true)).toString() ) ) return false;
+		if (theInstance.elementText("deletion_flag") != null && (theInstance.elementText("deletion_flag").equals( (new Boolean(true)).toString() ) || theInstance.elementText("deletion_flag").equals("1")) ) return false;
 
 		return classAccessCheck(accessLevel, myClass);	
 	}
@@ -854,6 +854,24 @@ public class PermissionsHandler {
 		}
 	}
 	
+	private static boolean listContains(String list, String item) {
+		if (list == null || item == null) return false;
+		for (String s : list.split(",")) {
+			s = s.trim();
+			if (s.length() > 1 && s.startsWith("'") && s.endsWith("'")) s = s.substring(1, s.length() - 1);
+			if (s.equals(item)) return true;
+		}
+		return false;
+	}
+	
+	private boolean isColleague(String user) {
+		try {
+			return user != null && listContains(ColleaguesCache.getColleaguesForAsString(getCurrentUser()), user);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+	
 	public boolean canPublish(Element instance, String myClass) {
 		// il metodo dato un instance verifica se l'utente puo' pubblicare
 		// in base ai suoi permessi
@@ -865,9 +883,9 @@ public class PermissionsHandler {
 		GroupPermission groupPermission = getGroupPermission(myClass);
 
 		if (hasFullClassPermission(myClass) || 
-				(groupPermission.user == 3 && creationUser.isEmpty()) || 
+				(groupPermission.user == 3 && (creationUser == null || creationUser.isEmpty())) || 
 				(groupPermission.user == 3 && getCurrentUser().getUsername().equals(creationUser)) ||
-				(groupPermission.colleagues == 3 && getCurrentUser().getGroups().contains(creationUser)) ) {
+				(groupPermission.colleagues == 3 && isColleague(creationUser)) ) {
 			
 			ret = true;
 			
