@@ -85,7 +85,7 @@ public class PersistenceAuthHome extends DataManagerHome {
 	
 	public Document set(Document query, Map<String, Object> params,boolean logTheQuery) throws DataManagerException {
 		Document ret = null;
-		User user =(User) params.get(USER_PARAM);
+		User user = retrieveUser(params);
 		String className = retrieveDefaultClassName(query);
 		Document filteredQuery = filterQuery(user, query, className);
 		ret = getRealPersistence().set(filteredQuery);
@@ -132,6 +132,11 @@ public class PersistenceAuthHome extends DataManagerHome {
 				String errorMsg = "Nei parametri non e' stato specificato ne' l'utente attuale ne' la request da cui ricavare questo dato";
 				log.error("[PERSISTENCE AUTH HOME] " + errorMsg);
 				throw new DataManagerException(errorMsg);
+			}
+			// the web application keeps the logged user in the session attribute "user"
+			ret = (User) request.getSession().getAttribute("user");
+			if (ret == null) {
+				ret = new AnonymousUser(request.getRemoteAddr());
 			}
 		}
 		return ret;
