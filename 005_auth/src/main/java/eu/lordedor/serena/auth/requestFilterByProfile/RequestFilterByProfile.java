@@ -18,8 +18,6 @@ import org.xml.sax.SAXException;
 
 public class RequestFilterByProfile{
 	
-	private static SAXReader reader = createReader();
-
 	private static SAXReader createReader() {
 		SAXReader r = new SAXReader();
 		try {
@@ -87,7 +85,7 @@ public class RequestFilterByProfile{
 			throw new NotAllowedServiceException();
 		}
 		try {
-			entity = reader.read(confPath+ "/entities/" +instanceName+".xml").getRootElement();
+			entity = createReader().read(confPath+ "/entities/" +instanceName+".xml").getRootElement();
 		} catch (DocumentException e) {
 
 			e.printStackTrace();
@@ -106,6 +104,9 @@ public class RequestFilterByProfile{
 			target = "?";
 		}
 		if(target.equals("*")){
+			if (entity == null) {
+				throw new NotAllowedServiceException();
+			}
 			for (Iterator<Element> iterator =  entity.element("attributes").elements().iterator(); iterator.hasNext();) {
 				Element item = (Element) iterator.next();
 				String itemXmlName = item.element("xml").elementText("name");
@@ -136,7 +137,7 @@ public class RequestFilterByProfile{
 				Element filteredSlot = filterSlot(confPath,serviceType, profile, instanceName, slot);
 				
 				if (filteredSlot != null) {
-					filteredInstance.add(((Element) slot.clone()));
+					filteredInstance.add(filteredSlot);
 				}
 			}
 		}
@@ -162,7 +163,9 @@ public class RequestFilterByProfile{
 		
 		if (isAllowed) {
 			filteredSlot = DocumentHelper.createElement(slotName);
-			List<Element> childs = filteredSlot.elements();
+			filteredSlot.setAttributes(((Element) slot.clone()).attributes());
+			filteredSlot.setText(slot.getText());
+			List<Element> childs = slot.elements();
 			for (Iterator<Element> iterator = childs.iterator(); iterator.hasNext();) {
 				Element child = (Element) iterator.next();
 				Element filteredChild = filterInstance(confPath,serviceType, profile, child);
