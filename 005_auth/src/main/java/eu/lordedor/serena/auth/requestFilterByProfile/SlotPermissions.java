@@ -34,7 +34,11 @@ public class SlotPermissions {
 
 
 	protected boolean isAllowed(String profile, String action) {
-		return permissions.get(profile).get(action);
+		Map<String, Boolean> actionPermissions = permissions.get(profile);
+		if (actionPermissions == null) {
+			return false;
+		}
+		return Boolean.TRUE.equals(actionPermissions.get(action));
 	}
 
 
