@@ -106,7 +106,8 @@ public abstract class Serena_CSP_Server extends Server {
 			PersistenceContainer4Auth.init(persistence);
 
 		} catch ( Exception e) {
-			LogService.getInstance().error("[SERENA SERVLET] Problemi durante l'inizializzazione  della servlet");
+			LogService.getInstance().error("[SERENA SERVLET] Problemi durante l'inizializzazione  della servlet", e);
+			throw new RuntimeException("[SERENA SERVLET] Problemi durante l'inizializzazione  della servlet", e);
 		}
 	}
 
