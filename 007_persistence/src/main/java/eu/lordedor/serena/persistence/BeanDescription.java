@@ -134,13 +134,12 @@ public class BeanDescription {
 
 		// data_source is required: without it element() returns null and getText() throws.
 		dataSource = root.element("data_source").getText();
-		// These are read in order and the first missing element ends the block. For example, with
-		// no group_by, needNewId is never read and doINeedNewID stays false.
+		// Each of these is read on its own; a missing element leaves its field null or false.
 		try {
-			listOrder = root.element("order_by").getText();
-			listGrouping = root.element("group_by").getText();
+			listOrder = root.elementText("order_by");
+			listGrouping = root.elementText("group_by");
 			// Only the exact text "1" enables new IDs.
-			doINeedNewID = root.element("needNewId").getText().equals("1") ? true: false;
+			doINeedNewID = "1".equals(root.elementText("needNewId")) ? true: false;
 		} catch (Exception e) {
 
 		}
