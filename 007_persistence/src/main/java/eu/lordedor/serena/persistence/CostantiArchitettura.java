@@ -98,7 +98,7 @@ public final class CostantiArchitettura {
 	public final static String REPLACEMENT = "''";
 	public final static String APICE = "'";
 	public final static String DOPPI_APICI = "\"";
-	public final static String DATE_FORMAT = "yyyy-MM-dd hh:mm:ss";
+	public final static String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	public final static String CAST = "CAST";
 	public final static String AS = "AS";
 	public final static String DATETIME = "DATETIME";
