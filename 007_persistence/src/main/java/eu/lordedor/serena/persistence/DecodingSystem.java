@@ -56,6 +56,7 @@ public class DecodingSystem {
                 TheSingleton.loadForLocale(aLocale);
             } catch (SerenaException ex){
                 LogService.getInstance().error("[DecodingSystem] Cannot instanciate DecodingSystem: "+ex.toString(),ex);
+                TheSingleton = null;
                 return null;
             }
         }
