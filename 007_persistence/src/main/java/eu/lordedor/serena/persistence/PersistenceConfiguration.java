@@ -27,7 +27,7 @@ public class PersistenceConfiguration extends SerenaConfiguration {
      * @throws SerenaException
      *
      */
-    public static PersistenceConfiguration GetInstance() throws SerenaException {
+    public static synchronized PersistenceConfiguration GetInstance() throws SerenaException {
 
         if (theSingleton == null) {
             try {
