@@ -256,8 +256,9 @@ public class PersistenceGetter extends PersistenceHandler{
 						String thisValue = siblingNode.getText();
 
 						if(!thisValue.trim().equals("")){
-							tmpPars.add(getAliasForTable(codomainTable)+"."+siblingNode.getName());
-							thisLevelInstance.addCustomisedFilterEntry(getAliasForTable(codomainTable)+"."+siblingNode.getName(), thisValue, operator);
+							String persAttr = PersistenceMapper.GetPersistenceAttributeFor(xmlClass, siblingNode.getName());
+							tmpPars.add(getAliasForTable(codomainTable)+"."+persAttr);
+							thisLevelInstance.addCustomisedFilterEntry(getAliasForTable(codomainTable)+"."+persAttr, thisValue, operator);
 						}
 						else
 							addConditionToInstance(thisLevelInstance, (Element)siblingNode);
@@ -385,7 +386,9 @@ public class PersistenceGetter extends PersistenceHandler{
 			if((xmlRelationship!=null)&&(xmlRelationship.equals("1-1-collapsed")))
 			{
 				Element collapsedNode = thisAttr.element(xmlDef.elementText("class"));
-				String thisOperation = collapsedNode.attributeValue("operation");
+				String thisOperation = null;
+				if(collapsedNode!=null)
+					thisOperation = collapsedNode.attributeValue("operation");
 				if((thisOperation != null)&&(thisOperation.equals("select")))
 				{
 					String collapsedVal = "", separator;
