@@ -104,7 +104,7 @@ public class PersistenceHandler extends DataManagerHome {
 	protected String squashParsedQuery(Hashtable objectConditions)
 	throws SerenaException{
 		String key;
-		String res = null;
+		String res = "";
 		Enumeration keys = objectConditions.keys();
 
 		while(keys.hasMoreElements()){
