@@ -535,16 +535,15 @@ public class PersistenceSetter
             	try
             	{
             		// Appending an empty condition and then taking the first one reuses any
-            		// condition already present. If no child is named after the codomain class,
-            		// the append fails silently and the lookup below raises the null-instance
-            		// error.
-            		theNode.element(codomainClass).addElement("condition");
+            		// condition already present. The child element was found above through the
+            		// codomain's XML class name.
+            		theElement.addElement("condition");
             	}
             	catch (Exception aD)
             	{
             	}
             	try{
-            		condition = theNode.element(codomainClass).element("condition");
+            		condition = theElement.element("condition");
             	}
             	catch (NullPointerException aE)
             	{
@@ -650,7 +649,7 @@ public class PersistenceSetter
                 	//che costituisce il vincolo
                 	retVal= true;
                 	try {
-                		theElement.element(codomainXmlClass).addElement("condition");
+                		theElement.addElement("condition");
                 	}
                 	catch  (Exception aE) {}
                 	Element condition = null;
