@@ -77,9 +77,9 @@ public class QueryResult {
   	  // JDBC rows are numbered from 1, while indexRiga counts from 0 past lowerBound. With
   	  // lowerBound 10 and indexRiga 2, the target is row 13.
   	  if (righe.getRow()!=(lowerBound+indexRiga+1)) {
-  	    // With lowerBound 0, the cursor on row indexRiga is one row before the target, so a single
-  	    // next() reaches it.
-  	    if (righe.getRow()==indexRiga)
+  	    // The cursor on row lowerBound+indexRiga is one row before the target, so a single next()
+  	    // reaches it.
+  	    if (righe.getRow()==lowerBound+indexRiga)
   	      righe.next();
   	    else moveTo(lowerBound+indexRiga);
         }
@@ -212,11 +212,13 @@ public class QueryResult {
       if (to!=null && !to.equals("")) {
         indTo=new Integer(to).intValue();
     
-        if (indTo>size)
+        if (indTo>numeroRighe())
           indTo=size;
     
         size=indTo-lowerBound;
       }
+      else
+        size=numeroRighe()-lowerBound;
     }
     catch (Exception e) {
       LogService.getInstance().error("[QueryResult].chooseRighe sent to nowhere...doing nothing");
@@ -309,8 +311,7 @@ public class QueryResult {
           size=pos-1;
 		}
         else
-          try {
-            Statement statement=connessione.createStatement();
+          try (Statement statement=connessione.createStatement()) {
             LogService.getInstance().debug("[GESTORE DB] La query eseguita: "+countQuery);
 	        ResultSet aResultSet=statement.executeQuery(countQuery);
             aResultSet.first();
