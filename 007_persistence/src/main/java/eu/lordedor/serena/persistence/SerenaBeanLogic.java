@@ -330,6 +330,7 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 				
 				if(i==xml_container_max_size){
 					addContainerSizeExceededToXml(currentElement,xml_container_max_size,xmlMappedClass);
+					break;
 				}
 					
 				Element thisInstance=currentElement.addElement(theActualClass);
@@ -429,7 +430,10 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 										}//end else
 									}//status not null
 								}else if ((xmlRelationship.equals("1-N"))) { 
-									String domainValue=aQueryResult.getCampo(i,thisBeanAttribute.element("from").getText()).toString();
+									Object domainObj=aQueryResult.getCampo(i,thisBeanAttribute.element("from").getText());
+									String domainValue=null;
+									if(domainObj!=null)
+										domainValue=domainObj.toString();
 										if(domainValue!=null)
 										{
 											if(relFilter!=null)
