@@ -61,6 +61,9 @@ public class Starter {
 		File dir = new File( PersistenceConfiguration.MapServerDirectory("/conf/entities/") );
 		
 		String[] children = dir.list();				
+		if ( children == null ){
+			throw new SerenaException("impossibile leggere la directory delle entity "+dir.getPath());
+		}
 		for (int i = 0; i < children.length; i++) {
 			String anElem = children[i];
 			// Only .xml files become entities. The entity name is the file name with ".xml"
