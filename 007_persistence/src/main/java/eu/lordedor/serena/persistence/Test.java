@@ -250,9 +250,8 @@ public class Test {
 		try {
 			// Passing false opens the file for overwrite instead of append.
 			bos = new DataOutputStream(new FileOutputStream(nomeFile,false));
-			// writeBytes keeps only the low eight bits of each char, so characters outside that
-			// range are written altered.
-			bos.writeBytes(xmlStr);
+			// The text is encoded as UTF-8, so characters outside eight bits are kept intact.
+			bos.write(xmlStr.getBytes("UTF-8"));
 			bos.close();
 		} catch (Exception e) {
 			System.out.println("Impossibile aprire file "+nomeFile);
