@@ -38,7 +38,7 @@ public class GestoreDb {
         setUpConnectionPool();
     }
 
-    public static GestoreDb getInstance() throws SerenaException {
+    public static synchronized GestoreDb getInstance() throws SerenaException {
         if (instance == null) {
             instance = new GestoreDb();
         }
@@ -108,7 +108,7 @@ public class GestoreDb {
 
             return queryResult;
         } catch (SQLException ex) {
-            if (connection != null) {
+            if (connection != null && !withinTransaction) {
                 connection.close();
             }
             if (resultSet != null) {
@@ -122,9 +122,11 @@ public class GestoreDb {
 
     public int executeUpdate(String query) throws SQLException, SerenaException {
         Connection conn = getConnection(true);
-        int result = executeUpdate(conn, query);
-        releaseConnection(conn);
-        return result;
+        try {
+            return executeUpdate(conn, query);
+        } finally {
+            releaseConnection(conn);
+        }
     }
 
     public int executeUpdate(Connection connection, String query) throws SQLException, SerenaException {
@@ -146,7 +148,9 @@ public class GestoreDb {
             throw new SerenaException(EXECUTE_QUERY_ERROR + query + ": " + any.getMessage());
         } finally {
             try {
-                statement.close();
+                if (statement != null) {
+                    statement.close();
+                }
             } catch (SQLException ex) {
                 throw new SerenaException(EXECUTE_QUERY_ERROR + query + ": " + ex.getMessage());
             }
