@@ -66,20 +66,22 @@ public class GestorePersistenza {
     }
 
     public GestorePersistenza(Session aSession) throws SerenaException, SQLException {
-        if (GestorePersistenza.poolGestoriDati == null) {
-            GestorePersistenza.poolGestoriDati = new Hashtable<String, SessionManagedPersistenza>();
-        }
+        synchronized (GestorePersistenza.class) {
+            if (GestorePersistenza.poolGestoriDati == null) {
+                GestorePersistenza.poolGestoriDati = new Hashtable<String, SessionManagedPersistenza>();
+            }
 
-        if (!GestorePersistenza.poolGestoriDati.containsKey(aSession.getIdSessione())) {
-            GestoreDb tmpGdb = GestoreDb.getInstance();
-            SessionManagedPersistenza tmpSI = new SessionManagedPersistenza(aSession, tmpGdb);
-            LogService.getInstance().debug(new StringBuilder("[DEBUG TRANSAZIONI]:apertura connessione con transazione per session ").append(aSession.getIdSessione()).toString());
-            tmpSI.setConnection(tmpGdb.getConnection(false));
-            tmpSI.setOpen(true);
-            GestorePersistenza.poolGestoriDati.put(aSession.getIdSessione(), tmpSI);
-            LogService.getInstance().debug(new StringBuilder("[GestorePersistenza] -> inserting Session Managed Connection ").append(aSession.getIdSessione()).append(" into pool ").toString());
-        } else {
-            LogService.getInstance().debug(new StringBuilder("[GestorePersistenza] -> requested Session Managed Connection ").append(aSession.getIdSessione()).append(" has been found in pool ").toString());
+            if (!GestorePersistenza.poolGestoriDati.containsKey(aSession.getIdSessione())) {
+                GestoreDb tmpGdb = GestoreDb.getInstance();
+                SessionManagedPersistenza tmpSI = new SessionManagedPersistenza(aSession, tmpGdb);
+                LogService.getInstance().debug(new StringBuilder("[DEBUG TRANSAZIONI]:apertura connessione con transazione per session ").append(aSession.getIdSessione()).toString());
+                tmpSI.setConnection(tmpGdb.getConnection(false));
+                tmpSI.setOpen(true);
+                GestorePersistenza.poolGestoriDati.put(aSession.getIdSessione(), tmpSI);
+                LogService.getInstance().debug(new StringBuilder("[GestorePersistenza] -> inserting Session Managed Connection ").append(aSession.getIdSessione()).append(" into pool ").toString());
+            } else {
+                LogService.getInstance().debug(new StringBuilder("[GestorePersistenza] -> requested Session Managed Connection ").append(aSession.getIdSessione()).append(" has been found in pool ").toString());
+            }
         }
         this.instanceSessionId = aSession.getIdSessione();
     }
@@ -96,7 +98,14 @@ public class GestorePersistenza {
     }
 
     public int executeUpdate(String query) throws SQLException, SerenaException {
-        return this.getGestoreDatiToUse().executeUpdate(this.getConnectionToUse(), query);
+        Connection theConnection = this.getConnectionToUse();
+        try {
+            return this.getGestoreDatiToUse().executeUpdate(theConnection, query);
+        } finally {
+            if (this.instanceSessionId == null) {
+                this.gestoreDati.releaseConnection(theConnection);
+            }
+        }
     }
 
     public void commit() throws SerenaException {
