@@ -102,7 +102,11 @@ public abstract class Parametro {
                 if (this.valore != null) {
                     time = (Timestamp) valore;
                 }
-                result = this.convetToString(time);
+                if (time == null) {
+                    result = "NULL";
+                } else {
+                    result = this.convetToString(time);
+                }
                 break;
             case Types.DATE:
                 Date theDate = null;
@@ -110,7 +114,11 @@ public abstract class Parametro {
                     theDate = (Date) valore;
                 }
                 SimpleDateFormat sdt = new SimpleDateFormat(PersistenceConfiguration.GetInstance().getParametro("FROM_DB_DATE_FORMAT"));
-                result = this.convertToString(sdt.format(theDate));
+                if (theDate == null) {
+                    result = "NULL";
+                } else {
+                    result = this.convertToString(sdt.format(theDate));
+                }
                 break;
             case Types.BLOB:
                 Blob b = (Blob) this.valore;
