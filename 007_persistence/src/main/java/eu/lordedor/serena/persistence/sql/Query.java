@@ -1299,7 +1299,10 @@ public class Query  implements Cloneable
                     if (!parametri.isEmpty()) result = parametri.get(0).asSqlSpCall(nomeTabella, parametri);
                     
                     /** parametri posizionati nella lista "valori" */
-                    else result = valori.get(0).asSqlSpCall(nomeTabella, valori);
+                    else if (!valori.isEmpty()) result = valori.get(0).asSqlSpCall(nomeTabella, valori);
+                    
+                    /** nessun parametro */
+                    else result = persistenza.getNewParametro().asSqlSpCall(nomeTabella, valori);
                     
                     break;
                     
@@ -1626,6 +1629,7 @@ public class Query  implements Cloneable
     public int executeInsertAndReturnId( ) 
         throws SQLException, SerenaException  
     {
+        this.setQueryInsert();
         Object idVal = getValue("ID");
         if(idVal == null) idVal = new Integer(this.setNewId());
         persistenza.executeUpdate(this.asSql());    
@@ -1706,7 +1710,9 @@ public class Query  implements Cloneable
      */
     public void commit() throws SerenaException
     {
-        LogService.getInstance().debug("[DEBUG TRANSAZIONI]:"+"committing su connessione con transazione per session "+contextSession.getIdSessione());
+        String idSessione = null;
+        if(contextSession != null) idSessione = contextSession.getIdSessione();
+        LogService.getInstance().debug("[DEBUG TRANSAZIONI]:"+"committing su connessione con transazione per session "+idSessione);
         persistenza.commit();
     }
     
@@ -1717,7 +1723,9 @@ public class Query  implements Cloneable
      */
     public void rollback(Exception aE) throws SerenaException
     {
-        LogService.getInstance().error("[DEBUG TRANSAZIONI]:"+"rolling back su connessione con transazione per session "+contextSession.getIdSessione(),aE);
+        String idSessione = null;
+        if(contextSession != null) idSessione = contextSession.getIdSessione();
+        LogService.getInstance().error("[DEBUG TRANSAZIONI]:"+"rolling back su connessione con transazione per session "+idSessione,aE);
         persistenza.rollback();
     }
     
