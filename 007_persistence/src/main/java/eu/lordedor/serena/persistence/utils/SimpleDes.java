@@ -8,6 +8,7 @@ import eu.lordedor.serena.logging.LogService;
 import eu.lordedor.serena.persistence.PersistenceConfiguration;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -50,14 +51,24 @@ public class SimpleDes {
                             //legge la chiave serializzata nel file serena.cfg
                             FileInputStream fis = null;
                             ObjectInputStream in = null;
-                            fis = new FileInputStream(PersistenceConfiguration.GetInstance().getSystemDir()+ "serena.cfg");
-                            in = new ObjectInputStream(fis);
-                            key = (Key)in.readObject();
-                            in.close();
+                            try {
+                                fis = new FileInputStream(PersistenceConfiguration.GetInstance().getSystemDir()+ "serena.cfg");
+                                in = new ObjectInputStream(fis);
+                                key = (Key)in.readObject();
+                            } finally {
+                                if (in != null) {
+                                    in.close();
+                                } else if (fis != null) {
+                                    fis.close();
+                                }
+                            }
                     }
                         
                         
 		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		} catch (FileNotFoundException e) {
+			//no key file yet: generateKey() must be called to create it
 			e.printStackTrace();
 		}catch (IOException e){
                        
@@ -91,10 +102,17 @@ public class SimpleDes {
 
 			FileOutputStream fos = null;
 			ObjectOutputStream out = null;
-			fos = new FileOutputStream(PersistenceConfiguration.GetInstance().getSystemDir()+ "serena.cfg");
-			out = new ObjectOutputStream(fos);
-			out.writeObject(key);
-			out.close();
+			try {
+				fos = new FileOutputStream(PersistenceConfiguration.GetInstance().getSystemDir()+ "serena.cfg");
+				out = new ObjectOutputStream(fos);
+				out.writeObject(key);
+			} finally {
+				if (out != null) {
+					out.close();
+				} else if (fos != null) {
+					fos.close();
+				}
+			}
 
 		} catch (IOException e) {
                         e.printStackTrace();
