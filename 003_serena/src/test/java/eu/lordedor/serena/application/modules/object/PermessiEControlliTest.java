@@ -4,11 +4,16 @@ import static eu.lordedor.serena.application.modules.object.Archivio.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import eu.lordedor.serena.application.index.Index;
+import eu.lordedor.serena.application.index.WebApp;
 import eu.lordedor.serena.application.index.util.ApplicationConfiguration;
+import eu.lordedor.serena.auth.PermissionsCache;
 
+import java.net.CookieManager;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.dom4j.DocumentHelper;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,6 +75,31 @@ public class PermessiEControlliTest {
 		come(ANONIMO);
 		assertTrue(get("/Index?q=object/list&p=Persona").contains(">Rossi<"));
 		assertTrue(get("/Index?q=object/list&p=Azienda").contains(">Acme Srl<"));
+	}
+
+	/** Inserisce senza controllo dei permessi; restituisce l'ID nuovo. */
+	private static String inserisci(String xml) throws Exception {
+		return Index.getPersistence().getRealPersistence().set(DocumentHelper.parseText("<serena><session>prova</session>"
+				+ "<service name=\"set\">" + xml + "</service></serena>")).valueOf("//result/@new_id");
+	}
+
+	// J27: con i permessi dei colleghi, Modifica compare sulle etichette di "annalisa" (collega) e non su quelle di "anna"
+	@Test
+	public void modificaSoloSulleSchedeDeiColleghi() throws Exception {
+		String redazione = inserisci("<_system_group operation=\"insert\"><group_name>Redazione</group_name>"
+				+ "<group_default_permissions>321</group_default_permissions></_system_group>");
+		for (String nome : new String[] { "lucia", "annalisa" })
+			inserisci("<_system_user operation=\"insert\"><user_user_id>" + nome + "</user_user_id><user_password>" + nome
+					+ "</user_password><user_name>" + nome + "</user_name><user_email>" + nome + "@example.org</user_email>"
+					+ "<user_groups><_system_group operation=\"insert\"><ID>" + redazione + "</ID></_system_group></user_groups></_system_user>");
+		String diAnnalisa = inserisci("<Etichetta operation=\"insert\"><nome>di annalisa</nome><creation_user>annalisa</creation_user></Etichetta>");
+		String diAnna = inserisci("<Etichetta operation=\"insert\"><nome>di anna</nome><creation_user>anna</creation_user></Etichetta>");
+		PermissionsCache.resetCheck("_system_group");
+		come(new CookieManager());
+		WebApp.post("/Index", "q", "login/login", "user", "lucia", "pass", "lucia");
+		assertTrue(get("/Index?q=object/detail&p=Etichetta/_a_ID/_v_" + diAnnalisa).contains(">Modifica<"));
+		String scheda = get("/Index?q=object/detail&p=Etichetta/_a_ID/_v_" + diAnna);
+		assertTrue(scheda, scheda.contains("di anna") && !scheda.contains(">Modifica<"));
 	}
 
 	/** La risposta alla domanda del captcha testuale nel form. */
