@@ -22,7 +22,7 @@ public class ColleaguesCache {
 	/**
 	 * Discards every entry; the next lookup reloads from the database.
 	 */
-	public static void reset(){
+	public static synchronized void reset(){
 		UserColleagues=null;
 	}
 	
@@ -74,7 +74,7 @@ public class ColleaguesCache {
 	 * @return
 	 * @throws PermissionException 
 	 */
-	public static Vector<String> getColleaguesFor(User aUser) throws PermissionException{
+	public static synchronized Vector<String> getColleaguesFor(User aUser) throws PermissionException{
 		try {
 			Vector<String> aColleaguesVector = new Vector<String> ();
 			if (UserColleagues == null)
