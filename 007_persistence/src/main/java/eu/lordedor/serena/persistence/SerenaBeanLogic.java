@@ -467,7 +467,10 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 										}
 								}else if((xmlRelationship.equals("M-N"))){
 										 String domain_from=thisBeanAttribute.element("domain_from").getText();
-										 String domainValue= aQueryResult.getCampo(i,domain_from).toString();
+										 Object domainObj=aQueryResult.getCampo(i,domain_from);
+										 String domainValue=null;
+										 if(domainObj!=null)
+											 domainValue=domainObj.toString();
 										 if((domainValue!=null)&&(shouldRecursionGoOn(depth, maxDepth, thisBeanAttribute, myTarget))){
 											 if(relFilter!=null)
 													aRelatedInstance=relFilter;
