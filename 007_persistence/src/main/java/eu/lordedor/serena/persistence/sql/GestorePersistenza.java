@@ -126,7 +126,9 @@ public class GestorePersistenza {
         } finally {
             this.getGestoreDatiToUse().releaseConnection(currentConnection);
             LogService.getInstance().debug(new StringBuilder("[GestorePersistenza] -> removing Session Managed Connection ").append(this.instanceSessionId).append(" from pool ").toString());
-            GestorePersistenza.poolGestoriDati.remove(this.instanceSessionId);
+            if (this.instanceSessionId != null) {
+                GestorePersistenza.poolGestoriDati.remove(this.instanceSessionId);
+            }
         }
     }
 
@@ -150,7 +152,9 @@ public class GestorePersistenza {
         } finally {
             this.getGestoreDatiToUse().releaseConnection(currentConnection);
             LogService.getInstance().debug(new StringBuilder("[GestorePersistenza] -> removing Session Managed Connection ").append(this.instanceSessionId).append(" from pool ").toString());
-            GestorePersistenza.poolGestoriDati.remove(this.instanceSessionId);
+            if (this.instanceSessionId != null) {
+                GestorePersistenza.poolGestoriDati.remove(this.instanceSessionId);
+            }
         }
     }
 
