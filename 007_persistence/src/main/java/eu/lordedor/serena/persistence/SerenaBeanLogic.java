@@ -606,7 +606,10 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 		    	case 11:
 		    	case 19:
 		    		if(hasReferentialIntegrity(thisAttribute)){
-		    			String domainValue= queryResult.getCampo(0,thisAttribute.elementText("domain_from")).toString();
+		    			Object domainObj=queryResult.getCampo(0,thisAttribute.elementText("domain_from"));
+		    			String domainValue=null;
+		    			if(domainObj!=null)
+		    				domainValue=domainObj.toString();
 		    			if(domainValue!=null){
 							//remove the rows of the mapping table
 							Query nmQuery=new Query();
@@ -634,7 +637,10 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 		    				aRelatedInstance.addRelationlFilterEntry("ID",aQueryResult.getCampo(i, "ID").toString());
 		    				aRelatedInstance.recursiveDeleteByQuery(logicalOrPhisycal);
 		    			}
-		    			String domainValue= queryResult.getCampo(0,thisAttribute.elementText("domain_from")).toString();
+		    			Object domainObj=queryResult.getCampo(0,thisAttribute.elementText("domain_from"));
+		    			String domainValue=null;
+		    			if(domainObj!=null)
+		    				domainValue=domainObj.toString();
 		    			if(domainValue!=null){
 							Query nmQuery=new Query();
 							nmQuery.setDataSource(thisAttribute.element("mapping").getText());
