@@ -7,11 +7,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
+import org.dom4j.Node;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -75,6 +77,28 @@ public class DataLayerTest {
 		raw = home.getRealPersistence().get(DocumentHelper.parseText("<serena><service name=\"get\"><Concept operation=\"select\" target=\"*\">"
 				+ "<condition><ID>" + id + "</ID></condition></Concept></service></serena>"));
 		assertEquals(0, raw.selectNodes("//Concept").size());
+	}
+
+	@Test
+	public void selectWithOnlyFromSkipsTheFirstRows() throws Exception {
+		Document d = run(false, "<_system_decode operation=\"select\" target=\"*\" order-by=\"sd_value\" from=\"1\">"
+				+ "<condition><sd_class>stato_persona</sd_class></condition></_system_decode>");
+		List<?> righe = d.selectNodes("/serena/service/_system_decode/sd_description");
+		assertEquals(2, righe.size());
+		assertEquals("sospeso", ((Node) righe.get(0)).getText());
+		assertEquals("cessato", ((Node) righe.get(1)).getText());
+	}
+
+	@Test
+	public void updateOfOneToManyChildrenWithoutCondition() throws Exception {
+		String azienda = run(true, "<Azienda operation=\"insert\"><ragione_sociale>Prova Srl</ragione_sociale></Azienda>").valueOf("//result/@new_id");
+		String persona = run(true, "<Persona operation=\"insert\"><nome>Anna</nome><cognome>Bianchi</cognome><azienda>" + azienda + "</azienda></Persona>")
+				.valueOf("//result/@new_id");
+		Document r = run(true, "<Azienda operation=\"update\"><condition><ID>" + azienda + "</ID></condition><citta>Torino</citta>"
+				+ "<dipendenti><Persona operation=\"update\"><cognome>Verdi</cognome></Persona></dipendenti></Azienda>");
+		assertEquals(r.asXML(), "1", r.valueOf("//result"));
+		Document p = run(false, "<Persona operation=\"select\" target=\"*\"><condition><ID>" + persona + "</ID></condition></Persona>");
+		assertEquals("Verdi", p.valueOf("//Persona/cognome"));
 	}
 
 	@Test
