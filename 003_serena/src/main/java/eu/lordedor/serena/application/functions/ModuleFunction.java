@@ -70,9 +70,11 @@ public class ModuleFunction extends DefaultFunction {
 			for (String param : params.keySet()){
 				ret += param + "=" + params.get(param) + ",";
 			}
-			// Drops the trailing comma. With an empty params map it drops the "(" instead, giving
-			// "@FUN_MODULE)@".
-			ret = ret.substring(0, ret.length() - 1);
+			// Drops the trailing comma. With an empty params map there is none, giving
+			// "@FUN_MODULE()@".
+			if (ret.endsWith(",")){
+				ret = ret.substring(0, ret.length() - 1);
+			}
 			ret += ")@";
 			return ret;
 		}
