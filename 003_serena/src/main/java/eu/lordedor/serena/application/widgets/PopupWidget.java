@@ -62,12 +62,13 @@ public class PopupWidget extends WidgetComponent {
 			tag.addAttribute("id", id);
 		}
 		String title = getParameter(tag, TITLE_PARAMETER_NAME, "");
-		// For a link with no title parameter, the tag's own title attribute is used. Its single
-		// quotes are escaped so it stays inside the quoted argument.
+		// For a link with no title parameter, the tag's own title attribute is used. Its
+		// backslashes, single quotes and line breaks are escaped so it stays inside the quoted
+		// argument.
 		if("".equals(title)&&!isForm){
 			title = tag.getAttributeByName("title");
 			if (title!=null){
-				title = title.replace("'","\\'");
+				title = title.replace("\\","\\\\").replace("'","\\'").replace("\r","\\r").replace("\n","\\n");
 			}else {
 				title = "";
 			}
