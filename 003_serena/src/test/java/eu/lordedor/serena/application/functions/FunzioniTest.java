@@ -157,4 +157,12 @@ public class FunzioniTest {
 		assertTrue(valore(page, "f_valore_testo").contains(">Ciao</textarea>"));
 		assertTrue(valore(page, "f_disabilitato_campo").contains("disabled=\"disabled\""));
 	}
+
+	// J74: opzioni su righe diverse, come nel markup comune, e textarea che ha gia' un testo
+	@Test
+	public void valoreSuSceltaARigheESuTestoGiaScritto() throws Exception {
+		String page = funzioni("show");
+		assertTrue(valore(page, "f_valore_righe").contains("<option value=\"2\" selected=\"selected\">azienda</option>"));
+		assertTrue(valore(page, "f_valore_sostituito").contains(">nuovo</textarea>"));
+	}
 }
