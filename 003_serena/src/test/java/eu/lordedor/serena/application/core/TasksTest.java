@@ -161,4 +161,22 @@ public class TasksTest {
 		assertEquals(Arrays.asList("http://localhost:8160/serena/ModuleIndex?q=ping/x", "http://localhost:8160/serena/Index?q=funzioni/show"),
 				indirizzi);
 	}
+
+	// J84: le priorita' stanno tra 0 e 1 e scendono nell'ordine della sitemap
+	@Test
+	public void sitemapConPrioritaTraZeroEUno() throws Exception {
+		String radice = voce("#", null, "<smi_order>-2</smi_order>"); // prima di ogni altra radice
+		voce("prima", radice, "");
+		voce("seconda", radice, "");
+		try {
+			new SiteMapTask().run();
+		} finally {
+			set("<_system_menu_item operation=\"delete\"><condition><ID>" + radice + "</ID></condition></_system_menu_item>");
+		}
+		Document sitemap = DocumentHelper.parseText(new String(Files.readAllBytes(new File(app, "sitemap.xml").toPath()), "UTF-8"));
+		List<Double> priorita = new ArrayList<Double>();
+		for (Node p : sitemap.selectNodes("//*[local-name()='priority']")) priorita.add(Double.valueOf(p.getText()));
+		assertEquals(2, priorita.size());
+		assertTrue(priorita.toString(), priorita.get(0) <= 1 && priorita.get(1) > 0 && priorita.get(1) < priorita.get(0));
+	}
 }
