@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 
@@ -24,6 +25,14 @@ public class CodiceFiscaleUtilsTest {
 		assertEquals("BNCLCU80P02F206C", cf);
 		assertTrue(CodiceFiscaleUtils.isAValidTaxCode(cf));
 		assertFalse(CodiceFiscaleUtils.isAValidTaxCode("BNCLCU80P02F206D"));
+	}
+
+	// una donna con il sesso scritto "F" ha 40 in piu' sul giorno di nascita
+	@Test
+	public void donnaConSessoMaiuscolo() {
+		String cf = CodiceFiscaleUtils.buildCode("rossi", "maria", "F", new GregorianCalendar(1980, 8, 2), "F206");
+		assertEquals("80P42", cf.substring(6, 11));
+		assertTrue(CodiceFiscaleUtils.isAValidTaxCode(cf));
 	}
 
 	@Test
