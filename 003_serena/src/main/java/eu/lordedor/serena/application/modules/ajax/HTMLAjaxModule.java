@@ -25,9 +25,4 @@ public class HTMLAjaxModule extends DefaultModule {
 		addMethod(new JQueryAutocompleteMethod(this, getDefaultParameters()));
 	}
 
-	@Override
-	public String getContentType(String method) {
-		return "text/html";
-	}
-
 }
