@@ -374,13 +374,17 @@ public class MetaEnvironment{
 		ret = ret.replaceAll("@MOD_[0-9]*@", "");
 		try {
 			String portalTitle = ApplicationConfiguration.GetInstance().getParametro("PORTAL_TITLE");
-			// The title is the text between the first @PAGE_TITLE@ and the first /@PAGE_TITLE@,
+			// The title is the text between the first @PAGE_TITLE@ and the next /@PAGE_TITLE@,
 			// e.g. "@PAGE_TITLE@News/@PAGE_TITLE@" with portal title "Site" turns @TITLE@ into
-			// "News | Site". A missing PORTAL_TITLE leaves @TITLE@ in the page.
+			// "News | Site"; without the closing marker the portal title alone is used. A missing
+			// PORTAL_TITLE leaves @TITLE@ in the page.
 			int pTpos = ret.indexOf(BEGIN_PAGE_TITLE);
+			int pEpos = -1;
 			if(pTpos > -1) {
 				//Currently title is up to the first occurrence of "END_PAGE_TITLE"
-				int pEpos = ret.indexOf(END_PAGE_TITLE);
+				pEpos = ret.indexOf(END_PAGE_TITLE, pTpos + BEGIN_PAGE_TITLE.length());
+			}
+			if(pEpos > -1) {
 				String pageTitle = ret.substring(pTpos + BEGIN_PAGE_TITLE.length(), pEpos);
 				//Remove the whole page title block:
 				ret=ret.replace(BEGIN_PAGE_TITLE + pageTitle + END_PAGE_TITLE, "");
