@@ -26,8 +26,7 @@ public class LoginInstanceComponent extends OldPageComponent {
 		try {
 			innerContent = composer.applyTemplate(prefissoId, template, data, request);
 		} catch (PageComposerException e) {
-			// The composer's message and cause are not kept.
-			throw new ComponentCreatorException("");
+			throw new ComponentCreatorException(e.getMessage(), e);
 		}
 	}
 

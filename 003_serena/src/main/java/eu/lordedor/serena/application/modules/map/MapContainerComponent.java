@@ -35,7 +35,7 @@ public class MapContainerComponent extends OldPageComponent{
 			this.innerContent = composer.applyTemplate(id, template, data, request);
 
 		}catch (PageComposerException e) {
-			throw new ComponentCreatorException("");
+			throw new ComponentCreatorException(e.getMessage(), e);
 		}
 	}
 

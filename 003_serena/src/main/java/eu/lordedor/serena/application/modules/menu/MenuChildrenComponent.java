@@ -25,7 +25,7 @@ public class MenuChildrenComponent extends OldPageComponent {
 			// Child items are rendered once, here; getContent only wraps the stored result.
 			this.innerContent = composer.applyTemplate(prefissoId, template, data, request);
 		} catch (PageComposerException e) {
-			throw new ComponentCreatorException("");
+			throw new ComponentCreatorException(e.getMessage(), e);
 		}
 	}
 
