@@ -55,6 +55,13 @@ public class LoginTest {
 		assertTrue(pagina.contains("login/logout"));
 	}
 
+	// J19: chi e' gia' collegato e sbaglia la password vede l'errore
+	@Test
+	public void passwordErrataDaCollegato() throws Exception {
+		accedi("admin");
+		assertTrue(WebApp.post("/Index", "q", "login/login", "user", "admin", "pass", "sbagliata").contains("Utente o password errati"));
+	}
+
 	// J20
 	@Test
 	public void uscita() throws Exception {
