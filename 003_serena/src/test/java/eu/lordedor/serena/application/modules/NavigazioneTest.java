@@ -71,6 +71,13 @@ public class NavigazioneTest {
 		assertTrue(WebApp.get("/Index?p=Persona/_m_").contains("<li class=\"selected_menu_item \"><a id=\"voce_1105\""));
 	}
 
+	// J54: il menu chiesto da una radice non prende il posto del menu intero
+	@Test
+	public void menuDaUnaRadiceNonCambiaIlMenu() throws Exception {
+		assertFalse(WebApp.get("/Index?q=menu/menu/root=1103").contains("<a id=\"voce_1106\""));
+		assertTrue(WebApp.get("/Index").contains("<a id=\"voce_1106\""));
+	}
+
 	// J55
 	@Test
 	public void mappaEMappaInversa() throws Exception {
