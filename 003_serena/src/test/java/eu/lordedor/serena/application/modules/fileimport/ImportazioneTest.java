@@ -76,6 +76,23 @@ public class ImportazioneTest {
 		assertTrue(r.contains("Impossibile importare il file") && !r.contains("riuscita"));
 	}
 
+	// J53: la cella vuota prima dell'ultima piena lascia il valore che segue nella sua colonna
+	@Test
+	public void cellaVuotaInMezzoAllaRiga() throws Exception {
+		come(ADMIN);
+		HSSFWorkbook wb = new HSSFWorkbook();
+		HSSFSheet s = wb.createSheet("Azienda");
+		HSSFRow intestazione = s.createRow(0);
+		intestazione.createCell(0).setCellValue("citta");
+		intestazione.createCell(1).setCellValue("ragione_sociale");
+		s.createRow(1).createCell(1).setCellValue("Verdi Snc");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		wb.write(out);
+		carica("aziende.xls", out.toByteArray());
+		assertTrue(WebApp.get("/Index?q=import/excel/ID=1000/CLS=Azienda").contains("Importazione 1000 riuscita: Importate 1 righe in Azienda"));
+		assertTrue(get("/Index?q=object/list&p=Azienda").contains(">Verdi Snc<"));
+	}
+
 	// un file che non e' un foglio Excel; un'importazione che non c'e'
 	@Test
 	public void fileNonLeggibileEImportazioneAssente() throws Exception {
