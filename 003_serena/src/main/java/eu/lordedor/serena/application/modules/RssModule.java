@@ -172,12 +172,12 @@ public class RssModule extends DefaultModule implements Runnable {
 				cleanTitle = cleanTitle.replace("\u00e2\u20ac\ufffd", "'");
 				block = block.replace("@LINK-TITLE@", cleanTitle);
 				if (anItem.getAuthor() != null) {
-					block = block.replace("@AUTHOR@", anItem.getAuthor().getText());
+					block = block.replace("@AUTHOR@", CharacterReference.encode(anItem.getAuthor().getText()));
 				} else {
 					block = block.replace("@AUTHOR@", "");
 				}
 				if (anItem.getPubDate() != null) {
-					block = block.replace("@PUB_DATE@", anItem.getPubDate().getText());
+					block = block.replace("@PUB_DATE@", CharacterReference.encode(anItem.getPubDate().getText()));
 				}else {
 					block = block.replace("@PUB_DATE@", "");
 				}
