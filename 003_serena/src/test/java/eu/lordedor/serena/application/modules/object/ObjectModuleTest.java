@@ -144,6 +144,15 @@ public class ObjectModuleTest {
 		assertTrue(get("/Index?q=object/detail&p=Persona/_a_ID/_v_" + b).contains("Persona non trovata"));
 	}
 
+	// J34: una riga che non si salva (email gia' usata) da' l'errore senza "Modifiche salvate"
+	@Test
+	public void modificaElencoConErrore() throws Exception {
+		persona("Ada", "ada@example.org");
+		String b = persona("Bea", "bea@example.org");
+		String r = post("/Index?q=object/list_edit&p=Persona", "#ID_Persona#_#obj_" + b + ".email", "ada@example.org");
+		assertTrue(r.contains("class=\"errore\"") && !r.contains("Modifiche salvate"));
+	}
+
 	// J35: collegamento N:M
 	@Test
 	public void collegamenti() throws Exception {
