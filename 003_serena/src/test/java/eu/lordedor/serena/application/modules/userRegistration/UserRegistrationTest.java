@@ -168,6 +168,18 @@ public class UserRegistrationTest {
 		assertEquals(301, accedi(nome, "pw2"));
 	}
 
+	// J24: il secondo cambio nella stessa sessione accetta la password data dal primo
+	@Test
+	public void cambioPasswordDueVolte() throws Exception {
+		String nome = nuovoUtente();
+		String form = "/Index?q=userRegistration/changePassword/FORM=_system_user";
+		assertTrue(invia(form, U + "user_old_password", "pw1", U + "user_new_password", "pw2", U + "user_confirm_password", "pw2")
+				.contains("Password cambiata"));
+		assertTrue(invia(form, U + "user_old_password", "pw2", U + "user_new_password", "pw3", U + "user_confirm_password", "pw3")
+				.contains("Password cambiata"));
+		assertEquals(301, accedi(nome, "pw3"));
+	}
+
 	@Test
 	public void cambioPasswordSenzaAccesso() throws Exception {
 		assertTrue(invia("/Index?q=userRegistration/changePassword/FORM=_system_user", U + "user_old_password", "a", U + "user_new_password", "b",
