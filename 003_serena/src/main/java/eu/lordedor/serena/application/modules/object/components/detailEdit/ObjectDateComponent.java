@@ -74,8 +74,8 @@ public class ObjectDateComponent extends ObjectComponent
 			theValue = ComponentLibrary.getStringParam("default", getInterfaceItem());
 		}
 		// This checks the value after the default has been applied, so a stored "@TODAY@" is
-		// replaced as well. If the format cannot be read, a warning is logged and the literal
-		// "@TODAY@" is rendered.
+		// replaced as well. If the format cannot be read, a warning is logged and the field is
+		// left empty.
 		if(theValue.equals("@TODAY@")) {
 			try {
 				String dateFormat = ApplicationConfiguration.GetInstance().getParametro("INTERFACE_DATE_FORMAT");
@@ -85,6 +85,7 @@ public class ObjectDateComponent extends ObjectComponent
 				theValue = myDateFormat.format(new Date());
 			} catch (SerenaException e) {
 				LogService.getInstance().warn("[ObjectDateComponent] cannot set default date");
+				theValue = "";
 			} 
 		}
 		

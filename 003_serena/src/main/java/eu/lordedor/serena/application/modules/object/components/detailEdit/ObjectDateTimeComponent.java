@@ -71,13 +71,13 @@ public class ObjectDateTimeComponent extends ObjectComponent{
         if(theValue.equals("@TODAY@")) {
             try {
                 // The format comes from PersistenceConfiguration here, not
-                // ApplicationConfiguration. If it fails, "@TODAY@" remains and is then logged
-                // below as an unsupported format.
+                // ApplicationConfiguration. If it fails, the field is left empty.
                 String dateFormat = PersistenceConfiguration.GetInstance().getParametro("INTERFACE_DATETIME_FORMAT");
                 SimpleDateFormat myDateFormat = new SimpleDateFormat(dateFormat);
                 theValue = myDateFormat.format(new Date());
             } catch (SerenaException e) {
                 LogService.getInstance().warn("[ObjectDateComponent] cannot set default date");
+                theValue = "";
             } 
         }
         
