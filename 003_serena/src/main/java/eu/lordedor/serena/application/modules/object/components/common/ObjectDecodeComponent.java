@@ -100,7 +100,7 @@ public class ObjectDecodeComponent extends ObjectLinkN_1Component {
 		} catch (DataManagerException e) {
 
 			// On failure the options built so far are returned, possibly an empty string.
-			LogService.getInstance().error("[ObjectDecodeComponent] I cannot get decoding for " + xmlResponse);
+			LogService.getInstance().error("[ObjectDecodeComponent] I cannot get decoding for " + decodeClass + ": " + e.getMessage());
 		}		
 		return options.toString();
 	}

@@ -52,7 +52,7 @@ public abstract class ComplexDetailEditDecodeComponent extends ComplexDetailEdit
             }
             return options;
         } catch (DataManagerException e) {
-            LogService.getInstance().error("[ObjectDecodeComponent] I cannot get decoding for " + xmlResponse);
+            LogService.getInstance().error("[ObjectDecodeComponent] I cannot get decoding for " + decodeClass + ": " + e.getMessage());
         }
         return options;
 
