@@ -72,6 +72,14 @@ public class ObjectModuleTest {
 		assertTrue(d.contains("p=Persona/_a_ID/_v_1\">Modifica") && d.contains("complex_copy/CLS=Persona/ID=1\">Copia"));
 	}
 
+	// J27: il nome dell'azienda con le virgolette resta intero nel titolo del collegamento
+	@Test
+	public void dettaglioConVirgolette() throws Exception {
+		String azienda = id(crea("Azienda", "INP_ragione_sociale", "Fratelli \"Bruno\""));
+		String id = id(crea("Persona", "INP_nome", "Ezio", "INP_cognome", "Prova", "INP_email", "ezio@example.org", "INP_azienda", azienda));
+		assertTrue(get("/Index?q=object/detail&p=Persona/_a_ID/_v_" + id).contains("title=\"Fratelli &quot;"));
+	}
+
 	// J28: inserimento, modifica, cancellazione
 	@Test
 	public void modifica() throws Exception {
