@@ -38,36 +38,36 @@ typedef struct {
 #define MAXH 65536
 static void *tab[MAXH];
 static int nexth = 1;
-static pthread_mutex_t G = PTHREAD_MUTEX_INITIALIZER; /* guards tab and the fields of ev/cdata */
+static pthread_mutex_t tab_lock = PTHREAD_MUTEX_INITIALIZER; /* guards tab and the fields of ev/cdata */
 
 static int put(void *p) {
     int h = 0;
-    pthread_mutex_lock(&G);
+    pthread_mutex_lock(&tab_lock);
     for (int i = 0; i < MAXH - 1 && !h; i++) {
         int k = nexth;
         nexth = nexth % (MAXH - 1) + 1;
         if (!tab[k]) tab[k] = p, h = k;
     }
-    pthread_mutex_unlock(&G);
+    pthread_mutex_unlock(&tab_lock);
     return h;
 }
 
-static obj *O(jint h) {
-    pthread_mutex_lock(&G);
+static obj *lock_obj(jint h) {
+    pthread_mutex_lock(&tab_lock);
     obj *o = h > 0 && h < MAXH ? tab[h] : NULL;
-    pthread_mutex_unlock(&G);
+    pthread_mutex_unlock(&tab_lock);
     if (o) pthread_mutex_lock(&o->m);
     return o;
 }
-#define UL(o) pthread_mutex_unlock(&(o)->m)
+#define unlock_obj(o) pthread_mutex_unlock(&(o)->m)
 
-static char *js(JNIEnv *e, jstring s) {
+static char *jstr_dup(JNIEnv *e, jstring s) {
     const char *c = s ? (*e)->GetStringUTFChars(e, s, NULL) : NULL;
     char *r = strdup(c ? c : "");
     if (c) (*e)->ReleaseStringUTFChars(e, s, c);
     return r;
 }
-static jstring sj(JNIEnv *e, const char *s) { return s ? (*e)->NewStringUTF(e, s) : NULL; }
+static jstring new_jstr(JNIEnv *e, const char *s) { return s ? (*e)->NewStringUTF(e, s) : NULL; }
 
 static void push(obj *o, int type, const char *guid, int p1, int p2, const char *text) {
     ev *v = calloc(1, sizeof *v);
@@ -79,9 +79,9 @@ static void push(obj *o, int type, const char *guid, int p1, int p2, const char 
 }
 
 static void drop(ev *v) {
-    pthread_mutex_lock(&G);
+    pthread_mutex_lock(&tab_lock);
     tab[v->h] = NULL;
-    pthread_mutex_unlock(&G);
+    pthread_mutex_unlock(&tab_lock);
     free(v->guid), free(v->text), free(v);
 }
 
@@ -95,7 +95,7 @@ static int io(int fd, char *b, size_t n, int out) {
     return 0;
 }
 
-static int wr(int fd, int type, int p1, int p2, const char *s) {
+static int write_frame(int fd, int type, int p1, int p2, const char *s) {
     int32_t n = strlen(s), hd[4] = { type, p1, p2, n };
     char *b = malloc(16 + n);
     memcpy(b, hd, 16), memcpy(b + 16, s, n);
@@ -104,7 +104,7 @@ static int wr(int fd, int type, int p1, int p2, const char *s) {
     return r;
 }
 
-static int rd(int fd, int32_t hd[4], char **s) {
+static int read_frame(int fd, int32_t hd[4], char **s) {
     if (io(fd, (char *)hd, 16, 0) || hd[3] < 0 || !(*s = malloc(hd[3] + 1))) return -1;
     if (io(fd, *s, hd[3], 0)) { free(*s); return -1; }
     (*s)[hd[3]] = 0;
@@ -169,30 +169,30 @@ static void unconn(conn *c) {
     JNIEXPORT T JNICALL C(n) params { __VA_ARGS__ } JNIEXPORT T JNICALL S(n) params { __VA_ARGS__ }
 
 static jstring getf(JNIEnv *e, jint h, size_t off) {
-    obj *o = O(h);
+    obj *o = lock_obj(h);
     if (!o) return NULL;
-    jstring r = sj(e, *(char **)((char *)o + off));
-    UL(o);
+    jstring r = new_jstr(e, *(char **)((char *)o + off));
+    unlock_obj(o);
     return r;
 }
 static void setf(JNIEnv *e, jint h, size_t off, jstring s) {
-    char *v = js(e, s);
-    obj *o = O(h);
+    char *v = jstr_dup(e, s);
+    obj *o = lock_obj(h);
     if (!o) { free(v); return; }
     char **f = (char **)((char *)o + off);
     free(*f), *f = v;
-    UL(o);
+    unlock_obj(o);
 }
 static jint geti(jint h, size_t off) {
-    obj *o = O(h);
+    obj *o = lock_obj(h);
     if (!o) return 0;
     jint r = *(int *)((char *)o + off);
-    UL(o);
+    unlock_obj(o);
     return r;
 }
 static void seti(jint h, size_t off, jint v) {
-    obj *o = O(h);
-    if (o) *(int *)((char *)o + off) = v, UL(o);
+    obj *o = lock_obj(h);
+    if (o) *(int *)((char *)o + off) = v, unlock_obj(o);
 }
 #define OFF(f) offsetof(obj, f)
 
@@ -218,63 +218,63 @@ JNIEXPORT jstring JNICALL C(sbGetServerFullPath)(E, jint h) { return getf(e, h, 
 JNIEXPORT jint JNICALL C(sbGetTimeOut)(E, jint h) { return geti(h, OFF(timeout)); }
 
 JNIEXPORT void JNICALL C(sbConnect)(E, jint h) {
-    obj *o = O(h);
+    obj *o = lock_obj(h);
     if (!o) return;
     if (!o->up) {
         size_t n = strlen(o->guid) + strlen(o->name) + strlen(o->ver) + strlen(o->sguid) + 4;
         char *hello = malloc(n);
         snprintf(hello, n, "%s\n%s\n%s\n%s", o->guid, o->name, o->ver, o->sguid);
         o->fd = sock(o->sguid, 0);
-        if (o->fd >= 0 && wr(o->fd, F_HELLO, 0, 0, hello)) close(o->fd), o->fd = -1;
+        if (o->fd >= 0 && write_frame(o->fd, F_HELLO, 0, 0, hello)) close(o->fd), o->fd = -1;
         free(hello);
         if (o->fd < 0) push(o, CL_ERROR, o->sguid, SERVER_NOT_RUNNING, 0, "");
         else o->up = 1, push(o, CL_CONNECTED, o->sguid, 0, 0, "");
     }
-    UL(o);
+    unlock_obj(o);
 }
 
-static void cdown(obj *o, int notify) {
+static void client_down(obj *o, int notify) {
     if (!o->up) return;
     close(o->fd), o->fd = -1, o->up = 0;
     if (notify) push(o, CL_DISCONNECTED, o->sguid, 0, 0, "");
 }
 
 JNIEXPORT void JNICALL C(sbDisconnect)(E, jint h) {
-    obj *o = O(h);
-    if (o) cdown(o, 1), UL(o);
+    obj *o = lock_obj(h);
+    if (o) client_down(o, 1), unlock_obj(o);
 }
 
 JNIEXPORT void JNICALL C(sbMessageToServer)(E, jint h, jint id, jint size, jstring s) {
-    char *t = js(e, s);
-    obj *o = O(h);
+    char *t = jstr_dup(e, s);
+    obj *o = lock_obj(h);
     if (o) {
         if (!o->up) push(o, CL_ERROR, o->sguid, SERVER_NOT_RUNNING, 0, "");
-        else wr(o->fd, F_MSG, id, size, t); /* a lost server shows up at the next sbIdle */
-        UL(o);
+        else write_frame(o->fd, F_MSG, id, size, t); /* a lost server shows up at the next sbIdle */
+        unlock_obj(o);
     }
     free(t);
 }
 
 JNIEXPORT void JNICALL C(sbIdle)(E, jint h) {
-    obj *o = O(h);
+    obj *o = lock_obj(h);
     if (!o) return;
     while (o->up && readable(o->fd)) {
         int32_t f[4];
         char *t;
-        if (rd(o->fd, f, &t)) { cdown(o, 1); break; }
+        if (read_frame(o->fd, f, &t)) { client_down(o, 1); break; }
         if (f[0] == F_MSG) push(o, CL_RECEIVED, o->sguid, f[1], f[2], t);
         free(t);
     }
-    UL(o);
+    unlock_obj(o);
 }
 
 JNIEXPORT void JNICALL C(sbDestroy)(E, jint h) {
-    obj *o = O(h);
-    if (o) cdown(o, 0), clear(o), UL(o);
+    obj *o = lock_obj(h);
+    if (o) client_down(o, 0), clear(o), unlock_obj(o);
 }
 
 /* ---- Server ---- */
-static void sstop(obj *o) {
+static void server_stop(obj *o) {
     if (o->fd >= 0) close(o->fd);
     while (o->conns) { conn *c = o->conns; o->conns = c->next; unconn(c); }
     o->fd = -1, o->up = o->master = 0;
@@ -285,7 +285,7 @@ JNIEXPORT jboolean JNICALL S(sbRunning)(E, jint h) { return geti(h, OFF(up)) != 
 
 /* The first server on a GUID is the master; a later one runs too, told of it by MasterFound. */
 JNIEXPORT jboolean JNICALL S(sbStart)(E, jint h) {
-    obj *o = O(h);
+    obj *o = lock_obj(h);
     if (!o) return JNI_FALSE;
     if (!o->up) {
         o->fd = sock(o->guid, 1);
@@ -293,18 +293,18 @@ JNIEXPORT jboolean JNICALL S(sbStart)(E, jint h) {
         else if (errno == EADDRINUSE) o->up = 1, push(o, SV_MASTERFOUND, o->guid, 0, 0, "");
     }
     jboolean r = o->up;
-    UL(o);
+    unlock_obj(o);
     return r;
 }
 
 JNIEXPORT void JNICALL S(sbStop)(E, jint h) {
-    obj *o = O(h);
-    if (o) sstop(o), UL(o);
+    obj *o = lock_obj(h);
+    if (o) server_stop(o), unlock_obj(o);
 }
 JNIEXPORT void JNICALL S(sbReleaseInstance)(E, jint h) { S(sbStop)(e, self, h); }
 JNIEXPORT void JNICALL S(sbDestroy)(E, jint h) {
-    obj *o = O(h);
-    if (o) sstop(o), clear(o), UL(o);
+    obj *o = lock_obj(h);
+    if (o) server_stop(o), clear(o), unlock_obj(o);
 }
 
 static conn *find(obj *o, const char *guid) {
@@ -314,47 +314,47 @@ static conn *find(obj *o, const char *guid) {
 }
 
 JNIEXPORT void JNICALL S(sbMessageToClient)(E, jint h, jstring g, jint id, jint size, jstring s) {
-    char *guid = js(e, g), *t = js(e, s);
-    obj *o = O(h);
+    char *guid = jstr_dup(e, g), *t = jstr_dup(e, s);
+    obj *o = lock_obj(h);
     if (o) {
         conn *c = find(o, guid);
-        if (c) wr(c->fd, F_MSG, id, size, t); /* a lost client shows up at the next sbIdle */
-        UL(o);
+        if (c) write_frame(c->fd, F_MSG, id, size, t); /* a lost client shows up at the next sbIdle */
+        unlock_obj(o);
     }
     free(guid), free(t);
 }
 
 /* sent to the master on a connection of its own: it arrives there as an init message */
 JNIEXPORT void JNICALL S(sbMessageToMaster)(E, jint h, jint id, jstring s) {
-    char *t = js(e, s), *guid = NULL;
-    obj *o = O(h);
-    if (o) guid = strdup(o->guid), UL(o);
+    char *t = jstr_dup(e, s), *guid = NULL;
+    obj *o = lock_obj(h);
+    if (o) guid = strdup(o->guid), unlock_obj(o);
     int fd = guid ? sock(guid, 0) : -1;
-    if (fd >= 0) wr(fd, F_INIT, id, strlen(t), t), close(fd);
+    if (fd >= 0) write_frame(fd, F_INIT, id, strlen(t), t), close(fd);
     free(guid), free(t);
 }
 
 JNIEXPORT jint JNICALL S(sbGetClientData)(E, jint h, jstring g) {
-    char *guid = js(e, g);
+    char *guid = jstr_dup(e, g);
     cdata *d = NULL;
-    obj *o = O(h);
+    obj *o = lock_obj(h);
     if (o) {
         conn *c = find(o, guid);
         if (c && (d = malloc(sizeof *d))) {
             d->guid = strdup(c->guid), d->rguid = strdup(c->rguid), d->name = strdup(c->name);
             d->ver = strdup(c->ver), d->desc = strdup("");
         }
-        UL(o);
+        unlock_obj(o);
     }
     free(guid);
     return d ? put(d) : 0;
 }
 
 /* one frame from a client; -1 when it is gone */
-static int sframe(obj *o, conn *c) {
+static int server_read_frame(obj *o, conn *c) {
     int32_t f[4];
     char *t;
-    if (rd(c->fd, f, &t)) return -1;
+    if (read_frame(c->fd, f, &t)) return -1;
     if (f[0] == F_HELLO && !c->hello) {
         char *v[4] = { t, "", "", "" };
         for (int i = 1; i < 4; i++) {
@@ -372,7 +372,7 @@ static int sframe(obj *o, conn *c) {
 }
 
 JNIEXPORT void JNICALL S(sbIdle)(E, jint h) {
-    obj *o = O(h);
+    obj *o = lock_obj(h);
     if (!o) return;
     if (o->master) {
         int fd;
@@ -383,29 +383,29 @@ JNIEXPORT void JNICALL S(sbIdle)(E, jint h) {
         for (conn **pc = &o->conns; *pc;) {
             conn *c = *pc;
             int gone = 0;
-            while (!gone && readable(c->fd)) gone = sframe(o, c);
+            while (!gone && readable(c->fd)) gone = server_read_frame(o, c);
             if (!gone) { pc = &c->next; continue; }
             if (c->hello) push(o, SV_NOTIFY, c->guid, 1, 0, "");
             *pc = c->next;
             unconn(c);
         }
     }
-    UL(o);
+    unlock_obj(o);
 }
 
 /* ---- EventList, Event, ClientData ---- */
 JNIEXPORT jint JNICALL EL(sbGetCount)(E, jint h) { return geti(h, OFF(count)); }
 
 JNIEXPORT jint JNICALL EL(sbPollEvent)(E, jint h) {
-    obj *o = O(h);
+    obj *o = lock_obj(h);
     if (!o) return 0;
     jint r = o->head ? o->head->h : 0;
-    UL(o);
+    unlock_obj(o);
     return r;
 }
 
 JNIEXPORT void JNICALL EL(sbRemoveEvent)(E, jint h, jint evh) {
-    obj *o = O(h);
+    obj *o = lock_obj(h);
     if (!o) return;
     ev *prev = NULL, *v = o->head;
     while (v && v->h != evh) prev = v, v = v->next;
@@ -415,23 +415,23 @@ JNIEXPORT void JNICALL EL(sbRemoveEvent)(E, jint h, jint evh) {
         o->count--;
         drop(v);
     }
-    UL(o);
+    unlock_obj(o);
 }
 
 #define FIELD(fn, T, ST, expr) JNIEXPORT T JNICALL fn(E, jint h) { \
-    pthread_mutex_lock(&G); \
+    pthread_mutex_lock(&tab_lock); \
     ST *v = h > 0 && h < MAXH ? tab[h] : NULL; \
     T r = v ? expr : 0; \
-    pthread_mutex_unlock(&G); \
+    pthread_mutex_unlock(&tab_lock); \
     return r; }
 
 FIELD(EV(sbGetEventType), jint, ev, v->type)
-FIELD(EV(sbGetGUID), jstring, ev, sj(e, v->guid))
+FIELD(EV(sbGetGUID), jstring, ev, new_jstr(e, v->guid))
 FIELD(EV(sbGetParam1), jint, ev, v->p1)
 FIELD(EV(sbGetParam2), jint, ev, v->p2)
-FIELD(EV(sbGetParam3), jstring, ev, sj(e, v->text))
-FIELD(CD(sbGetGUID), jstring, cdata, sj(e, v->guid))
-FIELD(CD(sbGetReceiverGUID), jstring, cdata, sj(e, v->rguid))
-FIELD(CD(sbGetName), jstring, cdata, sj(e, v->name))
-FIELD(CD(sbGetVersion), jstring, cdata, sj(e, v->ver))
-FIELD(CD(sbGetDescription), jstring, cdata, sj(e, v->desc))
+FIELD(EV(sbGetParam3), jstring, ev, new_jstr(e, v->text))
+FIELD(CD(sbGetGUID), jstring, cdata, new_jstr(e, v->guid))
+FIELD(CD(sbGetReceiverGUID), jstring, cdata, new_jstr(e, v->rguid))
+FIELD(CD(sbGetName), jstring, cdata, new_jstr(e, v->name))
+FIELD(CD(sbGetVersion), jstring, cdata, new_jstr(e, v->ver))
+FIELD(CD(sbGetDescription), jstring, cdata, new_jstr(e, v->desc))
