@@ -39,7 +39,7 @@ public class Test {
 		
 		try {
 
-			System.out.print(tmp());
+			System.out.print(inserimentiLetturaFattura());
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -47,7 +47,7 @@ public class Test {
 		
 	}
 
-	public static String tmp(){
+	public static String inserimentiLetturaFattura(){
 		// The array has 36 rows, but only rows 0 to 26 are filled. The loop below reads exactly
 		// those 27, so rows 27 to 35 stay null and unused.
 		String[][] input = new String[36][4];
