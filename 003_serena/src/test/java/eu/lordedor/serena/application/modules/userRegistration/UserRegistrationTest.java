@@ -25,8 +25,8 @@ import org.junit.Test;
 /** Registrazione, attivazione, recupero e cambio password, form di contatto: via HTTP, con un server SMTP locale. */
 public class UserRegistrationTest {
 
-	private static final String U = "#ID__system_user#_#obj_NEWOBJ.";
-	private static final String C = "#ID_contatto#_#obj_NEWOBJ.";
+	private static final String CAMPO_UTENTE = "#ID__system_user#_#obj_NEWOBJ.";
+	private static final String CAMPO_CONTATTO = "#ID_contatto#_#obj_NEWOBJ.";
 	private static GreenMail posta;
 
 	@BeforeClass
@@ -62,9 +62,9 @@ public class UserRegistrationTest {
 	}
 
 	private static String registra(String nome, String pass, String conferma) throws Exception {
-		return invia("/Index?q=userRegistration/register", U + "user_user_id", nome, U + "user_name", "Nuovo utente",
-				U + "user_email", nome + "@example.com", U + "user_password", pass, U + "user_confirm_password", conferma,
-				U + "user_sercret_pharse", "Colore preferito?", U + "user_secret_answer", "verde");
+		return invia("/Index?q=userRegistration/register", CAMPO_UTENTE + "user_user_id", nome, CAMPO_UTENTE + "user_name", "Nuovo utente",
+				CAMPO_UTENTE + "user_email", nome + "@example.com", CAMPO_UTENTE + "user_password", pass, CAMPO_UTENTE + "user_confirm_password", conferma,
+				CAMPO_UTENTE + "user_sercret_pharse", "Colore preferito?", CAMPO_UTENTE + "user_secret_answer", "verde");
 	}
 
 	private static String ultimaMail() throws Exception {
@@ -115,7 +115,7 @@ public class UserRegistrationTest {
 		String pagina = registra("", "pw1", "pw2");
 		assertTrue(pagina.contains("campo obbligatorio"));
 		assertTrue(pagina.contains("errore!"));
-		assertTrue(pagina.contains("name=\"" + U + "user_user_id\""));
+		assertTrue(pagina.contains("name=\"" + CAMPO_UTENTE + "user_user_id\""));
 		assertEquals(0, posta.getReceivedMessages().length);
 	}
 
@@ -158,11 +158,11 @@ public class UserRegistrationTest {
 	public void cambioPassword() throws Exception {
 		String nome = nuovoUtente();
 		String form = "/Index?q=userRegistration/changePassword/FORM=_system_user";
-		assertTrue(invia(form, U + "user_old_password", "sbagliata", U + "user_new_password", "pw2", U + "user_confirm_password", "pw2")
+		assertTrue(invia(form, CAMPO_UTENTE + "user_old_password", "sbagliata", CAMPO_UTENTE + "user_new_password", "pw2", CAMPO_UTENTE + "user_confirm_password", "pw2")
 				.contains("errore!"));
-		assertTrue(invia(form, U + "user_old_password", "pw1", U + "user_new_password", "pw1", U + "user_confirm_password", "pw1")
+		assertTrue(invia(form, CAMPO_UTENTE + "user_old_password", "pw1", CAMPO_UTENTE + "user_new_password", "pw1", CAMPO_UTENTE + "user_confirm_password", "pw1")
 				.contains("errore!"));
-		assertTrue(invia(form, U + "user_old_password", "pw1", U + "user_new_password", "pw2", U + "user_confirm_password", "pw2")
+		assertTrue(invia(form, CAMPO_UTENTE + "user_old_password", "pw1", CAMPO_UTENTE + "user_new_password", "pw2", CAMPO_UTENTE + "user_confirm_password", "pw2")
 				.contains("Password cambiata"));
 		assertEquals(200, accedi(nome, "pw1"));
 		assertEquals(301, accedi(nome, "pw2"));
@@ -182,22 +182,22 @@ public class UserRegistrationTest {
 
 	@Test
 	public void cambioPasswordSenzaAccesso() throws Exception {
-		assertTrue(invia("/Index?q=userRegistration/changePassword/FORM=_system_user", U + "user_old_password", "a", U + "user_new_password", "b",
-				U + "user_confirm_password", "b").contains("Devi loggarti prima"));
+		assertTrue(invia("/Index?q=userRegistration/changePassword/FORM=_system_user", CAMPO_UTENTE + "user_old_password", "a", CAMPO_UTENTE + "user_new_password", "b",
+				CAMPO_UTENTE + "user_confirm_password", "b").contains("Devi loggarti prima"));
 	}
 
 	// J40
 	@Test
 	public void formDiContatto() throws Exception {
-		assertTrue(invia("/Index?q=object/contact/FORM=contatto", C + "name_contact", "Mario", C + "email_contact", "mario@example.com",
-				C + "subject_contact", "Ciao", C + "body_contact", "Testo").contains("Messaggio inviato"));
+		assertTrue(invia("/Index?q=object/contact/FORM=contatto", CAMPO_CONTATTO + "name_contact", "Mario", CAMPO_CONTATTO + "email_contact", "mario@example.com",
+				CAMPO_CONTATTO + "subject_contact", "Ciao", CAMPO_CONTATTO + "body_contact", "Testo").contains("Messaggio inviato"));
 		MimeMessage mail = posta.getReceivedMessages()[0];
 		assertEquals("[Serena] Ciao", mail.getSubject());
 		assertEquals("Mario <mario@example.com>", mail.getFrom()[0].toString());
 		assertEquals("admin@localhost", mail.getAllRecipients()[0].toString());
 		assertEquals("Testo", ((String) mail.getContent()).trim());
-		assertTrue(invia("/Index?q=object/contact/FORM=contatto", C + "name_contact", "Mario", C + "email_contact", "mario@example.com",
-				C + "subject_contact", "", C + "body_contact", "Testo").contains("campo obbligatorio"));
+		assertTrue(invia("/Index?q=object/contact/FORM=contatto", CAMPO_CONTATTO + "name_contact", "Mario", CAMPO_CONTATTO + "email_contact", "mario@example.com",
+				CAMPO_CONTATTO + "subject_contact", "", CAMPO_CONTATTO + "body_contact", "Testo").contains("campo obbligatorio"));
 		assertEquals(1, posta.getReceivedMessages().length);
 	}
 
@@ -205,8 +205,8 @@ public class UserRegistrationTest {
 	public void captchaSeLaConfigurazioneLoChiede() throws Exception {
 		ApplicationConfiguration.GetInstance().setParametro("USE_CAPTCHA", "2");
 		try {
-			String pagina = invia("/Index?q=object/contact/FORM=contatto", C + "name_contact", "Mario", C + "email_contact", "mario@example.com",
-					C + "subject_contact", "Ciao", C + "body_contact", "Testo", "ahctpac", "risposta sbagliata");
+			String pagina = invia("/Index?q=object/contact/FORM=contatto", CAMPO_CONTATTO + "name_contact", "Mario", CAMPO_CONTATTO + "email_contact", "mario@example.com",
+					CAMPO_CONTATTO + "subject_contact", "Ciao", CAMPO_CONTATTO + "body_contact", "Testo", "ahctpac", "risposta sbagliata");
 			assertTrue(pagina.contains("Il captcha di controllo non e' valida"));
 			assertTrue(pagina.contains("name=\"ahctpac\""));
 			assertEquals(0, posta.getReceivedMessages().length);
