@@ -139,10 +139,10 @@ public class GroupPermission {
 	}
 
 	/**
-	 * hasPoker, hasNothing and isAtMostReadOnly test all three levels: all 3, all 0, and all below
+	 * hasFullPermissions, hasNothing and isAtMostReadOnly test all three levels: all 3, all 0, and all below
 	 * 2 respectively.
 	 */
-	public boolean hasPoker(){
+	public boolean hasFullPermissions(){
 		if (this.everyone==3 && this.colleagues==3 && this.user==3)
 			return true;
 		else

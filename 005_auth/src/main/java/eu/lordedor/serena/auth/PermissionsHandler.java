@@ -33,7 +33,7 @@ public class PermissionsHandler {
 	public final static int AUTH_WRITE = 2;
 	public final static int AUTH_PUBLISH = 3;
 	
-	public static final String POKER = "333";
+	public static final String FULL_PERMISSIONS = "333";
 	
 	protected static String XPATH_AUTH = "./service/auth";
 	
@@ -320,7 +320,7 @@ public class PermissionsHandler {
 		Element tmp = anElem.addElement("deletion_flag");
 		tmp.setText("0");
 		
-		if (!theBestChoice.hasPoker()) {
+		if (!theBestChoice.hasFullPermissions()) {
 			tmp = anElem.addElement("activation_flag");
 			tmp.setText("1");
 		}
