@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** J92 TestServer e J91 TestClient, ciascuno in una JVM figlia con la libreria vera, davanti a un client o a un VoicePanel di prova. */
+/** TestServer e TestClient, ciascuno in una JVM figlia con la libreria vera, davanti a un client o a un VoicePanel di prova. */
 public class TestProgrammiTest {
 
 	static Process jvm(String main, File out) throws Exception {
@@ -60,7 +60,6 @@ public class TestProgrammiTest {
 		}
 	}
 
-	// J92
 	@Test
 	public void testServerStampaConnessioneMessaggioEDisconnessione() throws Exception {
 		File out = File.createTempFile("testserver", ".out");
@@ -84,7 +83,6 @@ public class TestProgrammiTest {
 		}
 	}
 
-	// J91
 	@Test
 	public void testClientSenzaServerStampaErroreEdEsce() throws Exception {
 		File out = File.createTempFile("testclient", ".out");
@@ -96,7 +94,6 @@ public class TestProgrammiTest {
 				new String(Files.readAllBytes(out.toPath()), "UTF-8"));
 	}
 
-	// J91
 	@Test
 	public void testClientChiedeLeVociFaParlareEdEsce() throws Exception {
 		VoicePanel vp = new VoicePanel();

@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J90: ConceptServer in una JVM figlia (GUID "serena"), servito da un client del bridge; la JVM parte da una cartella
+ * ConceptServer in una JVM figlia (GUID "serena"), servito da un client del bridge; la JVM parte da una cartella
  * temporanea, cosi' il suo webapps/app e' una copia dell'albero dati (senza i file del database: H2 lo ricrea da db/schema.sql).
  */
 public class ConceptServerTest {

@@ -8,7 +8,7 @@ import java.util.GregorianCalendar;
 
 import org.junit.Test;
 
-/** J93: il codice dimostrativo stampato da main e i controlli di codice fiscale e partita IVA */
+/** il codice dimostrativo stampato da main e i controlli di codice fiscale e partita IVA */
 public class CodiceFiscaleUtilsTest {
 
 	@Test

@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** J94: persistence.Test.main stampa le 27 insert di Lettura_Fattura */
+/** persistence.Test.main stampa le 27 insert di Lettura_Fattura */
 public class TestMainTest {
 
 	@Test

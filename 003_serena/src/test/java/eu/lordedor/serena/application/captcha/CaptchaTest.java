@@ -45,7 +45,7 @@ public class CaptchaTest {
 		return m.group(1).equals("la prima") ? parole[0] : parole[parole.length - (m.group(1).equals("l'ultima") ? 1 : 2)];
 	}
 
-	// J85: USE_CAPTCHA=2, la domanda nella form; risposta giusta accettata una volta, sbagliata rifiutata
+	// USE_CAPTCHA=2, la domanda nella form; risposta giusta accettata una volta, sbagliata rifiutata
 	@Test
 	public void captchaTestuale() throws Exception {
 		ApplicationConfiguration.GetInstance().setParametro("USE_CAPTCHA", "2");
@@ -69,7 +69,6 @@ public class CaptchaTest {
 		assertTrue(FormValidator.checkCaptcha(risposta(s, null)));
 	}
 
-	// J86
 	@Test
 	public void captchaImmagine() throws Exception {
 		ImageCaptchaService servizio = CaptchaServiceSingleton.getInstance();

@@ -96,13 +96,12 @@ public class TasksTest {
 		return null;
 	}
 
-	// J80, J81: HelloWorldTask in config_tasks.xml, ogni minuto, avviato da Index.init
+	// HelloWorldTask in config_tasks.xml, ogni minuto, avviato da Index.init
 	@Test(timeout = 70000)
 	public void taskOgniMinuto() throws Exception {
 		while (!uscita.toString().contains("sono le:")) Thread.sleep(200);
 	}
 
-	// J82
 	@Test
 	public void utentiConOltre90GiorniDisattivati() throws Exception {
 		String scaduto = utente("scaduto", 91);
@@ -113,7 +112,6 @@ public class TasksTest {
 		assertEquals("false", attivo("1")); // admin: password mai cambiata
 	}
 
-	// J83
 	@Test
 	public void promemoriaOltre83Giorni() throws Exception {
 		String avvisato = utente("avvisato", 84);
@@ -127,7 +125,6 @@ public class TasksTest {
 		assertEquals("true", attivo(avvisato));
 	}
 
-	// J84
 	@Test
 	public void sitemapDelMenu() throws Exception {
 		String home = voce("#", null, "<smi_order>0</smi_order>"); // prima delle radici del menu di schema.sql
@@ -141,7 +138,7 @@ public class TasksTest {
 		assertEquals(Arrays.asList("/notizie", "/contatti"), indirizzi);
 	}
 
-	// J84: con l'indirizzo del sito registrato dalle richieste ogni loc e' assoluto; "nomenu:" apre la sua pagina,
+	// con l'indirizzo del sito registrato dalle richieste ogni loc e' assoluto; "nomenu:" apre la sua pagina,
 	// "folding:" non e' una pagina
 	@Test
 	public void sitemapConIndirizziAssoluti() throws Exception {

@@ -47,7 +47,6 @@ public class FunzioniTest {
 		return m.group(1);
 	}
 
-	// J67
 	@Test
 	public void utenteCorrente() throws Exception {
 		String anonimo = funzioni("show");
@@ -62,7 +61,6 @@ public class FunzioniTest {
 		assertTrue(page.contains("<span id=\"f_solo_admin\">"));
 	}
 
-	// J68, J69, J70
 	@Test
 	public void sistemaParametroEModulo() throws Exception {
 		String page = funzioni("show&x=id_42_z");
@@ -73,7 +71,6 @@ public class FunzioniTest {
 		assertEquals("", valore(funzioni("show"), "f_url"));
 	}
 
-	// J71, J72, J73
 	@Test
 	public void menuNavigazioneEPercorso() throws Exception {
 		String page = funzioni("show");
@@ -87,7 +84,6 @@ public class FunzioniTest {
 		assertTrue(page.contains("<dd id=\"f_trail\"><div class=\"trail\"> &gt; <span class=\"passo\">Navigazione</span> &gt; <span class=\"passo\">Sezioni</span> &gt; <span class=\"passo\">Mappa</span></div>"));
 	}
 
-	// J74, J75, J77, J78
 	@Test
 	public void campiTestoIdentificativoEScript() throws Exception {
 		String page = funzioni("show");
@@ -104,7 +100,6 @@ public class FunzioniTest {
 				+ "'/ModuleIndex?q=object/create_decode_component/FROM_CLASS=Persona/FROM_SLOT=azienda/FROM_VALUE=#VALUE#/TO_CLASS=Persona/TO_SLOT=stato/"));
 	}
 
-	// J76
 	@Test
 	public void date() throws Exception {
 		String page = funzioni("show");
@@ -130,7 +125,6 @@ public class FunzioniTest {
 		assertEquals("@FUN_TODAY(FORMAT=yyyy-MM-dd)@", valore(modifica, "f_oggi"));
 	}
 
-	// J79
 	@Test
 	public void widgetRiscrittiNellaPagina() throws Exception {
 		String page = WebApp.get("/Index?me=navigazione&q=widget/show");
@@ -148,7 +142,7 @@ public class FunzioniTest {
 		assertTrue(WebApp.get("/ModuleIndex?q=widget/show").contains("id=\"div_max_w_max\" class=\"max_icon\">"));
 	}
 
-	// J74: campi senza testo accanto (come li scrivono i componenti dei form) e textarea tra due testi, cambiati una volta
+	// campi senza testo accanto (come li scrivono i componenti dei form) e textarea tra due testi, cambiati una volta
 	@Test
 	public void valoreEDisabilitazioneDeiCampiSenzaTesto() throws Exception {
 		String page = funzioni("show");

@@ -39,7 +39,6 @@ public class PortaleTest {
 
 	private int status;
 
-	// J01
 	@Test
 	public void paginaDelPortaleConIModuli() throws Exception {
 		String page = get("/Index");
@@ -55,7 +54,6 @@ public class PortaleTest {
 		assertEquals("/Index", ConstantsBaseLibrary.getBaseURL());
 	}
 
-	// J02
 	@Test
 	public void cambioERicaricaDelMetaambiente() throws Exception {
 		assertTrue(get("/Index").contains("metaambiente-standard"));
@@ -69,7 +67,6 @@ public class PortaleTest {
 		assertTrue(get("/Index?me=standard").contains("metaambiente-standard"));
 	}
 
-	// J03
 	@Test
 	public void moduloDaModuleIndex() throws Exception {
 		get("/Index");
@@ -80,7 +77,6 @@ public class PortaleTest {
 		assertFalse(frammento.contains("module:"));
 	}
 
-	// J04
 	@Test
 	public void pingETimestamp() throws Exception {
 		assertEquals("pong", get("/ModuleIndex?q=ping/x"));

@@ -82,7 +82,6 @@ public class ServletDiServizioTest {
 				+ tra(seleziona("_system_attachment", "<ID>" + id + "</ID>"), "<sa_filename>", "</sa_filename>"));
 	}
 
-	// J05
 	@Test
 	public void cacheAzzerateSoloDallAmministratore() throws Exception {
 		String[] metodi = { "reset_auth_cache", "reset_template_cache", "reset_bean_cache", "reset_tooltip_cache",
@@ -96,7 +95,6 @@ public class ServletDiServizioTest {
 		assertTrue(seleziona("_system_news", "<ID>901</ID>").contains("<title>Vittoria in casa</title>"));
 	}
 
-	// J07
 	@Test
 	public void benchmark() throws Exception {
 		entra();
@@ -105,7 +103,6 @@ public class ServletDiServizioTest {
 		assertTrue(r.contains("Overall execution time was"));
 	}
 
-	// J08
 	@Test
 	public void consoleDelleQueryConLaChiave() throws Exception {
 		entra();
@@ -114,7 +111,6 @@ public class ServletDiServizioTest {
 		assertTrue(WebApp.post("/Admin?q=test", "query", "<serena/>", "bk", "altra").contains("ah ah ah..."));
 	}
 
-	// J09
 	@Test
 	public void caricamentoDiUnAllegato() throws Exception {
 		String id = carica();
@@ -128,7 +124,6 @@ public class ServletDiServizioTest {
 				.contains("<error><![CDATA[titolo non specificato]]></error>"));
 	}
 
-	// J10
 	@Test
 	public void caricamentoDallEditor() throws Exception {
 		entra();
@@ -138,7 +133,6 @@ public class ServletDiServizioTest {
 		assertEquals(DATI.length, file(id).length());
 	}
 
-	// J11
 	@Test
 	public void scaricamentoConIlRegistroDegliAccessi() throws Exception {
 		String id = carica();
@@ -148,7 +142,6 @@ public class ServletDiServizioTest {
 		assertTrue(WebApp.get("/Attachment?q=get").contains("Id del file non specificata"));
 	}
 
-	// J12
 	@Test
 	public void rimozioneDiUnAllegato() throws Exception {
 		String id = carica();
@@ -163,7 +156,6 @@ public class ServletDiServizioTest {
 		assertTrue(WebApp.get("/Attachment?q=remove&id=" + id).contains("Impossibile caricare attachment relativo al file " + id));
 	}
 
-	// J13
 	@Test
 	public void paginaDellImmagine() throws Exception {
 		String page = WebApp.get("/Image?id=7&alt=Foto%20%3Cb%3E");
@@ -171,7 +163,6 @@ public class ServletDiServizioTest {
 		assertTrue(page.contains("<img src=\"/Attachment?q=get&amp;id=7\" alt=\"Foto &lt;b&gt;\""));
 	}
 
-	// J14
 	@Test
 	public void feedRssDelleNotizie() throws Exception {
 		String tutte = WebApp.get("/Rss?q=all");
@@ -186,7 +177,6 @@ public class ServletDiServizioTest {
 		assertEquals("text/xml;charset=ISO-8859-1", new URL(WebApp.base + "/Rss?q=all").openConnection().getContentType());
 	}
 
-	// J15
 	@Test
 	public void soloIPercorsiAmmessi() throws Exception {
 		WebApp.get("/app/Template/metaAmbiente/image.htm");
@@ -208,7 +198,6 @@ public class ServletDiServizioTest {
 		return d.contains("la prima") ? w[0] : d.contains("penultima") ? w[8] : w[9];
 	}
 
-	// J16
 	@Test
 	public void sessioneChiusaTogliendoLaRispostaCaptcha() throws Exception {
 		WebApp.get("/Index");
@@ -224,7 +213,6 @@ public class ServletDiServizioTest {
 		assertTrue(TextSerenaChallenge.getInstance().validateResponseForID("altra", risposta("altra")));
 	}
 
-	// J17
 	@Test
 	public void nodoXmlRispondeAlPing() throws Exception {
 		String ping = WebApp.post("/Nodo", "xml", "<serena><service name=\"ping\"/></serena>");
@@ -236,7 +224,7 @@ public class ServletDiServizioTest {
 		assertTrue(WebApp.get("/Nodo").contains("Nessuna richiesta XML ricevuta"));
 	}
 
-	// J09, J10: lo stesso nome con spazi non sovrascrive il file caricato prima
+	// lo stesso nome con spazi non sovrascrive il file caricato prima
 	@Test
 	public void nomeConSpaziNonSovrascriveIlPrimo() throws Exception {
 		entra();
@@ -249,14 +237,14 @@ public class ServletDiServizioTest {
 		assertEquals("primo", WebApp.get("/Attachment?q=get&id=" + primo));
 	}
 
-	// J09: a caricamento finito lo stato e' 100
+	// a caricamento finito lo stato e' 100
 	@Test
 	public void statoDiUnCaricamentoFinito() throws Exception {
 		carica();
 		assertTrue(WebApp.get("/Attachment?q=status&id=1").contains("<status><![CDATA[100]]></status>"));
 	}
 
-	// J14: il link di una voce del feed apre la scheda della notizia
+	// il link di una voce del feed apre la scheda della notizia
 	@Test
 	public void schedaDellaNotiziaDalLinkDelFeed() throws Exception {
 		String feed = WebApp.get("/Rss?q=sport");

@@ -58,7 +58,6 @@ public class NavigazioneTest {
 		WebApp.get("/Index?me=navigazione");
 	}
 
-	// J54, J60
 	@Test
 	public void menuConLaVoceCorrente() throws Exception {
 		String home = WebApp.get("/Index");
@@ -71,14 +70,13 @@ public class NavigazioneTest {
 		assertTrue(WebApp.get("/Index?p=Persona/_m_").contains("<li class=\"selected_menu_item \"><a id=\"voce_1105\""));
 	}
 
-	// J54: il menu chiesto da una radice non prende il posto del menu intero
+	// il menu chiesto da una radice non prende il posto del menu intero
 	@Test
 	public void menuDaUnaRadiceNonCambiaIlMenu() throws Exception {
 		assertFalse(WebApp.get("/Index?q=menu/menu/root=1103").contains("<a id=\"voce_1106\""));
 		assertTrue(WebApp.get("/Index").contains("<a id=\"voce_1106\""));
 	}
 
-	// J55
 	@Test
 	public void mappaEMappaInversa() throws Exception {
 		String mappa = WebApp.get("/Index?q=map/map/ID=1103/CLS=_system_menu_item/SELECT=1104");
@@ -90,7 +88,6 @@ public class NavigazioneTest {
 		assertTrue(WebApp.get("/Index").contains("<div class=\"mappa-attiva\"></div>"));
 	}
 
-	// J56
 	@Test
 	public void calendarioConLEventoEIlCambioDiMese() throws Exception {
 		String giugno = WebApp.get("/Index?q=calendar/month&c=6/2026");
@@ -105,7 +102,6 @@ public class NavigazioneTest {
 		assertFalse(WebApp.get("/Index?q=widget/show").contains("<div class=\"calendar\">"));
 	}
 
-	// J57
 	@Test
 	public void bannerConLImmagine() throws Exception {
 		assertTrue(WebApp.get("/Index").contains("<a href=\"Index?me=navigazione\"><img src=\"/Attachment?q=get&amp;id=1101\" alt=\"Banner di prova\" /></a>"));
@@ -113,7 +109,6 @@ public class NavigazioneTest {
 		assertEquals(new String(Files.readAllBytes(albero.resolve("allegati/banner_1101.png")), "ISO-8859-1"), png);
 	}
 
-	// J58
 	@Test
 	public void directoryDeiValoriDellaDecodifica() throws Exception {
 		String page = WebApp.get("/Index?p=Azienda/_a_citta/_v_Roma");
@@ -122,7 +117,6 @@ public class NavigazioneTest {
 		assertTrue(page.contains("_v_Torino"));
 	}
 
-	// J59
 	@Test
 	public void rssDelFeedLocale() throws Exception {
 		String page = WebApp.get("/Index");
@@ -132,7 +126,6 @@ public class NavigazioneTest {
 		assertTrue(page.contains("Terzo articolo") && !page.contains("Quarto articolo"));
 	}
 
-	// J61
 	@Test
 	public void aliasRedirige() throws Exception {
 		WebApp.get("/Index?q=alias/FUNZIONI");
@@ -144,7 +137,6 @@ public class NavigazioneTest {
 		assertEquals("Index", WebApp.location);
 	}
 
-	// J62
 	@Test
 	public void connettoreDelPaziente() throws Exception {
 		String page = WebApp.get("/Index?q=connector/connector&p=Paziente/_a_ID/_v_1101");
@@ -153,7 +145,6 @@ public class NavigazioneTest {
 		assertFalse(WebApp.get("/Index?q=connector/connector").contains("Adda"));
 	}
 
-	// J63
 	@Test
 	public void temaSalvatoERiletto() throws Exception {
 		WebApp.post("/Index", "q", "login/login", "user", "admin", "pass", "admin");
@@ -174,7 +165,6 @@ public class NavigazioneTest {
 		assertTrue(standard.contains("<!-- begin module:login-->"));
 	}
 
-	// J64
 	@Test
 	public void opzioniFiltrateDallaCitta() throws Exception {
 		String xml = WebApp.get("/ModuleIndex?q=optionfilter/optionfilter/cls=Evento/controller=INP_citta/value=Roma");
@@ -184,7 +174,6 @@ public class NavigazioneTest {
 				.contains("<target><![CDATA[KEY_sede]]></target><html><![CDATA[<option value=\"\" selected=\"selected\">"));
 	}
 
-	// J65, J66
 	@Test
 	public void tooltipEAutocompletamento() throws Exception {
 		String q = "/ModuleIndex?q=htmlajax/tooltip/module=widget/method=show/identifier=aiuto";
@@ -197,7 +186,7 @@ public class NavigazioneTest {
 		assertEquals("", WebApp.get(auto));
 	}
 
-	// J63: il visitatore non raggiunge l'editor del tema; un token gia' usato non riscrive il tema
+	// il visitatore non raggiunge l'editor del tema; un token gia' usato non riscrive il tema
 	@Test
 	public void temaNonRiscrittoDalVisitatoreNeConTokenUsato() throws Exception {
 		Path tema = albero.resolve("app/Template/metaAmbiente/standard");

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class HtmlToPdfConverterTest {
 
-	// J88: frammento e CSS da file; la regola display:none del CSS nasconde, quella nel frammento si toglie
+	// frammento e CSS da file; la regola display:none del CSS nasconde, quella nel frammento si toglie
 	@Test
 	public void frammentoConCss() throws Exception {
 		File css = File.createTempFile("stile", ".css");

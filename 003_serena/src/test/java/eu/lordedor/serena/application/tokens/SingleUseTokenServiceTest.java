@@ -29,7 +29,7 @@ public class SingleUseTokenServiceTest {
 		}
 	}
 
-	// J87: il token aggiunto all'azione della form vale una volta sola e solo nella sua sessione
+	// il token aggiunto all'azione della form vale una volta sola e solo nella sua sessione
 	@Test
 	public void tokenMonouso() throws Exception {
 		HttpSession s = new FakeServletSession();

@@ -38,7 +38,6 @@ public class LdapHandlerTest {
 		server.shutDown(true);
 	}
 
-	// J89
 	@Test
 	public void trovaUtenteNonEstraneo() throws Exception {
 		LdapHandler ldap = new LdapHandler(url, "portale", "segreta", BASE);

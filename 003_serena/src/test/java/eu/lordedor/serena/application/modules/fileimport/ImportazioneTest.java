@@ -63,7 +63,7 @@ public class ImportazioneTest {
 		return out.toByteArray();
 	}
 
-	// J53: le tre righe diventano tre persone; la seconda importazione urta le e-mail gia' presenti
+	// le tre righe diventano tre persone; la seconda importazione urta le e-mail gia' presenti
 	@Test
 	public void righeImportate() throws Exception {
 		come(ADMIN);

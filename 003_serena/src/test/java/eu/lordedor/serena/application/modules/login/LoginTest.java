@@ -35,7 +35,6 @@ public class LoginTest {
 		return WebApp.post("/Index", "q", "login/login", "user", "admin", "pass", pass);
 	}
 
-	// J18
 	@Test
 	public void boxNonCollegatoRipeteLaChiamata() throws Exception {
 		String pagina = WebApp.get("/Index?q=userRegistration/register");
@@ -43,7 +42,6 @@ public class LoginTest {
 		assertFalse(pagina.contains("login/logout"));
 	}
 
-	// J19
 	@Test
 	public void passwordErrataEGiusta() throws Exception {
 		assertTrue(accedi("sbagliata").contains("Utente o password errati"));
@@ -55,14 +53,13 @@ public class LoginTest {
 		assertTrue(pagina.contains("login/logout"));
 	}
 
-	// J19: chi e' gia' collegato e sbaglia la password vede l'errore
+	// chi e' gia' collegato e sbaglia la password vede l'errore
 	@Test
 	public void passwordErrataDaCollegato() throws Exception {
 		accedi("admin");
 		assertTrue(WebApp.post("/Index", "q", "login/login", "user", "admin", "pass", "sbagliata").contains("Utente o password errati"));
 	}
 
-	// J20
 	@Test
 	public void uscita() throws Exception {
 		accedi("admin");
@@ -72,7 +69,7 @@ public class LoginTest {
 		assertTrue(WebApp.get("/Index").contains("value=\"login/login\""));
 	}
 
-	// J18: accesso dal contenitore
+	// accesso dal contenitore
 	@Test
 	public void utenteAutenticatoDaTomcat() throws Exception {
 		WebApp.get("/Protetto");

@@ -40,7 +40,7 @@ public class ObjectModuleTest {
 		return id(crea("Persona", "INP_nome", nome, "INP_cognome", "Prova", "INP_email", email));
 	}
 
-	// J25: ordinamento, pagine, filtro in POST
+	// ordinamento, pagine, filtro in POST
 	@Test
 	public void elenco() throws Exception {
 		String l = get("/Index?q=object/list&p=Persona");
@@ -54,7 +54,6 @@ public class ObjectModuleTest {
 		assertTrue(post("/Index?q=object/list&p=Persona", "KEY_etichette", "2").contains(">Rossi<"));
 	}
 
-	// J26
 	@Test
 	public void filtri() throws Exception {
 		String f = get("/Index?q=object/filter&p=Persona");
@@ -63,7 +62,6 @@ public class ObjectModuleTest {
 		assertTrue(get("/Index?q=object/simplefilter&p=Persona").contains("name=\"KEY_search_all\""));
 	}
 
-	// J27
 	@Test
 	public void dettaglio() throws Exception {
 		String d = get("/Index?q=object/detail&p=Persona/_a_ID/_v_1");
@@ -72,7 +70,7 @@ public class ObjectModuleTest {
 		assertTrue(d.contains("p=Persona/_a_ID/_v_1\">Modifica") && d.contains("complex_copy/CLS=Persona/ID=1\">Copia"));
 	}
 
-	// J27: il nome dell'azienda con le virgolette resta intero nel titolo del collegamento
+	// il nome dell'azienda con le virgolette resta intero nel titolo del collegamento
 	@Test
 	public void dettaglioConVirgolette() throws Exception {
 		String azienda = id(crea("Azienda", "INP_ragione_sociale", "Fratelli \"Bruno\""));
@@ -80,7 +78,7 @@ public class ObjectModuleTest {
 		assertTrue(get("/Index?q=object/detail&p=Persona/_a_ID/_v_" + id).contains("title=\"Fratelli &quot;"));
 	}
 
-	// J28: inserimento, modifica, cancellazione
+	// inserimento, modifica, cancellazione
 	@Test
 	public void modifica() throws Exception {
 		String id = persona("Elsa", "elsa@example.org");
@@ -94,7 +92,6 @@ public class ObjectModuleTest {
 		assertTrue(get("/Index?q=object/detail&p=Persona/_a_ID/_v_" + id).contains("Persona non trovata"));
 	}
 
-	// J29
 	@Test
 	public void modificaInFinestra() throws Exception {
 		String f = get("/Index?q=object/popup_detail_edit&p=Persona/_a_ID/_v_3");
@@ -102,7 +99,7 @@ public class ObjectModuleTest {
 		assertTrue(post(azione(f), "class", "Persona", "forced_post_save", "post_save", "INP_nome", "Carlo").contains("window.close()"));
 	}
 
-	// J30: salvataggio AJAX con il token
+	// salvataggio AJAX con il token
 	@Test
 	public void salvataggioXml() throws Exception {
 		String token = azione(get("/Index?q=object/detail_edit&p=Etichetta")).replaceAll(".*token=", "");
@@ -111,14 +108,12 @@ public class ObjectModuleTest {
 		assertTrue(xml.contains("<type><![CDATA[info]]></type><id>") && xml.contains("p=Etichetta/_a_ID/_v_"));
 	}
 
-	// J31
 	@Test
 	public void schedaCompleta() throws Exception {
 		String d = get("/Index?q=object/complex_detail/CLS=Persona/ID=1");
 		assertTrue(d.contains("<td>Mario</td>") && d.contains("<td>Acme Srl</td>") && d.contains("<td>amico</td>"));
 	}
 
-	// J32
 	@Test
 	public void modificaCompleta() throws Exception {
 		String id = persona("Franco", "franco@example.org"), n = "#ID_Persona#_#obj_" + id + ".";
@@ -130,7 +125,7 @@ public class ObjectModuleTest {
 		assertTrue(d.contains(">61</td>") && d.contains(">Rossi Spa </a>") && d.contains("Etichette (1)"));
 	}
 
-	// J33: copia senza ID e chiave (email), salvata come nuova
+	// copia senza ID e chiave (email), salvata come nuova
 	@Test
 	public void copia() throws Exception {
 		String f = get("/Index?q=object/complex_copy/CLS=Persona/ID=1");
@@ -140,7 +135,7 @@ public class ObjectModuleTest {
 		assertTrue(get("/Index?q=object/detail&p=Persona/_a_ID/_v_" + id).contains("<td>Maria</td>"));
 	}
 
-	// J34: modifica di piu' righe e cancellazione (post_delete)
+	// modifica di piu' righe e cancellazione (post_delete)
 	@Test
 	public void modificaElenco() throws Exception {
 		String a = persona("Gino", "gino@example.org"), b = persona("Ugo", "ugo@example.org");
@@ -152,7 +147,7 @@ public class ObjectModuleTest {
 		assertTrue(get("/Index?q=object/detail&p=Persona/_a_ID/_v_" + b).contains("Persona non trovata"));
 	}
 
-	// J34: una riga che non si salva (email gia' usata) da' l'errore senza "Modifiche salvate"
+	// una riga che non si salva (email gia' usata) da' l'errore senza "Modifiche salvate"
 	@Test
 	public void modificaElencoConErrore() throws Exception {
 		persona("Ada", "ada@example.org");
@@ -161,7 +156,7 @@ public class ObjectModuleTest {
 		assertTrue(r.contains("class=\"errore\"") && !r.contains("Modifiche salvate"));
 	}
 
-	// J35: collegamento N:M
+	// collegamento N:M
 	@Test
 	public void collegamenti() throws Exception {
 		String path = "/Index?q=object/relation_edit&p=Etichetta/_m_Etichetta/_a_persone/_c_Persona/_a_ID/_v_2&a=_a_etichette/_c_Persona/_a_ID/_v_2";
@@ -172,7 +167,7 @@ public class ObjectModuleTest {
 		assertTrue(l.contains(">amico<") && l.contains(">collega<") && !l.contains(">fornitore<"));
 	}
 
-	// J36, J37: chiave doppia di una scheda cancellata; ripristino e sostituzione
+	// chiave doppia di una scheda cancellata; ripristino e sostituzione
 	@Test
 	public void ripristinoESostituzione() throws Exception {
 		String id = persona("Ida", "ida@example.org");
@@ -187,7 +182,7 @@ public class ObjectModuleTest {
 		assertTrue(get("/Index?q=object/detail&p=Persona/_a_ID/_v_" + id).contains("<td>Irene</td>"));
 	}
 
-	// J38: inserimento da ModuleIndex, risposta XML
+	// inserimento da ModuleIndex, risposta XML
 	@Test
 	public void inserimentoXml() throws Exception {
 		String n = "#ID_Nota#_#obj_obj_1_NEWOBJ.";
@@ -198,7 +193,6 @@ public class ObjectModuleTest {
 		assertTrue(d.contains("<td>Telefonata</td>") && d.contains(">Mario Rossi </a>"));
 	}
 
-	// J41
 	@Test
 	public void decodificaACascata() throws Exception {
 		String xml = WebApp.get("/ModuleIndex?q=object/create_decode_component/FROM_CLASS=Persona/FROM_SLOT=stato/FROM_VALUE=attivo"
@@ -206,7 +200,7 @@ public class ObjectModuleTest {
 		assertTrue(xml.contains("<select name=\"KEY_stato\">") && xml.contains(">sospeso</option>"));
 	}
 
-	// J42, J43: selettore e lista filtrata
+	// selettore e lista filtrata
 	@Test
 	public void selettoreEListaFiltrata() throws Exception {
 		String s = get("/Index?q=object/selector/CLS=Persona/DEST=elenco");
@@ -222,7 +216,7 @@ public class ObjectModuleTest {
 		assertTrue(f.contains("stat-distribution-result&amp;p=Persona") && f.contains("<option value=\"attivo\">"));
 	}
 
-	// J34: la riga nuova del pulsante aggiungi si inserisce col suo form; ogni riga ha la casella elimina col proprio ID
+	// la riga nuova del pulsante aggiungi si inserisce col suo form; ogni riga ha la casella elimina col proprio ID
 	@Test
 	public void modificaElencoRigaNuova() throws Exception {
 		String a = persona("Lia", "lia@example.org");
@@ -233,14 +227,14 @@ public class ObjectModuleTest {
 		assertTrue(r.contains("Modifiche salvate") && r.contains("value=\"Rita\"") && !r.contains("class=\"errore\""));
 	}
 
-	// J43: lo stato offerto dal selettore filtra la lista (il template della lista filtrata lo carica)
+	// lo stato offerto dal selettore filtra la lista (il template della lista filtrata lo carica)
 	@Test
 	public void listaFiltrataPerStato() throws Exception {
 		String xml = WebApp.post("/ModuleIndex?q=object/filterlist/CLS=Persona/DEST=elenco", "#ID_Persona#_#obj_.stato", "sosp");
 		assertTrue(xml.contains("Bianchi Anna") && !xml.contains("Rossi Mario"));
 	}
 
-	// J41: la query dei figli di create_decode_component (relazione sd_children) porta i figli della decodifica scelta
+	// la query dei figli di create_decode_component (relazione sd_children) porta i figli della decodifica scelta
 	@Test
 	public void figliDellaDecodifica() throws Exception {
 		String figli = Index.getPersistence().getRealPersistence().get(DocumentHelper.parseText("<serena><service name=\"get\">"
@@ -250,7 +244,7 @@ public class ObjectModuleTest {
 		assertTrue(figli.contains("<sd_description>ferie</sd_description>") && figli.contains("<sd_description>malattia</sd_description>"));
 	}
 
-	// J36: ripristino di una scheda che non esiste (new_id -1): errore, nessun link alla scheda -1
+	// ripristino di una scheda che non esiste (new_id -1): errore, nessun link alla scheda -1
 	@Test
 	public void ripristinoDiUnaSchedaInesistente() throws Exception {
 		String r = get("/Index?q=object/undelete/CLS=Persona/ID=999");

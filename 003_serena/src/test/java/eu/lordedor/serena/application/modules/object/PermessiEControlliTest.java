@@ -58,7 +58,7 @@ public class PermessiEControlliTest {
 		assertTrue(crea("Persona", "INP_nome", "Ciro", "INP_cognome", "").contains("Alcuni campi obbligatori non sono  stati valorizzati"));
 	}
 
-	// J39: permessi propri di una scheda (e, con "propaga", della sua azienda); poi tolti
+	// permessi propri di una scheda (e, con "propaga", della sua azienda); poi tolti
 	@Test
 	public void permessiDiIstanza() throws Exception {
 		assertTrue(get("/Index?q=object/instance_auth_edit&p=Persona/_a_ID/_v_1").contains("name=\"INP_4\"><option value=\"\" selected"));
@@ -116,7 +116,7 @@ public class PermessiEControlliTest {
 		return parole[9];
 	}
 
-	// J85, J28: il form apre con la domanda; risposta sbagliata o mancante: nulla salvato; giusta: salvato
+	// il form apre con la domanda; risposta sbagliata o mancante: nulla salvato; giusta: salvato
 	@Test
 	public void captchaSulFormDiModifica() throws Exception {
 		ApplicationConfiguration.GetInstance().setParametro("USE_CAPTCHA", "2");

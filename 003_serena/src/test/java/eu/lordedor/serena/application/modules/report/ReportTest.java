@@ -38,7 +38,7 @@ public class ReportTest {
 		return modulo.substring(i, modulo.indexOf("<!-- end module:report-->"));
 	}
 
-	// J50: i pulsanti dipendono dal metodo e dalla classe della pagina (e dall'ID nella scheda)
+	// i pulsanti dipendono dal metodo e dalla classe della pagina (e dall'ID nella scheda)
 	@Test
 	public void pulsanti() throws Exception {
 		assertTrue(report(WebApp.get("/Index?q=object/list&p=Persona")).contains(
@@ -47,7 +47,7 @@ public class ReportTest {
 		assertEquals("<!-- begin module:report-->\n\n", report(WebApp.get("/Index?q=object/list&p=Azienda")));
 	}
 
-	// J51: il documento di una persona, con la sua azienda; nomi di documento fuori dalla cartella rifiutati
+	// il documento di una persona, con la sua azienda; nomi di documento fuori dalla cartella rifiutati
 	@Test
 	public void documento() throws Exception {
 		String path = "/ModuleIndex?q=report/give/CLS=Persona/ID=1/DOC=scheda";
@@ -59,7 +59,7 @@ public class ReportTest {
 		assertEquals("", WebApp.get("/ModuleIndex?q=report/give/CLS=Persona/DOC=.."));
 	}
 
-	// J52: righe per anno e mese (anno alla prima riga dell'anno, mese alla prima del mese), anche da una data
+	// righe per anno e mese (anno alla prima riga dell'anno, mese alla prima del mese), anche da una data
 	@Test
 	public void documentoPerAnnoEMese() throws Exception {
 		String path = "/ModuleIndex?q=report/giveYearMonth/CLS=Persona/DOC=nascite/DATE_ATTRIBUTE=data_nascita/TYPE=csv";

@@ -30,7 +30,7 @@ public class RicercaTest {
 		return WebApp.post("/Index?q=search/fetch", coppie);
 	}
 
-	// J45: trovata dopo il salvataggio, col nuovo testo dopo la modifica, sparita dopo la cancellazione
+	// trovata dopo il salvataggio, col nuovo testo dopo la modifica, sparita dopo la cancellazione
 	@Test
 	public void indiceAggiornatoAiSalvataggi() throws Exception {
 		String id = id(crea("Nota", "INP_testo", "Telefonata per il preventivo"));
@@ -46,7 +46,7 @@ public class RicercaTest {
 		assertTrue(cerca("SearchQuery", "contratto").contains("Nessun risultato"));
 	}
 
-	// J44: risultati di ogni tipo o di un tipo; senza POST vale l'ultima ricerca della sessione
+	// risultati di ogni tipo o di un tipo; senza POST vale l'ultima ricerca della sessione
 	@Test
 	public void risultatiPerTipo() throws Exception {
 		crea("Persona", "INP_nome", "Bruno", "INP_cognome", "Lanzi", "INP_email", "bruno@example.org");
@@ -58,7 +58,7 @@ public class RicercaTest {
 		assertTrue(WebApp.get("/Index?q=search/list&page=1").contains("1 risultati"));
 	}
 
-	// J06: l'indice azzerato si riempie di nuovo dalle classi di SEARCHENGINE_INDEXABLE_CLASSES
+	// l'indice azzerato si riempie di nuovo dalle classi di SEARCHENGINE_INDEXABLE_CLASSES
 	@Test
 	public void reindicizzazioneDallAmministrazione() throws Exception {
 		crea("Persona", "INP_nome", "Ugo", "INP_cognome", "Fumagalli", "INP_email", "ugo@example.org");
@@ -69,7 +69,7 @@ public class RicercaTest {
 		assertFalse(cerca("SearchQuery", "fumagalli", "type", "nota").contains("1 risultati"));
 	}
 
-	// J44: con piu' di una pagina di risultati il link "successiva" della pagina porta alla seconda
+	// con piu' di una pagina di risultati il link "successiva" della pagina porta alla seconda
 	@Test
 	public void paginaSuccessivaDeiRisultati() throws Exception {
 		for (int i = 0; i < 21; i++) {

@@ -45,7 +45,7 @@ public class StatisticheTest {
 		return WebApp.get("/DisplayChart?filename=" + m.group(1));
 	}
 
-	// J46: gli attributi da scegliere e la condizione del filtro dell'elenco
+	// gli attributi da scegliere e la condizione del filtro dell'elenco
 	@Test
 	public void moduloDellaDistribuzione() throws Exception {
 		String f = WebApp.get("/Index?q=stat/distribution/CLS=Persona");
@@ -54,7 +54,7 @@ public class StatisticheTest {
 		assertTrue(f.contains("name=\"condition\" value=\"&lt;condition&gt;&lt;cognome operator=&quot;like&quot;&gt;rossi&lt;/cognome&gt;"));
 	}
 
-	// J47: quante persone per valore (o coppia di valori), a torta o a barre, anche filtrate dalla condizione
+	// quante persone per valore (o coppia di valori), a torta o a barre, anche filtrate dalla condizione
 	@Test
 	public void distribuzioni() throws Exception {
 		String d = WebApp.post("/Index?q=stat/distribution-build/CLS=Persona", STATO, "on", "graph_type", "pie");
@@ -70,7 +70,7 @@ public class StatisticheTest {
 		assertTrue(d.contains("<tr><td>attivo</td><td>1</td></tr></tbody>"));
 	}
 
-	// J48: un attributo dall'indirizzo; i numeri in ordine di valore (9 prima di 42)
+	// un attributo dall'indirizzo; i numeri in ordine di valore (9 prima di 42)
 	@Test
 	public void distribuzioneDiretta() throws Exception {
 		String d = WebApp.get("/Index?q=stat/direct-distribution-build/CLS=Persona/ATTR=eta");
@@ -78,7 +78,7 @@ public class StatisticheTest {
 		assertTrue(grafico(d).startsWith("\u0089PNG"));
 	}
 
-	// J49: la data scelta nel modulo e i valori da tracciare
+	// la data scelta nel modulo e i valori da tracciare
 	@Test
 	public void serieTemporale() throws Exception {
 		String f = WebApp.get("/Index?q=stat/timeseries/CLS=Persona");

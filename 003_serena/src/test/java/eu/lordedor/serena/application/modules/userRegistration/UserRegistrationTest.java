@@ -88,7 +88,6 @@ public class UserRegistrationTest {
 		return nome;
 	}
 
-	// J21, J22
 	@Test
 	public void registrazioneEAttivazione() throws Exception {
 		String nome = "u" + System.nanoTime();
@@ -126,7 +125,7 @@ public class UserRegistrationTest {
 		return m.group(1);
 	}
 
-	// J23: nome utente ed email, poi la domanda segreta (step2); la nuova password solo con la risposta giusta
+	// nome utente ed email, poi la domanda segreta (step2); la nuova password solo con la risposta giusta
 	@Test
 	public void recuperoPassword() throws Exception {
 		String nome = nuovoUtente();
@@ -153,7 +152,6 @@ public class UserRegistrationTest {
 		assertEquals(1, posta.getReceivedMessages().length);
 	}
 
-	// J24
 	@Test
 	public void cambioPassword() throws Exception {
 		String nome = nuovoUtente();
@@ -186,7 +184,6 @@ public class UserRegistrationTest {
 				CAMPO_UTENTE + "user_confirm_password", "b").contains("Devi loggarti prima"));
 	}
 
-	// J40
 	@Test
 	public void formDiContatto() throws Exception {
 		assertTrue(invia("/Index?q=object/contact/FORM=contatto", CAMPO_CONTATTO + "name_contact", "Mario", CAMPO_CONTATTO + "email_contact", "mario@example.com",
@@ -215,7 +212,7 @@ public class UserRegistrationTest {
 		}
 	}
 
-	// J21: nome utente gia' preso (indice unico su user_user_id): nessun secondo utente, nessuna mail
+	// nome utente gia' preso (indice unico su user_user_id): nessun secondo utente, nessuna mail
 	@Test
 	public void registrazioneConNomeGiaPreso() throws Exception {
 		String nome = "u" + System.nanoTime();
