@@ -34,7 +34,7 @@ CREATE TABLE IF NOT EXISTS Concept (ID INT PRIMARY KEY, concept_name VARCHAR(255
   activation_flag BOOLEAN DEFAULT TRUE, deletion_flag BOOLEAN DEFAULT FALSE, creation_user VARCHAR(100), creation_date DATE, last_modification_user VARCHAR(100), last_modification_date DATE, deletion_user VARCHAR(100), deletion_date DATE);
 INSERT IGNORE INTO Concept (ID, concept_name, creation_user) VALUES (0, 'Concetto radice', 'admin');
 
--- == issue 5 (003_serena): metaambienti e moduli ==
+-- == metaambienti e moduli (003_serena) ==
 -- _system_module e' letta con due classi xml: _system_module_admin (moduli dei metaambienti) e
 -- _system_module (permessi, parametri). sm_auto_load: 'home page only', 'always: static',
 -- 'always: dynamic', 'always: static, reload on logon'. sm_menu: voce di _system_menu_item.
@@ -59,15 +59,15 @@ INSERT IGNORE INTO _system_module (ID, sm_name, sm_java_class, sm_position, sm_o
   (11, 'benvenuto', 'eu.lordedor.serena.application.modules.StaticHtmlModule', 1, 1, 'Testo di benvenuto', 'statichtml/alternativo', 'show', 'always: dynamic', 'admin'),
   (12, 'piede', 'eu.lordedor.serena.application.modules.StaticHtmlModule', 2, 1, 'Pie'' di pagina', 'statichtml/piede', 'show', 'always: static', 'admin');
 INSERT IGNORE INTO _system_meta_environment_module VALUES (1, 1), (1, 2), (1, 3), (2, 11), (2, 12);
--- == fine issue 5 ==
+-- == fine metaambienti e moduli ==
 
--- == issue 6 (data server): ConceptServer lavora come utente anonimo (gruppo Everyone, ID 4);
+-- == data server: ConceptServer lavora come utente anonimo (gruppo Everyone, ID 4);
 -- '333' su Concept gli lascia leggere, inserire, aggiornare e cancellare i concetti ==
 INSERT IGNORE INTO _system_class_auth (ID, sca_class, sca_permissions, sca_group, creation_user) VALUES
   (1, 'Concept', '333', 4, 'admin');
--- == fine issue 6 ==
+-- == fine data server ==
 
--- == issue 12 (attivita' pianificate): voci di menu (_system_menu_item, lette da SiteMapTask e dal
+-- == attivita' pianificate: voci di menu (_system_menu_item, lette da SiteMapTask e dal
 -- modulo menu) e messaggi di sistema (_system_error) della mail di scadenza password ==
 CREATE TABLE IF NOT EXISTS _system_menu_item (ID INT PRIMARY KEY, smi_name VARCHAR(255), smi_href VARCHAR(255),
   smi_association VARCHAR(100), smi_order INT, smi_parent INT,
@@ -84,9 +84,9 @@ INSERT IGNORE INTO _system_error_message (ID, sem_error, language, message, crea
   (121, 120, 'en', 'Password expiring on @PAR_0@', 'admin'),
   (122, 121, 'it', 'La password del tuo utente su @PAR_0@ scade tra @PAR_2@ giorni: cambiala, altrimenti l''utente sara'' disattivato.', 'admin'),
   (123, 121, 'en', 'The password of your user on @PAR_0@ expires in @PAR_2@ days: change it, or the user will be deactivated.', 'admin');
--- == fine issue 12 ==
+-- == fine attivita' pianificate ==
 
--- == issue 8 (modulo object): entita' di esempio Persona (N-1 Azienda, 1-N Nota, M-N Etichetta),
+-- == modulo object: entita' di esempio Persona (N-1 Azienda, 1-N Nota, M-N Etichetta),
 -- le decodifiche di stato_persona, il modulo object nel metaambiente archivio (scelto da Index?q=object/...) ==
 CREATE TABLE IF NOT EXISTS azienda (ID INT PRIMARY KEY, ragione_sociale VARCHAR(255) NOT NULL, citta VARCHAR(100),
   activation_flag BOOLEAN DEFAULT TRUE, deletion_flag BOOLEAN DEFAULT FALSE, creation_user VARCHAR(100), creation_date DATE, last_modification_user VARCHAR(100), last_modification_date DATE, deletion_user VARCHAR(100), deletion_date DATE);
@@ -117,9 +117,9 @@ INSERT IGNORE INTO _system_user_group VALUES (800, 1);
 INSERT IGNORE INTO _system_meta_environment (ID, sme_name, sme_description, creation_user) VALUES
   (800, 'archivio', 'Archivio delle persone', 'admin');
 INSERT IGNORE INTO _system_meta_environment_module VALUES (800, 800);
--- == fine issue 8 ==
+-- == fine modulo object ==
 
--- == issue 11 (navigazione): metaambiente "navigazione" con menu, banner, directory, rss, html
+-- == navigazione: metaambiente "navigazione" con menu, banner, directory, rss, html
 -- statico, alias, connector, tema, ajax, calendario e mappa; ID 1100-1199 ==
 CREATE TABLE IF NOT EXISTS _system_attachment (ID INT PRIMARY KEY, sa_filename VARCHAR(255), sa_content_type VARCHAR(100),
   sa_type VARCHAR(10), sa_link_text VARCHAR(255), sa_alt_text VARCHAR(255), sa_size VARCHAR(20),
@@ -201,16 +201,16 @@ INSERT IGNORE INTO sede (ID, nome, citta, creation_user) VALUES
 INSERT IGNORE INTO evento (ID, titolo, data_evento, citta, sede, creation_user) VALUES
   (1101, 'Riunione di progetto', '2026-06-15', 2, 1102, 'admin'),
   (1102, 'Convegno', '2026-07-03', 1, 1101, 'admin');
--- == fine issue 11 ==
+-- == fine navigazione ==
 
--- == issue 7 (utenti): modulo userRegistration (registrazione, attivazione, recupero e cambio
+-- == utenti: modulo userRegistration (registrazione, attivazione, recupero e cambio
 -- password) nel metaambiente standard, senza caricamento automatico ==
 INSERT IGNORE INTO _system_module (ID, sm_name, sm_java_class, sm_position, sm_order, sm_description, sm_default_parameters, sm_default_call, sm_auto_load, creation_user) VALUES
   (700, 'userRegistration', 'eu.lordedor.serena.application.modules.userRegistration.UserRegistrationModule', 1, 3, 'Registrazione utenti', '', 'register', NULL, 'admin');
 INSERT IGNORE INTO _system_meta_environment_module VALUES (1, 700);
--- == fine issue 7 ==
+-- == fine utenti ==
 
--- == issue 9 (allegati, notizie, registro accessi): notizie per i feed della servlet Rss (categorie:
+-- == allegati, notizie, registro accessi: notizie per i feed della servlet Rss (categorie:
 -- decodifiche di classe 10, lingua it) e il registro degli accessi agli allegati; ID 900-999 ==
 CREATE TABLE IF NOT EXISTS _system_news (ID INT PRIMARY KEY, title VARCHAR(255), teaser VARCHAR(1000), category VARCHAR(20),
   event_date DATE,
@@ -225,9 +225,9 @@ INSERT IGNORE INTO _system_news (ID, title, teaser, category, event_date, creati
   (901, 'Vittoria in casa', 'La squadra vince 2 a 0', '1', '2024-05-02', 'admin', '2024-05-02'),
   (902, 'Mostra in centro', 'Apre la mostra di primavera', '2', '2024-05-03', 'admin', '2024-05-03'),
   (903, 'Torneo estivo', 'Aperte le iscrizioni al torneo', '1', '2024-06-10', 'admin', '2024-06-10');
--- == fine issue 9 ==
+-- == fine allegati, notizie, registro accessi ==
 
--- == issue 10 (ricerca, statistiche, report, importazione da Excel): moduli search, stat, report
+-- == ricerca, statistiche, report, importazione da Excel: moduli search, stat, report
 -- (pulsanti in ogni pagina) e import nel metaambiente archivio; importazione 1000 dall'allegato
 -- 1000 (il file .xls si carica con Attachment?q=upload e id_attachment=1000); ID 1000-1099 ==
 CREATE TABLE IF NOT EXISTS _system_file_import (ID INT PRIMARY KEY, sfi_import_class VARCHAR(255), sfi_file INT,
@@ -243,9 +243,9 @@ INSERT IGNORE INTO _system_attachment (ID, sa_filename, sa_content_type, sa_type
   (1000, 'persone.xls', 'application/vnd.ms-excel', '20', 'Persone da importare', 'Persone da importare', 'admin');
 INSERT IGNORE INTO _system_file_import (ID, sfi_import_class, sfi_file, creation_user) VALUES
   (1000, 'eu.lordedor.serena.application.modules.fileimport.RigheExcelFileImportProcessor', 1000, 'admin');
--- == fine issue 10 ==
+-- == fine ricerca, statistiche, report, importazione da Excel ==
 
--- == issue 15 (viste e dati mancanti): nome utente unico, cosi' la registrazione di un nome gia'
+-- == viste e dati mancanti: nome utente unico, cosi' la registrazione di un nome gia'
 -- preso riceve dal database la chiave doppia; figli delle decodifiche (relazione sd_children di
 -- _system_decode, sd_parent = la decodifica padre): "sospeso" di stato_persona ha per figli i
 -- motivi della sospensione; ID 1500-1599 ==
@@ -254,4 +254,4 @@ ALTER TABLE _system_decode ADD COLUMN IF NOT EXISTS sd_parent INT;
 INSERT IGNORE INTO _system_decode (ID, sd_class, sd_value, sd_description, sd_locale, sd_parent, creation_user) VALUES
   (1501, 'motivo_sospensione', '1', 'ferie', 'it', 802, 'admin'),
   (1502, 'motivo_sospensione', '2', 'malattia', 'it', 802, 'admin');
--- == fine issue 15 ==
+-- == fine viste e dati mancanti ==
