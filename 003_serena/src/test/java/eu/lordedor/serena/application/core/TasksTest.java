@@ -159,7 +159,7 @@ public class TasksTest {
 				indirizzi);
 	}
 
-	// J84: le priorita' stanno tra 0 e 1 e scendono nell'ordine della sitemap
+	// le priorita' stanno tra 0 e 1 e scendono nell'ordine della sitemap
 	@Test
 	public void sitemapConPrioritaTraZeroEUno() throws Exception {
 		String radice = voce("#", null, "<smi_order>-2</smi_order>"); // prima di ogni altra radice

@@ -152,7 +152,7 @@ public class FunzioniTest {
 		assertTrue(valore(page, "f_disabilitato_campo").contains("disabled=\"disabled\""));
 	}
 
-	// J74: opzioni su righe diverse, come nel markup comune, e textarea che ha gia' un testo
+	// opzioni su righe diverse, come nel markup comune, e textarea che ha gia' un testo
 	@Test
 	public void valoreSuSceltaARigheESuTestoGiaScritto() throws Exception {
 		String page = funzioni("show");

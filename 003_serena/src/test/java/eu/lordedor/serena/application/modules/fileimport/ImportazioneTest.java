@@ -76,7 +76,7 @@ public class ImportazioneTest {
 		assertTrue(r.contains("Impossibile importare il file") && !r.contains("riuscita"));
 	}
 
-	// J53: la cella vuota prima dell'ultima piena lascia il valore che segue nella sua colonna
+	// la cella vuota prima dell'ultima piena lascia il valore che segue nella sua colonna
 	@Test
 	public void cellaVuotaInMezzoAllaRiga() throws Exception {
 		come(ADMIN);

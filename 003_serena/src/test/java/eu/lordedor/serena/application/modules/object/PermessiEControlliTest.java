@@ -83,7 +83,7 @@ public class PermessiEControlliTest {
 				+ "<service name=\"set\">" + xml + "</service></serena>")).valueOf("//result/@new_id");
 	}
 
-	// J27: con i permessi dei colleghi, Modifica compare sulle etichette di "annalisa" (collega) e non su quelle di "anna"
+	// con i permessi dei colleghi, Modifica compare sulle etichette di "annalisa" (collega) e non su quelle di "anna"
 	@Test
 	public void modificaSoloSulleSchedeDeiColleghi() throws Exception {
 		String redazione = inserisci("<_system_group operation=\"insert\"><group_name>Redazione</group_name>"

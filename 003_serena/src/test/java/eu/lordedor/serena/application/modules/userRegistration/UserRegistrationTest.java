@@ -166,7 +166,7 @@ public class UserRegistrationTest {
 		assertEquals(301, accedi(nome, "pw2"));
 	}
 
-	// J24: il secondo cambio nella stessa sessione accetta la password data dal primo
+	// il secondo cambio nella stessa sessione accetta la password data dal primo
 	@Test
 	public void cambioPasswordDueVolte() throws Exception {
 		String nome = nuovoUtente();
