@@ -171,9 +171,9 @@ public class UserRegistrationTest {
 	public void cambioPasswordDueVolte() throws Exception {
 		String nome = nuovoUtente();
 		String form = "/Index?q=userRegistration/changePassword/FORM=_system_user";
-		assertTrue(invia(form, U + "user_old_password", "pw1", U + "user_new_password", "pw2", U + "user_confirm_password", "pw2")
+		assertTrue(invia(form, CAMPO_UTENTE + "user_old_password", "pw1", CAMPO_UTENTE + "user_new_password", "pw2", CAMPO_UTENTE + "user_confirm_password", "pw2")
 				.contains("Password cambiata"));
-		assertTrue(invia(form, U + "user_old_password", "pw2", U + "user_new_password", "pw3", U + "user_confirm_password", "pw3")
+		assertTrue(invia(form, CAMPO_UTENTE + "user_old_password", "pw2", CAMPO_UTENTE + "user_new_password", "pw3", CAMPO_UTENTE + "user_confirm_password", "pw3")
 				.contains("Password cambiata"));
 		assertEquals(301, accedi(nome, "pw3"));
 	}
