@@ -1,5 +1,6 @@
 package test;
 
+import eu.lordedor.sharedMemoryBridge.Error;
 import eu.lordedor.sharedMemoryBridge.Server;
 
 public class TestServer extends Server 
@@ -27,7 +28,7 @@ public class TestServer extends Server
 		System.out.println( errorMessage );
 
 		// Il codice 3 non interrompe il ciclo di vita
-		if ( errorCode != 3 )
+		if ( errorCode != Error.QUEUE_IS_FULL )
 		{
 			exitLifeCicle();
 		}
@@ -39,12 +40,12 @@ public class TestServer extends Server
 		// Only codes 0 (connected) and 1 (disconnected) are printed; other codes are ignored.
 		switch ( notifyMessage )
 		{
-			case 0:
+			case Server.NOTIFY_CLIENT_CONNECTED:
 			{
 				System.out.println( "Il client " + ClientKey + " si \u00e8 connesso" );
 				break;
 			}
-			case 1:
+			case Server.NOTIFY_CLIENT_DISCONNECTED:
 			{
 				System.out.println( "Il client " + ClientKey + " si \u00e8 disconnesso" );
 				break;

@@ -11,6 +11,7 @@ import eu.lordedor.serena.constants.ConstantsBaseLibrary;
 import eu.lordedor.serena.dataManager.DataManagerException;
 import eu.lordedor.serena.exception.SerenaException;
 import eu.lordedor.serena.logging.LogService;
+import eu.lordedor.sharedMemoryBridge.Error;
 import eu.lordedor.sharedMemoryBridge.Server;
 
 import java.io.StringReader;
@@ -119,7 +120,7 @@ public abstract class Serena_CSP_Server extends Server {
 		LogService.getInstance().debug(messaggio);
 
 		// in ogni caso terminazione del ciclo di vita
-		if ( tipo == 3 ) {
+		if ( tipo == Error.QUEUE_IS_FULL ) {
 			exitLifeCicle();
 		} else {
 			exitLifeCicle();
@@ -129,12 +130,12 @@ public abstract class Serena_CSP_Server extends Server {
 	protected void serverNotify(int evento, String GUID) {
 		// tipi evento previsti: 0 = client connesso, 1 = client disconnesso
 		switch (evento) {
-		case 0:
+		case Server.NOTIFY_CLIENT_CONNECTED:
 			LogService.getInstance().debug("Il client " + GUID + " si \u00e8 connesso");
 			clientNumber++;
 			LogService.getInstance().debug("Numero client connessi = " + clientNumber);
 			break;
-		case 1:
+		case Server.NOTIFY_CLIENT_DISCONNECTED:
 			LogService.getInstance().debug("Il client " + GUID + " si \u00e8 disconnesso");
 			clientNumber--;
 			LogService.getInstance().debug("Numero client connessi = " + clientNumber);
