@@ -143,14 +143,14 @@ public class GroupPermission {
 	 * 2 respectively.
 	 */
 	public boolean hasFullPermissions(){
-		if (this.everyone==3 && this.colleagues==3 && this.user==3)
+		if (this.everyone==PermissionsHandler.AUTH_PUBLISH && this.colleagues==PermissionsHandler.AUTH_PUBLISH && this.user==PermissionsHandler.AUTH_PUBLISH)
 			return true;
 		else
 			return false;
 	}
 	
 	public boolean hasNothing(){
-		if (this.everyone==0 && this.colleagues==0 && this.user==0)
+		if (this.everyone==PermissionsHandler.AUTH_NOTHING && this.colleagues==PermissionsHandler.AUTH_NOTHING && this.user==PermissionsHandler.AUTH_NOTHING)
 			return true;
 		else
 			return false;
@@ -158,7 +158,7 @@ public class GroupPermission {
 	}
 
 	public boolean isAtMostReadOnly(){
-		if (this.everyone<2 && this.colleagues<2 && this.user<2)
+		if (this.everyone<PermissionsHandler.AUTH_WRITE && this.colleagues<PermissionsHandler.AUTH_WRITE && this.user<PermissionsHandler.AUTH_WRITE)
 			return true;
 		else
 			return false;

@@ -436,24 +436,24 @@ public class PermissionsHandler {
    	 */
    	Element or3Conditions = DocumentHelper.createElement("or");
 		switch (theBestChoice.everyone) {
-			case 1: if (service.equals("set")) {
+			case AUTH_READ: if (service.equals("set")) {
 				addFalseCondition(or3Conditions);
 				break;
 			}
-			case 2: tmpCondition = or3Conditions.addElement("activation_flag"); 
+			case AUTH_WRITE: tmpCondition = or3Conditions.addElement("activation_flag"); 
 			tmpCondition.setText("1"); break;
-			case 3: return;
+			case AUTH_PUBLISH: return;
 			default: break;
 		}
 		
 		if (theBestChoice.colleagues > theBestChoice.everyone) {
 			
 			switch (theBestChoice.colleagues) {
-				case 1: if(service.equals("set")) {
+				case AUTH_READ: if(service.equals("set")) {
 					addFalseCondition(or3Conditions);
 					break;
 				}
-				case 2:	{
+				case AUTH_WRITE:	{
 					String colleagues = ColleaguesCache.getColleaguesForAsString(getCurrentUser()); 
 					newCondition = or3Conditions.addElement("and");
 					tmpCondition = newCondition.addElement("activation_flag");
@@ -463,7 +463,7 @@ public class PermissionsHandler {
 					tmpCondition.setText(colleagues);
 					break;
 				}
-				case 3: {
+				case AUTH_PUBLISH: {
 					String colleagues = ColleaguesCache.getColleaguesForAsString(getCurrentUser());
 					newCondition = or3Conditions.addElement("creation_user");
 					newCondition.addAttribute("operator","in");
@@ -477,12 +477,12 @@ public class PermissionsHandler {
 		
 		if (theBestChoice.user > theBestChoice.colleagues ) {
 			switch (theBestChoice.user) {
-				case 1: if(service.equals("set")) {
+				case AUTH_READ: if(service.equals("set")) {
 					addFalseCondition(or3Conditions);
 					
 					break;
 				}
-				case 2: {
+				case AUTH_WRITE: {
 					newCondition = or3Conditions.addElement("and");
 					tmpCondition = newCondition.addElement("activation_flag");
 					tmpCondition.setText("1");
@@ -490,7 +490,7 @@ public class PermissionsHandler {
 					tmpCondition.setText(getCurrentUser().getUsername());
 					break;
 				}
-				case 3: {
+				case AUTH_PUBLISH: {
 					tmpCondition = or3Conditions.addElement("creation_user");
 					tmpCondition.setText(getCurrentUser().getUsername());
 					break;
@@ -847,7 +847,7 @@ public class PermissionsHandler {
 	public boolean hasFullClassPermission(String myClass) {
 		GroupPermission groupPermission = getGroupPermission(myClass);
 		
-		if (groupPermission.everyone == 3 && groupPermission.colleagues == 3 && groupPermission.user == 3) {
+		if (groupPermission.everyone == AUTH_PUBLISH && groupPermission.colleagues == AUTH_PUBLISH && groupPermission.user == AUTH_PUBLISH) {
 			return true;
 		} else {
 			return false;
@@ -883,9 +883,9 @@ public class PermissionsHandler {
 		GroupPermission groupPermission = getGroupPermission(myClass);
 
 		if (hasFullClassPermission(myClass) || 
-				(groupPermission.user == 3 && (creationUser == null || creationUser.isEmpty())) || 
-				(groupPermission.user == 3 && getCurrentUser().getUsername().equals(creationUser)) ||
-				(groupPermission.colleagues == 3 && isColleague(creationUser)) ) {
+				(groupPermission.user == AUTH_PUBLISH && (creationUser == null || creationUser.isEmpty())) || 
+				(groupPermission.user == AUTH_PUBLISH && getCurrentUser().getUsername().equals(creationUser)) ||
+				(groupPermission.colleagues == AUTH_PUBLISH && isColleague(creationUser)) ) {
 			
 			ret = true;
 			
@@ -916,39 +916,39 @@ public class PermissionsHandler {
 	
 
 	public boolean instanceReadAccessCheck(Element data,String myClass) {
-		return instanceAccessCheck(data, 1, myClass);
+		return instanceAccessCheck(data, AUTH_READ, myClass);
 	}
 
 	public boolean instanceWriteAccessCheck(Element data,String myClass) {
-		return instanceAccessCheck(data, 2, myClass);
+		return instanceAccessCheck(data, AUTH_WRITE, myClass);
 	}
 	
 	public boolean instancePublishAccessCheck(Element data,String myClass) {
-		return instanceAccessCheck(data, 3, myClass);
+		return instanceAccessCheck(data, AUTH_PUBLISH, myClass);
 	}
 	
 	public boolean classReadAccessCheck(Element data,String myClass) {
-		return classAccessCheck(data, 1, myClass);
+		return classAccessCheck(data, AUTH_READ, myClass);
 	}
 	
 	public boolean classWriteAccessCheck(Element data, String myClass) {
-		return classAccessCheck(data, 2, myClass);
+		return classAccessCheck(data, AUTH_WRITE, myClass);
 	}
 	
 	public boolean classPublishAccessCheck(Element data,String myClass) {
-		return classAccessCheck(data, 3, myClass);
+		return classAccessCheck(data, AUTH_PUBLISH, myClass);
 	}
 	
 	public boolean classReadAccessCheck(String myClass) {
-		return classAccessCheck(1, myClass);
+		return classAccessCheck(AUTH_READ, myClass);
 	}
 	
 	public boolean classWriteAccessCheck(String myClass) {
-		return classAccessCheck(2, myClass);
+		return classAccessCheck(AUTH_WRITE, myClass);
 	}
 	
 	public boolean classPublishAccessCheck(String myClass) {
-		return classAccessCheck(3, myClass);
+		return classAccessCheck(AUTH_PUBLISH, myClass);
 	}
 	
 	
