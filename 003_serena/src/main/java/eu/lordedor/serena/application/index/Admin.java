@@ -11,6 +11,7 @@ import eu.lordedor.serena.application.modules.searchEngine.engine.SearchEngineEx
 import eu.lordedor.serena.auth.ColleaguesCache;
 import eu.lordedor.serena.auth.Group;
 import eu.lordedor.serena.auth.PermissionsCache;
+import eu.lordedor.serena.auth.PermissionsHandler;
 import eu.lordedor.serena.auth.User;
 import eu.lordedor.serena.common.BeanCache;
 import eu.lordedor.serena.exception.SerenaException;
@@ -349,7 +350,7 @@ public class Admin extends SerenaServlet {
 			Iterator<Group> iterator = groups.iterator();
 			while (iterator.hasNext()) {
 				Group aGroup = iterator.next();
-				if (aGroup.getDefault_permissions().equals("333")) {
+				if (aGroup.getDefault_permissions().equals(PermissionsHandler.FULL_PERMISSIONS)) {
 					return true;
 				}
 			}
