@@ -1257,7 +1257,7 @@ public class Query  implements Cloneable
         {
             switch(tipoQuery)
             {
-                case 1: // CASE SELECT.
+                case CostantiArchitettura.INT_SELECT: // CASE SELECT.
 
                     String theTarget = target;
                     if (target==null || target.equals(""))
@@ -1270,14 +1270,14 @@ public class Query  implements Cloneable
                              asSqlOrderBy();
                     break;
 
-                case 2: // CASE DELETE.
+                case CostantiArchitettura.INT_DELETE: // CASE DELETE.
                     
                     result = "DELETE FROM" + " " +
                               nomeTabella + " "+
                               asSqlWhere();
                     break;
 
-                case 3: // CASE UDPATE
+                case CostantiArchitettura.INT_UPDATE: // CASE UDPATE
                     result = "UPDATE" + " " +
                               nomeTabella  + " "+
                               "SET" + " " +
@@ -1285,15 +1285,15 @@ public class Query  implements Cloneable
                               asSqlWhere();
                     break;
 
-                case 4:   // CASE INSERT
+                case CostantiArchitettura.INT_INSERT:   // CASE INSERT
                     result = "INSERT INTO" + " " +
                               nomeTabella  + " " +
                               asSqlInsert();
 
                     break;
 
-                case 5: //CASE SP SELECT
-                case 6:// CASE SP UPDATE
+                case CostantiArchitettura.INT_SP_SELECT: //CASE SP SELECT
+                case CostantiArchitettura.INT_SP_UPDATE:// CASE SP UPDATE
                     
                     /** parametri posizionati nella lista parametri */
                     if (!parametri.isEmpty()) result = parametri.get(0).asSqlSpCall(nomeTabella, parametri);
@@ -1336,24 +1336,24 @@ public class Query  implements Cloneable
         String result = "";
         switch(tipoQuery)
         {
-            case 1: // CASE SELECT. Si genera la parte della query relativa ai parametri
+            case CostantiArchitettura.INT_SELECT: // CASE SELECT. Si genera la parte della query relativa ai parametri
                 result =  asSqlWhere()+asSqlOrderBy();
                 break;
 
-            case 2: // CASE DELETE. Si genera la parte della query relativa ai parametri
+            case CostantiArchitettura.INT_DELETE: // CASE DELETE. Si genera la parte della query relativa ai parametri
                 result =  asSqlWhere();
                 break;
 
-            case 3: // CASE UDPATE
+            case CostantiArchitettura.INT_UPDATE: // CASE UDPATE
                 result = asSqlUpdate() + asSqlWhere();
                 break;
 
-            case 4:
+            case CostantiArchitettura.INT_INSERT:
                 result =  asSqlInsert();
                 break;
 
-            case 5:
-            case 6:         // case SP_SELECT
+            case CostantiArchitettura.INT_SP_SELECT:
+            case CostantiArchitettura.INT_SP_UPDATE:         // case SP_SELECT
                 result =  asSqlParametri();
                 break;
 
@@ -1500,18 +1500,18 @@ public class Query  implements Cloneable
         throws SerenaException
     {
         if(queryType == null) throw new SerenaException("Errore: tipo della query non inizializzato");
-        else if(queryType.compareTo("SELECT")==0) tipoQuery = 1;
+        else if(queryType.compareTo("SELECT")==0) tipoQuery = CostantiArchitettura.INT_SELECT;
         else if(queryType.compareTo("DELETE")==0)
         {
-            tipoQuery = 2;
+            tipoQuery = CostantiArchitettura.INT_DELETE;
         }
         else if(queryType.compareTo("UPDATE")==0)
         {
-            tipoQuery = 3;
+            tipoQuery = CostantiArchitettura.INT_UPDATE;
         }
-        else if(queryType.compareTo("INSERT")==0) tipoQuery = 4;
-        else if(queryType.compareTo("SP_SELECT")==0) tipoQuery = 5;
-        else if(queryType.compareTo("SP_UPDATE")==0) tipoQuery = 6;
+        else if(queryType.compareTo("INSERT")==0) tipoQuery = CostantiArchitettura.INT_INSERT;
+        else if(queryType.compareTo("SP_SELECT")==0) tipoQuery = CostantiArchitettura.INT_SP_SELECT;
+        else if(queryType.compareTo("SP_UPDATE")==0) tipoQuery = CostantiArchitettura.INT_SP_UPDATE;
         else throw new SerenaException("Errore: tipo della query non gestito o non valido");
     }
     
