@@ -2,6 +2,7 @@ package eu.lordedor.serena.persistence.sql;
 
 import eu.lordedor.serena.exception.SerenaException;
 import eu.lordedor.serena.logging.LogService;
+import eu.lordedor.serena.persistence.CostantiArchitettura;
 import eu.lordedor.serena.persistence.PersistenceConfiguration;
 import eu.lordedor.serena.persistence.QueryResult;
 
@@ -197,16 +198,16 @@ public class GestoreDb {
     public Parametro getNewParametro() throws SerenaException {
         Parametro parametro = null;
         switch (this.config.getDb_type()) {
-            case 1: // SQL Server
+            case CostantiArchitettura.DB_IS_SQLSERVER: // SQL Server
                 parametro = new ParametroSqlServer();
                 break;
-            case 2: // MySQL
+            case CostantiArchitettura.DB_IS_MYSQL: // MySQL
                 parametro = new ParametroMySql();
                 break;
-            case 4: // Oracle
+            case CostantiArchitettura.DB_IS_ORACLE: // Oracle
                 parametro = new ParametroOracle();
                 break;
-            case 5: // H2
+            case CostantiArchitettura.DB_IS_H2: // H2
                 parametro = new ParametroH2();
                 break;
 
