@@ -2,6 +2,7 @@ package eu.lordedor.serena.persistence.sql;
 
 import eu.lordedor.serena.exception.SerenaException;
 import eu.lordedor.serena.logging.LogService;
+import eu.lordedor.serena.persistence.CostantiArchitettura;
 import eu.lordedor.serena.persistence.PersistenceConfiguration;
 
 import java.math.BigDecimal;
@@ -73,11 +74,11 @@ public abstract class Parametro {
     public String asSql() throws SerenaException {
         String result = "";
         switch (this.tipo.intValue()) {
-            case -2005: // nested query
+            case CostantiArchitettura.TYPES_QUERY: // nested query
                 Query q = (Query) this.valore;
                 result = q.toString();
                 break;
-            case -2006: // raw SQL fragment
+            case CostantiArchitettura.TYPES_IDENTIFIED_QUERY: // raw SQL fragment
                 result = " " + this.valore;
                 break;
             default:

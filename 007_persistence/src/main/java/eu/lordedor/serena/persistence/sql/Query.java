@@ -959,7 +959,7 @@ public class Query  implements Cloneable
     public void addIdentifiedParameter(String nome,String value)
         throws SerenaException
     {
-        addParameter(nome, value, -2006);
+        addParameter(nome, value, CostantiArchitettura.TYPES_IDENTIFIED_QUERY);
     }
 
     /**
@@ -1184,7 +1184,7 @@ public class Query  implements Cloneable
     public void addParameter(Query value)
     	throws	SerenaException
     {
-        addParameter("",value,new BigDecimal(-2005),"=");
+        addParameter("",value,new BigDecimal(CostantiArchitettura.TYPES_QUERY),"=");
     }
 
     /**
@@ -1197,7 +1197,7 @@ public class Query  implements Cloneable
     public void addIdentifiedQueryParameter(String id,Query value)
         throws SerenaException
     {
-        addParameter(id,value,new BigDecimal(-2005),"=");
+        addParameter(id,value,new BigDecimal(CostantiArchitettura.TYPES_QUERY),"=");
     }
 
     /**
