@@ -5,6 +5,7 @@ import eu.lordedor.serena.common.BeanCache;
 import eu.lordedor.serena.common.XSerenaLibrary;
 import eu.lordedor.serena.exception.SerenaException;
 import eu.lordedor.serena.logging.LogService;
+import eu.lordedor.serena.persistence.CostantiArchitettura;
 import eu.lordedor.serena.persistence.PersistenceConfiguration;
 
 import java.text.SimpleDateFormat;
@@ -78,7 +79,7 @@ public class PermissionsHandler {
 		Integer targetLevels = retrieveTargetLevels(root, null);
 		
 		if (targetLevels == null) {
-			targetLevels = 10;
+			targetLevels = CostantiArchitettura.DEFAULT_ONTHOLOGY_MAX_DEPTH;
         	try {
 				targetLevels = new Integer(PersistenceConfiguration.GetInstance().getParametro("ONTHOLOGY_MAX_DEPTH", "10")); 
 			

@@ -30,7 +30,7 @@ public class PersistenceGetter extends PersistenceHandler{
 
 
 	protected int queryDepth = -1;    
-	protected int onthMaxDepth = 10;
+	protected int onthMaxDepth = CostantiArchitettura.DEFAULT_ONTHOLOGY_MAX_DEPTH;
 	protected String rootClass = null;
 
 	@Override
