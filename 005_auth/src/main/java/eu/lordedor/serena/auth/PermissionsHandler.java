@@ -81,7 +81,7 @@ public class PermissionsHandler {
 		if (targetLevels == null) {
 			targetLevels = CostantiArchitettura.DEFAULT_ONTHOLOGY_MAX_DEPTH;
         	try {
-				targetLevels = new Integer(PersistenceConfiguration.GetInstance().getParametro("ONTHOLOGY_MAX_DEPTH", "10")); 
+				targetLevels = new Integer(PersistenceConfiguration.GetInstance().getParametro(CostantiArchitettura.ONTHOLOGY_MAX_DEPTH, "10")); 
 			
 			} catch (Exception e) {
 				LogService.getInstance().debug("[PERMISSION HANDLER] Il parametro ONTHOLOGY_MAX_DEPTH di config_persistence deve essere un numero. Verra' usato il valore predefinito: 10");

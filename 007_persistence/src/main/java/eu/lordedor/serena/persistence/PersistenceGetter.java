@@ -18,7 +18,7 @@ public class PersistenceGetter extends PersistenceHandler{
 	
 	private void fineTuning(){
 		try{
-			onthMaxDepth = new Integer(PersistenceConfiguration.GetInstance().getParametro("ONTHOLOGY_MAX_DEPTH"));
+			onthMaxDepth = new Integer(PersistenceConfiguration.GetInstance().getParametro(CostantiArchitettura.ONTHOLOGY_MAX_DEPTH));
 		}catch(Exception e){
 			//onthMaxDepth rimane a 10
 		}

@@ -6,6 +6,7 @@ import eu.lordedor.serena.application.modules.object.components.ObjectComponent;
 import eu.lordedor.serena.common.BeanCache;
 import eu.lordedor.serena.exception.SerenaException;
 import eu.lordedor.serena.logging.LogService;
+import eu.lordedor.serena.persistence.CostantiArchitettura;
 import eu.lordedor.serena.persistence.PersistenceConfiguration;
 import eu.lordedor.serena.presentation.pagecomposer.PageComposerException;
 
@@ -402,7 +403,7 @@ public class ObjectLinkN_1Component extends ObjectComponent {
         // Defaults to 4 when ONTHOLOGY_MAX_DEPTH is missing or not a number.
         int depth=4;
         try{
-        	depth = Integer.parseInt(PersistenceConfiguration.GetInstance().getParametro("ONTHOLOGY_MAX_DEPTH"));
+        	depth = Integer.parseInt(PersistenceConfiguration.GetInstance().getParametro(CostantiArchitettura.ONTHOLOGY_MAX_DEPTH));
         } catch (Exception e){
         	depth=4;
         }
