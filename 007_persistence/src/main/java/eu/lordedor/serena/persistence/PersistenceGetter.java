@@ -1,6 +1,7 @@
 package eu.lordedor.serena.persistence;
 
 import eu.lordedor.serena.common.XSerenaLibrary;
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.exception.SerenaException;
 
 import java.sql.SQLException;
@@ -240,7 +241,7 @@ public class PersistenceGetter extends PersistenceHandler{
 
 				int myBeanType = (new Integer(itemDescription.element("type").getText())).intValue();
 
-				if(myBeanType == 29){//gestione vincolo-materializzazione
+				if(myBeanType == ConstantsEntityBean.CAMPO_DECODIFICAN_M){//gestione vincolo-materializzazione
 					String dedoceClass = itemDescription.element("decode_class").getText(); 
 					sqlExists =  
 						sqlExists.replace("@CONDS@","@CONDS@ AND sd_class = "+dedoceClass);

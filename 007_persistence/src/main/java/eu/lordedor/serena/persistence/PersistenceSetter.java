@@ -1,5 +1,6 @@
 package eu.lordedor.serena.persistence;
 
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.exception.SerenaException;
 import eu.lordedor.serena.logging.LogService;
 import eu.lordedor.serena.persistence.sql.Query;
@@ -823,14 +824,14 @@ public class PersistenceSetter
 	           // Only attributes whose type code is in this list receive the child's id. All other
 	           // attributes are left alone.
 	           switch (peristentInstance.getBeanDescription().getTipo(persistentAttribute)) {
-	           case 6 :
-	           case 7 :
-	           case 12 :
-	           case 13 :
-	           case 17 :
-	           case 20 :
-	           case 30 :
-	           case 31 :
+	           case ConstantsEntityBean.CAMPO_LIMKN_1 :
+	           case ConstantsEntityBean.CAMPO_LINK1_1 :
+	           case ConstantsEntityBean.CAMPO_IMMAGINE :
+	           case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO :
+	           case ConstantsEntityBean.CAMPO_LINKN_1_PRECARICATO :
+	           case ConstantsEntityBean.CAMPO_ATTACHMENT :
+	           case ConstantsEntityBean.CAMPO_VIDEO :
+	           case ConstantsEntityBean.CAMPO_AUDIO :
 	              if (operation.equals("insert")
 	                  || operation.equals("update")) {
 	                 // A -1 from the child, such as from a leaf field, never overwrites the

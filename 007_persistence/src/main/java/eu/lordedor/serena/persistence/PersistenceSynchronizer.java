@@ -1,5 +1,6 @@
 package eu.lordedor.serena.persistence;
 
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.exception.SerenaException;
 import eu.lordedor.serena.logging.LogService;
 import eu.lordedor.serena.persistence.sql.Query;
@@ -428,9 +429,9 @@ protected void operationPostRecursiveStep( String operation, SerenaBeanLogic per
     // Only type codes 7 and 13 are handled; any other attribute type is left untouched.
     switch (peristentInstance.getBeanDescription().getTipo(persistentAttribute)) {
 //for 1-N relationships set the instance associated
-    case 7: //in a serena message I return only one relationship for the whole list
+    case ConstantsEntityBean.CAMPO_LINK1_1: //in a serena message I return only one relationship for the whole list
 //and 1-1
-    case 13:
+    case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO:
       // A child result of -1 (a skipped or empty element, or a delete) leaves the field unchanged
       // on insert or update.
       if ((operation.equals("insert")||operation.equals("update"))&&newObjId>-1) {

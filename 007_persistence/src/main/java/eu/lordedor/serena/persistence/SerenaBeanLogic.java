@@ -1,5 +1,6 @@
 package eu.lordedor.serena.persistence;
 
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.exception.SerenaException;
 import eu.lordedor.serena.logging.LogService;
 import eu.lordedor.serena.persistence.sql.Query;
@@ -195,17 +196,17 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 		if (typesHash.containsKey(anElem)){
 			int theType=(new Integer(typesHash.get(anElem).toString())).intValue();
 			switch (theType) {
-				case 0:
-				case 9:
-				case 21:
-				case 22:
-				case 29:
+				case ConstantsEntityBean.CAMPO_SEZIONE:
+				case ConstantsEntityBean.CAMPO_LINK_AUTH:
+				case ConstantsEntityBean.CAMPO_XPATH_DEF_LINK:
+				case ConstantsEntityBean.CAMPO_QUERY_DEF_LINK:
+				case ConstantsEntityBean.CAMPO_DECODIFICAN_M:
 					break;
-				case 8:
-				case 11:
-				case 18:
-				case 19:
-				case 24:
+				case ConstantsEntityBean.CAMPO_LINK1_N:
+				case ConstantsEntityBean.CAMPO_LINKM_N:
+				case ConstantsEntityBean.CAMPO_LINK1_N_PRECARICATO:
+				case ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO:
+				case ConstantsEntityBean.CAMPO_LINK1_N_MULTIDOMINIO:
 					//referenced types contribute the column named in "from"
 					String physicalName=((Element)this.getBeanDescription().attributeItemMapping.get(anElem)).elementText("from");
 					if(physicalName!=null)
@@ -476,7 +477,7 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 													aRelatedInstance=relFilter;
 											 else
 												aRelatedInstance=new SerenaBeanLogic(thisBeanAttribute.element("codomain").getText());
-											if(myBeanType==29){
+											if(myBeanType==ConstantsEntityBean.CAMPO_DECODIFICAN_M){
 												String dedoceClass=thisBeanAttribute.element("decode_class").getText();
 												aRelatedInstance.addFilterEntry("sd_class", dedoceClass);
 											}
@@ -525,11 +526,11 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 									}
 						}else if((xmlClass==null || xmlClass.equals(""))){//attributi
 									switch (myBeanType) {
-									case 16:
-									case 27:
+									case ConstantsEntityBean.CAMPO_PASSWORD:
+									case ConstantsEntityBean.CAMPO_ENC_STRING:
 										 aNewAttribute.setText(new SimpleDes().decypher(thisValue));
 										 break;
-									case 28:
+									case ConstantsEntityBean.CAMPO_DECODIFICAN_1:
 	    					    			//in this case, id=code
 	    					    			String dedoceClass=thisBeanAttribute.element("decode_class").getText();
 	    					    			//for now parent is null
@@ -571,8 +572,8 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 		    	}catch(Exception noType){throw new SerenaException("Manca la definizione del tipo per "+thisAttribute.getName());}
 		    	
 		    	switch (attributeType) {
-				case 7:
-		    	case 13:
+				case ConstantsEntityBean.CAMPO_LINK1_1:
+		    	case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO:
 		    		Object thisValue=queryResult.getCampo(0, thisAttribute.elementText("from"));
 		    		if(thisValue!=null)
 		    			if(hasReferentialIntegrity(thisAttribute)){
@@ -585,8 +586,8 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 		    				aRelatedInstance.recursiveDeleteByQuery(logicalOrPhisycal);
 		    			}
 		    		break;
-		    	case 8:
-		    	case 18:
+		    	case ConstantsEntityBean.CAMPO_LINK1_N:
+		    	case ConstantsEntityBean.CAMPO_LINK1_N_PRECARICATO:
 		    		if(hasReferentialIntegrity(thisAttribute)){
 		    			thisValue=queryResult.getCampo(0, thisAttribute.elementText("from"));
 		    			relatedInstances=new SerenaBeanLogic(thisAttribute.elementText("codomain"),this.session);
@@ -603,8 +604,8 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 		    				}
 		    			}
 		    			break;
-		    	case 11:
-		    	case 19:
+		    	case ConstantsEntityBean.CAMPO_LINKM_N:
+		    	case ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO:
 		    		if(hasReferentialIntegrity(thisAttribute)){
 		    			Object domainObj=queryResult.getCampo(0,thisAttribute.elementText("domain_from"));
 		    			String domainValue=null;
@@ -619,7 +620,7 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 		    			}
 		    		}
 		    		break;
-		    	case 24:
+		    	case ConstantsEntityBean.CAMPO_LINK1_N_MULTIDOMINIO:
 		    		if(hasReferentialIntegrity(thisAttribute)){
 		    			String codomainTable=thisAttribute.elementText("codomain");
 		    			String mappingTable=thisAttribute.elementText("mapping");
@@ -679,18 +680,18 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
     	String customisedVal=val.toString();
     	try{
     		switch (myDescription.getTipo(attribute)) {
-    			case 2:
+    			case ConstantsEntityBean.CAMPO_NUMERICO:
     				  if(val instanceof BigDecimal){
     					  customisedVal=val.toString().replace(",", ".");
     				  }
     				  break;
-    			case 3:
+    			case ConstantsEntityBean.CAMPO_DATA:
     				SimpleDateFormat myDateFormat=new SimpleDateFormat(PersistenceConfiguration.GetInstance().getParametro("FROM_DB_DATE_FORMAT"));
 					Date myDate=myDateFormat.parse(customisedVal);
 					myDateFormat=new SimpleDateFormat(PersistenceConfiguration.GetInstance().getParametro("INTERFACE_DATE_FORMAT"));
 					customisedVal=myDateFormat.format(myDate);
 					break;
-    			case 33:
+    			case ConstantsEntityBean.CAMPO_DATA_ORA:
     				myDateFormat=new SimpleDateFormat(PersistenceConfiguration.GetInstance().getParametro("FROM_DB_DATETIME_FORMAT"));
 					myDate=myDateFormat.parse(customisedVal);
 					myDateFormat=new SimpleDateFormat(PersistenceConfiguration.GetInstance().getParametro("INTERFACE_DATETIME_FORMAT"));
@@ -736,7 +737,7 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 				//empty values are stored as null, sequences get their next value
 				if(newRes.equals("")){
 					switch (myDescription.getTipo(attribute)) {
-		    			case 36:
+		    			case ConstantsEntityBean.CAMPO_NUMERICO_AUTOINCREMENT:
 		    				addValuesEntry(attribute,dataProvider.getNextValue(attribute));
 		    				return;
 					}
@@ -745,12 +746,12 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 				}
 				
 					switch (myDescription.getTipo(attribute)) {
-						case 4:
+						case ConstantsEntityBean.CAMPO_CHECK:
 							if(newRes.equals("true")) newRes="1";
 							if(newRes.equals("false")) newRes="0";
 							addValuesEntry(attribute,newRes);
 							return;
-	    				case 3:
+	    				case ConstantsEntityBean.CAMPO_DATA:
 	    					SimpleDateFormat myDateFormat=new SimpleDateFormat(PersistenceConfiguration.GetInstance().getParametro("INTERFACE_DATE_FORMAT"));
 	    					Date myDate;
 	    					if(newRes!=null&&newRes.equals("NOW()")){
@@ -761,16 +762,16 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 	    					
 	        				addValuesEntry(attribute,myDate);
 	    					return;
-	    				case 16:
-	    				case 27:
+	    				case ConstantsEntityBean.CAMPO_PASSWORD:
+	    				case ConstantsEntityBean.CAMPO_ENC_STRING:
 	    					addValuesEntry(attribute,(new SimpleDes()).cypher(newRes));
 	    					return;
-	           			case 28:
+	           			case ConstantsEntityBean.CAMPO_DECODIFICAN_1:
 	    					String dedoceClass=getItemDescriptionElement(attribute).elementText("decode_class");
 	    					newRes=DecodingSystem.getInstance().getValue(null,dedoceClass, newRes);
 	    					break;
 	    					
-	           			case 33:
+	           			case ConstantsEntityBean.CAMPO_DATA_ORA:
 	           				myDateFormat=null;
 	           				try{
 	           				 myDateFormat=new SimpleDateFormat(PersistenceConfiguration.GetInstance().getParametro("INTERFACE_DATETIME_FORMAT"));
@@ -829,26 +830,26 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 				}
 				
 				switch (myDescription.getTipo(attrForTypeSwitch)) {
-    			case 1:
-    			case 10:
-    			case 14:
-    			case 15:
-    			case 26:
+    			case ConstantsEntityBean.CAMPO_STRINGA:
+    			case ConstantsEntityBean.CAMPO_TESTO:
+    			case ConstantsEntityBean.CAMPO_EMAIL:
+    			case ConstantsEntityBean.CAMPO_HTTP:
+    			case ConstantsEntityBean.CAMPO_EDITOR:
     				addFilterEntry(attribute,newRes,operator);
     				return;
-    			case 2:
-    			case 6:
-    			case 7:
-    			case 9:
-    			case 12:
-    			case 13:
-    			case 17:
-    			case 20:
-    			case 25:
-    			case 31:
-    			case 36:
+    			case ConstantsEntityBean.CAMPO_NUMERICO:
+    			case ConstantsEntityBean.CAMPO_LIMKN_1:
+    			case ConstantsEntityBean.CAMPO_LINK1_1:
+    			case ConstantsEntityBean.CAMPO_LINK_AUTH:
+    			case ConstantsEntityBean.CAMPO_IMMAGINE:
+    			case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO:
+    			case ConstantsEntityBean.CAMPO_LINKN_1_PRECARICATO:
+    			case ConstantsEntityBean.CAMPO_ATTACHMENT:
+    			case ConstantsEntityBean.CAMPO_IMPORTO:
+    			case ConstantsEntityBean.CAMPO_AUDIO:
+    			case ConstantsEntityBean.CAMPO_NUMERICO_AUTOINCREMENT:
     				break;
-    			case 3:
+    			case ConstantsEntityBean.CAMPO_DATA:
     				SimpleDateFormat myDateFormat=new SimpleDateFormat(PersistenceConfiguration.GetInstance().getParametro("INTERFACE_DATE_FORMAT"));
     				Date myDate=null;
     				try{
@@ -860,20 +861,20 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
     				
     				addFilterEntry(attribute,myDate,operator);
     				return;
-    			case 4:
+    			case ConstantsEntityBean.CAMPO_CHECK:
     				 if(newRes.equals("true")) newRes="1";
     				 if(newRes.equals("false")) newRes="0";
     				 addFilterEntry(attribute,new Integer(newRes).intValue(),operator);
     				 return;
-    			case 16:
-    			case 27:
+    			case ConstantsEntityBean.CAMPO_PASSWORD:
+    			case ConstantsEntityBean.CAMPO_ENC_STRING:
     				addFilterEntry(attribute,(new SimpleDes()).cypher(newRes),"=");
     				return;
-    			case 28:
+    			case ConstantsEntityBean.CAMPO_DECODIFICAN_1:
     				String dedoceClass=getItemDescriptionElement(attrForTypeSwitch).elementText("decode_class");
     				newRes=DecodingSystem.getInstance().getValue(null,dedoceClass, newRes);
     				break;
-    			case 33:
+    			case ConstantsEntityBean.CAMPO_DATA_ORA:
     				myDateFormat=new SimpleDateFormat(PersistenceConfiguration.GetInstance().getParametro("INTERFACE_DATETIME_FORMAT"));
     				myDate=null;
     				try{
@@ -951,12 +952,12 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 					theVal=theXmlInstance.elementText(serenaAttr);
 					if(theVal==null || theVal.equals(""))
 						switch (myDescription.getTipo(anAttribute)) {
-							case 6:
-							case 7:
-							case 11:
-							case 13:
-							case 17:
-							case 19:
+							case ConstantsEntityBean.CAMPO_LIMKN_1:
+							case ConstantsEntityBean.CAMPO_LINK1_1:
+							case ConstantsEntityBean.CAMPO_LINKM_N:
+							case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO:
+							case ConstantsEntityBean.CAMPO_LINKN_1_PRECARICATO:
+							case ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO:
 						    	theVal=domainObjId;
 						    	break;
 							default:
