@@ -1,6 +1,7 @@
 package eu.lordedor.serena.common;
 
 import eu.lordedor.serena.constants.ConstantsBaseLibrary;
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.logging.LogService;
 
 import java.io.File;
@@ -415,11 +416,11 @@ public class BeanCache
 			// Non-numeric type text throws NumberFormatException, which the catch below handles.
 			int tipo = Integer.parseInt(theType.getText());
 				// tipi complessi (non ground)
-				if( tipo == 6 || tipo == 7 || tipo == 8 || 
-					tipo == 11 || tipo == 13 || tipo == 17 ||
-					tipo == 18 || tipo == 19 || tipo == 24 || 
-					tipo == 29 || tipo == 20 || tipo == 12 ||
-					tipo == 30 || tipo == 31)
+				if( tipo == ConstantsEntityBean.CAMPO_LIMKN_1 || tipo == ConstantsEntityBean.CAMPO_LINK1_1 || tipo == ConstantsEntityBean.CAMPO_LINK1_N || 
+					tipo == ConstantsEntityBean.CAMPO_LINKM_N || tipo == ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO || tipo == ConstantsEntityBean.CAMPO_LINKN_1_PRECARICATO ||
+					tipo == ConstantsEntityBean.CAMPO_LINK1_N_PRECARICATO || tipo == ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO || tipo == ConstantsEntityBean.CAMPO_LINK1_N_MULTIDOMINIO || 
+					tipo == ConstantsEntityBean.CAMPO_DECODIFICAN_M || tipo == ConstantsEntityBean.CAMPO_ATTACHMENT || tipo == ConstantsEntityBean.CAMPO_IMMAGINE ||
+					tipo == ConstantsEntityBean.CAMPO_VIDEO || tipo == ConstantsEntityBean.CAMPO_AUDIO)
 					ret=false;
 				else ret=true;
 		}
