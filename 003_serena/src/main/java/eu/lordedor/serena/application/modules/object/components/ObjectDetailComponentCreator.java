@@ -25,6 +25,7 @@ import eu.lordedor.serena.application.modules.object.components.detail.ObjectPri
 import eu.lordedor.serena.application.modules.object.components.detail.ObjectQueryDefinedLinkComponent;
 import eu.lordedor.serena.application.modules.object.components.detail.ObjectSectionComponent;
 import eu.lordedor.serena.application.modules.object.components.detail.ObjectXPathDefinedLinkComponent;
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.presentation.components.ComponentCreatorException;
 import eu.lordedor.serena.presentation.components.ComponentLibrary;
 import eu.lordedor.serena.presentation.components.ComponentParams;
@@ -83,43 +84,43 @@ public class ObjectDetailComponentCreator extends ObjectComponentCreator
 		
 		switch(type)
 		{
-			case 0:
+			case ConstantsEntityBean.CAMPO_SEZIONE:
 				result = new ObjectSectionComponent(getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 			
-			case 1:
-			case 3:
-			case 10:
-			case 27:
-			case 28:
-			case 36:
+			case ConstantsEntityBean.CAMPO_STRINGA:
+			case ConstantsEntityBean.CAMPO_DATA:
+			case ConstantsEntityBean.CAMPO_TESTO:
+			case ConstantsEntityBean.CAMPO_ENC_STRING:
+			case ConstantsEntityBean.CAMPO_DECODIFICAN_1:
+			case ConstantsEntityBean.CAMPO_NUMERICO_AUTOINCREMENT:
 				// Six type codes share the plain row rendering. Adding a code here changes how
 				// that type is shown.
 				result = new ObjectBaseRowComponent(getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 				
-			case 2:
+			case ConstantsEntityBean.CAMPO_NUMERICO:
 				result = new ObjectNumberComponent(getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 				
-			case 4:
-			case 5:
+			case ConstantsEntityBean.CAMPO_CHECK:
+			case ConstantsEntityBean.CAMPO_NESTED_CHECK:
 				result = new ObjectBooleanComponent(getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 				
-			case 6:
-			case 7:
+			case ConstantsEntityBean.CAMPO_LIMKN_1:
+			case ConstantsEntityBean.CAMPO_LINK1_1:
 				// Link components receive the module name as first argument. The other components
 				// get only the components path.
 				result = new ObjectLinkN_1Component(getModuleName(), getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 
-			case 11:
-			case 24:
+			case ConstantsEntityBean.CAMPO_LINKM_N:
+			case ConstantsEntityBean.CAMPO_LINK1_N_MULTIDOMINIO:
 				result = new ObjectLinkM_NComponent(getModuleName(), getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 				
-			case 8:
+			case ConstantsEntityBean.CAMPO_LINK1_N:
 				// A 1-N link whose interface item has both decode_x and decode_y is rendered as a
 				// decode table. Without both, it is a plain 1-N link.
 				if(interfaceItem.element("decode_x")!=null&&interfaceItem.element("decode_y")!=null)
@@ -130,78 +131,78 @@ public class ObjectDetailComponentCreator extends ObjectComponentCreator
 				
 				
 				
-			case 12:
+			case ConstantsEntityBean.CAMPO_IMMAGINE:
 				result = new ObjectImageComponent(getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 			
-			case 13:
-			case 17:
+			case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO:
+			case ConstantsEntityBean.CAMPO_LINKN_1_PRECARICATO:
 				// Types 13 and 17 both use the preloaded N-1 link. Types 18 and 19 use the
 				// preloaded 1-N link.
 				result = new ObjectPreloadedLinkN_1Component(getModuleName(), getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 		
-			case 14:
+			case ConstantsEntityBean.CAMPO_EMAIL:
 				result = new ObjectEmailComponent(getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 			
-			case 15:
+			case ConstantsEntityBean.CAMPO_HTTP:
 				result = new ObjectHttpComponent(getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 		
-			case 18:
-			case 19:
+			case ConstantsEntityBean.CAMPO_LINK1_N_PRECARICATO:
+			case ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO:
 				result = new ObjectPreloadedLink1_NComponent(getModuleName(), getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 
-			case 16:
+			case ConstantsEntityBean.CAMPO_PASSWORD:
 				result = new ObjectPasswordComponent(getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 				
-			case 20:
+			case ConstantsEntityBean.CAMPO_ATTACHMENT:
 			// Types 20 and 31 both render as attachments.
-			case 31:
+			case ConstantsEntityBean.CAMPO_AUDIO:
 				result = new ObjectAttachmentComponent(getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 			
-			case 21:
+			case ConstantsEntityBean.CAMPO_XPATH_DEF_LINK:
 				result = new ObjectXPathDefinedLinkComponent(getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
-			case 22:
+			case ConstantsEntityBean.CAMPO_QUERY_DEF_LINK:
 				result = new ObjectQueryDefinedLinkComponent(getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 				
-			case 23:
+			case ConstantsEntityBean.CAMPO_VAI_A_PAGINA_CUSTOM:
 				result= new ObjectLink2CustomPageComponent(getComponentsPath(), data, componentId, interfaceItem,  entityItem, request);
 				break;
 				
 			// Type 9 deliberately leaves the empty component in place.
-			case 9:
+			case ConstantsEntityBean.CAMPO_LINK_AUTH:
 				/* nessun componente: resta il componente vuoto */
 				break;
 				
-			case 25:
+			case ConstantsEntityBean.CAMPO_IMPORTO:
 				result = new ObjectPriceComponent(getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 				
-			case 26:
+			case ConstantsEntityBean.CAMPO_EDITOR:
 				result = new ObjectEditorComponent(getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 				
-			case 29:
+			case ConstantsEntityBean.CAMPO_DECODIFICAN_M:
 				result = new ObjectDecodeM_NComponent(getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 				
-			case 30:
+			case ConstantsEntityBean.CAMPO_VIDEO:
 				// This is the only branch that uses the ComponentParams constructor.
 				result = new ObjectVideoComponent(params, getComponentsPath());
 				break;
 				
-			case 32:
+			case ConstantsEntityBean.CAMPO_DISTRIBUITO:
 				result = new ObjectDistributedLinkComponent(getModuleName(), getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 				
-			case 33:
+			case ConstantsEntityBean.CAMPO_DATA_ORA:
 				result = new ObjectDateTimeComponent(getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 

@@ -24,6 +24,7 @@ import eu.lordedor.serena.application.modules.object.components.detailEdit.Objec
 import eu.lordedor.serena.application.modules.object.components.detailEdit.ObjectSummaryComponent;
 import eu.lordedor.serena.application.modules.object.components.detailEdit.ObjectTextComponent;
 import eu.lordedor.serena.application.modules.object.components.detailEdit.ObjectXPathDefinedLinkComponent;
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.logging.LogService;
 import eu.lordedor.serena.presentation.components.ComponentCreatorException;
 import eu.lordedor.serena.presentation.components.ComponentLibrary;
@@ -153,28 +154,28 @@ public class ObjectDetailEditComponentCreator extends ObjectComponentCreator
 	    	    
 		switch ( type )
 		    {
-		    case 0 :
+		    case ConstantsEntityBean.CAMPO_SEZIONE :
 		    	result = new ObjectSectionComponent(getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request);
 		    	break;
-		    case 1 :
-		    case 2 :
-		    case 14 :
-		    case 15 :
-		    case 23 :
-		    case 25 :
-		    case 27 :
-		    case 36 :
+		    case ConstantsEntityBean.CAMPO_STRINGA :
+		    case ConstantsEntityBean.CAMPO_NUMERICO :
+		    case ConstantsEntityBean.CAMPO_EMAIL :
+		    case ConstantsEntityBean.CAMPO_HTTP :
+		    case ConstantsEntityBean.CAMPO_VAI_A_PAGINA_CUSTOM :
+		    case ConstantsEntityBean.CAMPO_IMPORTO :
+		    case ConstantsEntityBean.CAMPO_ENC_STRING :
+		    case ConstantsEntityBean.CAMPO_NUMERICO_AUTOINCREMENT :
 		    	result = new ObjectBaseRowComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-		    case 3 :
+		    case ConstantsEntityBean.CAMPO_DATA :
 		    	result = new ObjectDateComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-		    case 4 :
-		    case 5 :
+		    case ConstantsEntityBean.CAMPO_CHECK :
+		    case ConstantsEntityBean.CAMPO_NESTED_CHECK :
 		    	result = new ObjectBooleanComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-		    case 6 :
-		    case 17 :
+		    case ConstantsEntityBean.CAMPO_LIMKN_1 :
+		    case ConstantsEntityBean.CAMPO_LINKN_1_PRECARICATO :
 		    	// With edit_type "filtered", types 6 and 17 use the same filtered component as 11
 		    	// and 19; otherwise they get an N_1 link.
 		    	if (edit_type.equals("filtered"))
@@ -182,12 +183,12 @@ public class ObjectDetailEditComponentCreator extends ObjectComponentCreator
 		    	else
 		    		result = new ObjectLinkN_1Component(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    		    	break;
-		    case 7 :
-		    case 13 :
+		    case ConstantsEntityBean.CAMPO_LINK1_1 :
+		    case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO :
 		    	result = new ObjectLink1_1Component(getModuleName(), getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-		    case 8 :
-		    case 18 :
+		    case ConstantsEntityBean.CAMPO_LINK1_N :
+		    case ConstantsEntityBean.CAMPO_LINK1_N_PRECARICATO :
 		    	// The decode table is used only when both decode_x and decode_y children exist. If
 		    	// either one is missing, the item falls back to a 1_N link.
 		    	if (interfaceItem.element("decode_x") != null && interfaceItem.element("decode_y") != null )
@@ -195,57 +196,57 @@ public class ObjectDetailEditComponentCreator extends ObjectComponentCreator
 		    	else
 		    		result = new ObjectLink1_NComponent(getModuleName(), getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-		    case 9 :
+		    case ConstantsEntityBean.CAMPO_LINK_AUTH :
 		    	result = new ObjectLinkAuthComponent(getModuleName(), getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-		    case 10 :
+		    case ConstantsEntityBean.CAMPO_TESTO :
 		    	result = new ObjectTextComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-		    case 11 :
-		    case 19 :
+		    case ConstantsEntityBean.CAMPO_LINKM_N :
+		    case ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO :
 		    	if (edit_type.equals("filtered"))
 		    		result = new ObjectFilteredLinkN_MComponent(getModuleName(), getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	else
 		    		result = new ObjectLinkM_NComponent(getModuleName(), getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	    	break;
-		    case 12 :
-		    case 20 :
-		    case 30 :
-		    case 31 :
+		    case ConstantsEntityBean.CAMPO_IMMAGINE :
+		    case ConstantsEntityBean.CAMPO_ATTACHMENT :
+		    case ConstantsEntityBean.CAMPO_VIDEO :
+		    case ConstantsEntityBean.CAMPO_AUDIO :
 		    	// Types 12, 20, 30 and 31 are all edited as attachments.
 		    	result = new ObjectAttachmentComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-		    case 16 :
+		    case ConstantsEntityBean.CAMPO_PASSWORD :
 		    	result = new ObjectPasswordComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-		    case 21 :
+		    case ConstantsEntityBean.CAMPO_XPATH_DEF_LINK :
 		    	result = new ObjectXPathDefinedLinkComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-		    case 22 :
+		    case ConstantsEntityBean.CAMPO_QUERY_DEF_LINK :
 		    	result = new ObjectQueryDefinedLinkComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-		    case 24:
+		    case ConstantsEntityBean.CAMPO_LINK1_N_MULTIDOMINIO:
 		    	result = new ObjectLink1_NMultiDomainComponent(getModuleName(), getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
 
-		    case 26:
+		    case ConstantsEntityBean.CAMPO_EDITOR:
 		    	result = new ObjectEditorComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
 
-		    case 28:
+		    case ConstantsEntityBean.CAMPO_DECODIFICAN_1:
 		    	result = new ObjectDecodeComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
 
-		    case 29: 
+		    case ConstantsEntityBean.CAMPO_DECODIFICAN_M: 
 		    	result = new ObjectDecodeM_NComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
 
 
-		    case 33:
+		    case ConstantsEntityBean.CAMPO_DATA_ORA:
 		    	result = new ObjectDateTimeComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
 		    	
-		    case 35:
+		    case ConstantsEntityBean.CAMPO_SUMMARY:
 		    	result = new ObjectSummaryComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
 

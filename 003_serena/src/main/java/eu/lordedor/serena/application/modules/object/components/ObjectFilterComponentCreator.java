@@ -7,6 +7,7 @@ import eu.lordedor.serena.application.modules.object.components.filter.ObjectDat
 import eu.lordedor.serena.application.modules.object.components.filter.ObjectDateHourComponent;
 import eu.lordedor.serena.application.modules.object.components.filter.ObjectDecodeComponent;
 import eu.lordedor.serena.application.modules.object.components.filter.ObjectLinkN_1Component;
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.presentation.components.ComponentCreatorException;
 import eu.lordedor.serena.presentation.components.ComponentLibrary;
 import eu.lordedor.serena.presentation.components.EmptyComponent;
@@ -71,33 +72,33 @@ public class ObjectFilterComponentCreator extends ObjectComponentCreator {
 
 		switch ( type )
 			{
-		    case 1 :
-		    case 2 :
-		    case 10 :
-		    case 14 :
-		    case 15 :
-		    case 22 :
-		    case 25 :
-		    case 26 :
-		    case 27 :
-		    case 36 :
+		    case ConstantsEntityBean.CAMPO_STRINGA :
+		    case ConstantsEntityBean.CAMPO_NUMERICO :
+		    case ConstantsEntityBean.CAMPO_TESTO :
+		    case ConstantsEntityBean.CAMPO_EMAIL :
+		    case ConstantsEntityBean.CAMPO_HTTP :
+		    case ConstantsEntityBean.CAMPO_QUERY_DEF_LINK :
+		    case ConstantsEntityBean.CAMPO_IMPORTO :
+		    case ConstantsEntityBean.CAMPO_EDITOR :
+		    case ConstantsEntityBean.CAMPO_ENC_STRING :
+		    case ConstantsEntityBean.CAMPO_NUMERICO_AUTOINCREMENT :
 		    	result = new ObjectBaseRowComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-			case 3 :
+			case ConstantsEntityBean.CAMPO_DATA :
 				result = new ObjectDateComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 				break;				
-		    case 4 :
-			case 5 :
+		    case ConstantsEntityBean.CAMPO_CHECK :
+			case ConstantsEntityBean.CAMPO_NESTED_CHECK :
 		    	result = new ObjectBooleanComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-		    case 6 :
-		    case 7 :
-		    case 8 :
-		    case 11 :
-		    case 13 :
-		    case 17 :
-		    case 18 :
-		    case 19 :
+		    case ConstantsEntityBean.CAMPO_LIMKN_1 :
+		    case ConstantsEntityBean.CAMPO_LINK1_1 :
+		    case ConstantsEntityBean.CAMPO_LINK1_N :
+		    case ConstantsEntityBean.CAMPO_LINKM_N :
+		    case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO :
+		    case ConstantsEntityBean.CAMPO_LINKN_1_PRECARICATO :
+		    case ConstantsEntityBean.CAMPO_LINK1_N_PRECARICATO :
+		    case ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO :
 		    	// A non-empty filter_attribute turns any link type into a plain row filtering on
 		    	// that attribute. Null and "" both keep the N_1 selector.
 		    	if ( filter_attribute!=null && !filter_attribute.equals("") )
@@ -105,11 +106,11 @@ public class ObjectFilterComponentCreator extends ObjectComponentCreator {
 		    	else
 		    		result = new ObjectLinkN_1Component(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-		    case 28:
-		    case 29:
+		    case ConstantsEntityBean.CAMPO_DECODIFICAN_1:
+		    case ConstantsEntityBean.CAMPO_DECODIFICAN_M:
 		    	result = new ObjectDecodeComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-		    case 33:
+		    case ConstantsEntityBean.CAMPO_DATA_ORA:
 		    	result = new ObjectDateHourComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
 		    // Unknown types, including 0, 9, 12 and 16, get the not-found component.

@@ -14,6 +14,7 @@ import eu.lordedor.serena.application.modules.object.components.list.ObjectBoole
 import eu.lordedor.serena.application.modules.object.components.list.ObjectDecodeM_NComponent;
 import eu.lordedor.serena.application.modules.object.components.list.ObjectQueryDefinedLinkComponent;
 import eu.lordedor.serena.application.modules.object.components.list.ObjectXPathDefinedLinkComponent;
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.presentation.components.ComponentCreatorException;
 import eu.lordedor.serena.presentation.components.ComponentLibrary;
 import eu.lordedor.serena.presentation.components.EmptyComponent;
@@ -84,64 +85,64 @@ public class ObjectListComponentCreator extends ObjectComponentCreator
 		int type = ComponentLibrary.getIntParam("type", entityItem);
 		switch (type)
 			{
-		    case 1:
-		    case 3:
-		    case 10:
-		    case 26:
-		    case 27:
-		    case 28:
-		    case 33:
-		    case 36:
+		    case ConstantsEntityBean.CAMPO_STRINGA:
+		    case ConstantsEntityBean.CAMPO_DATA:
+		    case ConstantsEntityBean.CAMPO_TESTO:
+		    case ConstantsEntityBean.CAMPO_EDITOR:
+		    case ConstantsEntityBean.CAMPO_ENC_STRING:
+		    case ConstantsEntityBean.CAMPO_DECODIFICAN_1:
+		    case ConstantsEntityBean.CAMPO_DATA_ORA:
+		    case ConstantsEntityBean.CAMPO_NUMERICO_AUTOINCREMENT:
 		    	// Base cells are the only list components that receive doParam.
 		    	result = new ObjectBaseCellComponent( getModuleName(), getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request, cellDoParam );
 		    	break;
-			case 2:
+			case ConstantsEntityBean.CAMPO_NUMERICO:
 				result = new ObjectNumberComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
 				break;
-			case 4:
-			case 5:
+			case ConstantsEntityBean.CAMPO_CHECK:
+			case ConstantsEntityBean.CAMPO_NESTED_CHECK:
 				result = new ObjectBooleanComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
 				break;
-			case 6:
-			case 7:
-			case 13:
-			case 17:
+			case ConstantsEntityBean.CAMPO_LIMKN_1:
+			case ConstantsEntityBean.CAMPO_LINK1_1:
+			case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO:
+			case ConstantsEntityBean.CAMPO_LINKN_1_PRECARICATO:
 				result = new ObjectLinkN_1Component( getModuleName(), getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
 				break;
-			case 11:
+			case ConstantsEntityBean.CAMPO_LINKM_N:
 			// Type 24 is listed like an M_N link here.
-			case 24:
+			case ConstantsEntityBean.CAMPO_LINK1_N_MULTIDOMINIO:
 				result = new ObjectLinkM_NComponent( getModuleName(), getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
 				break;
 			// Type 12 is shown as an image in lists, while 20, 30 and 31 are shown as attachments.
-			case 12:
+			case ConstantsEntityBean.CAMPO_IMMAGINE:
 				result = new ObjectImageComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
 				break;
-			case 14:
+			case ConstantsEntityBean.CAMPO_EMAIL:
 				result = new ObjectEmailComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
 				break;
-			case 15:
+			case ConstantsEntityBean.CAMPO_HTTP:
 				result = new ObjectHttpComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
 				break;
-			case 18:
-			case 19:
+			case ConstantsEntityBean.CAMPO_LINK1_N_PRECARICATO:
+			case ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO:
 				result = new ObjectPreloadedLink1_NComponent( getModuleName(), getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
 				break;
-			case 20:
-		    case 30:
-		    case 31:
+			case ConstantsEntityBean.CAMPO_ATTACHMENT:
+		    case ConstantsEntityBean.CAMPO_VIDEO:
+		    case ConstantsEntityBean.CAMPO_AUDIO:
 		    	result = new ObjectAttachmentComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
 				break;
-		    case 21:
+		    case ConstantsEntityBean.CAMPO_XPATH_DEF_LINK:
 		    	result = new ObjectXPathDefinedLinkComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-		    case 22:
+		    case ConstantsEntityBean.CAMPO_QUERY_DEF_LINK:
 		    	result = new ObjectQueryDefinedLinkComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-		    case 25:  
+		    case ConstantsEntityBean.CAMPO_IMPORTO:  
 		    	result = new ObjectPriceComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-		    case 29:
+		    case ConstantsEntityBean.CAMPO_DECODIFICAN_M:
 		    	result = new ObjectDecodeM_NComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
 			}

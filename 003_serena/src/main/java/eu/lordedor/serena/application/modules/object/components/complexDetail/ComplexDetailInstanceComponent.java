@@ -1,6 +1,7 @@
 package eu.lordedor.serena.application.modules.object.components.complexDetail;
 
 import eu.lordedor.serena.common.BeanCache;
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.presentation.components.ComponentCreatorException;
 import eu.lordedor.serena.presentation.components.ComponentLibrary;
 import eu.lordedor.serena.presentation.components.EmptyComponent;
@@ -70,16 +71,16 @@ public class ComplexDetailInstanceComponent extends OldPageComponent {
             // Types 6, 7, 8 and 11 use the fixed template, and 13, 17, 18 and 19 recurse. Adding a
             // type here changes which template it gets.
             switch (type) {
-                case 6:
-                case 7:
-                case 8:
-                case 11:
+                case ConstantsEntityBean.CAMPO_LIMKN_1:
+                case ConstantsEntityBean.CAMPO_LINK1_1:
+                case ConstantsEntityBean.CAMPO_LINK1_N:
+                case ConstantsEntityBean.CAMPO_LINKM_N:
                     contenuto = doNotUseRecursiveTemplate(composer, data, prefissoId, request);
                     break;
-                case 13:
-                case 17:
-                case 18:
-                case 19:
+                case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO:
+                case ConstantsEntityBean.CAMPO_LINKN_1_PRECARICATO:
+                case ConstantsEntityBean.CAMPO_LINK1_N_PRECARICATO:
+                case ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO:
                     contenuto = useRecursiveTemplate(composer, template, data, prefissoId, request);
                     break;
                 default:

@@ -1,5 +1,6 @@
 package eu.lordedor.serena.application.modules.object.components.complexDetailEdit;
 
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.logging.LogService;
 import eu.lordedor.serena.presentation.components.ComponentCreator;
 import eu.lordedor.serena.presentation.components.ComponentCreatorException;
@@ -71,14 +72,14 @@ public class ComplexDetailEditComponentCreator extends ComponentCreator{
 		int type = ComponentLibrary.getIntParam("type", entityItem);
 		switch (type) {
 			
-			case 1:
-			case 2:
-			case 14:
-			case 15:
-			case 23:
-			case 25:
-			case 33:
-			case 36:
+			case ConstantsEntityBean.CAMPO_STRINGA:
+			case ConstantsEntityBean.CAMPO_NUMERICO:
+			case ConstantsEntityBean.CAMPO_EMAIL:
+			case ConstantsEntityBean.CAMPO_HTTP:
+			case ConstantsEntityBean.CAMPO_VAI_A_PAGINA_CUSTOM:
+			case ConstantsEntityBean.CAMPO_IMPORTO:
+			case ConstantsEntityBean.CAMPO_DATA_ORA:
+			case ConstantsEntityBean.CAMPO_NUMERICO_AUTOINCREMENT:
 				
 				o = new ComplexDetailEditBaseRowComponent(
 						getModuleName(),
@@ -89,7 +90,7 @@ public class ComplexDetailEditComponentCreator extends ComponentCreator{
 						request
 						);
 				break;
-			case 3:
+			case ConstantsEntityBean.CAMPO_DATA:
 				o = new ComplexDetailEditDateComponent(getModuleName(),
 						getComponentsPath(),
 						data,
@@ -99,8 +100,8 @@ public class ComplexDetailEditComponentCreator extends ComponentCreator{
 						request
 					);
 				break;
-			case 4:
-			case 5:
+			case ConstantsEntityBean.CAMPO_CHECK:
+			case ConstantsEntityBean.CAMPO_NESTED_CHECK:
 				o = new ComplexDetailEditBooleanComponent(
 						getModuleName(),
 						getComponentsPath(),
@@ -110,12 +111,12 @@ public class ComplexDetailEditComponentCreator extends ComponentCreator{
 						request
 					);
 				break;
-			case 6:
-			case 7:
-			case 8:
-			case 13:
-			case 17:
-			case 18:
+			case ConstantsEntityBean.CAMPO_LIMKN_1:
+			case ConstantsEntityBean.CAMPO_LINK1_1:
+			case ConstantsEntityBean.CAMPO_LINK1_N:
+			case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO:
+			case ConstantsEntityBean.CAMPO_LINKN_1_PRECARICATO:
+			case ConstantsEntityBean.CAMPO_LINK1_N_PRECARICATO:
 				
 				o = new OLDObjectLinkN_1Component(
 						getComponentsPath(),
@@ -126,7 +127,7 @@ public class ComplexDetailEditComponentCreator extends ComponentCreator{
 						request
 					);
 				break;
-			case 16:
+			case ConstantsEntityBean.CAMPO_PASSWORD:
 				
 				o = new ComplexDetailEditPasswordComponent(
 						getModuleName(),
@@ -137,7 +138,7 @@ public class ComplexDetailEditComponentCreator extends ComponentCreator{
 						request
 					);
 				break;
-			case 10:
+			case ConstantsEntityBean.CAMPO_TESTO:
 				
 				o = new ComplexDetailEditTextComponent(
 						getModuleName(),
@@ -148,7 +149,7 @@ public class ComplexDetailEditComponentCreator extends ComponentCreator{
 						request
 					);
 				break;
-			case 26:
+			case ConstantsEntityBean.CAMPO_EDITOR:
 				
 				o = new ComplexDetailEditEditorComponent(
 						getModuleName(),
@@ -159,8 +160,8 @@ public class ComplexDetailEditComponentCreator extends ComponentCreator{
 						request
 					);
 				break;
-			case 11:
-			case 19:
+			case ConstantsEntityBean.CAMPO_LINKM_N:
+			case ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO:
 				
 				// On any exception here the error is logged and o stays null, so this method
 				// returns null for the field. Callers must accept that.
@@ -179,7 +180,7 @@ public class ComplexDetailEditComponentCreator extends ComponentCreator{
 				}
 			
 				break;
-			case 28:
+			case ConstantsEntityBean.CAMPO_DECODIFICAN_1:
 				
 				o = new ComplexDetailEditDecode1_NComponent(
 						getModuleName(),

@@ -1,5 +1,6 @@
 package eu.lordedor.serena.application.modules.object.components.complexDetailEdit;
 
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.logging.LogService;
 import eu.lordedor.serena.presentation.components.ComponentCreatorException;
 import eu.lordedor.serena.presentation.components.ComponentLibrary;
@@ -60,19 +61,19 @@ public class ComplexDetailEditContainerComponent extends ComplexDetailEditCompon
 
 			// single-valued links allow adding only while empty, multi-valued ones always
 			switch (type) {
-			case 6:
-			case 7:
-			case 13:
-			case 17:
+			case ConstantsEntityBean.CAMPO_LIMKN_1:
+			case ConstantsEntityBean.CAMPO_LINK1_1:
+			case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO:
+			case ConstantsEntityBean.CAMPO_LINKN_1_PRECARICATO:
 				addButton.setMultiple(false);
 				// For example, data with two linked children gives an inactive button, and with
 				// none an active one.
 				addButton.setActive(data.elements().isEmpty());
 				break;
-			case 8:
-			case 11:
-			case 18:
-			case 19:
+			case ConstantsEntityBean.CAMPO_LINK1_N:
+			case ConstantsEntityBean.CAMPO_LINKM_N:
+			case ConstantsEntityBean.CAMPO_LINK1_N_PRECARICATO:
+			case ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO:
 				addButton.setMultiple(true);
 				addButton.setActive(true);
 				break;

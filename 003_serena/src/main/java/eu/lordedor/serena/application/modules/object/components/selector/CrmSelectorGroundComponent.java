@@ -1,5 +1,6 @@
 package eu.lordedor.serena.application.modules.object.components.selector;
 
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.logging.LogService;
 import eu.lordedor.serena.presentation.components.ComponentLibrary;
 import eu.lordedor.serena.presentation.components.EmptyComponent;
@@ -41,23 +42,23 @@ public class CrmSelectorGroundComponent extends OldPageComponent {
 		// gestisco il caso dei field
 		switch (type) {
 
-		case 1: // testo convenzionale
-		case 26: // TODO testo convenzionale senza tagli
+		case ConstantsEntityBean.CAMPO_STRINGA: // testo convenzionale
+		case ConstantsEntityBean.CAMPO_EDITOR: // TODO testo convenzionale senza tagli
 			// Types 1, 26, 27 and 28 all render as a base row.
 			componentResult = new CrmSelectorBaseRowComponent(getComponentsPath(),
 					originalDom, id, interfaceItem, entity, request);
 
 			break;
-		case 3: // data
+		case ConstantsEntityBean.CAMPO_DATA: // data
 			componentResult = new CrmSelectorDateComponent(getComponentsPath(),
 					originalDom, id, interfaceItem, entity, request);
 			break;
 
 		// fasce particolari
-		case 11:
+		case ConstantsEntityBean.CAMPO_LINKM_N:
 		// Types 11 and 19 render the tag block only for the slot named "tags"; any other slot
 		// renders nothing.
-		case 19: {
+		case ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO: {
 			// vado a risalire alla classe tag
 
 			if (originalDom.getName().equals(TAG_SLOT_NAME))
@@ -70,7 +71,7 @@ public class CrmSelectorGroundComponent extends OldPageComponent {
 			break;
 
 		}
-		case 27: 
+		case ConstantsEntityBean.CAMPO_ENC_STRING: 
 		{
 				componentResult = new CrmSelectorBaseRowComponent(getComponentsPath(),
 						originalDom, id, interfaceItem, entity, request);
@@ -79,7 +80,7 @@ public class CrmSelectorGroundComponent extends OldPageComponent {
 
 		}
 		
-		case 28:
+		case ConstantsEntityBean.CAMPO_DECODIFICAN_1:
 		{
 			
 			componentResult = new CrmSelectorBaseRowComponent(getComponentsPath(),
@@ -89,7 +90,7 @@ public class CrmSelectorGroundComponent extends OldPageComponent {
 
 		}
 		
-		case 29:
+		case ConstantsEntityBean.CAMPO_DECODIFICAN_M:
 		{
 
 			componentResult = new CrmSelectorDecodeComponent(getModuleName(),

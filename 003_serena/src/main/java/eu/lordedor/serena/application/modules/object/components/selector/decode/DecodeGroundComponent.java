@@ -1,6 +1,7 @@
 package eu.lordedor.serena.application.modules.object.components.selector.decode;
 
 import eu.lordedor.serena.application.modules.object.components.ObjectComponent;
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.presentation.components.ComponentLibrary;
 import eu.lordedor.serena.presentation.components.OldPageComponent;
 
@@ -25,7 +26,7 @@ public class DecodeGroundComponent extends ObjectComponent {
 		// every type is rendered as a boolean flag
 		switch (type) {
 		default: 
-		case 29: c = new DecodeBooleanComponent(getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request); 
+		case ConstantsEntityBean.CAMPO_DECODIFICAN_M: c = new DecodeBooleanComponent(getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request); 
 
 		}
 
