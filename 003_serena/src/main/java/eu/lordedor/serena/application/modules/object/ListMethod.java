@@ -11,6 +11,7 @@ import eu.lordedor.serena.auth.requestFilterByProfile.PermissionException;
 import eu.lordedor.serena.common.BeanCache;
 import eu.lordedor.serena.common.XSerenaLibrary;
 import eu.lordedor.serena.common.XmlLibrary;
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.constants.ConstantsXSerena;
 import eu.lordedor.serena.dataManager.DataManagerException;
 import eu.lordedor.serena.exception.SerenaException;
@@ -564,11 +565,11 @@ public class ListMethod extends ObjectMethod {
 			}
 
 			switch (new Integer (entityItemElement.elementText("type")).intValue()){
-				case 4:
+				case ConstantsEntityBean.CAMPO_CHECK:
 					//se e' un check box, trattiamo il valore "on" come il valore 1
 					if (paramValue.equals("on"))
 						paramValue = "1";
-				case 27:
+				case ConstantsEntityBean.CAMPO_ENC_STRING:
 					currentElement.setName("or");
 					Element leafAttribute = currentElement.addElement(paramName);
 					leafAttribute.setText(paramValue);
@@ -584,12 +585,12 @@ public class ListMethod extends ObjectMethod {
 
 					paramValue = null;
 					break;
-				case 6:
-				case 7:
-				case 8:
-				case 13:
-				case 17:
-				case 18:
+				case ConstantsEntityBean.CAMPO_LIMKN_1:
+				case ConstantsEntityBean.CAMPO_LINK1_1:
+				case ConstantsEntityBean.CAMPO_LINK1_N:
+				case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO:
+				case ConstantsEntityBean.CAMPO_LINKN_1_PRECARICATO:
+				case ConstantsEntityBean.CAMPO_LINK1_N_PRECARICATO:
 					currentElement = currentElement.addElement(entityItemElement.element("xml").elementText("class"));
 					if (codomainFilterAttributes == null)
 						currentElement = currentElement.addElement("ID");
@@ -606,16 +607,16 @@ public class ListMethod extends ObjectMethod {
 					}
 
 					break;
-				case 11:
-				case 19:
+				case ConstantsEntityBean.CAMPO_LINKM_N:
+				case ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO:
 					currentElement = currentElement.addElement(entityItemElement.element("xml").elementText("class"));
 					currentElement = currentElement.addElement(entityItemElement.elementText("codomain_to"));
 					break;
-				case 29:
+				case ConstantsEntityBean.CAMPO_DECODIFICAN_M:
 					currentElement = currentElement.addElement(entityItemElement.element("xml").elementText("class"));
 					currentElement = currentElement.addElement(entityItemElement.element("xml").elementText("target"));
 					break;
-				case 22:
+				case ConstantsEntityBean.CAMPO_QUERY_DEF_LINK:
 					try {
 						Element xml = (Element)this.getEntityBean(getCurrentClass()).selectSingleNode("//item/xml[name='" + paramName + "']");
 						//le entità_className sono target della query
@@ -656,7 +657,7 @@ public class ListMethod extends ObjectMethod {
 						throw new IndexQueryException("ListMethod->createElementFromParameter: tipo 22 query def mal definito");
 					}
 					break;
-				case 32:
+				case ConstantsEntityBean.CAMPO_DISTRIBUITO:
 					break;
 
 				default:
@@ -723,19 +724,19 @@ public class ListMethod extends ObjectMethod {
 			for (Element entityAttr : entityItems){
 				if (entityAttr.elementText("name").equals(attr)){
 					switch (new Integer (entityAttr.elementText("type")).intValue()){
-						case 1:
-						case 2:
-						case 3:
-						case 6:
-						case 7:
-						case 10:
-						case 13:
-						case 14:
-						case 15:
-						case 17:
-						case 25:
-						case 28:
-						case 33:
+						case ConstantsEntityBean.CAMPO_STRINGA:
+						case ConstantsEntityBean.CAMPO_NUMERICO:
+						case ConstantsEntityBean.CAMPO_DATA:
+						case ConstantsEntityBean.CAMPO_LIMKN_1:
+						case ConstantsEntityBean.CAMPO_LINK1_1:
+						case ConstantsEntityBean.CAMPO_TESTO:
+						case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO:
+						case ConstantsEntityBean.CAMPO_EMAIL:
+						case ConstantsEntityBean.CAMPO_HTTP:
+						case ConstantsEntityBean.CAMPO_LINKN_1_PRECARICATO:
+						case ConstantsEntityBean.CAMPO_IMPORTO:
+						case ConstantsEntityBean.CAMPO_DECODIFICAN_1:
+						case ConstantsEntityBean.CAMPO_DATA_ORA:
 							res = true;
 						default:
 							break;
@@ -1038,15 +1039,15 @@ public class ListMethod extends ObjectMethod {
 		  Element beanItem = (Element) bean.selectSingleNode("//item[xml/name=\""+attr+"\"]");
 		  int type = ComponentLibrary.getIntParam("type", beanItem);
 		  switch(type){
-			case 6:
-			case 7:
-			case 8:
-			case 11:
-			case 13:
-			case 17:
-			case 18:
-			case 19:
-			case 20:
+			case ConstantsEntityBean.CAMPO_LIMKN_1:
+			case ConstantsEntityBean.CAMPO_LINK1_1:
+			case ConstantsEntityBean.CAMPO_LINK1_N:
+			case ConstantsEntityBean.CAMPO_LINKM_N:
+			case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO:
+			case ConstantsEntityBean.CAMPO_LINKN_1_PRECARICATO:
+			case ConstantsEntityBean.CAMPO_LINK1_N_PRECARICATO:
+			case ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO:
+			case ConstantsEntityBean.CAMPO_ATTACHMENT:
 				//trattasi di componenti di selezione
 				ret = true;
 		 	 	break;

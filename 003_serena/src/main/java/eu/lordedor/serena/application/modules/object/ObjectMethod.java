@@ -11,6 +11,7 @@ import eu.lordedor.serena.common.BeanCache;
 import eu.lordedor.serena.common.XSerenaLibrary;
 import eu.lordedor.serena.common.XmlLibrary;
 import eu.lordedor.serena.constants.ConstantsBaseLibrary;
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.constants.ConstantsXSerena;
 import eu.lordedor.serena.dataManager.DataManagerException;
 import eu.lordedor.serena.exception.SerenaException;
@@ -312,18 +313,18 @@ public abstract class ObjectMethod extends DefaultMethod {
 				theEntityNode = theEntityNode.getParent();
 				int aParamType = new Integer(theEntityNode.elementText("type"));
 				switch (aParamType) {
-					case 11:
-					case 19:
+					case ConstantsEntityBean.CAMPO_LINKM_N:
+					case ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO:
 						processLinkN_M(aParam, currentElement, request, theEntityNode);
 						break;
-					case 29:
+					case ConstantsEntityBean.CAMPO_DECODIFICAN_M:
 						processDecoN_M(aParam, currentElement, request, theEntityNode);
 						break;
-					case 8:
-					case 18:
+					case ConstantsEntityBean.CAMPO_LINK1_N:
+					case ConstantsEntityBean.CAMPO_LINK1_N_PRECARICATO:
 						// da gestire in seguito...
 						break;
-					case 26:
+					case ConstantsEntityBean.CAMPO_EDITOR:
 						addParamInElement(currentElement, clearParam, request.getParameter(aParam));
 						break;
 					default:
@@ -453,15 +454,15 @@ public abstract class ObjectMethod extends DefaultMethod {
 				theEntityNode = theEntityNode.getParent();
 				int aParamType = new Integer(theEntityNode.elementText("type"));
 				switch (aParamType) {
-					case 11:
-					case 19:
+					case ConstantsEntityBean.CAMPO_LINKM_N:
+					case ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO:
 						this.processLinkN_M(aParam, currentElement, request, theEntityNode);
 						break;
-					case 29:
+					case ConstantsEntityBean.CAMPO_DECODIFICAN_M:
 						this.processDecoN_M(aParam, currentElement, request, theEntityNode);
 						break;
-					case 8:
-					case 18:
+					case ConstantsEntityBean.CAMPO_LINK1_N:
+					case ConstantsEntityBean.CAMPO_LINK1_N_PRECARICATO:
 						// da gestire in seguito...
 						break;
 					default:

@@ -5,6 +5,7 @@ import eu.lordedor.serena.auth.requestFilterByProfile.PermissionException;
 import eu.lordedor.serena.common.BeanCache;
 import eu.lordedor.serena.common.XSerenaLibrary;
 import eu.lordedor.serena.common.XmlLibrary;
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.dataManager.DataManagerException;
 import eu.lordedor.serena.exception.SerenaException;
 import eu.lordedor.serena.logging.LogService;
@@ -299,7 +300,7 @@ public class ObjectUtils {
 
 		switch (targetType) {
 		// system decode item type
-		case 28:
+		case ConstantsEntityBean.CAMPO_DECODIFICAN_1:
 			targetClass = "_system_decode";
 			query = query.replace("@DESCRIPTION_FIELDS@",
 					"<sd_value />\n@DESCRIPTION_FIELDS@");
@@ -340,7 +341,7 @@ public class ObjectUtils {
 			String optionValue = "";
 			String optionText = "";
 			switch (targetType) {
-			case 28:
+			case ConstantsEntityBean.CAMPO_DECODIFICAN_1:
 				selected = d.element("sd_value").getText().equals(selectedValue);
 				optionValue = description;
 				optionText = description;
