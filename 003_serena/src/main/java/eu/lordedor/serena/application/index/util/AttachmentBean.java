@@ -4,6 +4,7 @@ import eu.lordedor.serena.application.index.IndexQueryException;
 import eu.lordedor.serena.application.modules.object.ObjectUtils;
 import eu.lordedor.serena.auth.requestFilterByProfile.PermissionException;
 import eu.lordedor.serena.common.XSerenaLibrary;
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.constants.ConstantsXSerena;
 import eu.lordedor.serena.dataManager.DataManagerException;
 import eu.lordedor.serena.dataManager.DataManagerHome;
@@ -93,7 +94,7 @@ public class AttachmentBean {
         switch (type) {
             // Only type 30 uses VIDEO_STREAMING_REPOSITORY, and it falls back to
             // ATTACHMENT_REPOSITORY when that parameter is missing.
-            case 30:
+            case ConstantsEntityBean.CAMPO_VIDEO:
                 // video per streaming
                 // cerco path VIDEO_STREAMING_REPOSITORY
                 try {

@@ -3,6 +3,7 @@ package eu.lordedor.serena.application.index.util;
 import eu.lordedor.serena.common.BeanCache;
 import eu.lordedor.serena.common.XSerenaLibrary;
 import eu.lordedor.serena.common.XmlLibrary;
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.logging.LogService;
 
 import java.util.Arrays;
@@ -244,8 +245,8 @@ public class FormParamsParser {
 			int type = new Integer(entityItem.elementText("type"));
 			
 			// nel caso di relazione N-M o 0-N si ricrea la relazione
-			if( type == 11
-				|| type == 19) {
+			if( type == ConstantsEntityBean.CAMPO_LINKM_N
+				|| type == ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO) {
 				createMNRelationSlot(father, slotName, slotValues);
 			} else {
 				createGroundSlot(father, slotName, slotValues[0]);

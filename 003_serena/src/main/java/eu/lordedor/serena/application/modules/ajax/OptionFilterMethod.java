@@ -7,6 +7,7 @@ import eu.lordedor.serena.auth.requestFilterByProfile.PermissionException;
 import eu.lordedor.serena.common.BeanCache;
 import eu.lordedor.serena.common.XMessage;
 import eu.lordedor.serena.constants.ConstantsController;
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.exception.SerenaException;
 import eu.lordedor.serena.logging.LogService;
 
@@ -93,7 +94,7 @@ public class OptionFilterMethod extends DefaultMethod {
 						Element entityItemPadre = BeanCache.getInstance().getEntityItem(cls, controller);
 						int parentType = Integer.parseInt(entityItemPadre.selectSingleNode("./type").getText());
 						switch (parentType) {
-						case 28:
+						case ConstantsEntityBean.CAMPO_DECODIFICAN_1:
 							// campo decodificato: si risale all'id reale del valore
 							String language = (String) request.getSession()
 									.getAttribute("LANGUAGE");

@@ -1,6 +1,7 @@
 package eu.lordedor.serena.application.modules.menu;
 
 import eu.lordedor.serena.application.modules.object.components.common.ObjectImageComponent;
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.presentation.components.ComponentCreator;
 import eu.lordedor.serena.presentation.components.ComponentCreatorException;
 import eu.lordedor.serena.presentation.components.ComponentLibrary;
@@ -41,9 +42,9 @@ public class MenuComponentCreator extends ComponentCreator {
 		// menu link, and any other value the flat default.
 		int type = ComponentLibrary.getIntParam("type", entityItem);
 		switch(type){
-		case 12:
+		case ConstantsEntityBean.CAMPO_IMMAGINE:
 			return new ObjectImageComponent(getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request);
-		case 15:
+		case ConstantsEntityBean.CAMPO_HTTP:
 			return new MenuHrefComponent(getModuleName(), getComponentsPath(), data, prefissoId, entityItem, interfaceItem, request);
 		
 		default:

@@ -1,6 +1,7 @@
 package eu.lordedor.serena.application.modules.report;
 
 import eu.lordedor.serena.application.modules.report.components.ReportDecodeTable;
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.presentation.components.ComponentCreator;
 import eu.lordedor.serena.presentation.components.ComponentCreatorException;
 import eu.lordedor.serena.presentation.components.ComponentLibrary;
@@ -61,7 +62,7 @@ public class ReportComponentCreator extends ComponentCreator {
 		// without both, and every other type, falls back to a ground component.
 		switch(type){
 		
-		case 8:
+		case ConstantsEntityBean.CAMPO_LINK1_N:
 			// tabella di decodifica solo se sono definiti entrambi gli assi
 			if(interfaceItem.element("decode_x")!=null&&
 				interfaceItem.element("decode_y")!=null)

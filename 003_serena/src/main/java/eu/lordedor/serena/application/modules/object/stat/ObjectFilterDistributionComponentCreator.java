@@ -3,6 +3,7 @@ package eu.lordedor.serena.application.modules.object.stat;
 import eu.lordedor.serena.application.modules.object.components.ObjectComponentCreator;
 import eu.lordedor.serena.application.modules.object.components.ObjectInstanceComponent;
 import eu.lordedor.serena.application.modules.object.components.filter.ObjectDecodeComponent;
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.presentation.components.ComponentCreatorException;
 import eu.lordedor.serena.presentation.components.ComponentLibrary;
 import eu.lordedor.serena.presentation.components.EmptyComponent;
@@ -58,7 +59,7 @@ ObjectComponentCreator {
 				entityItem);
 
 		switch (type) {
-		case 28: {
+		case ConstantsEntityBean.CAMPO_DECODIFICAN_1: {
 				result = new ObjectDecodeComponent(getComponentsPath(), data,
 						prefixId, interfaceItem, entityItem, request);
 			break;

@@ -1,5 +1,6 @@
 package eu.lordedor.serena.application.modules.stat.builder;
 
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.exception.SerenaException;
 
 import java.util.Arrays;
@@ -172,7 +173,7 @@ public class RequestUtils {
         int tipo = Integer.parseInt(type.trim());
         String result; 
         switch(tipo){
-            case 4: if (val.equals("on")) result = "1"; else result = "0"; break;
+            case ConstantsEntityBean.CAMPO_CHECK: if (val.equals("on")) result = "1"; else result = "0"; break;
             default: result = val;
         }
 

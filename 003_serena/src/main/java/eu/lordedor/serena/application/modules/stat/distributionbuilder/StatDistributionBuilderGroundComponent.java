@@ -1,5 +1,6 @@
 package eu.lordedor.serena.application.modules.stat.distributionbuilder;
 
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.presentation.components.ComponentLibrary;
 import eu.lordedor.serena.presentation.components.OldPageComponent;
 
@@ -19,7 +20,7 @@ public class StatDistributionBuilderGroundComponent extends OldPageComponent
     switch (type){
 
         // Type 1 emits the labelflat cells unchanged.
-        case 1 : {
+        case ConstantsEntityBean.CAMPO_STRINGA : {
 
           OldPageComponent result = new StatDistributionBuilderFlatComponent(getComponentsPath() , data , id ,interfaceItem , entityItem, request) ;
           content = result.getContent();
@@ -30,7 +31,7 @@ public class StatDistributionBuilderGroundComponent extends OldPageComponent
 
         // Type 10 turns the cells into header cells. Only the exact lowercase "<td>" and "</td>"
         // tags, without attributes, are converted.
-        case 10 : {
+        case ConstantsEntityBean.CAMPO_TESTO : {
             OldPageComponent result = new StatDistributionBuilderFlatComponent(getComponentsPath() , data , id ,interfaceItem , entityItem, request) ;
             String cc= result.getContent();
             cc = cc.replace("<td>", "<th>");

@@ -1,6 +1,7 @@
 package eu.lordedor.serena.application.modules.stat.timeseries;
 
 import eu.lordedor.serena.application.modules.object.components.ObjectComponent;
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.presentation.components.ComponentLibrary;
 import eu.lordedor.serena.presentation.components.OldPageComponent;
 
@@ -24,20 +25,20 @@ public class StatTimeseriesGroundComponent extends OldPageComponent {
 		// Types 3 and 33 render as dates. 6, 7, 8, 11, 13, 17, 18 and 19 render as linked-object
 		// selects. Any other type renders flat.
 		switch (type) {
-		case 3: // data
-		case 33: // data
+		case ConstantsEntityBean.CAMPO_DATA: // data
+		case ConstantsEntityBean.CAMPO_DATA_ORA: // data
 			objectComponent = new StatTimeseriesDateComponent(getComponentsPath(), data, id, interfaceItem,
 					entityItem, request);
 			break;
 		// select sull'oggetto collegato
-		case 6:
-		case 7:
-		case 8:
-		case 11:
-		case 13:
-		case 17:
-		case 18:
-		case 19:
+		case ConstantsEntityBean.CAMPO_LIMKN_1:
+		case ConstantsEntityBean.CAMPO_LINK1_1:
+		case ConstantsEntityBean.CAMPO_LINK1_N:
+		case ConstantsEntityBean.CAMPO_LINKM_N:
+		case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO:
+		case ConstantsEntityBean.CAMPO_LINKN_1_PRECARICATO:
+		case ConstantsEntityBean.CAMPO_LINK1_N_PRECARICATO:
+		case ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO:
 			objectComponent = new StatLinkN_1Component(getComponentsPath(), data, id, interfaceItem, entityItem,
 					request);
 			break;

@@ -1,6 +1,7 @@
 package eu.lordedor.serena.application.modules.object.components.common;
 
 import eu.lordedor.serena.application.modules.object.components.ObjectComponent;
+import eu.lordedor.serena.constants.ConstantsEntityBean;
 import eu.lordedor.serena.presentation.components.ComponentLibrary;
 import eu.lordedor.serena.presentation.components.ComponentParams;
 import eu.lordedor.serena.presentation.templates.ActiveTemplate;
@@ -59,7 +60,7 @@ public class ObjectAttachmentComponent extends ObjectComponent {
 				String linkText = escapeHtml(getData().element(targetClass).elementText("sa_link_text"));
 				// The size is appended only when sa_type is "20". Integer division truncates, e.g.
 				// sa_size 2500 gives " (2 KB)" and 900 gives " (0 KB)".
-				if(getData().element(targetClass).elementText("sa_size")!=null && getData().element(targetClass).elementText("sa_type").equals((new Integer(20)).toString())) {
+				if(getData().element(targetClass).elementText("sa_size")!=null && getData().element(targetClass).elementText("sa_type").equals((new Integer(ConstantsEntityBean.CAMPO_ATTACHMENT)).toString())) {
 					try {
 						// A non-numeric size throws here and leaves the link text unchanged.
 						linkText += " ("+(new Integer(getData().element(targetClass).elementText("sa_size")).intValue()/1024)+" KB)";
