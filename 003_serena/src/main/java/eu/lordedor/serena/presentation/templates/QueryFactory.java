@@ -22,7 +22,7 @@ public class QueryFactory {
 	private static final Pattern TAG = Pattern.compile("@tag_([^@\\s]+)@");
 
 	public static Document createQueryGet(DefaultTemplate t) {
-		return createQueryGet(t, (String) null, -1);
+		return createQueryGet(t, null, -1);
 	}
 
 	/** Con id non vuoto, ogni classe di primo livello riceve condition/ID. */
@@ -32,7 +32,7 @@ public class QueryFactory {
 
 	/** La condizione (elemento condition) va nella prima classe dati. */
 	public static Document createQueryGet(DefaultTemplate t, Element condition) {
-		Document q = createQueryGet(t, (String) null, -1);
+		Document q = createQueryGet(t, null, -1);
 		Element first = XSerenaLibrary.selectFirstDataClass(q);
 		if (first != null && condition != null) {
 			Element c = (Element) condition.clone();
