@@ -66,8 +66,7 @@ public class CreateLinkedInputJsFunction extends DefaultFunction {
 		link = link.replace("@METHOD@", methodName);
 
 		// getContextPath is "" for the root context, so the link stays "/ModuleIndex?...".
-		String contextPath = request.getContextPath();
-		link = contextPath + link;
+		link = request.getContextPath() + link;
 		// Element ids in the page: source input "KEY_city", target container "DIV_KEY_city" for
 		// prefix KEY_ and slot city.
 		from = keyPrefix + from;
