@@ -244,7 +244,7 @@ public abstract class DefaultModule {
 		// sm_menu is optional. A missing element, no children or a non-numeric ID are all
 		// swallowed, and menu_item keeps its current value (0 unless set).
 		try {
-			Element sysMenu = (Element) xml.element("sm_menu").elements().get(0);
+			Element sysMenu = xml.element("sm_menu").elements().get(0);
 			String idMenu = sysMenu.elementText("ID");
 			setMenu_item(Integer.parseInt(idMenu));
 		} catch (Exception e) {

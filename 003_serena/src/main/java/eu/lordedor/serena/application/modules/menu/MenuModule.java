@@ -239,7 +239,7 @@ public class MenuModule extends DefaultModule {
 		for(Element data : datalist){
 			if(data.equals(leaf)){
 				if(data.element(SMI_CHILDREN_TAG)!=null) {
-					for(Element child : (List<Element>)data.element(SMI_CHILDREN_TAG).elements()){
+					for(Element child : data.element(SMI_CHILDREN_TAG).elements()){
 						Element childrentag = child.element(SMI_CHILDREN_TAG);
 						if(childrentag!=null) child.remove(childrentag);
 					}
@@ -363,7 +363,7 @@ public class MenuModule extends DefaultModule {
 	 */
 	private static Element findMenuItem(Node context, String tag, String value) {
 		for (Element item : (List<Element>) (List) context.selectNodes(XPATH_MENU_ITEMS)) {
-			for (Element child : (List<Element>) item.elements(tag)) {
+			for (Element child : item.elements(tag)) {
 				if (value.equals(child.getStringValue())) {
 					return item;
 				}

@@ -1127,7 +1127,7 @@ public abstract class ObjectMethod extends DefaultMethod {
 	}
 	
 	private boolean conditionCheckRecursiveStop (Element q) {
-		List<Element> sibilings = (List<Element>) q.elements();
+		List<Element> sibilings = q.elements();
 		for (Element e: sibilings) { // comunque so che sto solo scorrendo gli elementi
 			if (e.elements().size() > 0) // caso ricorsivo
 				return conditionCheckRecursiveStop (e);

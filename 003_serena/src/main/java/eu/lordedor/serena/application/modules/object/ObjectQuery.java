@@ -55,7 +55,7 @@ public class ObjectQuery {
         if (queryDoc != null) {
             Element condition = XSerenaLibrary.selectConditionElement(XSerenaLibrary.selectFirstDataClass(queryDoc), false);
             if (condition != null) {
-	                for (Element cond : (List<Element>) condition.elements()) {
+	                for (Element cond : condition.elements()) {
 	                    String t = cond.getText();
 	                    if (t != null) {
 	                        conds.put(cond.getName(), t);
@@ -98,7 +98,7 @@ public class ObjectQuery {
     }
 
     protected void dfsValuesSearch(Element selectedElement, String[] res) {
-        List<Element> conditions = (List<Element>) selectedElement.elements();
+        List<Element> conditions = selectedElement.elements();
         for (Element aCond: conditions) {
             if ( aCond.getText().trim().equals("") ){
                 // Node with possible children

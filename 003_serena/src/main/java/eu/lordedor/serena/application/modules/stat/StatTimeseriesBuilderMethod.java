@@ -178,7 +178,7 @@ public class StatTimeseriesBuilderMethod extends StatBuilderMethod {
 	// Walks the data and the params in parallel by tag name, matching only the first params child
 	// of each name. Non-empty params text becomes the time-series-attr attribute. Recursion
 	// happens only where params has a counterpart.
-	for (Element dataSourceElement : (List<Element>) dataSource.elements()) {
+	for (Element dataSourceElement : dataSource.elements()) {
 	    String elemName = dataSourceElement.getName();
 	    Element pElem = params.element(elemName);
 

@@ -191,7 +191,7 @@ public class ReportDecodeTable extends OldPageComponent {
 	 * cell to that row only.
 	 */
 	private void populateMatrix(TreeMap<String, TreeMap> matrix, Element smp_data) {
-        for (Element node : (List<Element>)smp_data.elements()) {
+        for (Element node : smp_data.elements()) {
 
             String xc = node.elementText(X_COORD);
             String yc = node.elementText(Y_COORD);

@@ -40,7 +40,7 @@ public class ObjectAttachmentComponent extends ObjectComponent {
 		ActiveTemplate content = new ActiveTemplate(ComponentLibrary.getComponentSkeleton(getComponentsPath(), getComponentName()));
 
 		String targetClass = getAttachmentClass();
-		Element anAttach = (Element)getData().element(targetClass);
+		Element anAttach = getData().element(targetClass);
 		
 		String label = ComponentLibrary.getStringParam("detail", getInterfaceItem()); 
 		// An ID of "0" is handled like a missing attachment.
@@ -96,7 +96,7 @@ public class ObjectAttachmentComponent extends ObjectComponent {
 	}
 	
 	protected String getAttachmentLink(String attachmentClass) {
-		Element anAttach = (Element)getData().element(attachmentClass);
+		Element anAttach = getData().element(attachmentClass);
 	
 		// Expects the attachment element to be present in the data.
 		return BASE_LINK+anAttach.elementText("ID");

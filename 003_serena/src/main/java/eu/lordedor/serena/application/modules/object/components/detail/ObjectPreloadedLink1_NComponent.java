@@ -84,7 +84,7 @@ public class ObjectPreloadedLink1_NComponent extends ObjectComponent {
 		try{
 			String instanceTpl = content.getBlockContent(LINK_ITEM);
 			
-			Element interfaceAttributes= ((Element) BeanCache.getInstance().getInterfaceBean(targetClass)).element("attributes");
+			Element interfaceAttributes= BeanCache.getInstance().getInterfaceBean(targetClass).element("attributes");
 			
 			ArrayList<String> linkAttributes = new ArrayList<String> ();
 			Hashtable<String, String> presentationAttributes = new Hashtable<String, String> ();

@@ -54,7 +54,7 @@ public class ObjectPreloadedLinkN_1Component extends ObjectComponent {
 
 		String instanceTpl = content.getBlockContent(LINK_ITEM);
 
-		Element interfaceAttributes= ((Element) BeanCache.getInstance().getInterfaceBean(targetClass)).element("attributes");
+		Element interfaceAttributes= BeanCache.getInstance().getInterfaceBean(targetClass).element("attributes");
 
 		Hashtable<String, String> presentationAttributes = new Hashtable<String, String> ();
 		Hashtable<String, String> linkAttributes = new Hashtable<String, String> ();
