@@ -78,7 +78,7 @@ public class User {
 		List<Group> ret = new Vector<Group>();
 		List<Element> groupElements = (List) userElement.selectNodes(XPATH_GROUPS);
 		for (Iterator<Element> iterator = groupElements.iterator(); iterator.hasNext();) {
-			Element groupElement = (Element) iterator.next();
+			Element groupElement = iterator.next();
 			Element groupNameElement = groupElement.element("group_name"); 
 			if(groupNameElement!=null){
 				String groupName = groupNameElement.getText();

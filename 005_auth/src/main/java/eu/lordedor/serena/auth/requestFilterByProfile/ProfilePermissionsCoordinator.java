@@ -53,7 +53,7 @@ public class ProfilePermissionsCoordinator {
 			throw new WrongPermissionsTagException();
 		List<Element> entityElements = permissionsElement.elements();
 		for (Iterator<Element> iterator = entityElements.iterator(); iterator.hasNext();) {
-			Element entityElement = (Element) iterator.next();
+			Element entityElement = iterator.next();
 			addEntityPermissions(entityElement);
 		}
 	}

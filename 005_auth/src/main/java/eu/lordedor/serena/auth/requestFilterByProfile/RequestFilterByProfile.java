@@ -65,7 +65,7 @@ public class RequestFilterByProfile{
 			filteredServiceElement.addAttribute("name", serviceName);
 			List<Element> mainInstances = serviceElement.elements();
 			for (Iterator<Element> iterator = mainInstances.iterator(); iterator.hasNext();) {
-				Element instance = (Element) iterator.next();
+				Element instance = iterator.next();
 				Element filteredInstance = filterInstance(confPath,serviceName, profile, instance);
 			     filteredServiceElement.add(filteredInstance);
 			}
@@ -108,7 +108,7 @@ public class RequestFilterByProfile{
 				throw new NotAllowedServiceException();
 			}
 			for (Iterator<Element> iterator =  entity.element("attributes").elements().iterator(); iterator.hasNext();) {
-				Element item = (Element) iterator.next();
+				Element item = iterator.next();
 				String itemXmlName = item.element("xml").elementText("name");
 				Element slot = instance.addElement(itemXmlName);
 				
@@ -167,7 +167,7 @@ public class RequestFilterByProfile{
 			filteredSlot.setText(slot.getText());
 			List<Element> childs = slot.elements();
 			for (Iterator<Element> iterator = childs.iterator(); iterator.hasNext();) {
-				Element child = (Element) iterator.next();
+				Element child = iterator.next();
 				Element filteredChild = filterInstance(confPath,serviceType, profile, child);
 				filteredSlot.add(filteredChild);
 			}
