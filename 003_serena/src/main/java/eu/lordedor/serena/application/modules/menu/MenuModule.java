@@ -204,8 +204,7 @@ public class MenuModule extends DefaultModule {
 			return getMenu_item();
 		}
 		try {
-			int ro = Integer.parseInt(root);
-			return ro;
+			return Integer.parseInt(root);
 		}catch (Exception e) {
 			LogService.getInstance().warn("["+MenuModule.CLASS_NAME.toUpperCase()+"_MODULE] Problemi nel cambiare la radice del menu");
 			return -1;
@@ -294,13 +293,12 @@ public class MenuModule extends DefaultModule {
 		try{ menu_depth = Integer.parseInt(ApplicationConfiguration.GetInstance().getParametro("MAX_MENU_DEPTH", "5"));}
 		catch (NumberFormatException e) {
 			LogService.getInstance().warn("Parametro ApplicationConfiguration.MAX_MENU_DEPTH specificato in maniera errata: NumberFormatException");
-			menu_depth=Integer.parseInt("5");
+			menu_depth=5;
 		}
 		
 		// The query depth is twice the configured depth, so the default 5 gives 10. In the tree
 		// each level is an item plus its smi_children element.
-		Document documentRequest = QueryFactory.createQueryGet(template, id, 2*menu_depth);
-		return documentRequest;
+		return QueryFactory.createQueryGet(template, id, 2*menu_depth);
 	}
 
 	@Override
