@@ -380,20 +380,17 @@ public final class XSerenaLibrary {
 	
 	public static Element addTarget(Element instanceElement, String target)
 	{
-		Element ret = instanceElement.addAttribute("target", target);
-		return ret;
+		return instanceElement.addAttribute("target", target);
 	}
 	
 	public static Element addTargetLevels(Element instanceElement, int targetLevel)
 	{
-		Element ret = instanceElement.addAttribute("target-levels", targetLevel+"");
-		return ret;
+		return instanceElement.addAttribute("target-levels", targetLevel+"");
 	}
 	
 	public static Element addOrderBy(Element instanceElement, String orderBy)
 	{
-		Element ret = instanceElement.addAttribute("order-by", orderBy);
-		return ret;
+		return instanceElement.addAttribute("order-by", orderBy);
 	}
 	
 	
