@@ -416,7 +416,7 @@ public class BeanCache
 			// Non-numeric type text throws NumberFormatException, which the catch below handles.
 			int tipo = Integer.parseInt(theType.getText());
 				// tipi complessi (non ground)
-				if( tipo == ConstantsEntityBean.CAMPO_LIMKN_1 || tipo == ConstantsEntityBean.CAMPO_LINK1_1 || tipo == ConstantsEntityBean.CAMPO_LINK1_N || 
+				if( tipo == ConstantsEntityBean.CAMPO_LINKN_1 || tipo == ConstantsEntityBean.CAMPO_LINK1_1 || tipo == ConstantsEntityBean.CAMPO_LINK1_N || 
 					tipo == ConstantsEntityBean.CAMPO_LINKM_N || tipo == ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO || tipo == ConstantsEntityBean.CAMPO_LINKN_1_PRECARICATO ||
 					tipo == ConstantsEntityBean.CAMPO_LINK1_N_PRECARICATO || tipo == ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO || tipo == ConstantsEntityBean.CAMPO_LINK1_N_MULTIDOMINIO || 
 					tipo == ConstantsEntityBean.CAMPO_DECODIFICAN_M || tipo == ConstantsEntityBean.CAMPO_ATTACHMENT || tipo == ConstantsEntityBean.CAMPO_IMMAGINE ||

@@ -84,7 +84,7 @@ public final class ConstantsEntityBean {
 	public final static int CAMPO_ENC_STRING = 27;
 	public final static int CAMPO_IMPORTO = 25;
 
-	public final static int CAMPO_LIMKN_1 = 6;
+	public final static int CAMPO_LINKN_1 = 6;
 	public final static int CAMPO_LINK1_1 = 7;
 	public final static int CAMPO_LINK1_N = 8;
 	public final static int CAMPO_LINKM_N = 11;

@@ -824,7 +824,7 @@ public class PersistenceSetter
 	           // Only attributes whose type code is in this list receive the child's id. All other
 	           // attributes are left alone.
 	           switch (peristentInstance.getBeanDescription().getTipo(persistentAttribute)) {
-	           case ConstantsEntityBean.CAMPO_LIMKN_1 :
+	           case ConstantsEntityBean.CAMPO_LINKN_1 :
 	           case ConstantsEntityBean.CAMPO_LINK1_1 :
 	           case ConstantsEntityBean.CAMPO_IMMAGINE :
 	           case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO :

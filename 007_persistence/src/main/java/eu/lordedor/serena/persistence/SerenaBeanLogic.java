@@ -838,7 +838,7 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
     				addFilterEntry(attribute,newRes,operator);
     				return;
     			case ConstantsEntityBean.CAMPO_NUMERICO:
-    			case ConstantsEntityBean.CAMPO_LIMKN_1:
+    			case ConstantsEntityBean.CAMPO_LINKN_1:
     			case ConstantsEntityBean.CAMPO_LINK1_1:
     			case ConstantsEntityBean.CAMPO_LINK_AUTH:
     			case ConstantsEntityBean.CAMPO_IMMAGINE:
@@ -952,7 +952,7 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 					theVal=theXmlInstance.elementText(serenaAttr);
 					if(theVal==null || theVal.equals(""))
 						switch (myDescription.getTipo(anAttribute)) {
-							case ConstantsEntityBean.CAMPO_LIMKN_1:
+							case ConstantsEntityBean.CAMPO_LINKN_1:
 							case ConstantsEntityBean.CAMPO_LINK1_1:
 							case ConstantsEntityBean.CAMPO_LINKM_N:
 							case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO:

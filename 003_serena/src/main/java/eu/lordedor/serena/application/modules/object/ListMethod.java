@@ -585,7 +585,7 @@ public class ListMethod extends ObjectMethod {
 
 					paramValue = null;
 					break;
-				case ConstantsEntityBean.CAMPO_LIMKN_1:
+				case ConstantsEntityBean.CAMPO_LINKN_1:
 				case ConstantsEntityBean.CAMPO_LINK1_1:
 				case ConstantsEntityBean.CAMPO_LINK1_N:
 				case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO:
@@ -727,7 +727,7 @@ public class ListMethod extends ObjectMethod {
 						case ConstantsEntityBean.CAMPO_STRINGA:
 						case ConstantsEntityBean.CAMPO_NUMERICO:
 						case ConstantsEntityBean.CAMPO_DATA:
-						case ConstantsEntityBean.CAMPO_LIMKN_1:
+						case ConstantsEntityBean.CAMPO_LINKN_1:
 						case ConstantsEntityBean.CAMPO_LINK1_1:
 						case ConstantsEntityBean.CAMPO_TESTO:
 						case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO:
@@ -1039,7 +1039,7 @@ public class ListMethod extends ObjectMethod {
 		  Element beanItem = (Element) bean.selectSingleNode("//item[xml/name=\""+attr+"\"]");
 		  int type = ComponentLibrary.getIntParam("type", beanItem);
 		  switch(type){
-			case ConstantsEntityBean.CAMPO_LIMKN_1:
+			case ConstantsEntityBean.CAMPO_LINKN_1:
 			case ConstantsEntityBean.CAMPO_LINK1_1:
 			case ConstantsEntityBean.CAMPO_LINK1_N:
 			case ConstantsEntityBean.CAMPO_LINKM_N:

@@ -108,7 +108,7 @@ public class ObjectDetailComponentCreator extends ObjectComponentCreator
 				result = new ObjectBooleanComponent(getComponentsPath(), data, componentId, interfaceItem, entityItem, request);
 				break;
 				
-			case ConstantsEntityBean.CAMPO_LIMKN_1:
+			case ConstantsEntityBean.CAMPO_LINKN_1:
 			case ConstantsEntityBean.CAMPO_LINK1_1:
 				// Link components receive the module name as first argument. The other components
 				// get only the components path.

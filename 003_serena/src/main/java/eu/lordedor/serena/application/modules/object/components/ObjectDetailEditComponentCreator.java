@@ -174,7 +174,7 @@ public class ObjectDetailEditComponentCreator extends ObjectComponentCreator
 		    case ConstantsEntityBean.CAMPO_NESTED_CHECK :
 		    	result = new ObjectBooleanComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-		    case ConstantsEntityBean.CAMPO_LIMKN_1 :
+		    case ConstantsEntityBean.CAMPO_LINKN_1 :
 		    case ConstantsEntityBean.CAMPO_LINKN_1_PRECARICATO :
 		    	// With edit_type "filtered", types 6 and 17 use the same filtered component as 11
 		    	// and 19; otherwise they get an N_1 link.

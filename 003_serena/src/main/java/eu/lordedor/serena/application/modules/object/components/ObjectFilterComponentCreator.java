@@ -91,7 +91,7 @@ public class ObjectFilterComponentCreator extends ObjectComponentCreator {
 			case ConstantsEntityBean.CAMPO_NESTED_CHECK :
 		    	result = new ObjectBooleanComponent(getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request );
 		    	break;
-		    case ConstantsEntityBean.CAMPO_LIMKN_1 :
+		    case ConstantsEntityBean.CAMPO_LINKN_1 :
 		    case ConstantsEntityBean.CAMPO_LINK1_1 :
 		    case ConstantsEntityBean.CAMPO_LINK1_N :
 		    case ConstantsEntityBean.CAMPO_LINKM_N :

@@ -103,7 +103,7 @@ public class ObjectListComponentCreator extends ObjectComponentCreator
 			case ConstantsEntityBean.CAMPO_NESTED_CHECK:
 				result = new ObjectBooleanComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
 				break;
-			case ConstantsEntityBean.CAMPO_LIMKN_1:
+			case ConstantsEntityBean.CAMPO_LINKN_1:
 			case ConstantsEntityBean.CAMPO_LINK1_1:
 			case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO:
 			case ConstantsEntityBean.CAMPO_LINKN_1_PRECARICATO:

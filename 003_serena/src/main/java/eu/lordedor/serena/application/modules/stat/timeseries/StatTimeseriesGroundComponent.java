@@ -31,7 +31,7 @@ public class StatTimeseriesGroundComponent extends OldPageComponent {
 					entityItem, request);
 			break;
 		// select sull'oggetto collegato
-		case ConstantsEntityBean.CAMPO_LIMKN_1:
+		case ConstantsEntityBean.CAMPO_LINKN_1:
 		case ConstantsEntityBean.CAMPO_LINK1_1:
 		case ConstantsEntityBean.CAMPO_LINK1_N:
 		case ConstantsEntityBean.CAMPO_LINKM_N:

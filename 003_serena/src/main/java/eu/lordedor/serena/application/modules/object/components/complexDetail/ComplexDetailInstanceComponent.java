@@ -71,7 +71,7 @@ public class ComplexDetailInstanceComponent extends OldPageComponent {
             // Types 6, 7, 8 and 11 use the fixed template, and 13, 17, 18 and 19 recurse. Adding a
             // type here changes which template it gets.
             switch (type) {
-                case ConstantsEntityBean.CAMPO_LIMKN_1:
+                case ConstantsEntityBean.CAMPO_LINKN_1:
                 case ConstantsEntityBean.CAMPO_LINK1_1:
                 case ConstantsEntityBean.CAMPO_LINK1_N:
                 case ConstantsEntityBean.CAMPO_LINKM_N:

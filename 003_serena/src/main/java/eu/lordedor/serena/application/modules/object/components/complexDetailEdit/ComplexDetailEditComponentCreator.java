@@ -111,7 +111,7 @@ public class ComplexDetailEditComponentCreator extends ComponentCreator{
 						request
 					);
 				break;
-			case ConstantsEntityBean.CAMPO_LIMKN_1:
+			case ConstantsEntityBean.CAMPO_LINKN_1:
 			case ConstantsEntityBean.CAMPO_LINK1_1:
 			case ConstantsEntityBean.CAMPO_LINK1_N:
 			case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO:

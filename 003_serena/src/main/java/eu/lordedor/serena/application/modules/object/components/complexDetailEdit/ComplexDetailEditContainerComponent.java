@@ -61,7 +61,7 @@ public class ComplexDetailEditContainerComponent extends ComplexDetailEditCompon
 
 			// single-valued links allow adding only while empty, multi-valued ones always
 			switch (type) {
-			case ConstantsEntityBean.CAMPO_LIMKN_1:
+			case ConstantsEntityBean.CAMPO_LINKN_1:
 			case ConstantsEntityBean.CAMPO_LINK1_1:
 			case ConstantsEntityBean.CAMPO_LINK1_1_PRECARICATO:
 			case ConstantsEntityBean.CAMPO_LINKN_1_PRECARICATO:
