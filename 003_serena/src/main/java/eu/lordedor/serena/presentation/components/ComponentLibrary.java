@@ -135,4 +135,21 @@ public class ComponentLibrary {
 		}
 		return sb.toString();
 	}
+
+	/** Testo reso sicuro per il markup: & < > " ' diventano entita'. */
+	public static String escapeHtml(String text) {
+		StringBuilder sb = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
 }

@@ -10,6 +10,7 @@ import eu.lordedor.serena.exception.SerenaException;
 import eu.lordedor.serena.logging.LogService;
 import eu.lordedor.serena.presentation.components.ComponentCreator;
 import eu.lordedor.serena.presentation.components.ComponentCreatorException;
+import eu.lordedor.serena.presentation.components.ComponentLibrary;
 import eu.lordedor.serena.presentation.pagecomposer.PageComposer;
 import eu.lordedor.serena.presentation.pagecomposer.PageComposerException;
 import eu.lordedor.serena.presentation.templates.DefaultTemplate;
@@ -114,9 +115,9 @@ public class ReportCallMethod extends DefaultMethod {
  .selectServiceElement(data), request);
  // This fills the @PARAMS@ placeholder. With class Foo and id 42 it becomes "CLS=Foo/ID=42"; with
  // no id it is just "CLS=Foo".
- String params = CLS_PARAM.replace("@CLS@", escapeHtml(classe));
+ String params = CLS_PARAM.replace("@CLS@", ComponentLibrary.escapeHtml(classe));
  if (!id.equals("")){
- params += "/"+ID_PARAM.replace("@ID@", escapeHtml(id));
+ params += "/"+ID_PARAM.replace("@ID@", ComponentLibrary.escapeHtml(id));
  }
  ret = ret.replace(REPORT_PARAMS, params);
  return ret;
@@ -136,11 +137,6 @@ public class ReportCallMethod extends DefaultMethod {
  @Override
  protected String getName() {
  return "call";
- }
- 
- private static String escapeHtml(String s) {
- return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
- .replace("\"", "&quot;").replace("'", "&#39;");
  }
  
 }

@@ -53,11 +53,6 @@ public class ObjectLinkN_1Component extends ObjectComponent{
 		super(moduleName,componentsPath, data, id,interfaceItem,entityItem, request,COMPONENT_NAME);
 	}
 	
-	private static String escapeHtml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&#39;");
-	}
-	
 	/**
 	 * Renderizza un N-1-link
 	 * 
@@ -98,8 +93,8 @@ public class ObjectLinkN_1Component extends ObjectComponent{
 				content = content.replace(LINK_LABEL, label);
 			}else{
 				//value del link
-				content = content.replace(TITLE_LABEL, escapeHtml(valueToShow));
-				content = content.replace(LINK_LABEL, escapeHtml(valueToShow));
+				content = content.replace(TITLE_LABEL, ComponentLibrary.escapeHtml(valueToShow));
+				content = content.replace(LINK_LABEL, ComponentLibrary.escapeHtml(valueToShow));
 			}
 			//attributo della classe codominio
 			String codomainAttribute = ComponentLibrary.getStringParam("to",getEntityItem());

@@ -40,27 +40,11 @@ public class ObjectNumberComponent extends ObjectComponent {
 	}
 	
 	
-	private static String escapeHtml(String s) {
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-
 	@Override
 	public String getContent() {
 		String content = ComponentLibrary.getComponentSkeleton(getComponentsPath(), COMPONENT_NAME);
 		//value componente
-		String theValue = escapeHtml(getData().getText()).replace("\n","<br />");
+		String theValue = ComponentLibrary.escapeHtml(getData().getText()).replace("\n","<br />");
 		
 		if(isEmpty()){
 			return asEmpty(content); 

@@ -69,28 +69,9 @@ public class ObjectEditorComponent extends ObjectComponent {
         
         content = content.replace(LABEL, label);
         content = content.replace(NAME, "INP_" + name);        
-        content = content.replace(VALUE, escapeHtml(theValue));
+        content = content.replace(VALUE, ComponentLibrary.escapeHtml(theValue));
         
         return content;
-    }
-
-    /**
-     * Escape characters with special meaning in HTML markup
-     */
-    private static String escapeHtml(String text) {
-        StringBuilder sb = new StringBuilder(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
 }
