@@ -17,6 +17,8 @@ import eu.lordedor.serena.exception.SerenaException;
 import eu.lordedor.serena.logging.LogService;
 import eu.lordedor.serena.persistence.PersistenceConfiguration;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -574,6 +576,15 @@ public final class ApplicationLibrary {
 						auths.remove(instanceID);
 				}
 			}
+		}
+	}
+
+	/** Valore codificato per un parametro di un indirizzo (UTF-8). */
+	public static String encodeQueryValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -9,8 +9,6 @@ import eu.lordedor.serena.application.metaEnvironments.MetaEnvironment;
 import eu.lordedor.serena.auth.User;
 import eu.lordedor.serena.logging.LogService;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -64,14 +62,14 @@ public abstract class LoggableMethod extends DefaultMethod {
 				// q values aimed at this module's login are dropped so the redirect does not
 				// repeat the login.
 				if(!param.contains(getParentModule().getName() + "/login")) {
-					calls += BASE_CALL_QS.replace("@VALUE@",encodeValue(param)).replace("@PARAM@", "q");
+					calls += BASE_CALL_QS.replace("@VALUE@",ApplicationLibrary.encodeQueryValue(param)).replace("@PARAM@", "q");
 				}
 			}
 		}
 		String[] pparams = request.getParameterValues("p");
 		if(pparams != null) {
 			for (String param : pparams) {
-				calls += BASE_CALL_QS.replace("@VALUE@",encodeValue(param)).replace("@PARAM@", "p");
+				calls += BASE_CALL_QS.replace("@VALUE@",ApplicationLibrary.encodeQueryValue(param)).replace("@PARAM@", "p");
 			}
 		}
 		
@@ -148,14 +146,6 @@ public abstract class LoggableMethod extends DefaultMethod {
 			session.setAttribute(attribute.getKey(), attribute.getValue());
 		}
 		return session;
-	}
-
-	private static String encodeValue(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	// rende sicuro il valore da inserire in un attributo html

@@ -1,14 +1,12 @@
 package eu.lordedor.serena.application.modules.object;
 
 import eu.lordedor.serena.application.core.modules.DefaultModule;
+import eu.lordedor.serena.application.index.util.ApplicationLibrary;
 import eu.lordedor.serena.application.modules.object.components.ObjectFilterComponentCreator;
 import eu.lordedor.serena.presentation.components.ComponentCreator;
 import eu.lordedor.serena.presentation.templates.ActiveTemplate;
 import eu.lordedor.serena.presentation.templates.TemplateException;
 import eu.lordedor.serena.presentation.templates.TemplateFactory;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -24,15 +22,7 @@ public class SimpleFilterMethod extends FilterMethod {
 	
 	@Override
 	protected String propagateTemplateRedef(HttpServletRequest request) {
-		return "&amp;t="+encodeParam(request.getParameter("t"));		
-	}
-	
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(String.valueOf(value), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return "&amp;t="+ApplicationLibrary.encodeQueryValue(String.valueOf(request.getParameter("t")));		
 	}
 	
 	@Override

@@ -1,7 +1,7 @@
 package eu.lordedor.serena.application.modules.stat.builder;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import eu.lordedor.serena.application.index.util.ApplicationLibrary;
+
 import java.util.Iterator;
 import java.util.TreeMap;
 
@@ -43,7 +43,7 @@ public class SerenaCustomPieURLGenerator extends CustomPieURLGenerator {
 
         // A second "&" always follows, so the default action gives "Index?&cat=key".
         url += (firstParameter ? "?" : "&");
-        url += "&" + categoryParameterName + "=" + encode(key.toString());
+        url += "&" + categoryParameterName + "=" + ApplicationLibrary.encodeQueryValue(key.toString());
         
         if(treeMap.size()>0){
         	Iterator iter = treeMap.keySet().iterator();
@@ -54,20 +54,12 @@ public class SerenaCustomPieURLGenerator extends CustomPieURLGenerator {
         		String value = (String) treeMap.get(name);
         		
         		if(value != null){
-        			url += "&"+name+"="+encode(value);
+        			url += "&"+name+"="+ApplicationLibrary.encodeQueryValue(value);
         		}
         	}
         }
         return url;
 
     }    
-
-    private static String encode(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
     
 }
