@@ -36,12 +36,9 @@ public class ObjectListComponentCreator extends ObjectComponentCreator
 	private static final long serialVersionUID = 6910894393614936328L;
 	
 	/**
-	 * Static, so it is shared by every instance. The five-argument constructor overwrites it; base
-	 * cells receive the value given to their own creator instead.
+	 * Set by the five-argument constructor and passed to the base cells of this creator only.
 	 */
-	public static String doParam;
-
-	private String cellDoParam;
+	private String doParam;
 
 	public ObjectListComponentCreator(String module, String method)
 		{
@@ -56,8 +53,7 @@ public class ObjectListComponentCreator extends ObjectComponentCreator
 	public ObjectListComponentCreator(String defaultModuleName, String moduleName, String methodName, String className, String doParam)
 		{
 		super(defaultModuleName, moduleName, methodName, className);
-		ObjectListComponentCreator.doParam=doParam;
-		this.cellDoParam=doParam;
+		this.doParam=doParam;
 		}
 	
 	@Override
@@ -94,7 +90,7 @@ public class ObjectListComponentCreator extends ObjectComponentCreator
 		    case ConstantsEntityBean.CAMPO_DATA_ORA:
 		    case ConstantsEntityBean.CAMPO_NUMERICO_AUTOINCREMENT:
 		    	// Base cells are the only list components that receive doParam.
-		    	result = new ObjectBaseCellComponent( getModuleName(), getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request, cellDoParam );
+		    	result = new ObjectBaseCellComponent( getModuleName(), getComponentsPath(),data, prefissoId, interfaceItem, entityItem, request, doParam );
 		    	break;
 			case ConstantsEntityBean.CAMPO_NUMERICO:
 				result = new ObjectNumberComponent( getComponentsPath(), data, prefissoId, interfaceItem, entityItem, request );
