@@ -213,31 +213,6 @@ public class Marshaller implements IMarshaller, IAliasable {
 	}
 
 	/**
-	 * Controlla se l'ArrayList e' vuoto
-	 * @param objects
-	 * @param ctx
-	 * @return
-	 */
-	private boolean isArrayListEmpty(ArrayList<IMarshallable> objects, MarshallingContext ctx) {
-		boolean ret = objects.isEmpty();
-
-		if(!ret){
-			ret = true;
-			//Controllo se tutti gli oggetti all'interno della lista sono stati gia' marshallati
-			for(IMarshallable o: objects){
-				if(isTheFirstTime(o, ctx)){
-					//Qualcuno non e' stato marshallato
-					ret = false;
-					break;
-				}
-			}
-
-		}
-
-		return ret;
-	}
-
-	/**
 	 * Controlla se per l'oggetto passato e' la prima volta
 	 * @param obj
 	 * @return true se non e' mai stato marshallato in precedenza
