@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Vector;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -724,13 +725,13 @@ public class PermissionsHandler {
 			 * Un'istanza cancellata non e' accessibile.
 			 */
 			
-			if (theInstance.elementText("deletion_flag") != null && (theInstance.elementText("deletion_flag").equals( (new Boolean(true)).toString() ) || theInstance.elementText("deletion_flag").equals("1")) ) return false;
+			if (isDeleted(theInstance)) return false;
 			
 			String idInstance = theInstance.elementText("ID");
 			String creationUser = theInstance.elementText("creation_user");
 			GroupPermission groupsClassPermission = new GroupPermission();
 			
-			String colleagues = ColleaguesCache.getColleaguesForAsString(getCurrentUser());
+			Vector<String> colleagues = ColleaguesCache.getColleaguesFor(getCurrentUser());
 			
 	    	String classPermissions;
 			
@@ -773,7 +774,7 @@ public class PermissionsHandler {
 	    	 */ 
 	    	
 	    	if (groupsClassPermission.everyone >= accessLevel || 
-	    		(groupsClassPermission.colleagues >= accessLevel && listContains(colleagues, creationUser)) ||
+	    		(groupsClassPermission.colleagues >= accessLevel && colleagues.contains(creationUser)) ||
 	    		(groupsClassPermission.user >= accessLevel && getCurrentUser().getUsername().equals(creationUser))) {
 	    		
 	    		return true;
@@ -805,7 +806,7 @@ public class PermissionsHandler {
 			theInstance = theInstance.element(myClass) ;
 		}
 		
-		if (theInstance.elementText("deletion_flag") != null && (theInstance.elementText("deletion_flag").equals( (new Boolean(true)).toString() ) || theInstance.elementText("deletion_flag").equals("1")) ) return false;
+		if (isDeleted(theInstance)) return false;
 
 		return classAccessCheck(accessLevel, myClass);	
 	}
@@ -855,19 +856,15 @@ public class PermissionsHandler {
 		}
 	}
 	
-	private static boolean listContains(String list, String item) {
-		if (list == null || item == null) return false;
-		for (String s : list.split(",")) {
-			s = s.trim();
-			if (s.length() > 1 && s.startsWith("'") && s.endsWith("'")) s = s.substring(1, s.length() - 1);
-			if (s.equals(item)) return true;
-		}
-		return false;
+	// deletion_flag vale "true" o "1" (come lo restituisce il database) per un'istanza cancellata
+	private static boolean isDeleted(Element instance) {
+		String deletionFlag = instance.elementText("deletion_flag");
+		return deletionFlag != null && (deletionFlag.equals(Boolean.TRUE.toString()) || deletionFlag.equals("1"));
 	}
 	
 	private boolean isColleague(String user) {
 		try {
-			return user != null && listContains(ColleaguesCache.getColleaguesForAsString(getCurrentUser()), user);
+			return user != null && ColleaguesCache.getColleaguesFor(getCurrentUser()).contains(user);
 		} catch (Exception e) {
 			return false;
 		}
