@@ -17,6 +17,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -431,10 +432,7 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 										}//end else
 									}//status not null
 								}else if ((xmlRelationship.equals("1-N"))) { 
-									Object domainObj=aQueryResult.getCampo(i,thisBeanAttribute.element("from").getText());
-									String domainValue=null;
-									if(domainObj!=null)
-										domainValue=domainObj.toString();
+									String domainValue=Objects.toString(aQueryResult.getCampo(i,thisBeanAttribute.element("from").getText()), null);
 										if(domainValue!=null)
 										{
 											if(relFilter!=null)
@@ -468,10 +466,7 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 										}
 								}else if((xmlRelationship.equals("M-N"))){
 										 String domain_from=thisBeanAttribute.element("domain_from").getText();
-										 Object domainObj=aQueryResult.getCampo(i,domain_from);
-										 String domainValue=null;
-										 if(domainObj!=null)
-											 domainValue=domainObj.toString();
+										 String domainValue=Objects.toString(aQueryResult.getCampo(i,domain_from), null);
 										 if((domainValue!=null)&&(shouldRecursionGoOn(depth, maxDepth, thisBeanAttribute, myTarget))){
 											 if(relFilter!=null)
 													aRelatedInstance=relFilter;
@@ -607,10 +602,7 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 		    	case ConstantsEntityBean.CAMPO_LINKM_N:
 		    	case ConstantsEntityBean.CAMPO_LINKM_N_PRECARICATO:
 		    		if(hasReferentialIntegrity(thisAttribute)){
-		    			Object domainObj=queryResult.getCampo(0,thisAttribute.elementText("domain_from"));
-		    			String domainValue=null;
-		    			if(domainObj!=null)
-		    				domainValue=domainObj.toString();
+		    			String domainValue=Objects.toString(queryResult.getCampo(0,thisAttribute.elementText("domain_from")), null);
 		    			if(domainValue!=null){
 							//remove the rows of the mapping table
 							Query nmQuery=new Query();
@@ -638,10 +630,7 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 		    				aRelatedInstance.addRelationlFilterEntry("ID",aQueryResult.getCampo(i, "ID").toString());
 		    				aRelatedInstance.recursiveDeleteByQuery(logicalOrPhisycal);
 		    			}
-		    			Object domainObj=queryResult.getCampo(0,thisAttribute.elementText("domain_from"));
-		    			String domainValue=null;
-		    			if(domainObj!=null)
-		    				domainValue=domainObj.toString();
+		    			String domainValue=Objects.toString(queryResult.getCampo(0,thisAttribute.elementText("domain_from")), null);
 		    			if(domainValue!=null){
 							Query nmQuery=new Query();
 							nmQuery.setDataSource(thisAttribute.element("mapping").getText());
