@@ -380,10 +380,10 @@ public class InstanceAuthEditMethod extends ObjectMethod {
      * @throws TemplateException se c'e` un errore nella creazione del template
      */
     public String processResult(HttpServletRequest request) throws DocumentException, TemplateException {
+	    // costruisco la richiesta di salvataggio (imposta currentClass, che sceglie il template)
+	    Document query = getSaveRequest(request);
 	    ActiveTemplate template = new ActiveTemplate(TemplateFactory.getTemplate(retrieveDefaultTemplateContext(OPERATION_RESULT_NAME), retrieveTemplateContext(OPERATION_RESULT_NAME), currentClass));
 
-	    // costruisco la richiesta di salvataggio
-	    Document query = getSaveRequest(request);
 	    String messages[] = {"", ""};
 	    String map = "";
 	    // Propagation runs after every save that does not throw, whatever its result code.

@@ -71,7 +71,9 @@ public class PermessiEControlliTest {
 		assertTrue(get("/Index?q=object/list&p=Azienda").contains("Nessuna azienda trovata"));
 		come(ADMIN);
 		post(p, "class", "Persona", "instance", "1", "INP_1", "");
-		post("/Index?q=object/instance_auth_edit&p=Azienda/_a_ID/_v_1", "class", "Azienda", "instance", "1", "INP_1", "");
+		// l'esito usa il template della classe salvata, non di quella della richiesta precedente
+		assertTrue(post("/Index?q=object/instance_auth_edit&p=Azienda/_a_ID/_v_1", "class", "Azienda", "instance", "1", "INP_1", "")
+				.contains("p=Azienda\">Elenco"));
 		come(ANONIMO);
 		assertTrue(get("/Index?q=object/list&p=Persona").contains(">Rossi<"));
 		assertTrue(get("/Index?q=object/list&p=Azienda").contains(">Acme Srl<"));
