@@ -9,6 +9,7 @@ import eu.lordedor.serena.persistence.utils.SimpleDes;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -712,7 +713,7 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 		}
 	}
 	
-		public void addCustomisedValuesEntry(String attribute,Object value){
+		public void addCustomisedValuesEntry(String attribute,Object value) throws SerenaException{
 			
 			String newRes = null;
 			
@@ -778,6 +779,9 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 	    			}
 				
 				addValuesEntry(attribute,newRes);
+			}catch(ParseException e){
+				// una data illeggibile fa fallire il salvataggio invece di perdere il campo
+				throw new SerenaException("[SERENA BEAN LOGIC] data non valida per "+attribute+": "+newRes);
 			}catch(Exception e){
 	    		LogService.getInstance().warn("!!!!attenzione: addCustomisedValuesEntry "+attribute+" "+newRes+" errore: "+e.toString());
 	    	}
@@ -903,7 +907,7 @@ public class SerenaBeanLogic extends BeanLogic implements Cloneable {
 			
 		}
 		
-		public void addSerenaCustomisedValuesEntry(String serenaAttribute,Object value){
+		public void addSerenaCustomisedValuesEntry(String serenaAttribute,Object value) throws SerenaException{
 			String persistentAttribute=PersistenceMapper.GetPersistenceAttributeFor(this.getXmlClass(), serenaAttribute);
 			this.addCustomisedValuesEntry(persistentAttribute, value);
 		}

@@ -58,6 +58,13 @@ public class PermessiEControlliTest {
 		assertTrue(crea("Persona", "INP_nome", "Ciro", "INP_cognome", "").contains("Alcuni campi obbligatori non sono  stati valorizzati"));
 	}
 
+	// una data che il formato non legge fa fallire il salvataggio, invece di salvare la scheda senza
+	@Test
+	public void dataNonValida() throws Exception {
+		assertTrue(crea("Persona", "INP_nome", "Ciro", "INP_cognome", "Bianco", "INP_data_nascita", "31-02-19x80")
+				.contains("Operazione non riuscita: generic_error [SERENA BEAN LOGIC] data non valida per data_nascita"));
+	}
+
 	// permessi propri di una scheda (e, con "propaga", della sua azienda); poi tolti
 	@Test
 	public void permessiDiIstanza() throws Exception {
