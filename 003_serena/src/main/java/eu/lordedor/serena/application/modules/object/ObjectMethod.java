@@ -30,6 +30,7 @@ import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
@@ -357,7 +358,7 @@ public abstract class ObjectMethod extends DefaultMethod {
 				// preparo la query di delete
 				String queryDelete = DELETE_DECODE_TABLE_ROWS_SKELETON;
 				queryDelete = queryDelete.replace("@SESSION@", session);
-				queryDelete = queryDelete.replace("@CONDITION@", "<"+args[3]+">"+fk+"</"+args[3]+">");
+				queryDelete = queryDelete.replace("@CONDITION@", "<"+StringEscapeUtils.escapeXml(args[3])+">"+StringEscapeUtils.escapeXml(fk)+"</"+StringEscapeUtils.escapeXml(args[3])+">");
 				if (!deteteQueries.contains(queryDelete)) deteteQueries.add(queryDelete);
 			}
 			// TODO: apparentemente non implementato scrittura tabelle custom
