@@ -64,9 +64,8 @@ public class ModuleLibrary {
 		String ret = null;
 		String methodParams[];
 		
-		// If no q value starts with "module/method/", searchMethodParams throws
-		// NullPointerException. The empty catch below turns that into a null result, which then
-		// goes through the needed check.
+		// If no q value starts with "module/method/", searchMethodParams finds no parameters and
+		// the result stays null, which then goes through the needed check.
 		try
 		{
 			//dalla request ricavo l' elenco di parametri per il metodo
@@ -313,8 +312,7 @@ public class ModuleLibrary {
 		// The trailing slash keeps "mod/meth/" from matching "mod/methX/...".
 		String prefix = moduleName + "/" + methodName + "/";
 
-		// If no q value matches, methodParams stays null and the substring below throws
-		// NullPointerException.
+		// If no q value matches, there are no parameters.
 		String methodParams = null;
 		for(String qParam : qParams)
 		{
@@ -324,6 +322,10 @@ public class ModuleLibrary {
 				methodParams = qParam;
 				break;
 			}
+		}
+		if (methodParams == null)
+		{
+			return new String[0];
 		}
 		
 		//tolgo il prefisso "<nome_modulo>/<nome_metodo>/"
@@ -395,17 +397,26 @@ public class ModuleLibrary {
 		String key, val;
 		
 		
-		// A missing q, or no q value for this module/method, throws NullPointerException inside
-		// searchMethodParams. Nothing here catches it.
+		// A missing q, or no q value for this module/method, gives an empty map.
 		String[] qParams = request.getParameterValues("q");
+		if (qParams == null)
+		{
+			return ret;
+		}
 		String[] params = searchMethodParams(module, method, qParams);
 		for (String param : params)
 		{
-			// Each entry must read "key=value" with a non-empty value. "k=a=b" yields "a", and
-			// "k=" has no parts[1] and throws ArrayIndexOutOfBoundsException.
+			// Each entry reads "key=value". "k=a=b" yields "a", and "k=" or "k" yield "".
 			String[] parts = param.split("=");
 			key = parts[0];
-			val = parts[1];
+			if (parts.length > 1)
+			{
+				val = parts[1];
+			}
+			else
+			{
+				val = "";
+			}
 			
 			vals = ret.get(key);
 			// Repeated keys collect their values in the order they appear in the query.

@@ -57,6 +57,8 @@ public class ReportTest {
 		String rtf = WebApp.get(path);
 		assertTrue(rtf.startsWith("{\\rtf1") && rtf.contains("{\\b Scheda di Mario Rossi}\\par") && rtf.contains("Azienda: Acme Srl (Milano)\\par"));
 		assertEquals("", WebApp.get("/ModuleIndex?q=report/give/CLS=Persona/DOC=.."));
+		// un parametro senza valore non ferma il documento
+		assertTrue(WebApp.get(path + "/nome=").contains("{\\b Scheda di Mario Rossi}\\par"));
 	}
 
 	// righe per anno e mese (anno alla prima riga dell'anno, mese alla prima del mese), anche da una data
