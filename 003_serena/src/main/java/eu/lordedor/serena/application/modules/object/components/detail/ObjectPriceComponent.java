@@ -20,15 +20,15 @@ public class ObjectPriceComponent extends ObjectComponent {
 	
 	public String getContent(){
 		String content = ComponentLibrary.getComponentSkeleton(getComponentsPath(),COMPONENT_NAME);
-		String theValue = getData().getText().replace("\n", "<br />");
+		String theValue = ComponentLibrary.escapeHtml(getData().getText()).replace("\n", "<br />");
 		
 		// Empty data returns the empty form before any numeric parsing is attempted.
 		if(isEmpty())
 			return asEmpty(content);
 		
 		
-		Double f = new Double(theValue);
 		try {
+			Double f = new Double(theValue);
 			// Groups thousands and always shows two decimals in the default locale's symbols. For
 			// example, 1234.5 becomes "1,234.50" and 0.5 becomes ".50".
 			DecimalFormat currency = new DecimalFormat("#,###.00");
