@@ -1,6 +1,7 @@
 package eu.lordedor.serena.application.modules.stat.builder;
 
 import java.text.AttributedString;
+import java.text.MessageFormat;
 
 import org.jfree.chart.labels.StandardPieSectionLabelGenerator;
 import org.jfree.data.general.PieDataset;
@@ -25,7 +26,7 @@ public class CustomPieSectionLabelGenerator extends StandardPieSectionLabelGener
 		String result = null;
 		if (dataset != null) {
 			
-			result = new String("{0} = {1} ({2})");
+			result = MessageFormat.format("{0} = {1} ({2})", createItemArray(dataset, key));
 
 		}
                 return result.replace("/@/@"," - ").replace("@val@", " ");
