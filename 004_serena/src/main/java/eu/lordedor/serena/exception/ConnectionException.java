@@ -21,6 +21,6 @@ public class ConnectionException extends SerenaException {
 	}
 	
 	public ConnectionException(String msg, String errorCode) {
-		super(msg);
+		super(msg, errorCode);
 	}
 }

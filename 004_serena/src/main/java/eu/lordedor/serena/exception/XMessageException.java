@@ -20,7 +20,7 @@ public class XMessageException extends SerenaException {
 	}
 
 	public XMessageException(String msg, String errorCode) {
-		super(msg);
+		super(msg, errorCode);
 	}
 
 }
