@@ -1353,9 +1353,8 @@ public class Query  implements Cloneable
                 break;
 
             case CostantiArchitettura.INT_SP_SELECT:
-            case CostantiArchitettura.INT_SP_UPDATE:         // case SP_SELECT
-                result =  asSqlParametri();
-                break;
+            case CostantiArchitettura.INT_SP_UPDATE:         // case SP_SELECT: la chiamata si compone solo in automatic mode
+                throw (new SerenaException("ERRORE: chiamata a store procedure non gestita fuori dall'automatic mode. Il tipo trovato e': "+tipoQuery));
 
             default: throw (new SerenaException("ERRORE: tipo query non gestito in asSqlParametri. Il tipo trovato e': "+tipoQuery));
         }
