@@ -57,7 +57,8 @@ public abstract class Client implements Runnable {
     
     public Client() {
     	// Polling starts as soon as the object is constructed, before initialize() or connect()
-    	// are called.
+    	// are called. The thread does not keep the JVM alive; finalize() stops it.
+    	pollingThread.setDaemon(true);
     	pollingThread.start();
     }
     
