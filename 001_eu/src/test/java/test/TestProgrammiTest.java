@@ -117,4 +117,19 @@ public class TestProgrammiTest {
 		assertTrue(vp.richieste.get(1), vp.richieste.get(1).startsWith("14593026 <VPRequest><command>say</command>")
 				&& vp.richieste.get(1).contains("<language>it-IT</language>") && vp.richieste.get(1).contains("<text><![CDATA[Il programma funziona"));
 	}
+
+	// un server chiuso con finalize() senza stop() lascia libero il suo GUID
+	@Test
+	public void serverFinalizzatoLiberaIlGuid() throws Exception {
+		VoicePanel primo = new VoicePanel();
+		primo.setGUID("{finalize-libera-il-guid}");
+		assertTrue(primo.start());
+		primo.finalize();
+		VoicePanel secondo = new VoicePanel();
+		secondo.setGUID("{finalize-libera-il-guid}");
+		assertTrue(secondo.start());
+		assertTrue(secondo.isMaster());
+		secondo.stop();
+		secondo.finalize();
+	}
 }

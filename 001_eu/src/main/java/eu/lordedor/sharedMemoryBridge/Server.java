@@ -17,7 +17,7 @@ public abstract class Server implements Runnable {
 	private int eventListHandle = sbGetEventList(serverHandle);
 	private EventList eventList = new EventList(eventListHandle);
 	private Thread pollingThread = new Thread(this, "CSP Client Polling Thread");
-	private boolean pollingActive = true;
+	private volatile boolean pollingActive = true;
 	private volatile boolean exitFlag;
 	
 	public static final int NOTIFY_CLIENT_CONNECTED = 0;
@@ -196,6 +196,7 @@ public abstract class Server implements Runnable {
 		// Ends the loop in run().
 		pollingActive = false;
 		if (serverHandle != 0) {
+			sbDestroy(serverHandle);
 			serverHandle = 0;
 		}
 	}
