@@ -143,6 +143,8 @@ public class NavigazioneTest {
 		assertTrue(page.contains("href=\"/interfaccia_serena/servlet/CaricaLista?obj=Paziente&amp;paziente=%3CPaziente%3E%3CID%3E1101"));
 		assertTrue(page.contains("%3Cnome%3EMario%3C%2Fnome%3E%3Ccognome%3ERossi%3C%2Fcognome%3E") && page.contains("> Adda</a>"));
 		assertFalse(WebApp.get("/Index?q=connector/connector").contains("Adda"));
+		// paziente non trovato: il collegamento resta, senza parametri
+		assertTrue(WebApp.get("/Index?q=connector/connector&p=Paziente/_a_ID/_v_9999").contains("paziente=\"") );
 	}
 
 	@Test

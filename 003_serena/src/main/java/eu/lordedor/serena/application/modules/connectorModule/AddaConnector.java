@@ -13,9 +13,16 @@ public class AddaConnector extends ApplicationConnector {
 
 	@Override
 	protected String prepareCommand(Element params) {
+		// senza paziente trovato il comando parte senza parametri
+		if (params == null) {
+			return commandBase.replace("@PARAMS@", "");
+		}
 		Element nome_cognome = params.element("nome_cognome");
-		String nome_cognome_string = nome_cognome.getText();
-		params.remove(nome_cognome);
+		String nome_cognome_string = "";
+		if (nome_cognome != null) {
+			nome_cognome_string = nome_cognome.getText();
+			params.remove(nome_cognome);
+		}
 		Element nome = params.addElement("nome");
 		String[] nome_cognome_parts = nome_cognome_string.split(" ");
 		if (nome_cognome_parts.length > 0)
