@@ -30,37 +30,40 @@ public class WidgetParser {
 		String ret = dirtyResult;
 
 		HtmlParser parser = WidgetHtmlParser.getInstance(request);
-		try {
-			parser.parseHtml(dirtyResult);
+		// the session's parser holds one page at a time: parallel requests of the session wait here
+		synchronized (parser) {
 			try {
-				parser.filter(request);
-			}catch (SerenaException e){
-				throw new PageComposerException(e.getMessage());
+				parser.parseHtml(dirtyResult);
+				try {
+					parser.filter(request);
+				}catch (SerenaException e){
+					throw new PageComposerException(e.getMessage());
+				}
+
+			} catch (IOException e) {
+				LogService.getInstance().warn(
+						HTML_PARSER_ERROR + dirtyResult);
+				return dirtyResult;
 			}
+			// When the input has a body tag, only the text between its opening tag and "</body>" is
+			// replaced by the parser output, which keeps the original head and body attributes.
+			// Otherwise the whole parser output is returned.
+			int begin_open_body = ret.indexOf("<body");
+			if (begin_open_body < 0) {
+				ret = parser.asHtml();
 
-		} catch (IOException e) {
-			LogService.getInstance().warn(
-					HTML_PARSER_ERROR + dirtyResult);
-			return dirtyResult;
-		}
-		// When the input has a body tag, only the text between its opening tag and "</body>" is
-		// replaced by the parser output, which keeps the original head and body attributes.
-		// Otherwise the whole parser output is returned.
-		int begin_open_body = ret.indexOf("<body");
-		if (begin_open_body < 0) {
-			ret = parser.asHtml();
+			} else {
+				int end_open_body = ret.indexOf('>', begin_open_body);
+				int close_body = ret.indexOf("</body>");
+				if (close_body < 0) {
+					close_body = ret.length();
+				}
+				String r = ret.substring(0, end_open_body + 1);
+				r += parser.asHtml();
+				r += ret.substring(close_body);
 
-		} else {
-			int end_open_body = ret.indexOf('>', begin_open_body);
-			int close_body = ret.indexOf("</body>");
-			if (close_body < 0) {
-				close_body = ret.length();
+				ret = r;
 			}
-			String r = ret.substring(0, end_open_body + 1);
-			r += parser.asHtml();
-			r += ret.substring(close_body);
-
-			ret = r;
 		}
 		return ret;
 	}
