@@ -1,5 +1,8 @@
 package eu.lordedor.serena.common;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,12 +25,23 @@ public class FakeServletRequest extends HttpServletRequestWrapper {
 	private HttpSession fakeSession;
 
 	/**
-	 * Creates a new instance with null request, i.e. the object will behave like a request
+	 * Stands for the missing request of the no-argument constructor: every call that reaches it
+	 * throws, so getSession falls back to the local session.
+	 */
+	private static final InvocationHandler NO_REQUEST = new InvocationHandler() {
+		public Object invoke(Object proxy, Method method, Object[] args) {
+			throw new UnsupportedOperationException("[FakeServletRequest] nessuna request: " + method.getName());
+		}
+	};
+
+	/**
+	 * Creates a new instance without a real request, i.e. the object will behave like a request
 	 * which has no parameters
 	 *
 	 */
 	public FakeServletRequest() {
-		super(null);	
+		super((HttpServletRequest) Proxy.newProxyInstance(FakeServletRequest.class.getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, NO_REQUEST));
 		setFakeParameters(new HashMap<String, String[]>());
 	}
 	
