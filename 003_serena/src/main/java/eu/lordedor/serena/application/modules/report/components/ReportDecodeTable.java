@@ -187,8 +187,8 @@ public class ReportDecodeTable extends OldPageComponent {
 	
 	/**
 	 * Each child of smp_data must carry x, y and value; otherwise it is skipped with a console
-	 * message. x must be a row already seeded from decode_x. A y outside decode_y adds an extra
-	 * cell to that row only.
+	 * message. An x that is not a row seeded from decode_x is skipped. A y outside decode_y adds
+	 * an extra cell to that row only.
 	 */
 	private void populateMatrix(TreeMap<String, TreeMap> matrix, Element smp_data) {
         for (Element node : smp_data.elements()) {
@@ -199,7 +199,9 @@ public class ReportDecodeTable extends OldPageComponent {
             
             if (xc != null && yc != null && value != null){
                 TreeMap<String, String> y_matrix = matrix.get(xc);
-                y_matrix.put(yc,value);
+                if (y_matrix != null) {
+                    y_matrix.put(yc,value);
+                }
             } else {
                 System.out.println("Errore system_decode_pair senza content");
             }
