@@ -35,9 +35,9 @@ public class Marshaller implements IMarshaller, IAliasable {
 	private String name;
 
 	/**
-	 * L'insieme degli ID degli oggetti di cui e' stato gia' eseguito il marshalling
+	 * L'insieme degli ID degli oggetti di cui e' stato gia' eseguito il marshalling, uno per thread
 	 */
-	private static Set<String> marshalledObjectIds;
+	private static ThreadLocal<Set<String>> marshalledObjectIds = new ThreadLocal<Set<String>>();
 
 	/**
 	 * Costruttore
@@ -63,9 +63,9 @@ public class Marshaller implements IMarshaller, IAliasable {
 	 * Inizializzazioni
 	 */
 	public static void init() {
-		// Must run before any marshal call. The set is static and shared by every instance, and
-		// until this runs every lookup on it throws.
-		marshalledObjectIds = new HashSet<String>();
+		// Must run before any marshal call of the same thread. The set is shared by every instance
+		// used on that thread, and until this runs every lookup on it throws.
+		marshalledObjectIds.set(new HashSet<String>());
 	}
 
 	/* 
@@ -238,7 +238,7 @@ public class Marshaller implements IMarshaller, IAliasable {
 	 * @return the marshalledObjectIds
 	 */
 	public Set<String> getMarshalledObjectIds() {
-		return marshalledObjectIds;
+		return marshalledObjectIds.get();
 	}
 
 	/**
