@@ -98,6 +98,13 @@ public class ConceptServerTest {
 		assertTrue(log(), server.waitFor(30, TimeUnit.SECONDS));
 	}
 
+	// una richiesta che la persistenza rifiuta riceve l'errore come risposta
+	@Test
+	public void rispondeConLErroreAUnaRichiestaRifiutata() throws Exception {
+		Document r = c.chiedi(1, "set", "<_system_user operation=\"insert\"><user_user_id>ospite</user_user_id></_system_user>");
+		assertEquals("0", r.valueOf("//result"));
+	}
+
 	@Test
 	public void esceQuandoEsceLUltimoClient() throws Exception {
 		c.disconnect();

@@ -11,6 +11,7 @@ import eu.lordedor.serena.constants.ConstantsBaseLibrary;
 import eu.lordedor.serena.dataManager.DataManagerException;
 import eu.lordedor.serena.exception.SerenaException;
 import eu.lordedor.serena.logging.LogService;
+import eu.lordedor.serena.nodes.NodeLibrary;
 import eu.lordedor.sharedMemoryBridge.Error;
 import eu.lordedor.sharedMemoryBridge.Server;
 
@@ -242,6 +243,8 @@ public abstract class Serena_CSP_Server extends Server {
 
 		} catch (DataManagerException e) {
 			e.printStackTrace();
+			// il client riceve l'errore come risposta alla sua richiesta
+			ret = NodeLibrary.createErrorReply(e.getMessage());
 		}
 		// esegue invio se:
 		//	- request corretta
