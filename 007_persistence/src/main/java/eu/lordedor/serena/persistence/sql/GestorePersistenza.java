@@ -167,8 +167,14 @@ public class GestorePersistenza {
         BigDecimal result = null;
         String query = new StringBuilder("SELECT MAX( ").append(nomeCampo).append(" )+1 AS NEW_ID FROM ").append(nomeTabella).toString();
         QueryResult queryResult = this.executeQuery(query, null);
-        result = (BigDecimal) queryResult.getCampo(0, "NEW_ID");
+        Object newId = queryResult.getCampo(0, "NEW_ID");
         queryResult.close();
+        // tabella vuota: MAX e' null, il primo id e' 1 come in Query.getNextValue; H2 e MySQL danno un intero, non un BigDecimal
+        if (newId == null) {
+            result = BigDecimal.ONE;
+        } else {
+            result = new BigDecimal(newId.toString());
+        }
         return result;
     }
 
