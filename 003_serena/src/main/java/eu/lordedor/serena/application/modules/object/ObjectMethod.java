@@ -358,7 +358,8 @@ public abstract class ObjectMethod extends DefaultMethod {
 				// preparo la query di delete
 				String queryDelete = DELETE_DECODE_TABLE_ROWS_SKELETON;
 				queryDelete = queryDelete.replace("@SESSION@", session);
-				queryDelete = queryDelete.replace("@CONDITION@", "<"+StringEscapeUtils.escapeXml(args[3])+">"+StringEscapeUtils.escapeXml(fk)+"</"+StringEscapeUtils.escapeXml(args[3])+">");
+				String linkColumn = StringEscapeUtils.escapeXml(args[3]);
+				queryDelete = queryDelete.replace("@CONDITION@", "<"+linkColumn+">"+StringEscapeUtils.escapeXml(fk)+"</"+linkColumn+">");
 				if (!deteteQueries.contains(queryDelete)) deteteQueries.add(queryDelete);
 			}
 			// TODO: apparentemente non implementato scrittura tabelle custom
